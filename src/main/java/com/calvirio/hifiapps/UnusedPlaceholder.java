@@ -1,0 +1,6 @@
+package com.calvirio.hifiapps;
+
+/**
+ * Empty class with no members or behaviour.
+ */
+class UnusedPlaceholder {}

@@ -1,0 +1,24 @@
+package signin.internal;
+
+import android.app.Activity;
+import android.content.Intent;
+
+final class ActivityResultStarter extends ActivityAction {
+
+    final Intent intent;
+    final Activity activity;
+    final int requestCode;
+
+    @Override
+    public final void execute() {
+        if (this.intent != null) {
+            activity.startActivityForResult(this.intent, this.requestCode);
+        }
+    }
+
+    ActivityResultStarter(Intent intent, Activity activity, int requestCode) {
+        this.intent = intent;
+        this.activity = activity;
+        this.requestCode = requestCode;
+    }
+}
