@@ -654,15 +654,14 @@ public class ResponseActivity extends BaseActivity
 
                 RefreshCallback cb = new RefreshCallback();
 
-                // Static image renderers, looked up by name and called reflectively.
-                Method[] plotterFSncs = {
-                        IrPlotHelper.FrPlotFragment.class.getMethod("J2", new Class[]{ResponseActivity.class, DialogHelper.SimpleCallback.class}),
-                        IrPlotHelper.IrPlotFragment.class.getMethod("e3", new Class[]{ResponseActivity.class, DialogHelper.SimpleCallback.class}),
-                        IrPlotHelper.T60Fragment.class.getMethod("E2", new Class[]{ResponseActivity.class, DialogHelper.SimpleCallback.class}),
-                        IrPlotHelper.WaterfallFragment.class.getMethod("x2", new Class[]{ResponseActivity.class, DialogHelper.SimpleCallback.class}),
-                        IrPlotHelper.SoundPressureFragment.class.getMethod("w2", new Class[]{ResponseActivity.class, DialogHelper.SimpleCallback.class}),
-                        IrPlotHelper.HeatmapFragment.class.getMethod("w2", new Class[]{ResponseActivity.class, DialogHelper.SimpleCallback.class}),
-                };
+                // Static image renderers, called by index.
+                java.util.List<java.util.function.BiFunction<ResponseActivity, DialogHelper.SimpleCallback, String>> plotterFSncs = java.util.Arrays.asList(
+                        IrPlotHelper.FrPlotFragment::showFrPlot,
+                        IrPlotHelper.IrPlotFragment::showInfo,
+                        IrPlotHelper.T60Fragment::requestPlotImage,
+                        IrPlotHelper.WaterfallFragment::showWaterfall,
+                        IrPlotHelper.SoundPressureFragment::showSpectrogramImage,
+                        IrPlotHelper.HeatmapFragment::showFragment);
 
                 TestConfig tc = SetupPreferenceActivity.getTestConfig(host);
                 boolean isSpMode = EnumSet.of(TestMode.sp_setup, TestMode.all_test).contains(tc.mode);
@@ -679,8 +678,7 @@ public class ResponseActivity extends BaseActivity
                          // ClickLogger.NO_IMAGE. Any other value puts an empty string in the
                          // placeholder.
                          if (ClickLogger.NO_IMAGE.equals(state.extras.get(keys[i]))) {
-                             html = (String) plotterFSncs[i].invoke(null,
-                                     new Object[]{activity, cb});
+                             html = plotterFSncs.get(i).apply(activity, cb);
                              // A null from any renderer aborts the whole export, not just this
                              // image.
                              if (html == null) {
@@ -1010,7 +1008,7 @@ public class ResponseActivity extends BaseActivity
             // the config. Any other position is logged and yields null.
             switch (position) {
                 case 0:
-                    return IrPlotHelper.ResponseItemFragment.newInstance(ResponseActivity.this);
+                    return IrPlotHelper.ImportFragment.newInstance(ResponseActivity.this);
                 case 1:
                     return new TextFragment();
                 case 2:
