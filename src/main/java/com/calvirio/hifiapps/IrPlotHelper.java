@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import androidx.core.graphics.ColorUtils;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -55,7 +56,6 @@ import com.androidplot.ui.SizeMode;
 import com.androidplot.util.PixelUtils;
 import com.androidplot.xy.BubbleRenderer;
 import com.androidplot.xy.XYSeriesFormatter;
-import app.core.i18n;
 import java.util.Iterator;
 import java.util.Locale;
 import android.os.Bundle;
@@ -68,8 +68,6 @@ import android.widget.ProgressBar;
 import android.widget.ToggleButton;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
-import core.TextUtil;
-import dsp.MeasurementGrouping;
 import spectrum.SpectrumEvents;
 import wavelet.SpectrumEvents;
 import android.graphics.Canvas;
@@ -113,10 +111,9 @@ import app.audio.RoomCurveTables;
 import java.text.FieldPosition;
 import java.text.Format;
 import java.text.ParsePosition;
-import static app.core.Localization.chooseStringByLocale;
+import static app.core.DeviceDiagnostics.chooseStringByLocale;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import dialogs.ToolbarHelper;
 import android.content.ContentResolver;
 import android.provider.DocumentsContract;
 import androidx.activity.result.ActivityResult;
@@ -440,7 +437,7 @@ class IrPlotHelper {
                 // The seek bar progress indexes curveOptions directly, so its maximum must not
                 // exceed curveOptions.size() - 1.
                 MeasurementSeries.RoomMode p = curveOptions.get(frequencySeekBar.getProgress());
-                selectedFreqValue = p.frequency;
+                selectedFreqValue = p.freq;
             } else {
                 selectedFreqValue = this.freqSlider.value;
             }
@@ -521,14 +518,14 @@ class IrPlotHelper {
          * restores the saved spinner selections
          */
         private void restoreSelections() {
-            if (ApplicationHifiApps.appState.savedSettings != null) {
-                String autoSave = ApplicationHifiApps.appState.savedSettings.get(firstSetting.key);
+            if (ApplicationHifiApps.appState.settings != null) {
+                String autoSave = ApplicationHifiApps.appState.settings.get(firstSetting.key);
                 firstSetting.value = autoSave;
                 // viewMode is static and shared by all instances. Every restore resets it to
                 // bubble mode, whatever was saved.
                 viewMode = 0;
                 DialogHelper.selectSpinnerByName(firstSpinner, autoSave);
-                autoSave = ApplicationHifiApps.appState.savedSettings.get(colorSchemeOption.key);
+                autoSave = ApplicationHifiApps.appState.settings.get(colorSchemeOption.key);
                 colorSchemeOption.value = autoSave;
                 DialogHelper.selectSpinnerByName(colorSchemeSpinner, autoSave);
             }
@@ -585,7 +582,7 @@ class IrPlotHelper {
                         BubbleSeries.XYZT ewBand = (BubbleSeries.XYZT) bandSeries[x].getVals().get(bubble);
                         // Only band y shows this mic at its x position. The other four band series
                         // park the same point at x = -1. All five get the level text.
-                        ewBand.x = x == y ? mic.roomConfig.getPosition(activity).getX() : -1;
+                        ewBand.x = x == y ? mic.roomConfig.getCurrentPosition(activity).xMeters() : -1;
                         ewBand.txt = String.format(Locale.ENGLISH, "%.0f", sndLevel);
                     }//end for x
                 }//end for bubble
@@ -611,8 +608,8 @@ class IrPlotHelper {
                     int curveItem = mic.indexOfFrequency(activity, frequencyInTest, 6);
                     double sndLevel = mic.getLevel(curveItem, 6);
                     RoomConfig.SpatialPosition micPos = mic.roomConfig.getMicPosition(activity);
-                    puls1.add(micPos.getX());
-                    puls2.add(micPos.getY());
+                    puls1.add(micPos.xMeters());
+                    puls2.add(micPos.yMeters());
                     puls3.add(sndLevel);
                     puls4.add(String.format(Locale.ENGLISH, "%.0f", sndLevel));
                 }//end for
@@ -680,11 +677,11 @@ class IrPlotHelper {
                     public void onProgressChanged(SeekBar seekBar, int sliderPos, boolean b) {
                         // sliderPos indexes curveOptions, which is valid only within the max set
                         // above.
-                        frequencyLabel.setText(String.format(Locale.ENGLISH, "Md. %.0f Hz", curveOptions.get(sliderPos).frequency));
+                        frequencyLabel.setText(String.format(Locale.ENGLISH, "Md. %.0f Hz", curveOptions.get(sliderPos).freq));
                         if (viewMode == 0) {
-                            updateBubbleValues(curveOptions.get(sliderPos).frequency);
+                            updateBubbleValues(curveOptions.get(sliderPos).freq);
                         } else if (viewMode == 1) {
-                            updateHeatMap(curveOptions.get(sliderPos).frequency);
+                            updateHeatMap(curveOptions.get(sliderPos).freq);
                         } else {
                             String msg = "55633 z1Mode " + viewMode + " nicht implementiert";
                             DialogHelper.showLongToast(msg, activity);
@@ -718,8 +715,8 @@ class IrPlotHelper {
                 // are used here, not the levels.
                 Vector<Measurement> ear0Mics = pickMicsAtFrequency(0);
                 for (Measurement mic : ear0Mics) {
-                    double micXPos = mic.roomConfig.getMicPosition(activity).getX();
-                    double micYPos = mic.roomConfig.getMicPosition(activity).getY();
+                    double micXPos = mic.roomConfig.getCurrentMicrophone(activity).xMeters();
+                    double micYPos = mic.roomConfig.getCurrentMicrophone(activity).yMeters();
                     puls1.add(micXPos);
                     puls2.add(micYPos);
                     // Every band bubble gets the same size of 15 dp, converted to pixels.
@@ -816,10 +813,10 @@ class IrPlotHelper {
             // A null or empty cachedValue gives a single "No graphics" row instead of the
             // settings.
             if (cachedValue == null || cachedValue.length() == 0) {
-                ewErgebnis.append("<tr><td colspan=2>" + i18n.chooseStringByLocale("No graphics", "Keine Graphik") + "</td></tr>\n");
+                ewErgebnis.append("<tr><td colspan=2>" + DeviceDiagnostics.chooseStringByLocale("No graphics", "Keine Graphik") + "</td></tr>\n");
             } else {
-                ewErgebnis.append("<tr><td>" + firstSetting.getLabel() + "</td><td>" + firstSetting.value + "</td></tr>\n");
-                ewErgebnis.append("<tr><td>" + colorSchemeOption.getLabel() + "</td><td>" + colorSchemeOption.value + "</td></tr>\n");
+                ewErgebnis.append("<tr><td>" + firstSetting.getTitle() + "</td><td>" + firstSetting.value + "</td></tr>\n");
+                ewErgebnis.append("<tr><td>" + colorSchemeOption.getTitle() + "</td><td>" + colorSchemeOption.value + "</td></tr>\n");
             }
             ewErgebnis.append("</tbody>\n").append("</table>\n");
             return ewErgebnis;
@@ -833,7 +830,7 @@ class IrPlotHelper {
             // Shown only when there are more measurements than positions, i.e. some position had
             // several and the loudest was picked. For example, 3 positions with 2 measurements
             // each give "(Max of 6 Ms. @ 3  Mic. Pos.)".
-            String mCountText = mCount > groupedMeasurements.size() ? "Max " + i18n.chooseStringByLocale("of ", "v. ") + mCount + " Ms. @ " : "";
+            String mCountText = mCount > groupedMeasurements.size() ? "Max " + DeviceDiagnostics.chooseStringByLocale("of ", "v. ") + mCount + " Ms. @ " : "";
             // Below 1000 Hz whole Hz. From 1000 Hz two decimals in kHz (1250 gives "1.25 kHz").
             // From 2000 Hz one decimal (2500 gives "2.5 kHz").
             return "SPL "
@@ -896,11 +893,11 @@ class IrPlotHelper {
                     R.id.seekBarZ1_AllFreq, initialFreq, 500, 100, -1.02, R.id.textViewZ1fHz,
                     0, 1000, "%.0f Hz", 0, controller);
             modeButton = view.findViewById(R.id.buttonZ1OverlaySeekbarZ1Mode);
-            String[] modes = {TextUtil.chooseStringByLocale("All freq.", "Alle Freq."), TextUtil.chooseStringByLocale("Room modes", "Raummoden")};
+            String[] modes = {DeviceDiagnostics.chooseStringByLocale("All freq.", "Alle Freq."), DeviceDiagnostics.chooseStringByLocale("Room modes", "Raummoden")};
             modeButton.setText(modes[0]);
             modeButton.setOnClickListener(v -> onModeButtonClick(modes, v));
             infoLabel = view.findViewById(R.id.textViewZ1OverlayLayout);
-            String text = TextUtil.chooseStringByLocale("COLORS for Data ", "FARBEN für Daten ");
+            String text = DeviceDiagnostics.chooseStringByLocale("COLORS for Data ", "FARBEN für Daten ");
             // Locale.ENGLISH keeps the number format independent of the device locale; %.0f rounds
             // to whole dB.
             infoLabel.setText(text + String.format(Locale.ENGLISH, "%.0f ... %.0f dB", ampMin, ampMax));
@@ -971,7 +968,7 @@ class IrPlotHelper {
             dBLabel = view.findViewById(R.id.textViewZ1OverlayToDB);
             colorSchemeItems.clear();
             for (HeatMapFormatter.COLOR_SCHEME scheme : HeatMapFormatter.COLOR_SCHEME.values()) {
-                colorSchemeItems.add(new SpinnerItem<>(scheme.label, scheme.code));
+                colorSchemeItems.add(new SpinnerItem<>(scheme.label, scheme.index));
             }
             colorSchemeSpinner = view.findViewById(R.id.spinnerZ1OverlayColorScm);
             ArrayAdapter<SpinnerItem<Object>> colorSchemeAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, colorSchemeItems);
@@ -996,7 +993,7 @@ class IrPlotHelper {
             view.findViewById(R.id.buttonZ1Set).setOnClickListener(v -> showZ1Overlay(view, v));
             // The grouping starts from all selected measurements; picking a spinner entry replaces
             // it with the grouping of that entry's subset.
-            groupedMeasurements = MeasurementGrouping.groupByMicConfig(activity, measurements);
+            groupedMeasurements = RoomConfig.groupByMicConfig(activity, measurements);
             MeasurementGroups g = new MeasurementGroups(measurements);
             Spinner spinner = view.findViewById(R.id.spinnerZ1Measurement);
             ArrayAdapter<SpinnerItem<Vector<Measurement>>> colorArrayAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, g.groupItems);
@@ -1005,8 +1002,8 @@ class IrPlotHelper {
             // The hint appears on every view creation while fewer than five measurements are
             // selected.
             if (measurements.size() < 5) {
-                String m1 = TextUtil.chooseStringByLocale("Hint: Very limited measurement data", "Hinweis: Sehr wenig Mess-Daten");
-                String m2 = TextUtil.chooseStringByLocale("This parameterized sound pressure map shows loudness differences at different measurement locations. With enough measurements, it gives an overview of the sound distribution in the room.\n\n" +
+                String m1 = DeviceDiagnostics.chooseStringByLocale("Hint: Very limited measurement data", "Hinweis: Sehr wenig Mess-Daten");
+                String m2 = DeviceDiagnostics.chooseStringByLocale("This parameterized sound pressure map shows loudness differences at different measurement locations. With enough measurements, it gives an overview of the sound distribution in the room.\n\n" +
                                 " - Places with uniform sound pressure are suitable as listening places.\n" +
                                 " - Places with high sound pressure at room modes are suitable for absorbers.",
                         "Diese parametrisierte Schalldruckkarte zeigt Lautstärkeunterschiede an verschiedenen Messplätzen. Bei genug Messungen gibt sie einen Überblick über die Schallverteilung im Raum.\n\n" +
@@ -1022,7 +1019,7 @@ class IrPlotHelper {
                     // The adapter is built on g.groupItems, so the selected position indexes that
                     // list directly.
                     Vector<Measurement> group = g.groupItems.get(position).data;
-                    groupedMeasurements = MeasurementGrouping.groupByMicConfig(HeatmapFragment.this.activity, group);
+                    groupedMeasurements = RoomConfig.groupByMicConfig(HeatmapFragment.this.activity, group);
                     redrawPlot();
                 }
 
@@ -1088,7 +1085,7 @@ class IrPlotHelper {
                 }
                 for (Character s : speakerMeasurements.keySet()) {
                     Vector<Measurement> measurementsForSpeaker = speakerMeasurements.get(s);
-                    LinkedHashMap<String, Vector<Measurement>> posMap = MeasurementGrouping.groupBySpeakers(activity, measurementsForSpeaker);
+                    LinkedHashMap<String, Vector<Measurement>> posMap = RoomConfig.groupBySpeakers(activity, measurementsForSpeaker);
                     if (posMap.size() > 1) {
                         groupItems.add(new SpinnerItem<>("All positions of spkr. " + s, i++, measurementsForSpeaker));
                         for (String posKey : posMap.keySet()) {
@@ -1097,7 +1094,7 @@ class IrPlotHelper {
                             for (Measurement meas : group) {
                                 // Each part starts with a space, so the label shows ": " and then
                                 // another space before the first position digits.
-                                positions += " " + TextUtil.extractDigits(meas.getDescription(), "*");
+                                positions += " " + DeviceDiagnostics.extractDigits(meas.getDescription(), "*");
                             }
                             groupItems.add(new SpinnerItem<>("Single pos. of spkr. " + s + ": " + positions, i++, group));
                         }
@@ -1329,7 +1326,7 @@ class IrPlotHelper {
         }
 
         private void onSetClick(View view) {
-            fillSettings(ApplicationHifiApps.appState.settingsTable, true);
+            fillSettings(ApplicationHifiApps.appState.settings, true);
             this.loadSettings();
         }
 
@@ -1568,22 +1565,22 @@ class IrPlotHelper {
                 final int steps = ((SpinnerItem) colorRangeStepsSpinner.getSelectedItem()).value;
                 // Colour range runs from start down by steps * 4 dB. For example, start 0 and
                 // steps 10 give -40 .. 0 dB.
-                formatter1.minValue = start - steps * 4;
-                formatter1.maxValue = start;
+                formatter1.zMin = start - steps * 4;
+                formatter1.zMax = start;
                 colorLegendText.setText(String.format(Locale.ENGLISH,
                     DeviceDiagnostics.chooseStringByLocale("Colors (values %.1f dB ... %.1f dB)",
                         "Farben (Werte %.1f dB ... %.1f dB)"),
-                    formatter1.minValue, formatter1.maxValue));
+                    formatter1.zMin, formatter1.zMax));
 
                 // Clearing first keeps exactly one heat map series on the plot.
                 plot.clear();
 
                 formatter1.setLegendIconEnabled(false);
-                formatter1.rangeHeightFactor = rangeHeightF;
+                formatter1.heightFraction = rangeHeightF;
                 formatter1.pixelHeight = pixelHeight;
-                formatter1.axisOrder = HeatMapFormatter.AxisOrder.FIRST_F_2ND_T;
+                formatter1.interpolation = HeatMapFormatter.Interpolation.FIRST_F_2ND_T;
                 HeatMapFormatter.COLOR_SCHEME colorScheme =
-                    HeatMapFormatter.COLOR_SCHEME.fromName(((SpinnerItem) colorScmSpinner.getSelectedItem()).name);
+                    HeatMapFormatter.COLOR_SCHEME.fromLabel(((SpinnerItem) colorScmSpinner.getSelectedItem()).name);
                 formatter1.colorScheme = colorScheme;
                 plot.addSeries(series, formatter1);
 
@@ -1699,7 +1696,7 @@ class IrPlotHelper {
             super.onResume();
 
             try {
-                measurements = activity.getMeasurements();
+                measurements = activity.getSelectedMeasurements();
                 loadSettings();
                 // Posted to the main looper so clearDirty runs 500 ms after resume.
                 new Handler(Looper.getMainLooper()).postDelayed(this::clearDirty, 500);
@@ -1746,7 +1743,7 @@ class IrPlotHelper {
                     return;
                 }
 
-                final boolean hasRaMeter = ApplicationHifiApps.appState.features.isUnlocked(activity,
+                final boolean hasRaMeter = ApplicationHifiApps.appState.features.checkAccess(activity,
                     true, SetupPreferenceActivity.TestConfig.TestMode.ra_meter, "ra_meter.sp_wf");
 
                 double maxLvl = 0;
@@ -1825,7 +1822,7 @@ class IrPlotHelper {
             
             // The demo overlay is visible only when this check fails. It is hidden for unlocked
             // use.
-            final boolean paidUserOrFirstFive = ApplicationHifiApps.appState.licensing.isUnlocked(activity, true, SetupPreferenceActivity.TestConfig.TestMode.ra_meter, "ra_meter.sp_wf");
+            final boolean paidUserOrFirstFive = ApplicationHifiApps.appState.features.checkAccess(activity, true, SetupPreferenceActivity.TestConfig.TestMode.ra_meter, "ra_meter.sp_wf");
             rootView.findViewById(R.id.linearLayoutSPOverlayDemoModus).setVisibility(
                     paidUserOrFirstFive ?View.GONE:View.VISIBLE);
             
@@ -2121,7 +2118,7 @@ class IrPlotHelper {
          * the values just set.
          */
         private void onResetDefaultClick(View rootView) {
-            putWaterfallPreferences(ApplicationHifiApps.appState.defaultSettings, true);
+            putWaterfallPreferences(ApplicationHifiApps.appState.settings, true);
             restoreSettings();
         }
 
@@ -2131,7 +2128,7 @@ class IrPlotHelper {
          */
         private void onDoneClick(View convertView) {
             
-            FileStorage.setCrashlyticsSetting(getActivity(), true, logTag, FileStorage.CrashlyticsKey.last_UI_action, ".buttonDoneWF.onClick");
+            FileStorage.setCrashlyticsSetting(getActivity(), true, logTag, FileStorage.DiagnosticKey.last_UI_action, ".buttonDoneWF.onClick");
             
             // The image is captured before dismiss() and the callback run, so doneCallback can read
             // imageBase64.
@@ -2148,7 +2145,7 @@ class IrPlotHelper {
          * shows the hint.
          */
         private void onResetClick(View convertView) {
-            FileStorage.setCrashlyticsSetting(getActivity(), true, logTag, FileStorage.CrashlyticsKey.last_UI_action, ".buttonWfReset.onClick");
+            FileStorage.setCrashlyticsSetting(getActivity(), true, logTag, FileStorage.DiagnosticKey.last_UI_action, ".buttonWfReset.onClick");
             double sum = plot.getBounds().getMinX().doubleValue() + plot.getBounds().getMaxX().doubleValue()
                          + plot.getBounds().getMinY().doubleValue() + plot.getBounds().getMaxY().doubleValue();
             refreshPlot();
@@ -2461,7 +2458,7 @@ class IrPlotHelper {
         public void onResume() {
             super.onResume();
             try {
-                measurements = activity.getMeasurements();
+                measurements = activity.getSelectedMeasurements();
                 // Settings must be restored before refreshPlot, which reads them to lay out the
                 // axes and start the computation.
                 restoreSettings();
@@ -2545,7 +2542,7 @@ class IrPlotHelper {
                                 n = i + 1;
                             }
                             FixedSizeEditableXYSeries xySeries = new FixedSizeEditableXYSeries("", n);
-                            boolean hasRaMeter = ApplicationHifiApps.instance.purchases.isUnlocked(activity, true, SetupPreferenceActivity.TestConfig.TestMode.ra_meter, "ra_meter.sp_wf");
+                            boolean hasRaMeter = ApplicationHifiApps.appState.features.checkAccess(activity, true, SetupPreferenceActivity.TestConfig.TestMode.ra_meter, "ra_meter.sp_wf");
                             // The counter is static, so this toast appears at most 10 times for
                             // all instances together. Because of short-circuiting, it only counts
                             // up when the feature is locked and more than one measurement is
@@ -2610,7 +2607,7 @@ class IrPlotHelper {
                         break;
                 }
             } catch (Exception e) {
-                FileStorage.logException(activity, logTag, "93671 ", e);
+                FileStorage.logError(activity, logTag, "93671 ", e);
             }
         }
 
@@ -2632,7 +2629,7 @@ class IrPlotHelper {
             plot = mRootView.findViewById(R.id.XYPlotWF);
             plot.addListener(new PlotCompletionListener());
 
-            boolean hasRaMeter = ApplicationHifiApps.instance.purchases.isUnlocked(activity, true, SetupPreferenceActivity.TestConfig.TestMode.ra_meter, "ra_meter.sp_wf");
+            boolean hasRaMeter = ApplicationHifiApps.appState.features.checkAccess(activity, true, SetupPreferenceActivity.TestConfig.TestMode.ra_meter, "ra_meter.sp_wf");
             mRootView.findViewById(R.id.linearLayoutWfOverlayDemoModus).setVisibility(hasRaMeter ? View.GONE : View.VISIBLE);
             bindBillingButton(activity, mRootView.findViewById(R.id.buttonWfOverlayShop));
 
@@ -2951,17 +2948,17 @@ T 60 Plot fragment
             // "No graphics" row.
             if (image != null && image.length() != 0)
             {
-                builder.append("<tr><td>" + pointsPerOct.getLabel() + "</td><td>" + pointsPerOct.value + "</td></tr>\n");
-                builder.append("<tr><td>" + startDbSetting.getLabel() + "</td><td>" + startDbSetting.value + "</td></tr>\n");
-                builder.append("<tr><td>" + endDbSetting.getLabel() + "</td><td>" + endDbSetting.value + "</td></tr>\n");
+                builder.append("<tr><td>" + pointsPerOct.getTitle() + "</td><td>" + pointsPerOct.value + "</td></tr>\n");
+                builder.append("<tr><td>" + startDbSetting.getTitle() + "</td><td>" + startDbSetting.value + "</td></tr>\n");
+                builder.append("<tr><td>" + endDbSetting.getTitle() + "</td><td>" + endDbSetting.value + "</td></tr>\n");
                 if (!"Hide Norm".equals(normOption.value))
                 {
-                    builder.append("<tr><td>" + normOption.getLabel() + "</td><td>" + normOption.value + "</td></tr>\n");
+                    builder.append("<tr><td>" + normOption.getTitle() + "</td><td>" + normOption.value + "</td></tr>\n");
                     // The room volume row is shown only for the two norms whose limits depend on
                     // it.
                     if ("DIN 18401".equals(normOption.value) || "EBU Tech 3276 – 2 nd edition".equals(normOption.value))
                     {
-                        builder.append("<tr><td>" + normRoomOption.getLabel() + "</td><td>" + normRoomOption.value + "</td></tr>\n");
+                        builder.append("<tr><td>" + normRoomOption.getTitle() + "</td><td>" + normRoomOption.value + "</td></tr>\n");
                     }
                 }
             }
@@ -3294,7 +3291,7 @@ T 60 Plot fragment
 
             {// Rendering and add series
                 int             numAvgSeries = 1;
-                boolean multiple_m = ApplicationHifiApps.appState.features.isEnabled(activity, true, SetupPreferenceActivity.TestConfig.TestMode.ra_meter, "ra_meter.multiple_m");
+                boolean multiple_m = ApplicationHifiApps.appState.features.checkAccess(activity, true, SetupPreferenceActivity.TestConfig.TestMode.ra_meter, "ra_meter.multiple_m");
                 // Without the multiple_m feature only the first measurement is drawn, and the user
                 // is told why. Either way graphs must hold at least one measurement, or get(0)
                 // throws.
@@ -3340,11 +3337,11 @@ T 60 Plot fragment
         void
         updateNormSeries()
         {
-            Formatter lineAndPointFormatter1 = new LineAndPointFormatter(Color.GRAY, null, Color.argb(0xBB, 0xDD, 0xFF, 0xDD), null);
+            LineAndPointFormatter lineAndPointFormatter1 = new LineAndPointFormatter(Color.GRAY, null, Color.argb(0xBB, 0xDD, 0xFF, 0xDD), null);
             // The lower series is filled with the grid background colour. It is added after the
             // green-filled upper series, so it paints over the area below the lower limit and
             // leaves only the band between the two limits green.
-            Formatter lineAndPointFormatter2 = new LineAndPointFormatter(               Color.GRAY, null, plot.getGraph().getGridBackgroundPaint().getColor(), null);
+            LineAndPointFormatter lineAndPointFormatter2 = new LineAndPointFormatter(               Color.GRAY, null, plot.getGraph().getGridBackgroundPaint().getColor(), null);
             lineAndPointFormatter1.setLegendIconEnabled(false);
             lineAndPointFormatter2.setLegendIconEnabled(false);
 
@@ -3511,7 +3508,7 @@ T 60 Plot fragment
 				// parseColor throws on an unparseable color string. This is outside the try below.
 				int colorI = Color.parseColor(g.info.color);
 
-				Formatter<XYPlot> formatter =
+				LineAndPointFormatter formatter =
 					new LineAndPointFormatter(colorI, null, null, null);
 
 				formatter.setLegendIconEnabled(false);
@@ -3628,8 +3625,8 @@ T 60 Plot fragment
 					IrPlotHelper.uncalibratedWarning(graphs));
 
 			hintText = v.findViewById(R.id.textViewT60OverlayHint);
-			boolean unlocked = ApplicationHifiApps.appState.purchases.isUnlocked(activity, true,
-					SetupPreferenceActivity.PreferenceSettings.RaMeterMode.ra_meter, "ra_meter.multiple_m");
+			boolean unlocked = ApplicationHifiApps.appState.features.checkAccess(activity, true,
+					SetupPreferenceActivity.TestConfig.TestMode.ra_meter, "ra_meter.multiple_m");
 			v.findViewById(R.id.linearLayoutT60OverlayDemoModus).setVisibility(unlocked ? View.GONE : View.VISIBLE);
 
 			IrPlotHelper.bindBillingButton(activity, v.findViewById(R.id.buttonT60OverlayShop));
@@ -3904,7 +3901,7 @@ T 60 Plot fragment
 
 		private void onOverlayCloseClicked(View root, View button)
 		{
-			UiEvents.onButton(activity, null, "buttonIrOverlayClose");
+			ClickLogger.logClick(activity, null, "buttonIrOverlayClose");
 
 			// In NORMAL mode, close only hides the overlay. In the window-setting modes it
 			// dismisses the dialog and then reports back through the callback.
@@ -3916,7 +3913,7 @@ T 60 Plot fragment
 
 				DialogHelper.SimpleCallback callback = finishCallback;
 				if (callback != null)
-					callback.onDone();
+					callback.onAction();
 			}
 		}
 
@@ -3938,7 +3935,7 @@ T 60 Plot fragment
 				filterShowCurves.value = filterShowCurves.defaultValue;
 				// Switcher child 1 is shown when no filtered curves are selected.
 				filterSwitcher.setDisplayedChild(filterShowCurves.value == 0 ? 1 : 0);
-				DialogHelper.selectSpinnerItem(filterSpinner, filterShowCurves.defaultValue);
+				DialogHelper.selectSpinnerByCode(filterSpinner, filterShowCurves.defaultValue);
 				updatePlot(true);
 			}
 		}
@@ -3958,6 +3955,18 @@ T 60 Plot fragment
 			applyFftMode(root, FftMode.SET_FFT_FOR_SP);
 			fftWndwLayout.setVisibility(!setWndwSpToggle.isChecked() ? View.GONE : View.VISIBLE);
 			hintText.setText(R.string.ir_hint_toggleButtonIrOverlaySetWndwSP);
+		}
+
+		/**
+		 * Puts the plot into the given FFT window setup mode: its sliders are bound to that
+		 * diagram's settings, the settings are reloaded and the window shapes are redrawn.
+		 */
+		private void applyFftMode(View root, FftMode mode)
+		{
+			fftMode = mode;
+			setupSliders(root, mode);
+			loadSettings();
+			updateWindowPlot(true, true);
 		}
 
 		private void clearBusy()
@@ -4051,13 +4060,13 @@ T 60 Plot fragment
 				// includes 0x8000, so the plot starts logarithmic.
 				boolean logResponse = (shownCurves.value & 0x18000) != 0;
 				// domain in ms, or converted to m via the speed of sound
-				int lowerLimit = milliSec ? -10 : (int) (SetupPreferenceActivity.speedOfSound * -10 / 1000.0);
+				int lowerLimit = milliSec ? -10 : (int) (SetupPreferenceActivity.buildCode * -10 / 1000.0);
 				// In the linear view each measurement adds hSpacing * 10 ms of room for
 				// horizontally offset curves. For example, 500 ms, 3 measurements and hSpacing 1
 				// give 530, then 520 after the 10 ms taken off below. In meters both limits are
 				// scaled by speedOfSound / 1000.
 				int upperLimit = SetupPreferenceActivity.getIrDurationMs(activity) + (logResponse ? 0 : measurements.size() * hSpacing.value * 10);
-				upperLimit = milliSec ? upperLimit - 10 : (int) (SetupPreferenceActivity.speedOfSound * (upperLimit - 10) / 1000.0);
+				upperLimit = milliSec ? upperLimit - 10 : (int) (SetupPreferenceActivity.buildCode * (upperLimit - 10) / 1000.0);
 
 				updateShownCurves();
 
@@ -4089,7 +4098,7 @@ T 60 Plot fragment
 				plot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.BOTTOM).setFormat(new DecimalFormat("#0.#"));
 				plot.setDomainLabel(unit);
 
-				boolean multipleM = ApplicationHifiApps.appState.features.isEnabled(activity, true, SetupPreferenceActivity.PreferenceSettings.RaMeterMode.ra_meter, "ra_meter.multiple_m");
+				boolean multipleM = ApplicationHifiApps.appState.features.checkAccess(activity, true, SetupPreferenceActivity.TestConfig.TestMode.ra_meter, "ra_meter.multiple_m");
 
 				if (!multipleM && measurements.size() > 1)
 				{
@@ -4275,7 +4284,7 @@ T 60 Plot fragment
 				// Only the window overlays tagged WNDWPLOT are removed, and measurement curves
 				// stay.
 				final Iterator<XYSeries> sl = ((XYSeriesRegistry)plot.getRegistry()).getSeriesList().iterator();
-				Series series;
+				XYSeries series;
 				while(sl.hasNext()) {
 					series = sl.next();
 					if( "WNDWPLOT".equals(series.getTag()) ) {
@@ -4450,9 +4459,9 @@ T 60 Plot fragment
         private void plotCurve(Measurement.ResponseFlags data, double freq, int color, String tag, int offset) {
             // In "ms" mode x stays in milliseconds. Otherwise it is multiplied by speedOfSound /
             // 1000, so 343 gives 0.343 per ms.
-            double scaleFactor = "ms".equals(timeUnit) ? 1.0 : SetupPreferenceActivity.speedOfSound / 1000.0;
+            double scaleFactor = "ms".equals(timeUnit) ? 1.0 : SetupPreferenceActivity.buildCode / 1000.0;
             // create a formatter to use for drawing the series using LineAndPointRenderer
-            final Formatter<XYPlot> seriesFormat = new LineAndPointFormatter(Integer.valueOf(color), Integer.valueOf(Color.RED), null, null);
+            final LineAndPointFormatter seriesFormat = new LineAndPointFormatter(Integer.valueOf(color), Integer.valueOf(Color.RED), null, null);
             final FixedSizeEditableXYSeries series = new FixedSizeEditableXYSeries("", 2);
             series.setTag(tag);
             // The x value is shifted 10 ms left before scaling. For example, startIndex 100 at 0.5
@@ -4732,7 +4741,7 @@ T 60 Plot fragment
             // window. For example, 1000 µs is shown as "1.00 ms".
             if ((shownCurves.value & 0x144) != 0) {
                 final double avgFreq = 1e9 / avgMicroSecSetting.value;
-                text +=  DeviceDiagnostics.localized(" smoothed "," geglättet ") + String.format(Locale.ENGLISH, "%.2f ms", avgMicroSecSetting.value / 1e3)+ ((avgFreq < 1000) ? String.format(Locale.ENGLISH, "(%.0f Hz) ", avgFreq) : String.format(Locale.ENGLISH, "(%.1f kHz) ", avgFreq / 1e3));
+                text +=  DeviceDiagnostics.chooseStringByLocale(" smoothed "," geglättet ") + String.format(Locale.ENGLISH, "%.2f ms", avgMicroSecSetting.value / 1e3)+ ((avgFreq < 1000) ? String.format(Locale.ENGLISH, "(%.0f Hz) ", avgFreq) : String.format(Locale.ENGLISH, "(%.1f kHz) ", avgFreq / 1e3));
             }
             text += showSchroeder ? "Schroeder Curve " : "";
             // Every label ends with a space, and the last one is trimmed. An empty text stays
@@ -4749,7 +4758,7 @@ T 60 Plot fragment
             double c = plot.getBounds().getMinX().doubleValue()+ plot.getBounds().getMaxX().doubleValue()+ plot.getBounds().getMinY().doubleValue()+ plot.getBounds().getMaxY().doubleValue();
             updatePlot(false);
             if (c == plot.getBounds().getMinX().doubleValue()+ plot.getBounds().getMaxX().doubleValue()+ plot.getBounds().getMinY().doubleValue()+ plot.getBounds().getMaxY().doubleValue())
-                DialogHelper.showLongToast(DeviceDiagnostics.localized("2-finger-tap gestures to zoom in, this button to undo", "2-Finger Gesten zum Vergrößern, diesen Button zum rückgängig machen"), activity);
+                DialogHelper.showLongToast(DeviceDiagnostics.chooseStringByLocale("2-finger-tap gestures to zoom in, this button to undo", "2-Finger Gesten zum Vergrößern, diesen Button zum rückgängig machen"), activity);
         }
 
         private void onDoneClick(View v) {
@@ -4773,12 +4782,12 @@ T 60 Plot fragment
         private void onShiftClick(View view) {
             SpinnerItem onei = (SpinnerItem) measurementSpinner.getSelectedItem();
             if (onei == null || onei.data == null) {
-                DialogHelper.showLongToast(DeviceDiagnostics.localized("No measurement selected!", "Keine Messung ausgewählt!"), activity);
+                DialogHelper.showLongToast(DeviceDiagnostics.chooseStringByLocale("No measurement selected!", "Keine Messung ausgewählt!"), activity);
                 return;
             }
             ((Measurement)onei.data).zeroIndex = (int)(((Measurement)onei.data).peakIndex - ((Measurement)onei.data).sampleRate/1e3*averageSlider.value);
             ((Measurement)onei.data).save(activity);
-            DialogHelper.showLongToast(String.format(Locale.ENGLISH, ((Measurement)onei.data).getLabel()+ DeviceDiagnostics.localized(": Impulse response %.1f ms shifted",": Impulsantwort %.1f ms verschoben"),averageSlider.value), activity);
+            DialogHelper.showLongToast(String.format(Locale.ENGLISH, ((Measurement)onei.data).getLabel()+ DeviceDiagnostics.chooseStringByLocale(": Impulse response %.1f ms shifted",": Impulsantwort %.1f ms verschoben"),averageSlider.value), activity);
             ((Measurement)onei.data).cachedIndex = -1;
         }
 
@@ -4809,7 +4818,7 @@ T 60 Plot fragment
             hintText.setText(R.string.ir_hint_buttonIrOverlayLLLRRR);
             // When checkLeftRightSort returns true, the ordering is left unchanged and nothing is
             // replotted.
-            if (checkLeftRightSort(activity, activity.getMeasurements())) return;
+            if (checkLeftRightSort(activity, activity.getSelectedMeasurements())) return;
             if (lllrrrButton.getText().toString().equals("L L... R R...")) {
                 lrOrdering.value = "L R L R...";
                 lllrrrButton.setText("L R L R...");
@@ -4822,7 +4831,7 @@ T 60 Plot fragment
 
         private void onVSpacingClick(View view) {
             // Spacing only changes when the filter is on or checkCurveShift returns false.
-            if (filterToggle.isChecked() || !checkCurveShift(activity, activity.getMeasurements())) {
+            if (filterToggle.isChecked() || !checkCurveShift(activity, activity.getSelectedMeasurements())) {
                 String oldstate = vSpacingButton.getTag() != null ? vSpacingButton.getTag().toString() : "0";
                 // The tag, not the button text, holds the state. It cycles 0 → 1 → 2 → 0, matching
                 // the setting range 0..2. An unknown tag resets to 0.
@@ -4834,7 +4843,7 @@ T 60 Plot fragment
         }
 
         private void onHSpacingClick(View view) {
-            if (filterToggle.isChecked() || !checkCurveShift(activity, activity.getMeasurements())) {
+            if (filterToggle.isChecked() || !checkCurveShift(activity, activity.getSelectedMeasurements())) {
                 String oldstate = hSpacingButton.getTag() != null ? hSpacingButton.getTag().toString() : "0";
                 hSpacing.value = oldstate.equals("0") ? 1 : oldstate.equals("1") ? 2 : oldstate.equals("2") ? 0 : 0;
                 hSpacingButton.setTag("" + hSpacing.value);
@@ -4853,7 +4862,7 @@ T 60 Plot fragment
             updatePlot(false);
         }
 
-        private void onSetupHintClick(View view) {DialogHelper.showAlert(activity, DeviceDiagnostics.localized("Change in Setup", "Ändern in Setup"), "Setup / " + getString(R.string.parameter_settings) + " / " + getString(R.string.miscellaneous) + " / " + getString(R.string.ir_durationn_in_calculation_ms));}
+        private void onSetupHintClick(View view) {DialogHelper.showAlert(activity, DeviceDiagnostics.chooseStringByLocale("Change in Setup", "Ändern in Setup"), "Setup / " + getString(R.string.parameter_settings) + " / " + getString(R.string.miscellaneous) + " / " + getString(R.string.ir_durationn_in_calculation_ms));}
 
         private void onLinCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // Changes made while busy is set are ignored so they do not replot.
@@ -4899,15 +4908,15 @@ T 60 Plot fragment
         }
 
         @Override
-        public void onMeasurementUpdate(Measurement.CurveGroup cG, UpdateType updateType) {
+        public void onMeasurementUpdate(Measurement.CurveGroup cG, Measurement.CurveChangeListener.UpdateState updateType) {
             progressLabel.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
-            if (updateType == UpdateType.UGM_ERROR) DialogHelper.showLongToast(cG.errorMessage, activity);
-            else if (updateType == UpdateType.UGM_PROGRESS) {
+            if (updateType == Measurement.CurveChangeListener.UpdateState.UGM_ERROR) DialogHelper.showLongToast(cG.errorMessage, activity);
+            else if (updateType == Measurement.CurveChangeListener.UpdateState.UGM_PROGRESS) {
                 // The calculation step fills 0–50% of the bar and drawing fills the remaining
                 // 50–100%.
                 progressLabel.setText("Step 1 " + cG.progressText); progressBar.setProgress((int)(cG.progress*.5));
-            }  else if (updateType == UpdateType.UGM_FINISHED) {
+            }  else if (updateType == Measurement.CurveChangeListener.UpdateState.UGM_FINISHED) {
                 final double plotTimeScale = "ms".equals(timeUnit) ? 1 : SetupPreferenceActivity.buildCode/1e3;
                 final boolean showOverlay = (shownCurves.value & 0x18000) != 0;
                 double ru = DeviceDiagnostics.getHeapUsagePercent(activity), ruMax = 0;
@@ -4932,7 +4941,7 @@ T 60 Plot fragment
                                 ImpulseResponse.FilterSet fS = cG.filterSets.get(i);
                                 if (fS.status == ImpulseResponse.FilterSet.Status.ERR_2_FILTER_NO_OVLP) {
                                     errorText.setVisibility(View.VISIBLE);
-                                    errorText.setText(DeviceDiagnostics.localized("Filter 1+2: too little overlap","Filter 1+2: zu wenig Überlapp"));
+                                    errorText.setText(DeviceDiagnostics.chooseStringByLocale("Filter 1+2: too little overlap","Filter 1+2: zu wenig Überlapp"));
                                     // This return ends the whole update, not just this filter set,
                                     // so the remaining sets and bits are skipped.
                                     return;
@@ -4975,7 +4984,7 @@ T 60 Plot fragment
                                 final double ruNew = DeviceDiagnostics.getHeapUsagePercent(activity);
                                 ruMax = Math.max(ruMax, ru-ruNew); ru = ruNew;
                                 if (2 * ruMax > ru) {
-                                    DialogHelper.showLongToast(DeviceDiagnostics.localized("Memory problem. Some curves are not shown.", "Speicher Problem. Einige Kurven werden nicht gezeigt."), activity);
+                                    DialogHelper.showLongToast(DeviceDiagnostics.chooseStringByLocale("Memory problem. Some curves are not shown.", "Speicher Problem. Einige Kurven werden nicht gezeigt."), activity);
                                     return;
                                 }
                             }
@@ -5095,7 +5104,7 @@ T 60 Plot fragment
       }
       // True only in ra_meter test mode. It gates the T60 comparison entry and the t=0 and filter
       // toggles.
-      boolean fRa = EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.ra_meter).contains(SetupPreferenceActivity.getTestConfig(activity).mode);
+      boolean fRa = EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.ra_meter).contains(SetupPreferenceActivity.getTestConfig(activity).testMode);
       busy = true;
 
       plot = view.findViewById(R.id.XYPlotIr);
@@ -5199,7 +5208,7 @@ T 60 Plot fragment
       IrPlotHelper.styleGraph(plot);
       view.findViewById(R.id.buttonDoneIR).setOnClickListener(this::onDoneClick);
       Button buttonOverlaySet = view.findViewById(R.id.buttonIrSet);
-      boolean featureUnlocked = ApplicationHifiApps.appState.licenseChecker.isUnlocked(activity, true, SetupPreferenceActivity.TestConfig.TestMode.ra_meter, "ra_meter.multiple_m");
+      boolean featureUnlocked = ApplicationHifiApps.appState.features.checkAccess(activity, true, SetupPreferenceActivity.TestConfig.TestMode.ra_meter, "ra_meter.multiple_m");
       // The demo mode banner is hidden once the multiple-measurement feature is unlocked.
       view.findViewById(R.id.linearLayoutIrOverlayDemoModus).setVisibility(featureUnlocked ? View.GONE : View.VISIBLE);
       IrPlotHelper.bindBillingButton(activity, view.findViewById(R.id.buttonIrOverlayShop));
@@ -5997,7 +6006,7 @@ T 60 Plot fragment
 
         private void onOrderToggleClicked(View v) {
             // check ok to reshuffle
-            if (checkLeftRightSort(activity, activity.getMeasurements())) {
+            if (checkLeftRightSort(activity, activity.getSelectedMeasurements())) {
                 return;
             }
             // The button text is the state being toggled. It must match the ordering strings
@@ -6013,7 +6022,7 @@ T 60 Plot fragment
         }
 
         private void onSpacingClicked(View v) {
-            if (checkCurveShift(activity, activity.getMeasurements())) {
+            if (checkCurveShift(activity, activity.getSelectedMeasurements())) {
                 return;
             }
             // Cycles the offset through 0, 1, 2, 0...
@@ -6214,7 +6223,7 @@ T 60 Plot fragment
                 plot.getGraph().log10Scale=true;
                 //endregion
                 //region draw measurement series
-                boolean multipleMeasurements = ApplicationHifiApps.appState.features.isFeatureEnabled(activity,true, SetupPreferenceActivity.PreferenceSettings.RaMeterMode.ra_meter,"ra_meter.multiple_m");
+                boolean multipleMeasurements = ApplicationHifiApps.appState.features.checkAccess(activity,true, SetupPreferenceActivity.TestConfig.TestMode.ra_meter,"ra_meter.multiple_m");
                 // The toast is only a warning. Drawing continues, but only the first measurement
                 // is plotted.
                 if( !multipleMeasurements && measurements.size()>1 ) {
@@ -6270,13 +6279,13 @@ T 60 Plot fragment
             if (activity == null) activity = (ResponseActivity) getActivity();
             // The host activity must be a ResponseActivity, or this cast throws. Every later step
             // relies on measurements being non-null.
-            measurements = activity.getMeasurements();
+            measurements = activity.getSelectedMeasurements();
 
             // With no measurements the dialog dismisses itself but still returns the inflated
             // view, because onCreateView has to return one; none of the listeners below are wired
             // in that case.
             if (measurements.size() == 0) {
-                ToolbarHelper.showLongToast(activity.getString(R.string.please_select_at_least_1_m), activity);
+                DialogHelper.showLongToast(activity.getString(R.string.please_select_at_least_1_m), activity);
                 dismiss();
                 return TheView;
             }
@@ -6290,7 +6299,7 @@ T 60 Plot fragment
             // The "none" option exists only in ra_meter mode, so spinner positions shift by one
             // between modes. The listeners therefore read frOptions.get(i) and never rely on a
             // fixed position.
-            if (EnumSet.of(SetupPreferenceActivity.TestConfig.RaMeterMode.ra_meter).contains(SetupPreferenceActivity.getTestConfig(activity).mode))
+            if (EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.ra_meter).contains(SetupPreferenceActivity.getTestConfig(activity).testMode))
                 this.frOptions.add(new SpinnerItem<>(this.getString(R.string.data_show_none), -1));
             this.frOptions.add(new SpinnerItem<>(this.getString(R.string.data_show_raw), 1));
             // Code 2 uses the setting's default text as its label, so the stored default selects
@@ -6323,7 +6332,7 @@ T 60 Plot fragment
 
             // isSingleMic is true when the license does not allow multiple measurements in
             // ra_meter mode, and it shows the demo-mode row.
-            boolean isSingleMic         = !ApplicationHifiApps.appState.licenseManager.isAllowed(activity,true, SetupPreferenceActivity.TestConfig.RaMeterMode.ra_meter, "ra_meter.multiple_m");
+            boolean isSingleMic         = !ApplicationHifiApps.appState.features.checkAccess(activity,true, SetupPreferenceActivity.TestConfig.TestMode.ra_meter, "ra_meter.multiple_m");
             // Overlay button
             Button buttonfrSet = TheView.findViewById(R.id.buttonFrSet);
             TheView.findViewById(R.id.linearLayoutFrOverlayDemoModus).setVisibility(isSingleMic ? View.VISIBLE : View.GONE);
@@ -6359,7 +6368,7 @@ T 60 Plot fragment
                 }       // mandatory
             });
 
-            int visibility = EnumSet.of(SetupPreferenceActivity.TestConfig.RaMeterMode.ra_meter).contains(SetupPreferenceActivity.getTestConfig(activity).mode)
+            int visibility = EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.ra_meter).contains(SetupPreferenceActivity.getTestConfig(activity).testMode)
                     ? View.VISIBLE
                     : View.GONE;
             buttonfrSet.setOnClickListener((View v) -> showOverlay(linearLayoutOverlay, v));
@@ -6582,7 +6591,7 @@ T 60 Plot fragment
             fragment.setArguments(args);
             // The list is refreshed on the activity passed in. The responseActivity field is not
             // set here; onCreateView fills it in.
-            responseActivity.updateMeasurementList();
+            responseActivity.registerObserver();
             return fragment;
         }
         //--------------------------------------------------------
@@ -6612,7 +6621,7 @@ T 60 Plot fragment
             ResponseActivity ca = (ResponseActivity) getActivity();
             if(firstResume) {
                 firstResume=false;
-                ca.updateMeasurementList();
+                ca.registerObserver();
 
             };//if first
         }//onResume
@@ -6685,7 +6694,7 @@ T 60 Plot fragment
             if (dflLevel0.isDirectory()) {
                 // A null result marks this folder as a series, so it is imported without going
                 // deeper. Anything else is searched one level further down.
-                if (MeasurementSeries.checkForAllXml( getActivity(), dflLevel0, resolver) == null) { //check if series or folder
+                if (MeasurementSeries.checkAllXml( getActivity(), dflLevel0, resolver) == null) { //check if series or folder
                     importSeries(dflLevel0, resolver,newseries); //it is a series, import it, no recursion
                 } else {  // go deeper into recursion
                     DocumentFile[] children = dflLevel0.listFiles();
@@ -6719,8 +6728,8 @@ T 60 Plot fragment
                     res = sb + res;
                     DialogHelper.showAlert(getActivity(), "Import " + (failed ? DeviceDiagnostics.chooseStringByLocale("Failed", "Fehlgeschlagen") : DeviceDiagnostics.chooseStringByLocale("successfully", " erfolgreich")), res);
                     // The state is set before the list is asked to update.
-                    ApplicationHifiApps.appState.measurementState = Measurement.MeasurementState.NEDDS_UPDATE;
-                    responseActivity.updateMeasurementList();
+                    ApplicationHifiApps.appState.refreshState = Measurement.MeasurementState.NEDDS_UPDATE;
+                    responseActivity.registerObserver();
 
                 } else {
                     FileStorage.logError(getActivity(),logTag, "43585 ", null);
@@ -6738,7 +6747,7 @@ T 60 Plot fragment
         }//handleTreeResult
         //----------------------------------------------------------------------
         private void refreshList() {
-            responseActivity.measurementListView.invalidate();
+            responseActivity.listView.invalidate();
         }//refreshList
         //----------------------------------------------------------------------
         @Override
@@ -6762,10 +6771,10 @@ T 60 Plot fragment
             if(responseActivity==null) responseActivity = (ResponseActivity) getActivity();
             // The activity holds onto this fragment's list view and adapter. refreshList later
             // works through that reference.
-            responseActivity.measurementListView =  view.findViewById(R.id.listRespAA);
-            responseActivity.measurementListAdapter = new MeasurementListAdapter(responseActivity);
-            responseActivity.measurementListView.setAdapter(responseActivity.measurementListAdapter);
-            responseActivity.updateMeasurementList();
+            responseActivity.listView =  view.findViewById(R.id.listRespAA);
+            responseActivity.adapter = new MeasurementListAdapter(responseActivity);
+            responseActivity.listView.setAdapter(responseActivity.adapter);
+            responseActivity.registerObserver();
 
             Button buttonhelp = view.findViewById(R.id.buttonHelpAA);
             buttonhelp.setOnClickListener(this::showHelp);
