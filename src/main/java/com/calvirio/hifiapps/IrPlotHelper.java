@@ -2087,6 +2087,28 @@ class IrPlotHelper {
             refreshPlot();
         }
 
+        /**
+         * These settings are static, so every WaterfallFragment shares one value for each. Each
+         * value is kept while the class stays loaded, across fragment re-creation. The first
+         * argument is the key, followed by the English and the German label.
+         */
+        static final TextSetting              waveletOrFftSetting      = new TextSetting("wfPlotWaveletOrFFT"          ,"Mode"                                     ,"Arbeitsweise"                ,"wavelet","wavelet");
+
+        /**
+         * The upper bound is Integer.MAX_VALUE, so smoothing has no practical ceiling here.
+         */
+        static final NumericSetting           smoothingSetting         =new NumericSetting("wfPlotFrSmoothing"           ,"Smoothing"                                ,"Gl\u00e4ttung"                                ,0,Integer.MAX_VALUE,2,2);
+        /**
+         * Both the upper bound and the defaults are Integer.MAX_VALUE. A missing or non-numeric
+         * toggle tag falls back to that default.
+         */
+        static final NumericSetting           maxFreqSetting           =new NumericSetting("wfPlotHighestFreq"            ,"Max. freq. [Hz]"                          ,"Max. Freq. [Hz]",100,Integer.MAX_VALUE , Integer.MAX_VALUE,  Integer.MAX_VALUE);
+
+        /**
+         * Both reduction factors are limited to 1..4 and default to 1.
+         */
+        static final NumericSetting           slicesReductionSetting   =new NumericSetting("wfPlotSlicesReductionFactor"  ,"Less slices"                             ,"Weniger Slices"                           ,1,4,1,1);
+
         private static int counter =0;
         ProgressBar progressBar;
         TextView progressText;
@@ -2140,6 +2162,12 @@ class IrPlotHelper {
         }
         
         /**
+         * This field is static: it holds the latest snapshot independent of any fragment instance,
+         * and the next Done replaces it.
+         */
+        static String imageBase64;
+        
+        /**
          * Only the sum of the four bounds is compared before and after the refresh. A change where
          * one bound rises exactly as much as another falls therefore also counts as unchanged and
          * shows the hint.
@@ -2159,7 +2187,6 @@ class IrPlotHelper {
     
         }
 
-        static final TextSetting waveletOrFftSetting = new TextSetting("wfPlotWaveletOrFFT", "Mode", "Arbeitsweise", "wavelet", "wavelet");
         static final NumericSetting distDbSetting = new NumericSetting("wfPlotLayoutDistDB",
                 "Vertical distance between slices [dB]", "Vertikaler Abstand der Zeitscheiben [dB]", 0, 50, 2, 2);
         static final NumericSetting slicesSetting = new NumericSetting("wfPlotSlices",
@@ -2172,18 +2199,12 @@ class IrPlotHelper {
                 "Top+Fall [ms]", "Top+Fall [ms]", 2, 500, 100, 50);
         static final NumericSetting riseSetting = new NumericSetting("wfPlotFFTWndwRISEms",
                 "Rise time [ms]", "Rise Time [ms]", 0, 100, 100, 20);
-        static final NumericSetting smoothingSetting = new NumericSetting("wfPlotFrSmoothing",
-                "Smoothing", "Glättung", 0, Integer.MAX_VALUE, 2, 2);
         static final NumericSetting startSetting = new NumericSetting("wfPlotFirstWindowATms",
                 "Start [ms]", "Start [ms]", -10, 1000, 0, 0);
         static final NumericSetting endSetting = new NumericSetting("wfPlotLastWindowATms",
                 "End [ms]", "Ende [ms]", 10, 2000, 400, 200);
         static final NumericSetting catmullRomSetting = new NumericSetting("wfPlotCatmullRomSmoothing",
                 "Catmull Rom smoothing", "Catmull Rom Glättung", 0, 10, 3, 3);
-        static final NumericSetting maxFreqSetting = new NumericSetting("wfPlotHighestFreq",
-                "Max. freq. [Hz]", "Max. Freq. [Hz]", 100, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
-        static final NumericSetting slicesReductionSetting = new NumericSetting("wfPlotSlicesReductionFactor",
-                "Less slices", "Weniger Slices", 1, 4, 1, 1);
         static final NumericSetting fftTimeReductionSetting = new NumericSetting("wfPlotFFTTimeReductionFactor",
                 "FFT Reduction", "FFT Reduction", 1, 4, 1, 1);
         ResponseActivity activity;
@@ -2199,7 +2220,6 @@ class IrPlotHelper {
         ToggleButton fftToggle;
         TextView fftDetailsText;
         private long startTime;
-        static String imageBase64;
         private Vector<Measurement> measurements;
         DialogHelper.SimpleCallback doneCallback;
         ArrayList<SpinnerItem<Measurement>> measurementOptions;
@@ -5567,7 +5587,6 @@ T 60 Plot fragment
 	 * buildSummaryHtml.
 	 */
 	public static class FrPlotFragment extends DialogFragment {
-		XYPlot plot;
         ResponseActivity activity;
 		 Spinner domainSpinner;
 		 Spinner frTypeSpinner;
@@ -5599,8 +5618,6 @@ T 60 Plot fragment
 		  */
 		 int[] targetCurveCheckIds = {
 				R.id.checkboxFrOverlayTargetCurveHarmanInt,R.id.checkboxFrOverlayTargetCurveBruelKjaer,R.id.checkboxFrOverlayTargetCurveEBU,R.id.checkboxFrOverlayTargetCurveTooleUnTr,R.id.checkboxFrOverlayTargetCurveTooleTr};
-
-		static final TextSetting plotSettingsEntry = new TextSetting("frPlotsettings", "FR Settings", "FR Einstellungen",DeviceDiagnostics.chooseStringByLocale("smoothed","geglättet")+" 1/24 Oct", "");
 		
 		static final TextSetting phaseEntry = new TextSetting("frPlotPHTyp", "Phase", "Phase", "None", "");
 		static final TextSetting orderingEntry = new TextSetting("frPlotLrlrOrdering", "Sorting","Sortierung", "L R L R...", "L R L R...");
@@ -5916,6 +5933,9 @@ T 60 Plot fragment
         private void resetReady() {
             initialized = false;
         }
+
+        // Plot
+        XYPlot plot;
 
         public static FrPlotFragment newInstance(ResponseActivity activity, DialogHelper.SimpleCallback callbackInfo) {
             FrPlotFragment fragment = new FrPlotFragment();
@@ -6267,6 +6287,11 @@ T 60 Plot fragment
                 FileStorage.logError(activity, IrPlotHelper.logTag, "96367 ", e);
             }
         }
+        /**
+         * These settings are static and shared by every instance, so a value chosen in one dialog
+         * carries over to the next.
+         */
+        static final TextSetting plotSettingsEntry = new TextSetting("frPlotsettings", "FR Settings", "FR Einstellungen", DeviceDiagnostics.chooseStringByLocale("smoothed", "geglättet") + " 1/24 Oct", "");
 
         @Override
         public @Nullable View onCreateView(@NonNull LayoutInflater inflater,
