@@ -69,10 +69,8 @@ import android.widget.ToggleButton;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import spectrum.SpectrumEvents;
-import wavelet.SpectrumEvents;
 import android.graphics.Canvas;
 import android.os.SystemClock;
-import events.SpectrumEvents;
 import com.androidplot.PlotListener;
 import com.androidplot.xy.PanZoom;
 import com.google.android.material.snackbar.Snackbar;
@@ -362,7 +360,7 @@ class IrPlotHelper {
             }
             for (int nMic = 0; nMic < measurements.size(); nMic++) {
                 Measurement measurement = measurements.get(nMic);
-                RoomConfig room = measurement.room;
+                RoomConfig room = measurement.roomConfig;
                 Vector<RoomConfig.SpatialPosition> spLines = new Vector<>();
                 spLines.add(room.getSpeaker('L', false));
                 spLines.add(room.getSpeaker('R', false));
@@ -1066,7 +1064,7 @@ class IrPlotHelper {
             MeasurementGroups(Vector<Measurement> measurements) {
                 String allDes = "";
                 for (Measurement measurement : measurements) {
-                    Character s = measurement.speaker;
+                    Character s = measurement.channel;
                     Vector<Measurement> group = speakerMeasurements.get(s);
                     if (group == null) {
                         group = new Vector<>();
@@ -1115,8 +1113,8 @@ class IrPlotHelper {
         int choiceLeft = 0;
         int choiceRight = 0;
         for (Measurement mh:mhFrames){
-            choiceLeft = choiceLeft + (mh.side=='L'?1:0);
-            choiceRight = choiceRight + (mh.side=='R'?1:0);
+            choiceLeft = choiceLeft + (mh.channel=='L'?1:0);
+            choiceRight = choiceRight + (mh.channel=='R'?1:0);
         }
         if (choiceLeft>=1&&choiceRight>=2 || choiceLeft>=2&&choiceRight>=1){
         }
@@ -1165,7 +1163,7 @@ class IrPlotHelper {
     public static String uncalibratedWarning(Vector<Measurement> measurements) {
         StringBuilder uncalibrated = new StringBuilder();
         for (Measurement measurement : measurements) {
-            if (measurement.room.calibrationFilename != null)
+            if (measurement.roomConfig.calibrationFilename != null)
                 uncalibrated.append("2");
             else {
                 uncalibrated.append("0");
@@ -2042,7 +2040,7 @@ class IrPlotHelper {
         private void closeOverlay(View rootView, View btn) {
             final View overlay = rootView.findViewById(R.id.linearLayoutOverlayWF);
             overlay.setVisibility(View.GONE);
-            ClickLogger.log(activity, null, "buttonWFOverlayClose");
+            ClickLogger.logClick(activity, null, "buttonWFOverlayClose");
         }
         
         /**
@@ -2539,8 +2537,8 @@ class IrPlotHelper {
                 // Rebuilt when there are more curves than colors, so colorScheme[iCurve] below
                 // stays in range. At least 3 colors are blended from the measurement color to
                 // grey.
-                if (colorScheme == null || colorScheme.length < m.fftUpdate.curves.size()){
-                    colorScheme = MeasurementSeries.interpolateColors(Math.max(3, m.fftUpdate.curves.size()), m.color, "#999999");
+                if (colorScheme == null || colorScheme.length < m.waterfallData.curves.size()){
+                    colorScheme = MeasurementSeries.interpolateColors(Math.max(3, m.waterfallData.curves.size()), m.color, "#999999");
                 }
                 switch (type) {
                     case FG_INIT:
@@ -2548,12 +2546,12 @@ class IrPlotHelper {
                         break;
                     case FG_ADD:
                     case FG_LAST:
-                        double yStart = m.fftUpdate.referenceLevel();
+                        double yStart = m.waterfallData.referenceLevel();
                         // Clamps the limit, for example 100 becomes 200 and Integer.MAX_VALUE
                         // becomes 20000.
                         int max = Math.min(20000, Math.max(200, maxFreqSetting.value));
                         // An index past the curve list gives null, and the slice is then skipped.
-                        Measurement.FftUpdate.FftCurve curve = (m.fftUpdate.curves.size() <= iCurve)? null : m.fftUpdate.curves.get(iCurve);
+                        Measurement.FftUpdate.FftCurve curve = (m.waterfallData.curves.size() <= iCurve)? null : m.waterfallData.curves.get(iCurve);
                         if (null != curve && curve.hasData()) {
                             int n = 0;
                             // Stops at the first frequency above max, so n counts only the leading
@@ -2590,7 +2588,7 @@ class IrPlotHelper {
                             // from being an integer division, which would give 0 for every slice
                             // but the last. slicesSetting has a minimum of 1, so the divisor is
                             // never zero.
-                            int greenHeat0 = HeatMapRenderer.colorFor((double)iCurve / (fftToggle.isChecked() ? slicesSetting.value : m.fftUpdate.curves.size()), HeatMapFormatter.COLOR_SCHEME.CS_BLACK);
+                            int greenHeat0 = HeatMapRenderer.colorFor((double)iCurve / (fftToggle.isChecked() ? slicesSetting.value : m.waterfallData.curves.size()), HeatMapFormatter.COLOR_SCHEME.CS_BLACK);
 
                             // The line takes the per-slice scheme color and the area below it is
                             // filled with the heat color. No vertices or point labels are drawn.
@@ -3491,7 +3489,7 @@ T 60 Plot fragment
 				                                  !individualToggle.isChecked());
 
 				FixedSizeEditableXYSeries series =
-					new FixedSizeEditableXYSeries(g.info.title, g.items.size());
+					new FixedSizeEditableXYSeries(g.info.label, g.items.size());
 				// This tag is how the averaging step finds the per-measurement curves in the
 				// registry. The average series gets no tag, so removing by tag leaves it in place.
 				series.setTag("T60_MEASUREMENT_TAG");
@@ -3550,7 +3548,7 @@ T 60 Plot fragment
 				try {
 					boolean noSquares = false;
 					for (Measurement m : graphs)
-						noSquares |= m.t60Curves == null || m.t60Curves.items.size() == 0;
+						noSquares |= m.curves == null || m.curves.items.size() == 0;
 
 					XYSeriesRegistry reg = plot.getRegistry();
 					List<XYSeries> t60Series = reg.getSeriesList("T60_MEASUREMENT_TAG");
@@ -3567,7 +3565,7 @@ T 60 Plot fragment
 						// With error bars each frequency takes four points (mean, mean+stdev/2,
 						// mean-stdev/2, mean), so the line draws a vertical bar and returns to the
 						// mean.
-						FixedSizeEditableXYSeries avgSeries = new FixedSizeEditableXYSeries(g.info.title,
+						FixedSizeEditableXYSeries avgSeries = new FixedSizeEditableXYSeries(g.info.label,
 								g.items.size() * (errorBars ? 4 : 1));
 
 						for (int i = 0; i < g.items.size(); i++) {
@@ -4176,15 +4174,15 @@ T 60 Plot fragment
 							{
 								int curveIndex = 0;
 								for (int index = 0; index < (multipleM ? measurements.size() : 1); index++)
-									if (measurements.get(index).side == 'L')
+									if (measurements.get(index).channel == 'L')
 										addMeasurementCurve(measurements.get(index), curveIndex++, measurements.size(), plotCount, bitMask);
 
 								for (int index = 0; index < (multipleM ? measurements.size() : 1); index++)
-									if (measurements.get(index).side == 'R')
+									if (measurements.get(index).channel == 'R')
 										addMeasurementCurve(measurements.get(index), curveIndex++, measurements.size(), plotCount, bitMask);
 
 								for (int index = 0; index < (multipleM ? measurements.size() : 1); index++)
-									if (measurements.get(index).side != 'L' && measurements.get(index).side != 'R')
+									if (measurements.get(index).channel != 'L' && measurements.get(index).channel != 'R')
 										addMeasurementCurve(measurements.get(index), curveIndex++, measurements.size(), plotCount, bitMask);
 							}
 							++plotCount;
@@ -4380,17 +4378,17 @@ T 60 Plot fragment
 				double shiftMs;
 				// Only the measurement chosen in the measurement spinner is shifted. Every other
 				// curve keeps shiftMs at zero.
-				if (selected != null && ((Measurement) selected).id.equals(measurement.id)) {
+				if (selected != null && ((Measurement) selected).uid.equals(measurement.uid)) {
 					Measurement reference = (Measurement) selectedItem.data;
 					double domainMs = averageSlider.value;
 					// shift only when the marker of the selected measurement is off the domain setting
-					if (reference.markerIndex != (int) (reference.sampleRate / 1000.0 * domainMs + reference.startIndex)) {
+					if (reference.peakIndex != (int) (reference.sampleRate / 1000.0 * domainMs + reference.zeroIndex)) {
 						double markerMs;
 						// If either index holds 1073741823, the marker offset is taken as zero.
-						// For example, markerIndex 4800 and startIndex 0 at 48000 Hz give 100 ms,
+						// For example, peakIndex 4800 and zeroIndex 0 at 48000 Hz give 100 ms,
 						// to which domainMs is added.
-						if (measurement.markerIndex != 1073741823 && measurement.startIndex != 1073741823) {
-							markerMs = (measurement.markerIndex - measurement.startIndex) * 1000.0 / measurement.sampleRate;
+						if (measurement.peakIndex != 1073741823 && measurement.zeroIndex != 1073741823) {
+							markerMs = (measurement.peakIndex - measurement.zeroIndex) * 1000.0 / measurement.sampleRate;
 						} else {
 							markerMs = 0.0;
 						}
@@ -4705,7 +4703,7 @@ T 60 Plot fragment
                     sb.append("<tr><td colspan=2>" + DeviceDiagnostics.chooseStringByLocale("No Schroeder curves", "Keine Schroeder Kurven") + "</td></tr>\n");
                 } else {
                     sb.append("<tr><td colspan=2>" + DeviceDiagnostics.chooseStringByLocale("Schroeder curves:", "Schroeder Kurven:") + "</td></tr>\n");
-                    sb.append("<tr><td colspan=2>" + ClickLogger.formatLevel(t60StartDb) + ((t60StartDb & Measurement.ResponseFlags.noEndLevelFlag)==0 ? ("-" +  ClickLogger.formatLevel(t60EndDb)) : "") + "</td></tr>\n");
+                    sb.append("<tr><td colspan=2>" + T60Labels.format(t60StartDb) + ((t60StartDb & Measurement.ResponseFlags.noEndLevelFlag)==0 ? ("-" +  T60Labels.format(t60EndDb)) : "") + "</td></tr>\n");
                 }
                 sb.append("<tr><td>" + lrOrdering.getTitle() + "</td><td>" + lrOrdering.value + "</td></tr>\n");
                 // Spacing is shown times ten. Vertical steps are in dB for the 0x18000 curve types
@@ -5195,30 +5193,30 @@ T 60 Plot fragment
       };
       t60StartSpinner = view.findViewById(R.id.spinnerIrOverlayT60StartDB);
       t60StartItems.clear();
-      t60StartItems.add(new SpinnerItem<>(ClickLogger.t60Caption(t60Top), t60Top));
-      t60StartItems.add(new SpinnerItem<>(ClickLogger.t60Caption(t60RT), t60RT));
-      t60StartItems.add(new SpinnerItem<>(ClickLogger.t60Caption(t60Schroeder), t60Schroeder));
-      t60StartItems.add(new SpinnerItem<>(ClickLogger.t60Caption(t60Cheb), t60Cheb));
-      t60StartItems.add(new SpinnerItem<>(ClickLogger.t60Caption(t60Cheb2), t60Cheb2));
-      t60StartItems.add(new SpinnerItem<>(ClickLogger.t60Caption(t60HR | 5), t60HR | 5));
-      t60StartItems.add(new SpinnerItem<>(ClickLogger.t60Caption(t60HR | 10), t60HR | 10));
-      t60StartItems.add(new SpinnerItem<>(ClickLogger.t60Caption(t60HR | 15), t60HR | 15));
-      t60StartItems.add(new SpinnerItem<>(ClickLogger.t60Caption(t60CC | 5), t60CC | 5));
-      t60StartItems.add(new SpinnerItem<>(ClickLogger.t60Caption(t60CC | 10), t60CC | 10));
-      t60StartItems.add(new SpinnerItem<>(ClickLogger.t60Caption(t60CC | 15), t60CC | 15));
+      t60StartItems.add(new SpinnerItem<>(T60Labels.format(t60Top), t60Top));
+      t60StartItems.add(new SpinnerItem<>(T60Labels.format(t60RT), t60RT));
+      t60StartItems.add(new SpinnerItem<>(T60Labels.format(t60Schroeder), t60Schroeder));
+      t60StartItems.add(new SpinnerItem<>(T60Labels.format(t60Cheb), t60Cheb));
+      t60StartItems.add(new SpinnerItem<>(T60Labels.format(t60Cheb2), t60Cheb2));
+      t60StartItems.add(new SpinnerItem<>(T60Labels.format(t60HR | 5), t60HR | 5));
+      t60StartItems.add(new SpinnerItem<>(T60Labels.format(t60HR | 10), t60HR | 10));
+      t60StartItems.add(new SpinnerItem<>(T60Labels.format(t60HR | 15), t60HR | 15));
+      t60StartItems.add(new SpinnerItem<>(T60Labels.format(t60CC | 5), t60CC | 5));
+      t60StartItems.add(new SpinnerItem<>(T60Labels.format(t60CC | 10), t60CC | 10));
+      t60StartItems.add(new SpinnerItem<>(T60Labels.format(t60CC | 15), t60CC | 15));
       ArrayAdapter<SpinnerItem<Object>> t60StartAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, t60StartItems);
       t60StartAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       t60StartSpinner.setAdapter(t60StartAdapter);
       t60StartSpinner.setOnItemSelectedListener(t60SelectedListener);
       t60EndSpinner = view.findViewById(R.id.spinnerIrOverlayT60EndDB);
       overlapItems.clear();
-      overlapItems.add(new SpinnerItem<>("..." + ClickLogger.t60Caption(t60HR | 20), t60HR | 20));
-      overlapItems.add(new SpinnerItem<>("..." + ClickLogger.t60Caption(t60HR | 25), t60HR | 25));
-      overlapItems.add(new SpinnerItem<>("..." + ClickLogger.t60Caption(t60HR | 30), t60HR | 30));
-      overlapItems.add(new SpinnerItem<>("..." + ClickLogger.t60Caption(t60HR | 35), t60HR | 35));
-      overlapItems.add(new SpinnerItem<>("..." + ClickLogger.t60Caption(t60CC | 30), t60CC | 30));
-      overlapItems.add(new SpinnerItem<>("..." + ClickLogger.t60Caption(t60CC | 40), t60CC | 40));
-      overlapItems.add(new SpinnerItem<>("..." + ClickLogger.t60Caption(t60CC | 50), t60CC | 50));
+      overlapItems.add(new SpinnerItem<>("..." + T60Labels.format(t60HR | 20), t60HR | 20));
+      overlapItems.add(new SpinnerItem<>("..." + T60Labels.format(t60HR | 25), t60HR | 25));
+      overlapItems.add(new SpinnerItem<>("..." + T60Labels.format(t60HR | 30), t60HR | 30));
+      overlapItems.add(new SpinnerItem<>("..." + T60Labels.format(t60HR | 35), t60HR | 35));
+      overlapItems.add(new SpinnerItem<>("..." + T60Labels.format(t60CC | 30), t60CC | 30));
+      overlapItems.add(new SpinnerItem<>("..." + T60Labels.format(t60CC | 40), t60CC | 40));
+      overlapItems.add(new SpinnerItem<>("..." + T60Labels.format(t60CC | 50), t60CC | 50));
       ArrayAdapter<SpinnerItem<Object>> t60EndAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, overlapItems);
       t60EndAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       t60EndSpinner.setAdapter(t60EndAdapter);
@@ -5319,8 +5317,8 @@ T 60 Plot fragment
           if (measurement != null) {
             // 1073741823 marks an index that is not set
             averageSlider.value =
-                    measurement.t0Index == 1073741823 || measurement.peakIndex == 1073741823 ?
-                    0 : ((measurement.peakIndex - measurement.t0Index) * 1000.0 / measurement.sampleRate);
+                    measurement.zeroIndex == 1073741823 || measurement.peakIndex == 1073741823 ?
+                    0 : ((measurement.peakIndex - measurement.zeroIndex) * 1000.0 / measurement.sampleRate);
             averageSlider.updateValueView();
           }
         }
@@ -5727,7 +5725,7 @@ T 60 Plot fragment
 					}
 				}
 				if (_irMode != -1) {
-					final String seriesTag = "TDSERIES" + measurement.id;
+					final String seriesTag = "TDSERIES" + measurement.uid;
 					// The old IR series with this tag is removed first, so redrawing a measurement
 					// replaces its curve instead of stacking a second one.
 					plot.removeAllSeries(seriesTag);
@@ -5949,7 +5947,7 @@ T 60 Plot fragment
 
         private void onOverlayCloseClicked(LinearLayout layout, View v) {
             layout.setVisibility(View.GONE);
-            ClickLogger.record(activity, null, "buttonFrOverlayClose");
+            ClickLogger.logClick(activity, null, "buttonFrOverlayClose");
         }
 
         private static void showOverlay(LinearLayout layout, View v) {
