@@ -868,10 +868,10 @@ class IrPlotHelper {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     if (changed) return;
-                    firstSetting.value = optionsA.get(position).text;
+                    firstSetting.value = optionsA.get(position).label;
                     // viewMode is static, so the choice is shared by every instance, and it is
                     // what FrequencySliderListener dispatches on.
-                    viewMode = optionsA.get(position).code;
+                    viewMode = optionsA.get(position).value;
                     redrawPlot();
                 }
 
@@ -954,7 +954,7 @@ class IrPlotHelper {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     if (changed) return;
                     // The stored value is the step size in dB, 1 to 15.
-                    dbPerColorOption.value = optionsD.get(position).code;
+                    dbPerColorOption.value = optionsD.get(position).value;
                     updateRangeLabel();
                     redrawPlot();
                 }
@@ -976,7 +976,7 @@ class IrPlotHelper {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     if (changed) return;
                     // The scheme is stored by its label text, not by its code.
-                    colorSchemeOption.value = colorSchemeItems.get(position).text;
+                    colorSchemeOption.value = colorSchemeItems.get(position).label;
                     redrawPlot();
                 }
 
@@ -1578,7 +1578,7 @@ class IrPlotHelper {
                 formatter1.pixelHeight = pixelHeight;
                 formatter1.interpolation = HeatMapFormatter.Interpolation.FIRST_F_2ND_T;
                 HeatMapFormatter.COLOR_SCHEME colorScheme =
-                    HeatMapFormatter.COLOR_SCHEME.fromLabel(((SpinnerItem) colorScmSpinner.getSelectedItem()).name);
+                    HeatMapFormatter.COLOR_SCHEME.fromLabel(((SpinnerItem) colorScmSpinner.getSelectedItem()).label);
                 formatter1.colorScheme = colorScheme;
                 plot.addSeries(series, formatter1);
 
@@ -1847,7 +1847,7 @@ class IrPlotHelper {
             for (int i = 0; i < measurements.size(); i++) {
                 final SpinnerItem<Measurement> t =
                         new SpinnerItem<>( measurements.get(i).getTitle() +" "+measurements.get(i).getSummary(false)+"/"+measurements.get(i).getTitle(), i);
-                t.measurement = measurements.get(i);
+                t.data = measurements.get(i);
                 measurementItems.add(t);
             }
             
@@ -1858,7 +1858,7 @@ class IrPlotHelper {
                 public void onItemSelected(AdapterView<?> spinner, View arg1, int edit, long arg3) {
                     if(dirty) return;
 
-                    Measurement curveM = measurementItems.get(edit).measurement;
+                    Measurement curveM = measurementItems.get(edit).data;
                     redrawPlot("selectM");
                 }
 
@@ -2330,7 +2330,7 @@ class IrPlotHelper {
 
             SpinnerItem<Measurement> selected = (SpinnerItem<Measurement>) measurementSpinner.getSelectedItem();
             plot.getGraph().log10Scale = true;
-            plotWaterfall(selected.value);
+            plotWaterfall(selected.data);
             plot.redraw();
         }
 
@@ -4128,7 +4128,7 @@ T 60 Plot fragment
 					SpinnerItem<?> selectedItem = (SpinnerItem<?>) curveSelectSpinner.getSelectedItem();
 					Object value;
 					// Falls back to the first measurement, so the list must not be empty here.
-					if (selectedItem == null || (value = selectedItem.value) == null)
+					if (selectedItem == null || (value = selectedItem.data) == null)
 						value = measurements.get(0);
 					Measurement m = (Measurement) value;
 					// Bit 0x400 is only a display flag and is kept out of the response
@@ -4226,7 +4226,7 @@ T 60 Plot fragment
 			// type therefore clears them.
 			plot.removeAllSeries("SCHROEDER1WNDW");
 			plot.removeAllSeries("SCHROEDER2WNDW");
-			if(((SpinnerItem) curveTypeSpinner.getSelectedItem()).flags != 65536) {
+			if(((SpinnerItem) curveTypeSpinner.getSelectedItem()).value != 65536) {
 				return;
 			}
 			int c = Color.parseColor(group.measurement.color);
@@ -4539,7 +4539,7 @@ T 60 Plot fragment
          * checked toggles, but only from the group that belongs to that type.
          */
         private void updateShownCurves() {
-            shownCurves.value = ((SpinnerItem) curveTypeSpinner.getSelectedItem()).code;
+            shownCurves.value = ((SpinnerItem) curveTypeSpinner.getSelectedItem()).value;
             // Any bit in 0x18000 selects the flag toggles. Otherwise the curve toggles are used.
             final boolean isFlagType = (shownCurves.value & 0x18000) != 0;
             // When bit 0x10000 is set, bit 128 is always added, whatever the toggles say.
@@ -5313,7 +5313,7 @@ T 60 Plot fragment
       measurementSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-          Measurement measurement = curveItems.get(position).measurement;
+          Measurement measurement = curveItems.get(position).data;
           if (measurement != null) {
             // 1073741823 marks an index that is not set
             averageSlider.value =
@@ -5561,11 +5561,11 @@ T 60 Plot fragment
 				} else if (seekbar == domainSetting.seekBar) {
 					// Both slider branches copy the current spinner codes into the filter settings
 					// before the redraw below.
-					filter1Characteristic.value =  ((SpinnerItem)filter1Spinner.getSelectedItem()).code;
-					filter2Characteristic.value =  ((SpinnerItem)filter2Spinner.getSelectedItem()).code;
+					filter1Characteristic.value =  ((SpinnerItem)filter1Spinner.getSelectedItem()).value;
+					filter2Characteristic.value =  ((SpinnerItem)filter2Spinner.getSelectedItem()).value;
 				} else if (seekbar == endOverlaySlider.seekBar) {
-					filter1Characteristic.value =  ((SpinnerItem)filter1Spinner.getSelectedItem()).code;
-					filter2Characteristic.value =  ((SpinnerItem)filter2Spinner.getSelectedItem()).code;
+					filter1Characteristic.value =  ((SpinnerItem)filter1Spinner.getSelectedItem()).value;
+					filter2Characteristic.value =  ((SpinnerItem)filter2Spinner.getSelectedItem()).value;
 				} 
 				if (fromUser) {
 					updatePlot(true);
@@ -5904,10 +5904,10 @@ T 60 Plot fragment
 				final SpinnerItem item2 = (SpinnerItem) domainSpinner.getSelectedItem();
 				// Code -1 on the domain item means no phase, and both the toggle and the phase
 				// layout follow it.
-				phaseEnabledToggle.setChecked(item2.code != -1);
+				phaseEnabledToggle.setChecked(item2.value != -1);
 				// Child 1 is shown only while the phase value equals its default.
 				rotateSwitcher.setDisplayedChild(e2.defaultValue.equals(e2.value) ? 1 : 0);
-                phaseLayout.setVisibility(item2.code == -1 ? View.GONE : View.VISIBLE);
+                phaseLayout.setVisibility(item2.value == -1 ? View.GONE : View.VISIBLE);
 				final TextSetting e3 = orderingEntry;
 				e3.value = ApplicationHifiApps.appState.settings.get(e3.key);	
 				lllrrrButton.setText(e3.value);
@@ -6106,7 +6106,7 @@ T 60 Plot fragment
                 SpinnerItem xAxisOptin = (SpinnerItem) domainSpinner.getSelectedItem();
                 SpinnerItem mTarVisibleToSave = (SpinnerItem) frTypeSpinner.getSelectedItem();
                 int graphMeasMax;
-                if( mTarVisibleToSave.id == 4 || mTarVisibleToSave.id == 51) {
+                if( mTarVisibleToSave.value == 4 || mTarVisibleToSave.value == 51) {
                     // Extra vertical room for mutually offset curves. With offset 2 and 4
                     // measurements this is 2*10*3+5 = 65 for type ids 4 and 51, or 2*5*3 = 30
                     // otherwise. A single measurement gets 5 or 0.
@@ -6129,18 +6129,18 @@ T 60 Plot fragment
                 // overlay td plot
                 double overlayMin;
                 double overlayMax;
-                if (xAxisOptin.id == 0) {
+                if (xAxisOptin.value == 0) {
                     // Type id 0 uses a fixed span of -π to π.
                     overlayMin = -3.1415926535897932384;
                     overlayMax = 3.1415926535897932384;
-                } else if (xAxisOptin.id != 1 && xAxisOptin.id != 2 && xAxisOptin.id != 3 && xAxisOptin.id != 4) {
+                } else if (xAxisOptin.value != 1 && xAxisOptin.value != 2 && xAxisOptin.value != 3 && xAxisOptin.value != 4) {
                     // Ids outside 0..4 get an inverted, empty span.
                     overlayMin = Double.POSITIVE_INFINITY;
                     overlayMax = Double.NEGATIVE_INFINITY;
                 } else {
                     for (Measurement meas : measurements) {
-                        for (int i = 0; xAxisOptin.id != -1 && i < meas.getPointCount(activity, xAxisOptin.id, offsetSlider.value); i++) {
-                            double val = meas.getValue(activity, i, xAxisOptin.id);
+                        for (int i = 0; xAxisOptin.value != -1 && i < meas.getPointCount(activity, xAxisOptin.value, offsetSlider.value); i++) {
+                            double val = meas.getValue(activity, i, xAxisOptin.value);
                             // NaN samples leave the running minimum and maximum unchanged.
                             actualMinDb = Math.min(actualMinDb, Double.isNaN(val) ? actualMinDb : val);
                             actualMaxDb = Math.max(actualMaxDb, Double.isNaN(val) ? actualMaxDb : val);
@@ -6169,7 +6169,7 @@ T 60 Plot fragment
                 //endregion FR or TD breakdown
                 //region select actual setup
                 // verify setup
-                if(mTarVisibleToSave.id==-1 && xAxisOptin.id==-1) {
+                if(mTarVisibleToSave.value==-1 && xAxisOptin.value==-1) {
                     DialogHelper.showLongToast(chooseStringByLocale(
                             "FR Representation automatically changed so that no empty diagram is shown.",
                             "FR Darstellung automatisch geändert, damit kein leeres Diagramm gezeigt wird."), activity);
@@ -6177,12 +6177,12 @@ T 60 Plot fragment
                     mTarVisibleToSave = (SpinnerItem) frTypeSpinner.getSelectedItem();
                 }
                 // decide graph setting shown
-                if (mTarVisibleToSave.id !=-1 && xAxisOptin.id==-1) {
+                if (mTarVisibleToSave.value !=-1 && xAxisOptin.value==-1) {
                     // fr only graph
                     plot.getGraph().setLineLabelEdges(XYGraphWidget.Edge.BOTTOM, XYGraphWidget.Edge.LEFT);
                     labelPrefix="FR "+mTarVisibleToSave.label+" [dB] ";
                     graphMaxY = 0.0;
-                } else if (mTarVisibleToSave.id ==-1 && xAxisOptin.id != -1) {
+                } else if (mTarVisibleToSave.value ==-1 && xAxisOptin.value != -1) {
                     // default graph - time domain
                     plot.getGraph().setLineLabelEdges(XYGraphWidget.Edge.BOTTOM, XYGraphWidget.Edge.LEFT);
                     labelPrefix="TD "+xAxisOptin.label+" [ms]";
@@ -6191,7 +6191,7 @@ T 60 Plot fragment
                     graphMaxY = overlayMax;
                     yAxisSteps = 11;
                 } else {
-                    if(mTarVisibleToSave.id !=-1 && xAxisOptin.id != -1) {
+                    if(mTarVisibleToSave.value !=-1 && xAxisOptin.value != -1) {
                         // both graphs
                         plot.getGraph().setLineLabelEdges(XYGraphWidget.Edge.BOTTOM, XYGraphWidget.Edge.LEFT, XYGraphWidget.Edge.RIGHT);
                         labelPrefix="TD "+xAxisOptin.label+" [ms]  | FR "+mTarVisibleToSave.label+" [dB] ";
@@ -6249,7 +6249,7 @@ T 60 Plot fragment
                 }
                 if(orderingEntry.value.equals("L R L R...")||!multipleMeasurements) {
                     for (int m = 0; m < (multipleMeasurements ? measurements.size() : 1); m++) {
-                        addMeasurementSeries(measurements.get(m), m, measurements.size(), mTarVisibleToSave.id, xAxisOptin.id, overlayMin, overlayMax, labelMinY, labelMaxY, keepMarkers);
+                        addMeasurementSeries(measurements.get(m), m, measurements.size(), mTarVisibleToSave.value, xAxisOptin.value, overlayMin, overlayMax, labelMinY, labelMaxY, keepMarkers);
                     }
                 }else {
                     // ord gives contiguous offset slots in the order: all L channels, then all R
@@ -6257,17 +6257,17 @@ T 60 Plot fragment
                     int ord = 0;
                     for (int m = 0; m < measurements.size(); m++) {
                         if(measurements.get(m).channel=='L'){
-                            addMeasurementSeries(measurements.get(m), ord++, measurements.size(), mTarVisibleToSave.id, xAxisOptin.id, overlayMin, overlayMax, labelMinY, labelMaxY, keepMarkers);
+                            addMeasurementSeries(measurements.get(m), ord++, measurements.size(), mTarVisibleToSave.value, xAxisOptin.value, overlayMin, overlayMax, labelMinY, labelMaxY, keepMarkers);
                         }
                     }
                     for (int m = 0; m < measurements.size(); m++) {
                         if(measurements.get(m).channel=='R') {
-                            addMeasurementSeries(measurements.get(m), ord++, measurements.size(), mTarVisibleToSave.id, xAxisOptin.id, overlayMin, overlayMax, labelMinY, labelMaxY, keepMarkers);
+                            addMeasurementSeries(measurements.get(m), ord++, measurements.size(), mTarVisibleToSave.value, xAxisOptin.value, overlayMin, overlayMax, labelMinY, labelMaxY, keepMarkers);
                         }
                     }
                     for (int m = 0; m < measurements.size(); m++) {
                         if(measurements.get(m).channel=='L' || measurements.get(m).channel=='R' ) {continue;}
-                        addMeasurementSeries(measurements.get(m), ord++, measurements.size(), mTarVisibleToSave.id, xAxisOptin.id, overlayMin, overlayMax, labelMinY, labelMaxY, keepMarkers);
+                        addMeasurementSeries(measurements.get(m), ord++, measurements.size(), mTarVisibleToSave.value, xAxisOptin.value, overlayMin, overlayMax, labelMinY, labelMaxY, keepMarkers);
                     }
                 }
                 //endregion
@@ -6451,7 +6451,7 @@ T 60 Plot fragment
             spinnerFrOverlayReflectionMeasurements.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                    MeasurementSeries.PlacementResult placementResult = items.get(i).payload;
+                    MeasurementSeries.PlacementResult placementResult = items.get(i).data;
                     // Placeholder entries carry a null payload and leave the slider and plot
                     // unchanged.
                     if (placementResult != null) {
@@ -6516,7 +6516,7 @@ T 60 Plot fragment
                     phaseEntry.value = phaseOptions.get(i).label;
                     // Only None (-1) and group delay (2) switch to child 1; raw (0) and unwrapped
                     // (1) show child 0.
-                    boolean linearPh = (-1 != phaseOptions.get(i).code) && (2 != phaseOptions.get(i).code);
+                    boolean linearPh = (-1 != phaseOptions.get(i).value) && (2 != phaseOptions.get(i).value);
                     rotateSwitcher.setDisplayedChild(linearPh ? 0 : 1);
                     updatePlot(false);
                 }
