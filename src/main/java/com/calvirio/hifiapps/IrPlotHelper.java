@@ -201,7 +201,7 @@ class IrPlotHelper {
         btn.setOnClickListener((v) -> openBilling(activity, v));
     }
 
-    private static final String logTag = "t";
+    private static final String logTag = "IrPlotHelper";
 
     // Shows the mic positions with their sound level at a chosen frequency, either sorted into
     // five dB bands as colored bubbles or as one heatmap.
