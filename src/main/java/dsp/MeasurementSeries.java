@@ -3,6 +3,8 @@ package dsp;
 import android.app.Activity;
 import android.content.ContentResolver;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.calvirio.hifiapps.ResponseActivity;
 import com.calvirio.hifiapps.SetupPreferenceActivity;
 
@@ -477,19 +479,19 @@ public class MeasurementSeries implements Serializable {
     }
 
     // returns null if a subfolder contains an all.xml file
-    public static String checkAllXml(Activity a, r0.a_2 dir, ContentResolver resolver) {
+    public static String checkAllXml(Activity a, DocumentFile dir, ContentResolver resolver) {
         boolean found = false;
         try {
-            r0.a_2[] files = dir.i();
+            DocumentFile[] files = dir.listFiles();
             found = false;
-            for (r0.a_2 file : files) {
-                if (file.g()) {
-                    for (r0.a_2 child : file.i()) {
-                        found |= child.f().getPath().endsWith("all.xml");
-                        found |= child.e().equals("all.xml");
+            for (DocumentFile file : files) {
+                if (file.isDirectory()) {
+                    for (DocumentFile child : file.listFiles()) {
+                        found |= child.getUri().getPath().endsWith("all.xml");
+                        found |= child.getName().equals("all.xml");
                     }
-                } else if (file.h()) {
-                    file.f();
+                } else if (file.isFile()) {
+                    file.getUri();
                 }
             }
         } catch (Exception x) {

@@ -14,13 +14,13 @@ import java.util.Vector;
 import app.core.FileStorage;
 import app.core.WavWriter;
 
-import app.ui.BaseActivity;
+import app.ui.ContentActivity;
 
 /**
  * One playback thread generates the signal, writes it to an AudioTrack and can also write it to a
  * WAV file.
  */
-public class AudioPlayerMgr<AudioTrackActivity extends BaseActivity & PlayerListener> {
+public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerListener> {
 
     /** Delay buffer headroom in milliseconds. */
     public static int echoBufferFactor = 10;

@@ -27,13 +27,13 @@ import app.core.DeviceDiagnostics;
 import app.core.FileStorage;
 import app.core.WavWriter;
 
-import app.ui.BaseActivity;
+import app.ui.ContentActivity;
 
 /**
- * Keeps one shared recorder. The activity type must be both a BaseActivity and a RecordListener,
+ * Keeps one shared recorder. The activity type must be both a ContentActivity and a RecordListener,
  * because the thread uses it for UI work and for data callbacks.
  */
-public class AudioRecordMgr<AudioRecordActivity extends BaseActivity & RecordListener> {
+public class AudioRecordMgr<AudioRecordActivity extends ContentActivity & RecordListener> {
     private static final int LIVING_TIME_MS = 10000;
 
     /**

@@ -11,6 +11,8 @@ import android.provider.DocumentsContract;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.calvirio.hifiapps.SetupPreferenceActivity;
 import com.calvirio.hifiapps.SetupPreferenceActivity.TestConfig;
@@ -71,7 +73,7 @@ public class FileStorage {
 		try {
 			// getName keeps only the last path segment. Empty, "." and ".." are rejected so the
 			// target resolves to a file inside the measurement directory.
-			String fn = new File(r0.a_2.c(_parentActivity, _fromUri).e()).getName();
+			String fn = new File(DocumentFile.fromSingleUri(_parentActivity, _fromUri).getName()).getName();
 			if (fn.isEmpty() || fn.equals(".") || fn.equals("..")) {
 				throw new IOException("Invalid file name: " + fn);
 			}

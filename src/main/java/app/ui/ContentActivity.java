@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import com.calvirio.hifiapps.ApplicationHifiApps;
 
-import f.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * ContentActivity
@@ -15,7 +15,7 @@ import f.b_2;
  *  Activity whose layouts are inflated into a vertical content layout.
  *
  */
-public class ContentActivity extends b_2 {
+public class ContentActivity extends AppCompatActivity {
 
     /**
      * Stays null until onCreate runs, so setContentView(int) must not be called before onCreate,

@@ -7,23 +7,23 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import f.a_2;
-import f.d_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
 
 /**
  * PreferenceActivity that routes content-view, menu, action-bar, title and lifecycle calls to a
- * d_2 instance.
+ * AppCompatDelegate instance.
  */
 public abstract class DelegateActivity extends PreferenceActivity {
-  private d_2 delegate;
+  private AppCompatDelegate delegate;
 
   /**
    * Created on first access, so every override below reaches the same instance whichever call
    * arrives first.
    */
-  private d_2 getDelegate() {
+  private AppCompatDelegate getDelegate() {
     if (delegate == null) {
-      delegate = d_2.g(this, null);
+      delegate = AppCompatDelegate.create(this, null);
     }
     return delegate;
   }
@@ -32,34 +32,34 @@ public abstract class DelegateActivity extends PreferenceActivity {
   public void addContentView(View view, ViewGroup.LayoutParams params) {
     // addContentView and all three setContentView overloads go to the delegate instead of
     // PreferenceActivity's own implementation.
-    getDelegate().d(view, params);
+    getDelegate().addContentView(view, params);
   }
 
-  public a_2 getActionBarCompat() {
-    return getDelegate().m();
+  public ActionBar getActionBarCompat() {
+    return getDelegate().getSupportActionBar();
   }
 
   @Override
   public MenuInflater getMenuInflater() {
-    return getDelegate().l();
+    return getDelegate().getMenuInflater();
   }
 
   @Override
   public void invalidateOptionsMenu() {
-    getDelegate().o();
+    getDelegate().invalidateOptionsMenu();
   }
 
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    getDelegate().p(newConfig);
+    getDelegate().onConfigurationChanged(newConfig);
   }
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     // The delegate is set up before super.onCreate()
-    getDelegate().n();
-    getDelegate().q(savedInstanceState);
+    getDelegate().installViewFactory();
+    getDelegate().onCreate(savedInstanceState);
     // Both delegate calls must stay ahead of this line. The other lifecycle overrides call super
     // first and the delegate afterwards.
     super.onCreate(savedInstanceState);
@@ -69,45 +69,45 @@ public abstract class DelegateActivity extends PreferenceActivity {
   protected void onDestroy() {
     super.onDestroy();
     // Delegate teardown runs only after the framework's onDestroy has finished.
-    getDelegate().r();
+    getDelegate().onDestroy();
   }
 
   @Override
   protected void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
-    getDelegate().s(savedInstanceState);
+    getDelegate().onPostCreate(savedInstanceState);
   }
 
   @Override
   protected void onPostResume() {
     super.onPostResume();
-    getDelegate().t();
+    getDelegate().onPostResume();
   }
 
   @Override
   protected void onStop() {
     super.onStop();
-    getDelegate().w();
+    getDelegate().onStop();
   }
 
   @Override
   protected void onTitleChanged(CharSequence title, int color) {
     super.onTitleChanged(title, color);
-    getDelegate().E(title);
+    getDelegate().setTitle(title);
   }
 
   @Override
   public void setContentView(int layoutResId) {
-    getDelegate().A(layoutResId);
+    getDelegate().setContentView(layoutResId);
   }
 
   @Override
   public void setContentView(View view) {
-    getDelegate().B(view);
+    getDelegate().setContentView(view);
   }
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
-    getDelegate().C(view, params);
+    getDelegate().setContentView(view, params);
   }
 }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.calvirio.hifiapps.RoomModesFragment;
 import com.calvirio.lt_delay.R;
@@ -18,7 +18,7 @@ import dsp.RoomConfig;
 /**
  * Three-button dialog that stores a status for the last measurement of a RoomMode.
  */
-public class EvaluationDialogFragment extends d_2 {
+public class EvaluationDialogFragment extends DialogFragment {
 
     public MeasurementSeries.RoomMode evaluationData;
     private RoomModesFragment measurementController;
@@ -39,23 +39,23 @@ public class EvaluationDialogFragment extends d_2 {
     // Override methods from LifeCycle
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void p0(Context context) {
-        super.p0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void s0(Bundle bundle) {
-        super.s0(bundle);
-        s();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        getArguments();
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_guided_measurement_lt_rm_evaluation_dialog, container, false);
 
         Button[] myButtons = new Button[3];
@@ -85,9 +85,9 @@ public class EvaluationDialogFragment extends d_2 {
                     // measurements must not be empty; a count of 0 makes get(-1) throw.
                     int count = evaluationData.measurements.size();
                     // Store the evaluation under the position text of the last measurement
-                    evaluationData.positionEvaluation.put(evaluationData.measurements.get(count-1).roomConfig.buildPositionText(n(), RoomConfig.PositionLabelMode.SP_POS_VALUE_XYZ_ALPHA), evaluation);
+                    evaluationData.positionEvaluation.put(evaluationData.measurements.get(count-1).roomConfig.buildPositionText(getActivity(), RoomConfig.PositionLabelMode.SP_POS_VALUE_XYZ_ALPHA), evaluation);
 
-                    W1();
+                    dismiss();
                 }
             });
         }

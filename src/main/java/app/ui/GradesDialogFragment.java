@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.calvirio.hifiapps.ClickLogger;
 import com.calvirio.hifiapps.ResponseActivity;
@@ -22,7 +22,7 @@ import app.core.DeviceDiagnostics;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-public class GradesDialogFragment extends d_2 {
+public class GradesDialogFragment extends DialogFragment {
 
     EditText valueInput;
     TextView valueView;
@@ -44,8 +44,8 @@ public class GradesDialogFragment extends d_2 {
      * Build one input line per grade and fill in the current limits
      */
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
         Vector<String> fields = new Vector<String>();
 
@@ -63,7 +63,7 @@ public class GradesDialogFragment extends d_2 {
             valueInput.setText("A++,A+,A,B,C,D");
         }
 
-        Activity activity = n();
+        Activity activity = getActivity();
 
         // recreate Layout
         LinearLayout linearLayout = (LinearLayout)activity.findViewById(R.id.linearLayoutDlg_grades);
@@ -124,7 +124,7 @@ public class GradesDialogFragment extends d_2 {
      * Create Dialog Window
      */
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_grades_fragment, container, false);
 
         ((Button) view.findViewById(R.id.buttonDlg_gradesDone)).setOnClickListener(new View.OnClickListener() {
@@ -161,7 +161,7 @@ public class GradesDialogFragment extends d_2 {
                 else if (validRange) valueView.setText(firstGrade + "..." + lastGrade);
                 else valueView.setText("10...40");
 
-                GradesDialogFragment.this.W1();
+                GradesDialogFragment.this.dismiss();
                 ClickLogger.logClick(activity, valueView.getRootView(), "onCreateView");
             }
         });

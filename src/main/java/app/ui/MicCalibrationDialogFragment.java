@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.calvirio.hifiapps.ApplicationHifiApps;
 import com.calvirio.hifiapps.MicrophoneCalibration;
@@ -32,7 +32,7 @@ import java.util.Vector;
  * Picks a calibrated and an uncalibrated measurement and outputs, for each point, frequency and
  * level difference.
  */
-public class MicCalibrationDialogFragment extends d_2 {
+public class MicCalibrationDialogFragment extends DialogFragment {
     private static final String TAG = MicCalibrationDialogFragment.class.getSimpleName();
 
     Spinner knownSpinner ;
@@ -61,11 +61,11 @@ public class MicCalibrationDialogFragment extends d_2 {
      * Calculate.
      */
     private void showError(String message) {
-        TextView textView = (TextView) n().findViewById(R.id.textViewErrorDlg_Mic2M);
+        TextView textView = (TextView) getActivity().findViewById(R.id.textViewErrorDlg_Mic2M);
         textView.setVisibility(message != null ? View.VISIBLE : View.GONE );
         textView.setText(DeviceDiagnostics.nullToEmpty(message));
 
-        ((Button) n().findViewById(R.id.buttonCalculateCalibrationDlg_Mic2M))
+        ((Button) getActivity().findViewById(R.id.buttonCalculateCalibrationDlg_Mic2M))
                 .setEnabled( message == null);
     }
 
@@ -75,28 +75,28 @@ public class MicCalibrationDialogFragment extends d_2 {
      */
     private void updateProgress(String message, int progress, String protocolExtension) {
         try {
-            n().findViewById(R.id.linearLayoutDlg_Mic2M       )
+            getActivity().findViewById(R.id.linearLayoutDlg_Mic2M       )
                .setVisibility(message != null ? View.GONE   : View.VISIBLE);
-            n().findViewById(R.id.linearLayoutWait_Mic2M)
+            getActivity().findViewById(R.id.linearLayoutWait_Mic2M)
                .setVisibility(message != null ? View.VISIBLE : View.GONE   );
-            ((TextView)    n().findViewById(R.id.textViewWait_Mic2M))
+            ((TextView)    getActivity().findViewById(R.id.textViewWait_Mic2M))
                 .setText(DeviceDiagnostics.nullToEmpty(message));
-            ((ProgressBar) n().findViewById(R.id.progressBarLoading_Mic2M))
+            ((ProgressBar) getActivity().findViewById(R.id.progressBarLoading_Mic2M))
                 .setProgress(progress);
-        } catch(Exception ex) {FileStorage.logError( n(), TAG, "49783 " + protocolExtension, ex  );}
+        } catch(Exception ex) {FileStorage.logError( getActivity(), TAG, "49783 " + protocolExtension, ex  );}
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
-        knownSpinner = (Spinner) n().findViewById(R.id.spinnerDlg_Mic2M1known);
-        unknownSpinner = (Spinner) n().findViewById(R.id.spinnerDlg_Mic2M2unknown);
+        knownSpinner = (Spinner) getActivity().findViewById(R.id.spinnerDlg_Mic2M1known);
+        unknownSpinner = (Spinner) getActivity().findViewById(R.id.spinnerDlg_Mic2M2unknown);
 
         // The error is cleared and Calculate enabled before loading starts. The background result
         // may disable it again.
         showError(null);
-        loadMeasurements(n());
+        loadMeasurements(getActivity());
     }
 
 
@@ -131,7 +131,7 @@ public class MicCalibrationDialogFragment extends d_2 {
                     // aligned with measurements, so spinner positions index it directly.
                     dropdownMeasurementNames.add(m.name.startsWith("LIST_") ? m.name.substring(5) : m.name);
                 }
-                ArrayAdapter<String> dropdownAdapter = new ArrayAdapter<String>(n(), android.R.layout.simple_spinner_item, dropdownMeasurementNames);
+                ArrayAdapter<String> dropdownAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, dropdownMeasurementNames);
                 // Both spinners share one adapter and therefore the same list.
                 knownSpinner.setAdapter(dropdownAdapter);
                 unknownSpinner.setAdapter(dropdownAdapter);
@@ -150,22 +150,22 @@ public class MicCalibrationDialogFragment extends d_2 {
     }
 
     @Override
-    public void m0(Bundle bundle) {
-        super.m0(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_miccal_fragment, container, false);
 
         ((Button) view.findViewById(R.id.buttonCalculateCalibrationDlg_Mic2M)).setOnClickListener(new View.OnClickListener() {
             public void onClick (View v) {
                 try {
                     Measurement withMic = (Measurement) measurements.get(knownSpinner.getSelectedItemPosition());
-                    int numberOfPoints = withMic.pointCount(n(), 7);
+                    int numberOfPoints = withMic.pointCount(getActivity(), 7);
 
                     Measurement withUnknownMic = (Measurement) measurements.get(unknownSpinner.getSelectedItemPosition());
-                    int numberOfUnknownMicPoints = withUnknownMic.pointCount(n(), 7);
+                    int numberOfUnknownMicPoints = withUnknownMic.pointCount(getActivity(), 7);
 
                     // This check does not stop the calculation. Only the start-frequency check
                     // below chooses between error and output.
@@ -195,7 +195,7 @@ public class MicCalibrationDialogFragment extends d_2 {
                 } catch (Exception e) {
                 }
                 // Runs after success, after an error message, and after a swallowed exception.
-                W1();
+                dismiss();
             }
         });
         return view;

@@ -128,7 +128,7 @@ public class BillingManager {
                 log.append(" - Purchase-list empty\n");
             } else {
                 for (Purchase purchase : list) {
-                    log.append(" - " + purchase.a() + " " + purchaseStateName(purchase.getPurchaseState()) + " " + (purchase.isAcknowledged() ? "ACK" : "NOT ack"));
+                    log.append(" - " + purchase.getOrderId() + " " + purchaseStateName(purchase.getPurchaseState()) + " " + (purchase.isAcknowledged() ? "ACK" : "NOT ack"));
                     for (String suk : purchase.getSkus()) {
                         ApplicationHifiApps.instance.billingData.purchases.put(suk, purchase);
                         ApplicationHifiApps.instance.billingData.setSkuState(context, SkuState.OWNED, suk);

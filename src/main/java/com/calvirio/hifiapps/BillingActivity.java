@@ -40,7 +40,7 @@ import java.util.List;
 /**
  * Shop screen.
  */
-public class BillingActivity extends app.base.BaseActivity {
+public class BillingActivity extends app.ui.ContentActivity {
     /**
      * Also used as the tag for the error log entries written here.
      */
@@ -63,11 +63,11 @@ public class BillingActivity extends app.base.BaseActivity {
         @Override
         public void onSetupFinished(BillingResult _billingResult) {
 
-            // Any nonzero b() shows an error whose dismissal goes through DialogCloseListener,
+            // Any nonzero getResponseCode() shows an error whose dismissal goes through DialogCloseListener,
             // which closes the shop.
-            if (_billingResult.b() != 0)
+            if (_billingResult.getResponseCode() != 0)
                 DialogHelper.showConfirm(
-                        BillingActivity.this, "Error", "Error 35923 " + _billingResult.a(),
+                        BillingActivity.this, "Error", "Error 35923 " + _billingResult.getDebugMessage(),
                         new DialogCloseListener());
         }
 
@@ -102,9 +102,9 @@ public class BillingActivity extends app.base.BaseActivity {
     DetailsResponseListener detailsListener = new DetailsResponseListener() {
         @Override
         public void onDetailsResponse(BillingResult _billingResult, List<SkuDetails> _details) {
-            // Only a zero b() refreshes the list; getView rereads appState.settings on each bind,
+            // Only a zero getResponseCode() refreshes the list; getView rereads appState.settings on each bind,
             // so notifying is enough.
-            if (_billingResult.b() == 0)
+            if (_billingResult.getResponseCode() == 0)
             {
                 shopList.invalidate();
                 shopAdapter.notifyDataSetChanged();
@@ -115,7 +115,7 @@ public class BillingActivity extends app.base.BaseActivity {
                         , "ERROR"
                         , DeviceDiagnostics.chooseStringByLocale("Google - Error message when querying the plugins: "
                                 , "Google - Fehlermeldung bei Abfrage der Plugins: ")
-                                + "\"" + _billingResult.a() + "\" (code " + _billingResult.b() + ") ");
+                                + "\"" + _billingResult.getDebugMessage() + "\" (code " + _billingResult.getResponseCode() + ") ");
             }
         }
     };
@@ -157,22 +157,22 @@ public class BillingActivity extends app.base.BaseActivity {
                             , DeviceDiagnostics.chooseStringByLocale("Purchase is Pending. Please complete Transaction"
                                     , "Der Kauf ist noch nicht abgeschlossen. Bitte Transaktion abschließen"));
                 } else if (_status == PurchaseStatus.ACK_RESPONSE) {
-                    DialogHelper.showAlert(BillingActivity.this, "OK", "Response acknowledged " + billingResult.a());
+                    DialogHelper.showAlert(BillingActivity.this, "OK", "Response acknowledged " + billingResult.getDebugMessage());
                 } else if (_status == PurchaseStatus.ERROR_AND_CLOSE) {
                     // Error and cancel dialogs close the shop through DialogCloseListener.
                     DialogHelper.showConfirm(BillingActivity.this
                             , "Error"
-                            , "Google Play response: " + BillingManager.responseCodeName(billingResult.b())
-                                    + billingResult.a(), new DialogCloseListener());
+                            , "Google Play response: " + BillingManager.responseCodeName(billingResult.getResponseCode())
+                                    + billingResult.getDebugMessage(), new DialogCloseListener());
                 } else if (_status == PurchaseStatus.USER_CANCELED) {
                     DialogHelper.showConfirm(BillingActivity.this
                             , "Error"
-                            , "USER CANCELED " + billingResult.a(), new DialogCloseListener());
+                            , "USER CANCELED " + billingResult.getDebugMessage(), new DialogCloseListener());
                 }
             } catch (Exception e) {
                 // Any failure while reporting is logged and closes the shop rather than leaving
                 // the wait view up.
-                FileStorage.logError(BillingActivity.this, logTag, "41346 _billingResult=" + billingResult.b(), e);
+                FileStorage.logError(BillingActivity.this, logTag, "41346 _billingResult=" + billingResult.getResponseCode(), e);
                 BillingActivity.this.finish();
             }
 
@@ -269,7 +269,7 @@ public class BillingActivity extends app.base.BaseActivity {
         // billing is only created in onResume, so it is null if the activity is destroyed before
         // first resuming.
         if (billing != null && billing.billingClient != null) {
-            billing.billingClient.b();
+            billing.billingClient.endConnection();
         }
     }
 
@@ -383,10 +383,10 @@ public class BillingActivity extends app.base.BaseActivity {
             final SkuDetails details = set.skuAt(_position);
             SetupPreferenceActivity.getTestConfig(BillingActivity.this);
             final boolean installed = set.isInstalled(activity, false,
-                    SetupPreferenceActivity.getTestConfig(activity).featureKey, details.e());
+                    SetupPreferenceActivity.getTestConfig(activity).featureKey, details.getSku());
 
-            title.setText(details.f());
-            description.setText(details.a());
+            title.setText(details.getTitle());
+            description.setText(details.getDescription());
 
             // Installed plugins hide the buy button, so only uninstalled ones can start a
             // purchase.
@@ -397,7 +397,7 @@ public class BillingActivity extends app.base.BaseActivity {
             } else
             {
                 buyButton.setVisibility(View.VISIBLE);
-                price.setText(details.c() + " " + details.d());
+                price.setText(details.getPrice() + " " + details.getPriceCurrencyCode());
                 // Set again on each bind because rows are recycled; the listener holds this row's
                 // details.
                 buyButton.setOnClickListener(new View.OnClickListener() {

@@ -24,7 +24,7 @@ import java.util.Vector;
  * Console for testing the audio recording capabilities of the device.
  * Place audio code here that you want to try out
  */
-public class ConsoleActivity extends app.base.BaseActivity {
+public class ConsoleActivity extends app.ui.ContentActivity {
 
     private Button checkButton;
 

@@ -9,7 +9,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import app.base.BaseActivity;
+import app.ui.ContentActivity;
 import app.core.DeviceDiagnostics;
 import app.core.XmlEntry;
 import com.calvirio.lt_delay.R;
@@ -20,7 +20,7 @@ import java.util.Locale;
  * Dialog for the crossover frequency and two bass delays. The sign of each delay is held by a
  * toggle, and its magnitude by a value driven through a seek bar.
  */
-public class DelayDialogFragment extends androidx.fragment.app.d_2 {
+public class DelayDialogFragment extends androidx.fragment.app.DialogFragment {
 
     private int hzValue;
     private int bassAValue;
@@ -46,13 +46,13 @@ public class DelayDialogFragment extends androidx.fragment.app.d_2 {
 
     DelayDialogFragment() {}
 
-    public static DelayDialogFragment newInstance(BaseActivity activity,DelayCallback callback,int hzValue, int bassAValue, int bassBValue) {
+    public static DelayDialogFragment newInstance(ContentActivity activity,DelayCallback callback,int hzValue, int bassAValue, int bassBValue) {
         DelayDialogFragment self=new DelayDialogFragment(activity,callback,hzValue,bassAValue,bassBValue);
         return self;
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View root= inflater.inflate(R.layout.dialog_xo_delay, container,
                 false);
@@ -61,9 +61,9 @@ public class DelayDialogFragment extends androidx.fragment.app.d_2 {
         TextView hzLabel=root.findViewById(R.id.textViewDlgXODelayHz);
         TextView aLabel=root.findViewById(R.id.textViewDlgXODelayBassA);
         TextView bLabel=root.findViewById(R.id.textViewDlgXODelayBassB);
-        hzLabel.setText(U(R.string.xo_xxx_hz).replace("XXX",""+hzValue));
-        aLabel.setText(U(R.string.bass_xxx).replace("XXX",formatDelay(bassAValue)));
-        bLabel.setText(U(R.string.bass_xxx).replace("XXX",formatDelay(bassBValue)));
+        hzLabel.setText(getString(R.string.xo_xxx_hz).replace("XXX",""+hzValue));
+        aLabel.setText(getString(R.string.bass_xxx).replace("XXX",formatDelay(bassAValue)));
+        bLabel.setText(getString(R.string.bass_xxx).replace("XXX",formatDelay(bassBValue)));
         // A negative delay checks its toggle. formatDelay shows only the magnitude.
         toggleA.setChecked(bassAValue < 0);
         toggleB.setChecked(bassBValue < 0);
@@ -90,9 +90,9 @@ public class DelayDialogFragment extends androidx.fragment.app.d_2 {
                         TextView delayTextView = (seekBar.getId() == R.id.seekBarDlgXODelayHz) ? hzLabel :
                                 (seekBar.getId() == R.id.seekBarDlgXODelayA) ? aLabel :
                                         (seekBar.getId() == R.id.seekBarDlgXODelayB) ? bLabel : null;
-                        String format = (seekBar.getId() == R.id.seekBarDlgXODelayHz) ? U(R.string.xo_xxx_hz) :
-                                (seekBar.getId() == R.id.seekBarDlgXODelayA) ? U(R.string.bass_xxx) :
-                                        (seekBar.getId() == R.id.seekBarDlgXODelayB) ? U(R.string.bass_xxx) : "ERR 28743";
+                        String format = (seekBar.getId() == R.id.seekBarDlgXODelayHz) ? getString(R.string.xo_xxx_hz) :
+                                (seekBar.getId() == R.id.seekBarDlgXODelayA) ? getString(R.string.bass_xxx) :
+                                        (seekBar.getId() == R.id.seekBarDlgXODelayB) ? getString(R.string.bass_xxx) : "ERR 28743";
                         int max = (seekBar.getId() == R.id.seekBarDlgXODelayHz) ? 150 : 100;
                         ramp = new DelayRamp(min, max, seekBar, delayTextView, format);
                         Thread delayThread = new Thread(ramp);
@@ -117,14 +117,14 @@ public class DelayDialogFragment extends androidx.fragment.app.d_2 {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        n();
+    public void onResume() {
+        super.onResume();
+        getActivity();
     }
 
     /**
@@ -149,7 +149,7 @@ public class DelayDialogFragment extends androidx.fragment.app.d_2 {
             callback.onDelaysChanged(hzEntry.value, delayA, delayB);
         }
         // Runs whether or not a callback is set.
-        W1();
+        dismiss();
     }
 
     // Keeps changing the seek bar's tagged value while the bar is held away from its center

@@ -136,7 +136,7 @@ public class DelayLTActivity extends ContentActivity implements PlayerListener, 
         DelayDialogFragment changeDelayFragment = DelayDialogFragment.newInstance( this, this, (int) trackA.startPhase, (int)trackA.extraLevel, (int)trackB.extraLevel );
         FragmentTransaction ft = fm.beginTransaction();
         ft.setTransition( FragmentTransaction.TRANSIT_FRAGMENT_OPEN );
-        ft.b(android.R.id.content, changeDelayFragment).g( null ).h();
+        ft.add(android.R.id.content, changeDelayFragment).addToBackStack( null ).commit();
     }
 
     private void showHelp(View helpButton) {
@@ -146,7 +146,7 @@ public class DelayLTActivity extends ContentActivity implements PlayerListener, 
         final HtmlDialogFragment fragment = HtmlDialogFragment.newInstance( null, chooseIntByLocale(R.raw.htmlexplaindelay, R.raw.htmlexplaindelay_de), this );
         FragmentTransaction ft = fm.beginTransaction();
         ft.setTransition( FragmentTransaction.TRANSIT_FRAGMENT_OPEN );
-        ft.b(android.R.id.content, fragment).g( null ).h();
+        ft.add(android.R.id.content, fragment).addToBackStack( null ).commit();
     }
 
 

@@ -77,7 +77,7 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
             recommendation2View.setText(recommendation2);
         } catch (Exception e)
         {
-            FileStorage.logError(n(), TAG, "68710 ", e);
+            FileStorage.logError(getActivity(), TAG, "68710 ", e);
         }
     }
 
@@ -162,7 +162,7 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
 
                 // The additional note appears only when the analysis limit is above the setup
                 // value.
-                int subwooferEndHz = SetupPreferenceActivity.getSubwooferEndHz(n());
+                int subwooferEndHz = SetupPreferenceActivity.getSubwooferEndHz(getActivity());
                 int upperLimitHz = Math.max(subwooferEndHz, Math.max(delayAnalysis.limitR, delayAnalysis.limitR));
                 String additional;
                 if(subwooferEndHz == upperLimitHz)
@@ -246,7 +246,7 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
 
         } catch (Exception e)
         {
-            FileStorage.logError(n(), TAG, "68711 ", e);
+            FileStorage.logError(getActivity(), TAG, "68711 ", e);
         }
     }
 
@@ -262,11 +262,11 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
 
     private void showHelp(View v)
     {
-        FragmentManager fm = n().F();
-        HtmlDialogFragment ft = HtmlDialogFragment.newInstance(null, DeviceDiagnostics.chooseIntByLocale(R.raw.htmlshortguidephase, R.raw.htmlshortguidephase_de), n());
-        FragmentTransaction tr = fm.m();
-        tr.t(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        tr.b(android.R.id.content, ft).g(null).h();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        HtmlDialogFragment ft = HtmlDialogFragment.newInstance(null, DeviceDiagnostics.chooseIntByLocale(R.raw.htmlshortguidephase, R.raw.htmlshortguidephase_de), getActivity());
+        FragmentTransaction tr = fm.beginTransaction();
+        tr.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        tr.add(android.R.id.content, ft).addToBackStack(null).commit();
     }
 
     /**
@@ -318,12 +318,12 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
     }
 
     @Override
-    public void N0()
+    public void onResume()
     {
         // Sets up both plots, draws the series, and for the delay type fills the histograms and
         // the advice. Everything runs in one try, so an exception ends the setup and is only
         // logged.
-        super.N0();
+        super.onResume();
         // initialize frequency PLOT
         try
         {
@@ -377,12 +377,12 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
             // the last point below subwooferEndHz. It stays 0 if no point is that low. It is the
             // reference for the 25-below-maximum filter in the delay branch.
             double[] maxLowerFrequencyDelayL = new double[nSeries];
-            int subwooferEndHz = SetupPreferenceActivity.getSubwooferEndHz(n());
+            int subwooferEndHz = SetupPreferenceActivity.getSubwooferEndHz(getActivity());
             // For each curve do...
             //
             for(int iCurve = 0; iCurve < nSeries; iCurve++)
             {
-                int nGes = magnitudeSeries[iCurve].pointCount(n(), 2);
+                int nGes = magnitudeSeries[iCurve].pointCount(getActivity(), 2);
                 FixedSizeEditableXYSeries series1 = new FixedSizeEditableXYSeries(magnitudeSeries[iCurve].title(), nGes);
                 double FkLAxMin64, FkLAxMax64, FkLAyMin64, FkLAyMax64;
                 FkLAxMax64 = -9.9999E103;
@@ -428,7 +428,7 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
             if(measurementType == null || !measurementType.equals(MainActivity.MEASUREMENT_TYPE_DELAY))
             {
                 phasePlot.setVisibility(View.GONE);
-                showDefaultAdvice(n());
+                showDefaultAdvice(getActivity());
             } else
             {
                 // Clears earlier counts so a repeated run does not add to them.
@@ -441,7 +441,7 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
                 {
                     // convert into buffers for analysis
                     //
-                    int nGesAll = magnitudeSeries[iCurve].countUpTo(n(),2, 0);
+                    int nGesAll = magnitudeSeries[iCurve].countUpTo(getActivity(),2, 0);
                     int nGes8K = nGesAll;
 
                     // nGes8K counts the leading points up to 2000 Hz. The first point above 2000
@@ -452,13 +452,13 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
                         else
                             nGes8K = ix + 1;
                     FixedSizeEditableXYSeries series2 = new FixedSizeEditableXYSeries(magnitudeSeries[iCurve].title(), nGes8K);
-                    Signal s = new Signal(nGes8K, n());
+                    Signal s = new Signal(nGes8K, getActivity());
                     StringBuilder sb = new StringBuilder();
                     int ix;
                     for(ix = 0; ix < nGes8K - 1; ix++)
                     {
                         double fHz = magnitudeSeries[iCurve].frequencyAt(ix,2);
-                        double delayL_ms = magnitudeSeries[iCurve].levelAt(n(),ix,2);
+                        double delayL_ms = magnitudeSeries[iCurve].levelAt(getActivity(),ix,2);
                         double delayMeasured_ms = magnitudeSeries[iCurve].yAt(ix,2);
 
                         series2.setX(fHz, ix);
@@ -499,7 +499,7 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
                     String ams2 = new SimpleDateFormat("dd.MM_HHmmss", Locale.ENGLISH).format(new Date());
                     // Writes the accepted frequency/delay pairs of this curve to a text file named
                     // with the time and the curve index.
-                    FileStorage.writeTextFile(n(), null, ams2 + "phase_" + iCurve, sb.toString());
+                    FileStorage.writeTextFile(getActivity(), null, ams2 + "phase_" + iCurve, sb.toString());
 
                     int lineColor = Color.parseColor(magnitudeSeries[iCurve].color);
 
@@ -529,11 +529,11 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
                 phasePlot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.LEFT).setFormat(formatK2);
                 phasePlot.redraw();
 
-                updateRecommendations(n());
+                updateRecommendations(getActivity());
             }
         } catch(Exception e)
         {
-            FileStorage.logError(n(), TAG, "60611 ", e);
+            FileStorage.logError(getActivity(), TAG, "60611 ", e);
         }
 
     }
@@ -543,11 +543,11 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
      * Shows the dialog without a frame and sets the screen orientation from the current rotation.
      */
     @Override
-    public void s0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.s0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_FRAME, 0);
-        ScreenOrientationHelper.setOrientationFromRotation(n());
+        ScreenOrientationHelper.setOrientationFromRotation(getActivity());
     }
 
     @Override
@@ -555,7 +555,7 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
     {
         View view = inflater.inflate(R.layout.fragment_guided_measurement_accept_dialog, container, false);
 
-        SetupPreferenceActivity.TestConfig testConfig = SetupPreferenceActivity.getTestConfig(n());
+        SetupPreferenceActivity.TestConfig testConfig = SetupPreferenceActivity.getTestConfig(getActivity());
         freqPlot = view.findViewById(R.id.XYPlotFreqFragmentGMAcceptDlg);
         phasePlot = view.findViewById(R.id.XYPlotPhaseFragmentGMAcceptDlg);
 
@@ -576,8 +576,8 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
                 // sees it.
                 if(firstSeries != null) firstSeries.memo = memoInput.getText().toString();
                 if(secondSeries != null) secondSeries.memo = memoInput.getText().toString();
-                ((DecisionListener) n()).onDecision(true);
-                W1();
+                ((DecisionListener) getActivity()).onDecision(true);
+                dismiss();
             }
         });
 
@@ -588,8 +588,8 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
             @Override
             public void onClick(View v)
             {
-                ((DecisionListener) n()).onDecision(false);
-                W1();
+                ((DecisionListener) getActivity()).onDecision(false);
+                dismiss();
             }
         });
         final ViewSwitcher vs = view.findViewById(R.id.viewswitcherFragmentGMAcceptDlg);
@@ -602,9 +602,9 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
         vsButton2.setOnClickListener(v -> showPageTwo(vs, v));
 
 
-        Animation in = AnimationUtils.loadAnimation(n(),
+        Animation in = AnimationUtils.loadAnimation(getActivity(),
             android.R.anim.fade_in);
-        Animation out = AnimationUtils.loadAnimation(n(),
+        Animation out = AnimationUtils.loadAnimation(getActivity(),
             android.R.anim.fade_out);
         vs.setInAnimation(in);
         vs.setOutAnimation(out);

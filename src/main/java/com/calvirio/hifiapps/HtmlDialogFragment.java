@@ -31,7 +31,7 @@ public class HtmlDialogFragment extends DialogFragment {
   //region methods
   private void onButtonClicked(View view) {
     // close dialog
-    W1();
+    dismiss();
     // message main
     if (listener != null) listener.onTextResult("");
   }
@@ -52,24 +52,24 @@ public class HtmlDialogFragment extends DialogFragment {
     // Stored as a string. "0" means the text is chosen by measurementMode instead.
     b.putString("resID", resId+"");
     // Make the Bundle the arguments of the fragment.
-    fragment.D1(b);
+    fragment.setArguments(b);
     // parent activity
     fragment.activity = a;
     return fragment;
   }
 
   @Override
-  public void A0() {
-    super.A0();
+  public void onDetach() {
+    super.onDetach();
     this.listener = null;
   }
 
   @Override
-  public void N0() {
-    super.N0();
+  public void onResume() {
+    super.onResume();
 
     html = null;
-    if (this.activity==null) FileStorage.logError(n(), TAG, "43385 a==null", null);
+    if (this.activity==null) FileStorage.logError(getActivity(), TAG, "43385 a==null", null);
     // An explicit resource wins over the mode. Only the mode texts pass through
     // stripLanguageBlocks.
     if (!resId.equals("0"))
@@ -79,13 +79,13 @@ public class HtmlDialogFragment extends DialogFragment {
     else if (MainActivity.MODE_SUBWOOFER.equals(measurementMode))
       html=FileStorage.stripLanguageBlocks (html = FileStorage.readRawResource(com.calvirio.lt_delay.R.raw.htmlpossubwooferwelcome, this.activity));
     else
-      FileStorage.logError(n(), TAG, "34582 unknown measurementMode. measurementMode="+measurementMode, null);
+      FileStorage.logError(getActivity(), TAG, "34582 unknown measurementMode. measurementMode="+measurementMode, null);
 
     // An unknown mode or an unreadable resource ends here with a fixed error page, so loadData
     // always gets text.
     if (html == null) {
       // File or resource is unreadable
-      FileStorage.logError(n(), TAG, "34123 "+ measurementMode + (this.activity==null?"a==null":"a!=null"), null);
+      FileStorage.logError(getActivity(), TAG, "34123 "+ measurementMode + (this.activity==null?"a==null":"a!=null"), null);
       html = "<html><body>Error - Text ressource not readable</body></html>";
     }
 
@@ -102,20 +102,20 @@ public class HtmlDialogFragment extends DialogFragment {
       // result.
       @JavascriptInterface
       public void recognizeIt(String s) {
-        HtmlDialogFragment.this.W1();
+        HtmlDialogFragment.this.dismiss();
         listener.onTextResult(s);
       }
     };
     webView.addJavascriptInterface(jsInterface,"Android");
 
-    Button buttonHtmlDlg = (Button)n().findViewById(com.calvirio.lt_delay.R.id.buttonHtmlDlg);
+    Button buttonHtmlDlg = (Button)getActivity().findViewById(com.calvirio.lt_delay.R.id.buttonHtmlDlg);
     HtmlDialogFragment self = this;
     buttonHtmlDlg.setOnClickListener(v -> self.onButtonClicked(v));
   }
 
   @Override
-  public void p0(Context context) {
-    super.p0(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     if (context instanceof OnHtmlDialogListener)
     {
       this.listener = (OnHtmlDialogListener)context;
@@ -128,19 +128,19 @@ public class HtmlDialogFragment extends DialogFragment {
   }
 
   @Override
-  public void s0(Bundle savedInstanceState) {
-    super.s0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // read the fragment arguments
-    if (s() != null)
+    if (getArguments() != null)
     {
-      measurementMode = s().getString("measurementMode");
+      measurementMode = getArguments().getString("measurementMode");
       // These keys must match newInstance exactly, including the "resID" spelling.
-      resId = s().getString("resID");
+      resId = getArguments().getString("resID");
     }
   }
 
   @Override
-  public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // View created by layout inflater
     View v = inflater.inflate(com.calvirio.lt_delay.R.layout.fragment_html_dialog, container, false);
     webView =  (WebView) v.findViewById(com.calvirio.lt_delay.R.id.webViewHtmlDlg);

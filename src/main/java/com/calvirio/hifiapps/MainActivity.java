@@ -70,11 +70,11 @@ public class MainActivity extends ContentActivity
 
     public static class WelcomeFragment extends Fragment {
         @Override
-        public void N0() {
-            super.N0();
+        public void onResume() {
+            super.onResume();
 
-            final MainActivity activity = (MainActivity) n();
-            final View v = X();
+            final MainActivity activity = (MainActivity) getActivity();
+            final View v = getView();
 
 
             Button buttonDone_mainwc = (Button) v.findViewById(R.id.buttonDone_mainwc);
@@ -88,13 +88,13 @@ public class MainActivity extends ContentActivity
                         // onResume reads this index back, so it must be saved before the
                         // transaction rather than after returning.
                         activity.saveTabIndex(0); // after returning from dialog, select the Welcome view
-                        FragmentManager fm = n().getSupportFragmentManager();
+                        FragmentManager fm = getActivity().getSupportFragmentManager();
                         HtmlDialogFragment htmlDialogFragment = HtmlDialogFragment.newInstance(MODE_SPEAKER_WITH_INTRO, 0, activity);
                         FragmentTransaction ft = fm.beginTransaction();
-                        ft.t(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         // The dialog fragment is placed on android.R.id.content, so it covers the
                         // whole activity layout. Its text result comes back through onTextResult.
-                        ft.b(android.R.id.content, htmlDialogFragment).h();
+                        ft.add(android.R.id.content, htmlDialogFragment).commit();
                     } else if (EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.ra_meter).contains(testConfig.mode)) {
                         Intent intent = new Intent(activity, GuidedMeasurementActivity.class);
                         intent.putExtra(KEY_MEASUREMENT_MODE, MODE_RA_METER);
@@ -122,13 +122,13 @@ public class MainActivity extends ContentActivity
                 }
             });
 
-            SetupPreferenceActivity.TestConfig testConfig = SetupPreferenceActivity.getTestConfig(n());
+            SetupPreferenceActivity.TestConfig testConfig = SetupPreferenceActivity.getTestConfig(getActivity());
             TextView textView_mainwcBeta = (TextView) v.findViewById(R.id.textView_mainwcBeta);
             // The offer text is shown only for premium configs with at least one day left. "XXX"
             // in the string is replaced by the day count, e.g. 5 days gives "5".
             if (testConfig.isPremium() && SetupPreferenceActivity.TestConfig.daysUntilDeadline() > 0) {
                 textView_mainwcBeta.setVisibility(View.VISIBLE);
-                String text = U(R.string.early_adopters_version_) + " " + U(R.string.special_offer);
+                String text = getString(R.string.early_adopters_version_) + " " + getString(R.string.special_offer);
                 text = text.replace("XXX", "" + SetupPreferenceActivity.TestConfig.daysUntilDeadline());
                 textView_mainwcBeta.setText(text);
             } else {
@@ -159,8 +159,8 @@ public class MainActivity extends ContentActivity
          * hidden or shown together.
          */
         private synchronized void updateExpertButtons() {
-            final SetupPreferenceActivity.TestConfig testConfig = SetupPreferenceActivity.getTestConfig((MainActivity) n());
-            final View v = X();
+            final SetupPreferenceActivity.TestConfig testConfig = SetupPreferenceActivity.getTestConfig((MainActivity) getActivity());
+            final View v = getView();
             // button for the setup
             v.findViewById(R.id.buttonExpertSetup).setVisibility(View.VISIBLE);
             v.findViewById(R.id.textViewExpertSetup).setVisibility(View.VISIBLE);
@@ -251,8 +251,8 @@ public class MainActivity extends ContentActivity
         }
 
         @Override
-        public void N0() {
-            super.N0();
+        public void onResume() {
+            super.onResume();
             updateExpertButtons();
         }
 
@@ -293,11 +293,11 @@ public class MainActivity extends ContentActivity
         // becomes 12.
         try {
             // Triple an internal int value of the pager's RecyclerView (fields looked up by name)
-            Field recyclerViewField = ViewPager2.class.getDeclaredField("t");
+            Field recyclerViewField = ViewPager2.class.getDeclaredField("mRecyclerView");
             recyclerViewField.setAccessible(true);
             RecyclerView recyclerView = (RecyclerView) recyclerViewField.get(viewPager);
 
-            Field layoutManagerField = RecyclerView.class.getDeclaredField("h0");
+            Field layoutManagerField = RecyclerView.class.getDeclaredField("mTouchSlop");
             layoutManagerField.setAccessible(true);
             int currentLimit = (int) layoutManagerField.get(recyclerView);
             layoutManagerField.set(recyclerView, currentLimit * 3);
@@ -308,7 +308,7 @@ public class MainActivity extends ContentActivity
         // titles from it.
         new TabLayoutMediator(tabTab, viewPager,
                 (tab, position) -> configureTab(tab, position)
-        ).a();
+        ).attach();
 
         MainActivity.requestRequiredPermissions(this);
 
@@ -481,7 +481,7 @@ public class MainActivity extends ContentActivity
 
     /** Helper to configure the tab text */
     private void configureTab(TabLayout.Tab tab, int position) {
-        tab.r(pagerAdapter.getTabTitle(position));
+        tab.setText(pagerAdapter.getTabTitle(position));
     }
 
     public void saveTabIndex(int tabIndex) {
@@ -587,12 +587,12 @@ public class MainActivity extends ContentActivity
         try {
             String docId = DocumentsContract.getTreeDocumentId(resultIntent.getData());  // e.g. "2BB0-1EFC:"
             Uri uriTree = DocumentsContract.buildDocumentUriUsingTree(resultIntent.getData(), docId);
-            DocumentFile pickedDir = DocumentFile.d(this, uriTree);
+            DocumentFile pickedDir = DocumentFile.fromTreeUri(this, uriTree);
             ContentResolver resolver = getContentResolver();
 
             // Get the root directory for the export inside the picked folder
-            DocumentFile f_rootDirFirst = pickedDir.b("HifiApps_ROOT");
-            DocumentFile f_rootDir = pickedDir.a("HifiApps_ROOT");
+            DocumentFile f_rootDirFirst = pickedDir.findFile("HifiApps_ROOT");
+            DocumentFile f_rootDir = pickedDir.createDirectory("HifiApps_ROOT");
             // The export stops only when both lookups return null. Otherwise f_rootDir is used as
             // the export root below.
             if (f_rootDirFirst == null && f_rootDir == null) {
@@ -607,7 +607,7 @@ public class MainActivity extends ContentActivity
                 // subdirectories are skipped, and plain files go straight into the export root.
                 for (File child : internalRoot.listFiles()) {
                     if (child.isDirectory() && child.getName().equals(ClickLogger.LOG_DIR_NAME)) { // copy log files
-                        DocumentFile f_logDir = f_rootDir.a(child.getName());
+                        DocumentFile f_logDir = f_rootDir.createDirectory(child.getName());
                         if (f_logDir != null) {
                             File[] logFiles = child.listFiles();
                             for (File logFile : logFiles) {
@@ -618,7 +618,7 @@ public class MainActivity extends ContentActivity
                     } else if (child.isDirectory() && child.getName().equals("measurements")) {
                         // Files from measurements/logsweeps go to m_logsweeps. They are copied
                         // only when the source folder exists and the target was obtained.
-                        DocumentFile f_logSweepDir = f_rootDir.a("m_logsweeps");
+                        DocumentFile f_logSweepDir = f_rootDir.createDirectory("m_logsweeps");
                         File differentRoot = new File(child, "logsweeps");
                         if (differentRoot.exists() && f_logSweepDir != null) {
                             File[] logSweeps = differentRoot.listFiles();
@@ -630,7 +630,7 @@ public class MainActivity extends ContentActivity
 
                         // Only direct files of "measurements" go to m_root. Its subfolders, apart
                         // from logsweeps above, are not copied.
-                        DocumentFile f_measurementsDir = f_rootDir.a("m_root");
+                        DocumentFile f_measurementsDir = f_rootDir.createDirectory("m_root");
                         File[] measrFiles = child.listFiles();
                         for (File logFile : measrFiles) {
                             if (logFile.isFile())

@@ -66,11 +66,11 @@ public class MeasurementDialogFragment extends DialogFragment {
   }
 
   private void openRoomDialog(FragmentActivity activity, View v) {
-    FragmentManager manager = activity.F();
+    FragmentManager manager = activity.getSupportFragmentManager();
     MeasurementRoomDialog md = MeasurementRoomDialog.newInstance("","", measurement, activity);
-    FragmentTransaction ft = manager.m();
-    ft.t(4097); // fragment open transition
-    ft.b(android.R.id.content, md).h();
+    FragmentTransaction ft = manager.beginTransaction();
+    ft.setTransition(4097); // fragment open transition
+    ft.add(android.R.id.content, md).commit();
   }
 
   /**
@@ -89,20 +89,20 @@ public class MeasurementDialogFragment extends DialogFragment {
     // read back.
     b.putSerializable("arg_msrmnt", m);
     // Make the Bundle the arguments of the fragment.
-    fragment.D1(b);
+    fragment.setArguments(b);
     fragment.measurement = m;
     return fragment;
   }
 
   @Override
-  public void A0() {
-    super.A0();
+  public void onDetach() {
+    super.onDetach();
     this.listener = null;
   }
 
   @Override
-  public void p0(Context context) {
-    super.p0(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     if (context instanceof OnMeasurementDialogListener)
     {
       this.listener = (OnMeasurementDialogListener)context;
@@ -114,22 +114,22 @@ public class MeasurementDialogFragment extends DialogFragment {
   }
 
   @Override
-  public void s0(Bundle savedInstanceState) {
-    super.s0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // read the fragment arguments
-    if (s() != null)
+    if (getArguments() != null)
     {
-      String param1 = s().getString("param1");
-      String param2 = s().getString("param2");
-      measurement = (Measurement) s().getSerializable("arg_msrmnt");
+      String param1 = getArguments().getString("param1");
+      String param2 = getArguments().getString("param2");
+      measurement = (Measurement) getArguments().getSerializable("arg_msrmnt");
     }
 
     int style = 2, theme = 0; // no frame, default theme
-    g2(style, theme);
+    setStyle(style, theme);
   }
 
   @Override
-  public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // View created by layout inflater
     View v = inflater.inflate(com.calvirio.lt_delay.R.layout.fragment_measurement_dialog, container, false);
     TextView textViewMDlgTitle = (TextView)v.findViewById(com.calvirio.lt_delay.R.id.textViewMDlgTitle);
@@ -205,13 +205,13 @@ public class MeasurementDialogFragment extends DialogFragment {
     mDlg4TextView.setText("room...");
     Button btnSetRoom = (Button)v.findViewById(com.calvirio.lt_delay.R.id.buttonMDlgSetRoom);
 
-    FragmentActivity a= this.n();
+    FragmentActivity a= this.getActivity();
     MeasurementDialogFragment self = this;
     btnSetRoom.setOnClickListener(n -> self.openRoomDialog(a,n));
     Button btnOK = (Button)v.findViewById(com.calvirio.lt_delay.R.id.buttonMDlgOK);
     Button btnCancel = (Button)v.findViewById(com.calvirio.lt_delay.R.id.buttonMDlgCancel);
     // The host activity must be a ResponseActivity.
-    ResponseActivity a2 = (ResponseActivity)this.n();
+    ResponseActivity a2 = (ResponseActivity)this.getActivity();
     MeasurementDialogFragment.OkCancelClickListener ocl = new MeasurementDialogFragment.OkCancelClickListener(measurement,a2);
     btnOK.setOnClickListener(ocl);
     btnCancel.setOnClickListener(ocl);
@@ -241,11 +241,11 @@ public class MeasurementDialogFragment extends DialogFragment {
                   DialogHelper.showLongToast("Color unreadable", activity);
               }
               measurement.memo = (memoField.getText().toString());
-              measurement.save(n());
+              measurement.save(getActivity());
           }
 
           // Cancel also closes the dialog and notifies the listener; only OK saves.
-          W1();
+          dismiss();
           if (listener!=null) {
               DeviceDiagnostics.sleepQuietly(50);
               listener.onMeasurementDone(); }

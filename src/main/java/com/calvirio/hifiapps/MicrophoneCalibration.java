@@ -29,7 +29,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.DecimalFormat;
 
-import base.BaseActivity;
+import app.ui.ContentActivity;
 import core.FileLocator;
 import app.core.FileStorage;
 import app.dialogs.DialogHelper;
@@ -42,7 +42,7 @@ import static core.Utils.sleepQuietly;
 
 // activity which is used to generate the calibration files for microphones
 
-public class MicrophoneCalibration extends BaseActivity {
+public class MicrophoneCalibration extends ContentActivity {
 
 	// set when the text changes, so that the plot gets refreshed
 	private boolean dataChanged = false;
@@ -313,10 +313,10 @@ public class MicrophoneCalibration extends BaseActivity {
                 // Opens the dialog that derives a calibration from two measurements. The button is
                 // only visible for non-default microphones.
                 Fragment fragment = new MicCalibrationDialogFragment(MicrophoneCalibration.this);
-                fragment.M1(true);
+                fragment.setRetainInstance(true);
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.setTransition( FragmentTransaction.TRANSIT_FRAGMENT_OPEN );
-                ft.b( android.R.id.content, fragment).h();
+                ft.add( android.R.id.content, fragment).commit();
 			}
 		});
 

@@ -43,9 +43,9 @@ import app.core.FileStorage;
 import app.core.WavWriter;
 import app.dialogs.DialogHelper;
 import app.dialogs.MeasurementListAdapter;
-import base.BaseActivity;
+import app.ui.ContentActivity;
 import dsp.Measurement;
-import storage.TreeDocument;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -56,7 +56,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 @SuppressWarnings("ConstantConditions")
-public class ResponseActivity extends BaseActivity
+public class ResponseActivity extends ContentActivity
         implements MeasurementRoomDialog.OnMeasurementRoomDialogListener,
         MeasurementDialogFragment.OnMeasurementDialogListener {
 
@@ -88,7 +88,7 @@ public class ResponseActivity extends BaseActivity
         try {
             String treeDocId = DocumentsContract.getTreeDocumentId(resultData.getData());
             Uri doc_uri = DocumentsContract.buildDocumentUriUsingTree(resultData.getData(), treeDocId);
-            TreeDocument dTargetTree = TreeDocument.fromTreeUri(this, doc_uri);
+            DocumentFile dTargetTree = DocumentFile.fromTreeUri(this, doc_uri);
 
             ContentResolver contentResolver = getContentResolver();
 
@@ -111,7 +111,7 @@ public class ResponseActivity extends BaseActivity
                 return;
             }
 
-            TreeDocument dTargetZip = dTargetTree.createDirectory(exportDirName);
+            DocumentFile dTargetZip = dTargetTree.createDirectory(exportDirName);
             if (dTargetZip == null) {
                 DialogHelper.showAlert(
                         this,
@@ -129,7 +129,7 @@ public class ResponseActivity extends BaseActivity
             if (fRoot.exists() && fRoot.isDirectory()) {
                 for (File f : fRoot.listFiles()) {
                     if (f.isDirectory()) {
-                        TreeDocument dTarget = dTargetZip.createDirectory(f.getName());
+                        DocumentFile dTarget = dTargetZip.createDirectory(f.getName());
                         // A subdirectory that cannot be created is skipped, and the remaining
                         // entries are still copied.
                         if (dTarget == null) continue;
@@ -159,7 +159,7 @@ public class ResponseActivity extends BaseActivity
     }
 
     private void configureTab(TabLayout.Tab tab, int position) {
-        tab.r(pagerAdapter.getTabTitle(position));
+        tab.setText(pagerAdapter.getTabTitle(position));
     }
 
     private PopupMenu.OnMenuItemClickListener createHtmlTestMenuHandler(
@@ -194,7 +194,7 @@ public class ResponseActivity extends BaseActivity
                     getString(R.string.please_select_at_least_1_m),
                     Snackbar.LENGTH_LONG
             ).setAction("Action", null);
-            snackbar.P();
+            snackbar.show();
         } else {
             // Used as a set, so duplicate keys from several measurements collapse to one entry.
             // The values are unused.
@@ -215,7 +215,7 @@ public class ResponseActivity extends BaseActivity
                         k.replace("LIST_", "")
                 );
             }
-            menu.c();
+            menu.show();
 
             menu.setOnMenuItemClickListener(createHtmlTestMenuHandler(pickerTitle, keys));
         }
@@ -235,7 +235,7 @@ public class ResponseActivity extends BaseActivity
         final ResponseActivity activity = this;
         new TabLayoutMediator(tabsResp,
                 pager,
-                (tab, position) -> activity.configureTab(tab, position)).a();
+                (tab, position) -> activity.configureTab(tab, position)).attach();
 
         FloatingActionButton fab = findViewById(R.id.fab_activityResponseContinueListeningTest);
         fab.setOnClickListener(
@@ -249,11 +249,11 @@ public class ResponseActivity extends BaseActivity
             // the exception is caught and the default slop stays. With a larger slop a drag must
             // travel farther before the pager claims it as a swipe; for example, a slop of 16
             // becomes 96.
-            Field mRecyclerViewField = ViewPager2.class.getDeclaredField("t");
+            Field mRecyclerViewField = ViewPager2.class.getDeclaredField("mRecyclerView");
             mRecyclerViewField.setAccessible(true);
             RecyclerView mRecyclerView = (RecyclerView) mRecyclerViewField.get(pager);
 
-            Field mTouchSlopField = RecyclerView.class.getDeclaredField("h0");
+            Field mTouchSlopField = RecyclerView.class.getDeclaredField("mTouchSlop");
             mTouchSlopField.setAccessible(true);
 
             int orgSlop = (int) mTouchSlopField.get(mRecyclerView);
@@ -509,18 +509,18 @@ public class ResponseActivity extends BaseActivity
      */
     public static class ConfigFragment extends Fragment {
         @Override
-        public void I0() {
-            ResponseActivity host = (ResponseActivity) n();
+        public void onPause() {
+            ResponseActivity host = (ResponseActivity) getActivity();
             ClickLogger.logStart(host, this);
-            super.I0();
+            super.onPause();
         }
 
         @Override
-        public void N0() {
-            super.N0();
-            ResponseActivity host = (ResponseActivity) n();
+        public void onResume() {
+            super.onResume();
+            ResponseActivity host = (ResponseActivity) getActivity();
 
-            ClickLogger.logResume(X(), host);
+            ClickLogger.logResume(getView(), host);
 
         }
 
@@ -528,7 +528,7 @@ public class ResponseActivity extends BaseActivity
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View root = inflater.inflate(R.layout.fragment_response_conf, container, false);
 
-            TestConfig tc = SetupPreferenceActivity.getTestConfig(n());
+            TestConfig tc = SetupPreferenceActivity.getTestConfig(getActivity());
 
             boolean has_sp_setup_stuff = EnumSet.of(TestMode.sp_setup, TestMode.all_test).contains(tc.mode);
             boolean is_ra_meter = EnumSet.of(TestMode.ra_meter, TestMode.all_test).contains(tc.mode);
@@ -562,11 +562,11 @@ public class ResponseActivity extends BaseActivity
 
                 String treeDocId = DocumentsContract.getTreeDocumentId(resultData.getData());
                 Uri doc_uri = DocumentsContract.buildDocumentUriUsingTree(resultData.getData(), treeDocId);
-                TreeDocument.fromTreeUri(host, doc_uri);
+                DocumentFile.fromTreeUri(host, doc_uri);
 
                 ContentResolver contentResolver = host.getContentResolver();
 
-                ResponseActivity activity = (ResponseActivity) n();
+                ResponseActivity activity = (ResponseActivity) getActivity();
 
                 // The HTML is built again here with a fresh access check, not reused from
                 // startExport.
@@ -700,7 +700,7 @@ public class ResponseActivity extends BaseActivity
                             // contains "Export and Mail", so later placeholders get "". With 6
                             // placeholders, index 1 gets the hint and indices 2 to 5 are emptied.
                             if (note.indexOf("Export and Mail") < 0) {
-                                hint = U(R.string.need_ra_meter_export)
+                                hint = getString(R.string.need_ra_meter_export)
                                         + " Export and Mail";
                             }
                             note = note.replace(placeholders[i], hint);
@@ -738,7 +738,7 @@ public class ResponseActivity extends BaseActivity
             try {
                 String htmlStatsMailForm = buildExportHtml(host, exportOK);
                 if (!exportOK) {
-                    DialogHelper.showMessage(U(R.string.need_ra_meter_export) +
+                    DialogHelper.showMessage(getString(R.string.need_ra_meter_export) +
                             " Export and Mail", host);
                 }
 
@@ -754,7 +754,7 @@ public class ResponseActivity extends BaseActivity
                 i.putExtra(Intent.EXTRA_TEXT, "See attachment for measurement " + ApplicationHifiApps.appState.eventLogger.measurementName);
                 String fileNameForSend = ApplicationHifiApps.appState.eventLogger.measurementName + ".html";
                 File fileToSend = FileStorage.writeTempFile(host, htmlStatsMailForm, fileNameForSend);
-                FileStorage.logDebug(n(), TAG, "fileToSend =" + fileToSend);
+                FileStorage.logDebug(getActivity(), TAG, "fileToSend =" + fileToSend);
                 // The authority string has to match the FileProvider declared for the app, or
                 // getUriForFile throws into the catch below.
                 i.putExtra(Intent.EXTRA_STREAM,
@@ -776,10 +776,10 @@ public class ResponseActivity extends BaseActivity
         }
 
         @Override
-        public void N0() {
-            super.N0();
+        public void onResume() {
+            super.onResume();
             boolean exportOK = true;
-            refreshText((ResponseActivity)n(), exportOK);
+            refreshText((ResponseActivity)getActivity(), exportOK);
         }
 
         /**
@@ -880,7 +880,7 @@ public class ResponseActivity extends BaseActivity
             View root;
 
             root = inflater.inflate(R.layout.fragment_response_txt, container, false);
-            final ResponseActivity host = this.host = (ResponseActivity) n();
+            final ResponseActivity host = this.host = (ResponseActivity) getActivity();
             TestConfig config = SetupPreferenceActivity.getTestConfig(host);
             // Access is evaluated once per view creation, so a purchase made later takes effect
             // only when the view is created again.
@@ -925,7 +925,7 @@ public class ResponseActivity extends BaseActivity
             public void onClick(View view) {
                 String _pos = "none";
                 FragmentManager fm;
-                androidx.fragment.app.d_2 dialog = null;
+                androidx.fragment.app.DialogFragment dialog = null;
 
                 fm = host.getSupportFragmentManager();
                 RefreshCallback cb = new RefreshCallback();
@@ -957,9 +957,9 @@ public class ResponseActivity extends BaseActivity
 
                 FileStorage.setCrashlyticsSetting(host, true, TAG, FileStorage.DiagnosticKey.last_UI_action, ".ShowFR_IR_DlgButtonOnClickListener.onClick " + _pos);
                 FragmentTransaction transaction = fm.beginTransaction();
-                transaction.t(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
-                transaction.b(android.R.id.content, dialog).h();
+                transaction.add(android.R.id.content, dialog).commit();
             }
         }
     }

@@ -92,16 +92,16 @@ public class RichTextDialogFragment extends DialogFragment
         // Copied so later edits to the EditText do not change the result handed out.
         SpannableString result = new SpannableString( editText.getText() );
         listener.onResult( (SpannableString) result, false );
-        DeviceDiagnostics.hideKeyboard( n() );
-        W1();
+        DeviceDiagnostics.hideKeyboard( getActivity() );
+        dismiss();
     }
 
     private void onCancelClicked( View view )
     {
         // Hands back the same object that was passed to the constructor.
         listener.onResult( (SpannableString) this.initialText, true );
-        DeviceDiagnostics.hideKeyboard( n() );
-        W1();
+        DeviceDiagnostics.hideKeyboard( getActivity() );
+        dismiss();
     }
 
     /**

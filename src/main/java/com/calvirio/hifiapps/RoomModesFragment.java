@@ -31,7 +31,7 @@ import java.util.Vector;
  * Plays sine tones for room-mode rows, shows the bass level, then recommends a speaker
  * displacement derived from the problem frequencies.
  */
-public class RoomModesFragment extends androidx.fragment.app.d_2 {
+public class RoomModesFragment extends androidx.fragment.app.DialogFragment {
     private static final String TAG = RoomModesFragment.class.getSimpleName();
     GuidedMeasurementActivity activity;
     private ListView listView;
@@ -176,11 +176,11 @@ public class RoomModesFragment extends androidx.fragment.app.d_2 {
     }
 
     @Override
-    public void I0() {
+    public void onPause() {
         try {
             // The host must implement MeasurementHost. A failed cast is caught below and skips
             // writing the note and the XML.
-            MeasurementHost hostActivity = (MeasurementHost) n();
+            MeasurementHost hostActivity = (MeasurementHost) getActivity();
 
             activity.testSignalTrack.durationMs = 1000;
             if (savedMode != -12345)
@@ -195,12 +195,12 @@ public class RoomModesFragment extends androidx.fragment.app.d_2 {
             FileStorage.logError(activity, TAG, "43895 ", e);
         }
         // Runs even when the steps above failed.
-        super.I0();
+        super.onPause();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -258,7 +258,7 @@ public class RoomModesFragment extends androidx.fragment.app.d_2 {
         try {
             adapter.notifyDataSetChanged();
         } catch (Exception e) {
-            FileStorage.logError(n(), TAG, "0000 ", e);
+            FileStorage.logError(getActivity(), TAG, "0000 ", e);
         }
     }
 
@@ -267,9 +267,9 @@ public class RoomModesFragment extends androidx.fragment.app.d_2 {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        g2(2, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(2, 0);
     }
 
     public void updateLevel(double bassDbCorrected, double bassLow, double bassHigh, double bassMid, int i) {
@@ -322,10 +322,10 @@ public class RoomModesFragment extends androidx.fragment.app.d_2 {
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_guided_measurement_lt_rm_dialog, container, false);
         this.listView = (ListView) root.findViewById(R.id.listGMLTRoomModesDlg);
-        RoomModeAdapter roomModeAdapter = new RoomModeAdapter(n());
+        RoomModeAdapter roomModeAdapter = new RoomModeAdapter(getActivity());
         this.adapter = roomModeAdapter;
         this.listView.setAdapter(roomModeAdapter);
         resultText = (TextView) root.findViewById(R.id.textViewFragmentGMLTRoomModesResult);
@@ -338,8 +338,8 @@ public class RoomModesFragment extends androidx.fragment.app.d_2 {
         Button done2Button = (Button) root.findViewById(R.id.buttonFragmentGMLTRoomModesDlgDONE2);
         done2Button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                X().findViewById(R.id.textViewFragmentGMLTRoomModesPleasWait).setVisibility(View.VISIBLE);
-                W1();
+                getView().findViewById(R.id.textViewFragmentGMLTRoomModesPleasWait).setVisibility(View.VISIBLE);
+                dismiss();
             }
         });
 

@@ -42,7 +42,7 @@ import app.core.DeviceDiagnostics;
 import app.core.FileStorage;
 import app.core.WavWriter;
 import app.dialogs.DialogHelper;
-import support.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 import app.ui.DelegateActivity;
 
 public class SetupPreferenceActivity extends DelegateActivity {
@@ -84,7 +84,7 @@ public class SetupPreferenceActivity extends DelegateActivity {
     }
 
     private void enableHomeButton() {
-        ActionBarCompat actionBar = getActionBarCompat();
+        ActionBar actionBar = getActionBarCompat();
         if (actionBar != null) {
             // Show the Up button in the action bar.
             actionBar.setDisplayHomeAsUpEnabled(true);

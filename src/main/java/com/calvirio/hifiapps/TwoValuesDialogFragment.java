@@ -70,11 +70,11 @@ public class TwoValuesDialogFragment extends DialogFragment
    * "first value - range [ms]: 0...500.". The second hint is hidden in single-value mode.
    */
   @Override
-  public void N0()
+  public void onResume()
   {
-    super.N0();
+    super.onResume();
 
-    Activity hostActivity = n();
+    Activity hostActivity = getActivity();
     TextView tv = (TextView)hostActivity.findViewById( R.id.textViewDlg2valuesTop );
     tv.setText( title );
     tv = (TextView)hostActivity.findViewById( R.id.textViewDlg2values1st );
@@ -119,7 +119,7 @@ public class TwoValuesDialogFragment extends DialogFragment
                       DialogHelper.showLongToast( DeviceDiagnostics.chooseStringByLocale(
                         "NOT ACCEPTED: Value must be between " + TwoValuesDialogFragment.this.minValue1 + " and " + TwoValuesDialogFragment.this.maxValue1, 
                         "NICHT AKZEPTIERT: Wert muss zwischen " + TwoValuesDialogFragment.this.minValue1 + " and " + TwoValuesDialogFragment.this.maxValue1 + " liegen." ),
-                        n() );
+                        getActivity() );
                       value1 = TwoValuesDialogFragment.this.currentValue1;
                   }
                   valueLabel.setText( "" + value1 );
@@ -140,20 +140,20 @@ public class TwoValuesDialogFragment extends DialogFragment
                           || value1 < minValue1 || value1 > maxValue1 
                           || value2 < minValue2 || value2 > maxValue2 ) {
                       if( valuesError )
-                          DialogHelper.showLongToast( "NOT ACCEPTED: First value must be " + ( firstValueHighest ? "lower" : "higher" ) + " than second", n() );
+                          DialogHelper.showLongToast( "NOT ACCEPTED: First value must be " + ( firstValueHighest ? "lower" : "higher" ) + " than second", getActivity() );
                       else if( value1 < minValue1 || value1 > maxValue1 )
-                    	  DialogHelper.showLongToast( "NOT ACCEPTED: First value must be between " + TwoValuesDialogFragment.this.minValue1 + " and " + TwoValuesDialogFragment.this.maxValue1, n() );
+                    	  DialogHelper.showLongToast( "NOT ACCEPTED: First value must be between " + TwoValuesDialogFragment.this.minValue1 + " and " + TwoValuesDialogFragment.this.maxValue1, getActivity() );
                       else if( value2 < minValue2 || value2 > maxValue2 )
-                    	  DialogHelper.showLongToast( "NOT ACCEPTED: Second value must be between " + TwoValuesDialogFragment.this.minValue2 + " and " + TwoValuesDialogFragment.this.maxValue2, n() );
+                    	  DialogHelper.showLongToast( "NOT ACCEPTED: Second value must be between " + TwoValuesDialogFragment.this.minValue2 + " and " + TwoValuesDialogFragment.this.maxValue2, getActivity() );
                       else
-                    	  DialogHelper.showLongToast( "NOT ACCEPTED ", n() );
+                    	  DialogHelper.showLongToast( "NOT ACCEPTED ", getActivity() );
                       value1 = TwoValuesDialogFragment.this.currentValue1;
                       value2 = TwoValuesDialogFragment.this.currentValue2;
                       
                   }
                   valueLabel.setText( value1 + "..." + value2 );
               }
-              TwoValuesDialogFragment.this.W1();
+              TwoValuesDialogFragment.this.dismiss();
               if( TwoValuesDialogFragment.this.activity != null )
                   ClickLogger.logClick( TwoValuesDialogFragment.this.activity, null, "buttonDlg2values" );
               if( TwoValuesDialogFragment.this.listener != null )

@@ -7,6 +7,8 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
+import androidx.core.graphics.ColorUtils;
+
 import com.androidplot.Region;
 import com.androidplot.ui.RenderStack;
 import com.androidplot.ui.SeriesBundle;
@@ -302,7 +304,7 @@ public class HeatMapRenderer<FormatterType extends HeatMapFormatter> extends XYS
             p.setColor(color);
             Paint tp = new Paint();
             tp.setAntiAlias(true);
-            tp.setColor((c0.a_2.c(color)<0.5)?Color.WHITE:Color.BLACK);
+            tp.setColor((ColorUtils.calculateLuminance(color)<0.5)?Color.WHITE:Color.BLACK);
             tp.setTextSize(30);
             canvas.drawRect(rectF.left + i*w, rectF.top, rectF.left + (i+1)*w, rectF.bottom, p);
             float y = (rectF.top + rectF.bottom)/2;
