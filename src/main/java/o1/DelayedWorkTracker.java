@@ -3,20 +3,21 @@ package o1;
 import java.util.HashMap;
 import java.util.Map;
 
-import m1.h_2;
-import m1.l_2;
+import androidx.work.Logger;
+import androidx.work.RunnableScheduler;
 
-import u1.p_2;
+import androidx.work.impl.background.greedy.GreedyScheduler;
+import androidx.work.impl.model.WorkSpec;
 
 public class DelayedWorkTracker {
-    static final String TAG = h_2.f("DelayedWorkTracker");
-    final b_2 processor;
+    static final String TAG = Logger.tagWithPrefix("DelayedWorkTracker");
+    final GreedyScheduler processor;
 
-    private final l_2 scheduler;
+    private final RunnableScheduler scheduler;
 
     private final Map<String, Runnable> runnables;
 
-    public DelayedWorkTracker(b_2 processor, l_2 scheduler) {
+    public DelayedWorkTracker(GreedyScheduler processor, RunnableScheduler scheduler) {
         this.processor = processor;
         this.scheduler = scheduler;
         this.runnables = new HashMap<>();
@@ -26,31 +27,31 @@ public class DelayedWorkTracker {
      * Any earlier pending runnable for the same id is removed and cancelled first, so each id has
      * at most one scheduled run.
      */
-    public void schedule(final p_2 workSpec) {
-        Runnable runnable = runnables.remove(workSpec.a);
+    public void schedule(final WorkSpec workSpec) {
+        Runnable runnable = runnables.remove(workSpec.id);
         if (runnable != null) {
-            scheduler.b(runnable);
+            scheduler.cancel(runnable);
         }
         runnable = new Runnable() {
             @Override
             public void run() {
-                h_2.c().a(
+                Logger.get().debug(
                         TAG,
-                        String.format("Scheduling work %s", workSpec.a));
-                processor.c(workSpec);
+                        String.format("Scheduling work %s", workSpec.id));
+                processor.schedule(workSpec);
             }
         };
-        runnables.put(workSpec.a, runnable);
+        runnables.put(workSpec.id, runnable);
         long now = System.currentTimeMillis();
         // The delay is measured from the current wall-clock time and is not clamped.
-        long delay = workSpec.a() - now;
-        scheduler.a(delay, runnable);
+        long delay = workSpec.calculateNextRunTime() - now;
+        scheduler.scheduleWithDelay(delay, runnable);
     }
 
     public void cancel(String workSpecId) {
         Runnable runnable = runnables.remove(workSpecId);
         if (runnable != null) {
-            scheduler.b(runnable);
+            scheduler.cancel(runnable);
         }
     }
 }

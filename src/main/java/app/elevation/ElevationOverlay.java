@@ -3,6 +3,12 @@ package app.elevation;
 import android.content.Context;
 import android.graphics.Color;
 
+import androidx.core.graphics.ColorUtils;
+
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
+
 /**
  * Composites an elevation overlay over surface colors when the theme enables it.
  */
@@ -34,15 +40,15 @@ public class ElevationOverlay {
 
   public ElevationOverlay(Context context) {
     this(
-        s4.b_2.b(context, d4.b_2.elevationOverlayEnabled, false),
-        k4.a_2.a(context, d4.b_2.elevationOverlayColor, 0),
-        k4.a_2.a(context, d4.b_2.elevationOverlayAccentColor, 0),
-        k4.a_2.a(context, d4.b_2.colorSurface, 0),
+        MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false),
+        MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0),
+        MaterialColors.getColor(context, R.attr.elevationOverlayAccentColor, 0),
+        MaterialColors.getColor(context, R.attr.colorSurface, 0),
         context.getResources().getDisplayMetrics().density);
   }
 
   private boolean isSurfaceColor(int backgroundColor) {
-    return c0.a_2.j(backgroundColor, 255) == surfaceColor;
+    return ColorUtils.setAlphaComponent(backgroundColor, 255) == surfaceColor;
   }
 
   /** Calculates the opacity of the overlay based elevation and density. */
@@ -65,17 +71,17 @@ public class ElevationOverlay {
     int backgroundAlpha = Color.alpha(backgroundColor);
 
     int compositeColor =
-        k4.a_2.f(c0.a_2.j(backgroundColor, 255), overlayColor, overlay);
+        MaterialColors.layer(ColorUtils.setAlphaComponent(backgroundColor, 255), overlayColor, overlay);
 
     // The accent layer is added only when there is some overlay and the accent color is not 0,
     // which is the default when the theme lacks the attribute.
     if (overlay > 0 && accentColor != 0) {
       compositeColor =
-          k4.a_2.e(
-              compositeColor, c0.a_2.j(accentColor, overlayAlpha));
+          MaterialColors.layer(
+              compositeColor, ColorUtils.setAlphaComponent(accentColor, overlayAlpha));
     }
 
-    return c0.a_2.j(compositeColor, backgroundAlpha);
+    return ColorUtils.setAlphaComponent(compositeColor, backgroundAlpha);
   }
 
   /** Composite the elevation overlay over a background if it is enabled and the background is the surface color */

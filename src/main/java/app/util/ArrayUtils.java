@@ -5,7 +5,7 @@ import androidx.annotation.RecentlyNonNull;
 import java.lang.reflect.Array;
 import java.util.Arrays;
 
-import signin.internal.ObjectUtils;
+import com.google.android.gms.common.internal.Objects;
 
 /**
  * Collection of utilities for arrays, an analog to {@code Collections} for {@code Lists}.
@@ -60,8 +60,8 @@ public final class ArrayUtils {
     public static <T> boolean contains(@RecentlyNonNull T[] array, @RecentlyNonNull T val1) {
         int length = array != null ? array.length : 0;
         for (int i = 0; i < length; i++) {
-            // Elements are compared through ObjectUtils.equal rather than by reference.
-            if (ObjectUtils.equal(array[i], val1)) {
+            // Elements are compared through Objects.equal rather than by reference.
+            if (Objects.equal(array[i], val1)) {
                 return true;
             }
         }

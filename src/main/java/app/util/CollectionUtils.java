@@ -1,6 +1,8 @@
 package app.util;
 
 import androidx.annotation.RecentlyNonNull;
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -126,13 +128,13 @@ public final class CollectionUtils {
         // exceed 256 and give new HashSet<>(300, 1f), sized to hold them without rehashing.
         float loadFactor = identitySet ? .75f : 1f;
         int maxCapacity = identitySet ? 128 : 256;
-        return i > maxCapacity ? new HashSet<>(i, loadFactor) : new s.b_2<>(i);
+        return i > maxCapacity ? new HashSet<>(i, loadFactor) : new ArraySet<>(i);
     }
 
     private static <K, V> Map<K, V> newMapWithCapacity(int i, boolean compact) {
-        // Above 256 entries a HashMap with load factor 1 is used instead of s.a_2.
+        // Above 256 entries a HashMap with load factor 1 is used instead of ArrayMap.
         int maxCapacity =  256;
-        return i > maxCapacity ? new HashMap<>(i, 1f) : new s.a_2<>(i);
+        return i > maxCapacity ? new HashMap<>(i, 1f) : new ArrayMap<>(i);
     }
 
 }

@@ -13,8 +13,8 @@ public final class CrashReporter {
      */
     public static boolean reportToDropBox(@RecentlyNonNull Context context, @RecentlyNonNull Throwable throwable){
     try {
-        com.google.android.gms.common.internal.h_2.i(context);
-        com.google.android.gms.common.internal.h_2.i(throwable);
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(context);
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(throwable);
 
     } catch (Exception e) {
         Log.e("CrashUtils", "Error adding exception to DropBox!", e);

@@ -3,14 +3,16 @@ package signin.internal;
 import android.app.Activity;
 import android.content.Intent;
 
-final class ActivityResultStarter extends ActivityAction {
+import com.google.android.gms.common.internal.zag;
+
+final class ActivityResultStarter extends zag {
 
     final Intent intent;
     final Activity activity;
     final int requestCode;
 
     @Override
-    public final void execute() {
+    public final void zaa() {
         if (this.intent != null) {
             activity.startActivityForResult(this.intent, this.requestCode);
         }

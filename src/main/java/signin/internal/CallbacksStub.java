@@ -2,25 +2,31 @@ package signin.internal;
 
 import android.os.Bundle;
 import android.os.Parcel;
+import android.os.RemoteException;
 
-public abstract class CallbacksStub extends v3.b_2 implements ConnectionCallbacks {
+import com.google.android.gms.common.internal.IGmsCallbacks;
+import com.google.android.gms.common.internal.zzi;
+import com.google.android.gms.internal.common.zzb;
+import com.google.android.gms.internal.common.zzc;
+
+public abstract class CallbacksStub extends zzb implements IGmsCallbacks {
 
   public CallbacksStub() {
     super("com.google.android.gms.common.internal.IGmsCallbacks");
   }
 
   @Override
-  protected final boolean f0(int code, Parcel data, Parcel reply, int flags) {
+  protected final boolean zza(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
     switch (code) {
       case 1:
-        onInitComplete(data.readInt(), data.readStrongBinder(), v3.c_2.c(data, Bundle.CREATOR));
+        onPostInitComplete(data.readInt(), data.readStrongBinder(), zzc.zzc(data, Bundle.CREATOR));
         break;
       case 2:
-        onResultReceived(data.readInt(), v3.c_2.c(data, Bundle.CREATOR));
+        zzb(data.readInt(), zzc.zzc(data, Bundle.CREATOR));
         break;
       case 3:
-        onInitCompleteWithInfo(data.readInt(), data.readStrongBinder(),
-            v3.c_2.c(data, com.google.android.gms.common.internal.x_2.CREATOR));
+        zzc(data.readInt(), data.readStrongBinder(),
+            zzc.zzc(data, zzi.CREATOR));
         break;
       default:
         return false;

@@ -3,11 +3,13 @@ package signin.internal;
 import android.os.IInterface;
 import android.os.RemoteException;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
+
 public interface CertificatesApi extends IInterface {
 
   boolean isValid() throws RemoteException;
 
-  boolean verifyCertificate(com.google.android.gms.common.q_2 callingPackage, r3.a_2 wrappedCertificate) throws RemoteException;
+  boolean verifyCertificate(com.google.android.gms.common.zzs callingPackage, IObjectWrapper wrappedCertificate) throws RemoteException;
 
-  com.google.android.gms.common.o_2 fetchCertificateInfo(com.google.android.gms.common.l_2 certificateDetails) throws RemoteException;
+  com.google.android.gms.common.zzq fetchCertificateInfo(com.google.android.gms.common.zzn certificateDetails) throws RemoteException;
 }

@@ -4,7 +4,11 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public final class CertificatesApiProxy extends v3.a_2 implements CertificatesApi {
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.internal.common.zza;
+import com.google.android.gms.internal.common.zzc;
+
+public final class CertificatesApiProxy extends zza implements CertificatesApi {
 
   CertificatesApiProxy(IBinder binder) {
     super(binder, "com.google.android.gms.common.internal.IGoogleCertificatesApi");
@@ -12,29 +16,29 @@ public final class CertificatesApiProxy extends v3.a_2 implements CertificatesAp
 
   @Override
   public final boolean isValid() throws RemoteException {
-    Parcel result = f0(7, q0());
-    boolean valid = v3.c_2.a(result);
+    Parcel result = zzB(7, zza());
+    boolean valid = zzc.zza(result);
     result.recycle();
     return valid;
   }
 
   @Override
-  public final boolean verifyCertificate(com.google.android.gms.common.q_2 callingPackage, r3.a_2 wrappedCertificate) throws RemoteException {
-    Parcel data = q0();
-    v3.c_2.d(data, callingPackage);
-    v3.c_2.e(data, wrappedCertificate);
-    Parcel result = f0(5, data);
-    boolean verified = v3.c_2.a(result);
+  public final boolean verifyCertificate(com.google.android.gms.common.zzs callingPackage, IObjectWrapper wrappedCertificate) throws RemoteException {
+    Parcel data = zza();
+    zzc.zzd(data, callingPackage);
+    zzc.zzf(data, wrappedCertificate);
+    Parcel result = zzB(5, data);
+    boolean verified = zzc.zza(result);
     result.recycle();
     return verified;
   }
 
   @Override
-  public final com.google.android.gms.common.o_2 fetchCertificateInfo(com.google.android.gms.common.l_2 certificateDetails) throws RemoteException {
-    Parcel data = q0();
-    v3.c_2.d(data, certificateDetails);
-    Parcel result = f0(6, data);
-    com.google.android.gms.common.o_2 info = v3.c_2.c(result, com.google.android.gms.common.o_2.CREATOR);
+  public final com.google.android.gms.common.zzq fetchCertificateInfo(com.google.android.gms.common.zzn certificateDetails) throws RemoteException {
+    Parcel data = zza();
+    zzc.zzd(data, certificateDetails);
+    Parcel result = zzB(6, data);
+    com.google.android.gms.common.zzq info = zzc.zzc(result, com.google.android.gms.common.zzq.CREATOR);
     result.recycle();
     return info;
   }

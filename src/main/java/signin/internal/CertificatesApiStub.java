@@ -3,7 +3,9 @@ package signin.internal;
 import android.os.IBinder;
 import android.os.IInterface;
 
-public abstract class CertificatesApiStub extends v3.b_2 implements CertificatesApi {
+import com.google.android.gms.internal.common.zzb;
+
+public abstract class CertificatesApiStub extends zzb implements CertificatesApi {
 
   public static CertificatesApi asInterface(IBinder binder) {
     if (binder == null) {

@@ -3,22 +3,26 @@ package signin.internal;
 import android.content.Context;
 import android.util.SparseIntArray;
 
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.Preconditions;
+
 public final class ClientIdCache {
 
     private final SparseIntArray cache = new SparseIntArray();
-    private j3.f_2 fallbackResolver;
+    private GoogleApiAvailabilityLight fallbackResolver;
 
-    public ClientIdCache(j3.f_2 resolver) {
-        com.google.android.gms.common.internal.h_2.i(resolver);
+    public ClientIdCache(GoogleApiAvailabilityLight resolver) {
+        Preconditions.checkNotNull(resolver);
         this.fallbackResolver = resolver;
     }
 
-    public final int resolveId(Context ctx, k3.a_2.f_2 options) {
-        com.google.android.gms.common.internal.h_2.i(ctx);
-        com.google.android.gms.common.internal.h_2.i(options);
+    public final int resolveId(Context ctx, Api.Client options) {
+        Preconditions.checkNotNull(ctx);
+        Preconditions.checkNotNull(options);
         int effectiveId = 0;
-        if (options.f()) {
-            int storageId = options.h();
+        if (options.requiresGooglePlayServices()) {
+            int storageId = options.getMinApkVersion();
             effectiveId = this.getCachedId(ctx, storageId);
             if (effectiveId == -1) {
                 effectiveId = -1;
@@ -37,7 +41,7 @@ public final class ClientIdCache {
                     }
 
                     if (effectiveId == -1) {
-                        effectiveId = this.fallbackResolver.h(ctx, storageId);
+                        effectiveId = this.fallbackResolver.isGooglePlayServicesAvailable(ctx, storageId);
                     }
 
                     this.cache.put(storageId, effectiveId);

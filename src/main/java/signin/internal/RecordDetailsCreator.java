@@ -3,11 +3,14 @@ package signin.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.MethodInvocation;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 public final class RecordDetailsCreator implements Parcelable.Creator {
 
   @Override
   public final Object createFromParcel(Parcel parcel) {
-    int requestId = m3.b_2.y(parcel);
+    int requestId = SafeParcelReader.validateObjectHeader(parcel);
     int flags = 0;
     int type = 0;
     int actionCode = 0;
@@ -18,43 +21,43 @@ public final class RecordDetailsCreator implements Parcelable.Creator {
     int category = 0;
 
     while (parcel.dataPosition() < requestId) {
-      int segment = m3.b_2.r(parcel);
-      switch (m3.b_2.l(segment)) {
+      int segment = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(segment)) {
         case 1:
-          flags = m3.b_2.t(parcel, segment);
+          flags = SafeParcelReader.readInt(parcel, segment);
           break;
         case 2:
-          type = m3.b_2.t(parcel, segment);
+          type = SafeParcelReader.readInt(parcel, segment);
           break;
         case 3:
-          actionCode = m3.b_2.t(parcel, segment);
+          actionCode = SafeParcelReader.readInt(parcel, segment);
           break;
         case 4:
-          timestampStart = m3.b_2.u(parcel, segment);
+          timestampStart = SafeParcelReader.readLong(parcel, segment);
           break;
         case 5:
-          timestampEnd = m3.b_2.u(parcel, segment);
+          timestampEnd = SafeParcelReader.readLong(parcel, segment);
           break;
         case 6:
-          packageName = m3.b_2.f(parcel, segment);
+          packageName = SafeParcelReader.createString(parcel, segment);
           break;
         case 7:
-          label = m3.b_2.f(parcel, segment);
+          label = SafeParcelReader.createString(parcel, segment);
           break;
         case 8:
-          category = m3.b_2.t(parcel, segment);
+          category = SafeParcelReader.readInt(parcel, segment);
           break;
         default:
-          m3.b_2.x(parcel, segment);
+          SafeParcelReader.skipUnknownField(parcel, segment);
       }
     }
 
-    m3.b_2.k(parcel, requestId);
-    return new RecordDetails(flags, type, actionCode, timestampStart, timestampEnd, packageName, label, category);
+    SafeParcelReader.ensureAtEnd(parcel, requestId);
+    return new MethodInvocation(flags, type, actionCode, timestampStart, timestampEnd, packageName, label, category);
   }
 
   @Override
   public final Object[] newArray(int size) {
-    return new RecordDetails[size];
+    return new MethodInvocation[size];
   }
 }

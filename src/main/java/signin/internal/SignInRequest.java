@@ -5,8 +5,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class SignInRequest extends m3.a_2 {
+public final class SignInRequest extends AbstractSafeParcelable {
 
     public static final Parcelable.Creator<SignInRequest> CREATOR = new SignInRequestCreator();
     final int version;
@@ -23,12 +25,12 @@ public final class SignInRequest extends m3.a_2 {
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        int objectStartIndex = m3.c_2.a(dest);
-        m3.c_2.k(dest, 1, this.version);
-        m3.c_2.p(dest, 2, this.account, flags, false);
-        m3.c_2.k(dest, 3, this.scopeFlags);
-        m3.c_2.p(dest, 4, this.signInAccount, flags, false);
-        m3.c_2.b(dest, objectStartIndex);
+        int objectStartIndex = SafeParcelWriter.beginObjectHeader(dest);
+        SafeParcelWriter.writeInt(dest, 1, this.version);
+        SafeParcelWriter.writeParcelable(dest, 2, this.account, flags, false);
+        SafeParcelWriter.writeInt(dest, 3, this.scopeFlags);
+        SafeParcelWriter.writeParcelable(dest, 4, this.signInAccount, flags, false);
+        SafeParcelWriter.finishObjectHeader(dest, objectStartIndex);
     }
 
     public SignInRequest(Account acct, int scope, GoogleSignInAccount accountInfo) {

@@ -5,41 +5,42 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class SignInRequestCreator implements Parcelable.Creator {
 
 
   @Override
   public final Object createFromParcel(Parcel src) {
-    int objectStartIndex = m3.b_2.y(src);
+    int objectStartIndex = SafeParcelReader.validateObjectHeader(src);
     Account account = null;
     GoogleSignInAccount googleSignInAccount = null;
     int requestedScopes = 0;
     int versionCode = 0;
 
     while (src.dataPosition() < objectStartIndex) {
-      int segment = m3.b_2.r(src);
-      int segmentIndex = m3.b_2.l(segment);
+      int segment = SafeParcelReader.readHeader(src);
+      int segmentIndex = SafeParcelReader.getFieldId(segment);
       if (segmentIndex != 1) {
         if (segmentIndex != 2) {
           if (segmentIndex != 3) {
             if (segmentIndex != 4) {
-              m3.b_2.x(src, segment);
+              SafeParcelReader.skipUnknownField(src, segment);
             } else {
-              googleSignInAccount = m3.b_2.e(src, segment, GoogleSignInAccount.CREATOR);
+              googleSignInAccount = SafeParcelReader.createParcelable(src, segment, GoogleSignInAccount.CREATOR);
             }
           } else {
-            requestedScopes = m3.b_2.t(src, segment);
+            requestedScopes = SafeParcelReader.readInt(src, segment);
           }
         } else {
-          account = m3.b_2.e(src, segment, Account.CREATOR);
+          account = SafeParcelReader.createParcelable(src, segment, Account.CREATOR);
         }
       } else {
-        versionCode = m3.b_2.t(src, segment);
+        versionCode = SafeParcelReader.readInt(src, segment);
       }
     }
 
-    m3.b_2.k(src, objectStartIndex);
+    SafeParcelReader.ensureAtEnd(src, objectStartIndex);
     return new SignInRequest(versionCode, account, requestedScopes, googleSignInAccount);
   }
 
