@@ -510,7 +510,7 @@ public class MeasurementSeries implements Serializable {
             // group speakers by speaker position: sposText, speakers
             LinkedHashMap<String, Vector<RoomConfig.Speaker>> sposSpeakers = new LinkedHashMap<String, Vector<RoomConfig.Speaker>>();
             for (Measurement m : vMeasurements) {
-                String sposText = m.config.buildPositionText(a, RoomConfig.PositionFormat.SP_POS_VALUE_XYZ_ALPHA);
+                String sposText = m.config.buildPositionText(a, RoomConfig.PositionLabelMode.SP_POS_VALUE_XYZ_ALPHA);
                 // A later measurement with the same position text replaces the speaker list.
                 // LinkedHashMap keeps the order in which positions were first seen.
                 sposSpeakers.put(sposText, m.config.speakers);
@@ -736,7 +736,7 @@ public class MeasurementSeries implements Serializable {
             // Results are keyed by the position text of the speakers read, so a later block with
             // the same speakers replaces an earlier one. The key must match what writeXml and
             // assignEvaluations build with SP_POS_VALUE_XYZ_ALPHA.
-            String roomPosText = config.buildPositionText(a, RoomConfig.PositionFormat.SP_POS_VALUE_XYZ_ALPHA);
+            String roomPosText = config.buildPositionText(a, RoomConfig.PositionLabelMode.SP_POS_VALUE_XYZ_ALPHA);
             userEvaluations.put(roomPosText, userEvaluation);
         } catch (Exception x) {
                 FileStorage.logError(a, TAG, "54096 ", x);
@@ -1286,7 +1286,7 @@ public class MeasurementSeries implements Serializable {
 
             LinkedHashMap<String, UserEvaluation> vRmue2 = new LinkedHashMap<String, UserEvaluation>();
             for (Measurement m : vm) {
-                String roomPosText = m.config.buildPositionText(null, RoomConfig.PositionFormat.SP_POS_VALUE_XYZ_ALPHA);
+                String roomPosText = m.config.buildPositionText(null, RoomConfig.PositionLabelMode.SP_POS_VALUE_XYZ_ALPHA);
                 UserEvaluation rmue = (UserEvaluation)mss.userEvaluations.get(roomPosText);
                 if (!m.getSeriesDir(true).equals(listedSeries)) {
                     FileStorage.logError(a, TAG, "46734 seriesDir=" + listedSeries + " m.sd=" + m.getSeriesDir(true), null);

@@ -15,14 +15,14 @@ public class RealTransforms {
         // Bins 0 and n/2 are kept as they are; only the bins between them are doubled, and those
         // above n/2 are cleared.
         if (inverse == 1) {
-            Dft.run(n, 1, signal, 0);
+            Dft.transform(n, 1, signal, 0);
             for (int i = 1; i < n / 2; ++i) {
                 signal.samples[i] *= 2.0;
             }
             for (int i = n / 2 + 1; i < n; ++i) {
                 signal.samples[i] = 0;
             }
-            Dft.run(n, -1, signal, 0);
+            Dft.transform(n, -1, signal, 0);
             return signal.samples;
         } else {
             // Any mode other than 1 recurses once into mode 1 and negates that result.

@@ -80,7 +80,7 @@ public class RoomConfig implements Serializable {
     public MeasurementRecipe recipe;
 
     public Object tag;
-    public RoomConfig.SpatialPosition _overridePosition;
+    public RoomConfig.SpatialPosition cachedPosition;
     private double[] fCalibration;
     private double[] fGainCalibration;
 
@@ -1336,7 +1336,7 @@ public class RoomConfig implements Serializable {
 
     public void copyRoom(Activity activity, RoomConfig source) {
         // A copy through the XML form, so only what writeXml emits is copied. typeId, roomKey,
-        // tag, _overridePosition and loaded calibration keep this room's values.
+        // tag, cachedPosition and loaded calibration keep this room's values.
         Vector<XmlEntry> vContent = new Vector<XmlEntry>();
         source.writeXml(vContent, 1);
         parseRoomXml(activity, vContent);
@@ -1495,7 +1495,7 @@ public class RoomConfig implements Serializable {
     }
 
     public SpatialPosition getCurrentPosition(Activity activity) {
-        return _overridePosition == null ? getCurrentMicrophone(activity) : _overridePosition;
+        return cachedPosition == null ? getCurrentMicrophone(activity) : cachedPosition;
     }
 
     public RoomConfig(Activity activity, MeasurementType type) {

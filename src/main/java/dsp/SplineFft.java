@@ -8,7 +8,7 @@ import app.core.DeviceDiagnostics;
 import app.core.FileStorage;
 
 import dsp.Complex.ComplexList;
-import dsp.Signal.FourierType;
+import dsp.Signal.SymmetryType;
 
 class SplineFft {
     enum InterpType {
@@ -482,10 +482,10 @@ class SplineFft {
         try {
             int fftLenP2 = _fr_ReImag.samples.length;
             int fftLengthHalf = fftLenP2 / 2;
-            Signal.Symmetry symmetry = _fr_ReImag.symmetry();
-            FourierType imagS = symmetry.imagParity;
-            DeviceDiagnostics.check((imagS == FourierType.ODD || imagS == FourierType.NEAR_ZERO) &&
-                            symmetry.realParity == FourierType.EVEN,
+            Signal.ParityPair symmetry = _fr_ReImag.symmetry();
+            SymmetryType imagS = symmetry.imagParity;
+            DeviceDiagnostics.check((imagS == SymmetryType.ODD || imagS == SymmetryType.NEAR_ZERO) &&
+                            symmetry.realParity == SymmetryType.EVEN,
                     "_fr_ReImag wron symmetry: imagS =" + symmetry.imagParity + " realS=" + symmetry.realParity);
             DeviceDiagnostics.check(_filterCharacteristic >= 1, "_filterCharacteristic=" + _filterCharacteristic);
             DeviceDiagnostics.check(fftLenP2 > 1, "_fr_ReImag.value.length=" + _fr_ReImag.samples.length);

@@ -566,7 +566,7 @@ public class SplineInterpolator {
     /// <param name="splineType">Interpolation function to use: cubic, etc.</param>
     /// <param name="axType">Axis scaling</param>
     static Boolean interpolateInto(Activity a, Signal x, Signal y,
-                                   Signal xq, int size, Signal yq, int sizeq, Point2.PointSeries ps,
+                                   Signal xq, int size, Signal yq, int sizeq, Complex.ComplexList ps,
                                    SplineType splineType, AxisScaling axType) {
         Signal r;
         r = new Signal(sizeq, a);
@@ -575,8 +575,8 @@ public class SplineInterpolator {
         if (interpolate(a, x, y, size, yq, sizeq, r, splineType, axType) == false)
             return false;
         for (int i = 0; i < sizeq; i++) {
-            ps.points.get(i).real = r.samples[i];
-            ps.points.get(i).imag = 0.0;
+            ps.items.get(i).real = r.samples[i];
+            ps.items.get(i).imag = 0.0;
         }
         AxisScaling altAxType;
         // Log-y scaling is dropped for the second component, so its values may be zero or
@@ -595,8 +595,8 @@ public class SplineInterpolator {
         if (interpolate(a, x, xq, size, yq, sizeq, r, splineType, altAxType) == false)
             return false;
         for (int i = 0; i < sizeq; i++) {
-            // Each point is rebuilt by Point2.polar from the first and second components.
-            ps.points.set(i, Point2.polar(ps.points.get(i).real, r.samples[i]));
+            // Each point is rebuilt by Complex.polar from the first and second components.
+            ps.items.set(i, Complex.polar(ps.items.get(i).real, r.samples[i]));
         }
         return true;
     }

@@ -194,7 +194,7 @@ public class SweepGenerator {
 				chunk[i]+=chunk[i+480]*0.0;
 			}
 
-			CurveInterpolator.InterpolationType ipType = CurveInterpolator.InterpolationType.IpTypPCHIPLogarithmic;
+			SplineFft.InterpType ipType = SplineFft.InterpType.IpTypPCHIPLogarithmic;
 			double[] positions;
 			if (iMode == 0) {
 				positions = new double[]{0.0, 0.01, 0.03, 1.0};
@@ -206,11 +206,11 @@ public class SweepGenerator {
 			// Only factors depend on iMode; positions and levels are the same for both modes.
 			double[] factors = iMode == 0 ? new double[]{0.0, 0.0, 50.0, 2.0}
 					: new double[]{0.0, 0.0, 100.0, 100.0};
-			WaveSettings.Curves curves = new WaveSettings.Curves();
-			curves.positions = new Curve(positions, Curve.Shape.FLAT, topContext, sampleRate, Curve.ValueType.REAL);
-			curves.factors = new Curve(factors, Curve.Shape.FLAT, topContext, sampleRate, Curve.ValueType.REAL);
-			curves.levels = new Curve(levels, Curve.Shape.FLAT, topContext, sampleRate, Curve.ValueType.REAL);
-			CurveInterpolator.interpolate(topContext, 4096, curves, positions.length, 0, ipType, "" + iMode);
+			WaveSettings.FilterSet curves = new WaveSettings.FilterSet();
+			curves.low = new Signal(positions, Signal.CopyMode.FLAT, topContext, sampleRate, Signal.ContentType.REAL);
+			curves.high = new Signal(factors, Signal.CopyMode.FLAT, topContext, sampleRate, Signal.ContentType.REAL);
+			curves.mid = new Signal(levels, Signal.CopyMode.FLAT, topContext, sampleRate, Signal.ContentType.REAL);
+			SplineFft.interpolate(topContext, 4096, curves, positions.length, 0, ipType, "" + iMode);
 			return chunk;
 		}catch (Exception e) {
       FileStorage.logError(topContext,TAG, "49755.", e);

@@ -175,7 +175,7 @@ public class SpectrumAnalyzer {
 			double sq = OUTSFFT[i] * OUTSFFT[i];
 			sSum += sq;
 			sampleCount++;
-			OUTSFFT[i] *= filter.coefficents[i];
+			OUTSFFT[i] *= filter.coefficients[i];
 		}
 		// compute FFT
 		fft.transform(OUTSFFT);

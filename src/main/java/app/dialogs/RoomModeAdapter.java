@@ -54,12 +54,12 @@ public class RoomModeAdapter extends BaseAdapter {
             String ds = detail.getText().toString();
             // Integer division truncates this value. The title shows a tenth of it, so 257 shows
             // as "25 cm".
-            int mmWave = (int) ((SetupPreferenceActivity.buildCode * 100) / rm.frequency);
+            int mmWave = (int) ((SetupPreferenceActivity.buildCode * 100) / rm.freq);
             ts = ts.replace("MOVE_HEAD_LENGTH", "" + (mmWave / 10) + " cm ");
             // The fixed locale keeps the digits independent of the device. The value is rounded to
             // whole dB.
-            String sdb = String.format(Locale.ENGLISH, "%.0f", rm.averageDb());
-            ds = ds.replace("FREQ_HZ", "" + rm.frequencyHz() + " Hz ").replace("LAMBDA", "" + (mmWave) + " cm").replace("AMPL_AVG_DB", "" + sdb + "dB");
+            String sdb = String.format(Locale.ENGLISH, "%.0f", rm.avgDb());
+            ds = ds.replace("FREQ_HZ", "" + rm.freqText() + " Hz ").replace("LAMBDA", "" + (mmWave) + " cm").replace("AMPL_AVG_DB", "" + sdb + "dB");
             detail.setText((ds));
             title.setText(ts);
             String speaker = mi.buildPositionText(a, RoomConfig.PositionLabelMode.SP_POS_VALUE_XYZ_ALPHA);

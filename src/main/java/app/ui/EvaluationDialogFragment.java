@@ -85,7 +85,7 @@ public class EvaluationDialogFragment extends d_2 {
                     // measurements must not be empty; a count of 0 makes get(-1) throw.
                     int count = evaluationData.measurements.size();
                     // Store the evaluation under the position text of the last measurement
-                    evaluationData.positionEvaluation.put(evaluationData.measurements.get(count-1).roomConfig.buildPositionText(n(), RoomConfig.PositionLabelMode.SP_POS_VALUE_XYZ_ALPHA), evaluation);
+                    evaluationData.speakerParams.put(evaluationData.measurements.get(count-1).roomConfig.buildPositionText(getActivity(), RoomConfig.PositionLabelMode.SP_POS_VALUE_XYZ_ALPHA), evaluation);
 
                     W1();
                 }

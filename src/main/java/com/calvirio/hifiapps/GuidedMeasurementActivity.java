@@ -51,7 +51,7 @@ import app.ui.ContentActivity;
 import dsp.ImpulseResponse;
 import dsp.Measurement;
 import dsp.MeasurementSeries;
-import dsp.MeasurementSetup;
+import dsp.RoomConfig;
 import dsp.PositionMode;
 import dsp.SweepGenerator;
 
@@ -102,7 +102,7 @@ public class GuidedMeasurementActivity extends ContentActivity
     //endregion
 
     //region parameters of setupMgr after dialogs
-    MeasurementSetup roomSetup;
+    RoomConfig roomSetup;
     public MeasurementSeries measurementSeries;
     public int delaySamplesL;
     public int delaySamplesR;
@@ -166,11 +166,11 @@ public class GuidedMeasurementActivity extends ContentActivity
                 // Mono speaker with stereo microphone is chosen only when exactly one sweep was
                 // played and recording is stereo. Every other combination is treated as stereo
                 // speakers with a mono microphone.
-                MeasurementSetup.ChannelLayout recPlayConfig = sweepPositions.length == 1 && AudioRecordMgr.channelConfig == AudioFormat.CHANNEL_IN_STEREO
-                        ? MeasurementSetup.ChannelLayout.speakerMono__micStereo
-                        : MeasurementSetup.ChannelLayout.speakerStereo__micMono;
+                RoomConfig.ChannelLayout recPlayConfig = sweepPositions.length == 1 && AudioRecordMgr.channelConfig == AudioFormat.CHANNEL_IN_STEREO
+                        ? RoomConfig.ChannelLayout.speakerMono__micStereo
+                        : RoomConfig.ChannelLayout.speakerStereo__micMono;
                 // time seen by the player until the recording starts, includes the latency
-                long totalShowDelay = recordStart - sweepPositions[0] * (recPlayConfig == MeasurementSetup.ChannelLayout.speakerMono__micStereo ? 2 : 1);
+                long totalShowDelay = recordStart - sweepPositions[0] * (recPlayConfig == RoomConfig.ChannelLayout.speakerMono__micStereo ? 2 : 1);
                 double[] micData = recordOutput.getAll2(owner, recordStartPosMic1, totalShowDelay, sbAll);
 
                 if (sweepPositions.length == 2) {
@@ -236,13 +236,13 @@ public class GuidedMeasurementActivity extends ContentActivity
                         // layout both channels heard the one sweep, so sweep 0 is subtracted;
                         // otherwise the second sweep is subtracted.
                         resultR = (int) (owner.recordStartPos + (long) SweepGenerator.oversample * sampleRate + recordStartPosMic2 +
-                                irLength - sweepPositions[recPlayConfig == MeasurementSetup.ChannelLayout.speakerMono__micStereo ? 0 : 1]);
+                                irLength - sweepPositions[recPlayConfig == RoomConfig.ChannelLayout.speakerMono__micStereo ? 0 : 1]);
                         int rMinusL = resultR - publishedStep;
                         // The R-L difference in samples is scaled by buildCode * 100 / sampleRate
                         // for the text that carries the "cm" suffix. Integer arithmetic truncates
                         // toward zero.
                         owner.tmpMeasurements[1].resultText = "\n  RESULT_R=" + resultR + " R-L=" + rMinusL + "^=" + (rMinusL * SetupPreferenceActivity.buildCode * 100 / sampleRate) + "cm";
-                        sbAll.append(" |-sweep2PlyPos(="+sweepPositions[recPlayConfig == MeasurementSetup.ChannelLayout.speakerMono__micStereo ? 0 : 1]+")" +
+                        sbAll.append(" |-sweep2PlyPos(="+sweepPositions[recPlayConfig == RoomConfig.ChannelLayout.speakerMono__micStereo ? 0 : 1]+")" +
                                 " + IR(="+irLength+")" + " = RESULT_R="+resultR);
                         publishStep(70, DeviceDiagnostics.chooseStringByLocale("Calculation 2 finished", "Berechnung 2 fertig."));
                     }
@@ -346,7 +346,7 @@ public class GuidedMeasurementActivity extends ContentActivity
             // This mode skips the room and folder steps and goes straight to the connection test
             // with mono recording.
             AudioRecordMgr.channelConfig = AudioFormat.CHANNEL_IN_MONO;
-            roomSetup = new MeasurementSetup(this, MeasurementSetup.MeasurementType.PhaseSubwoofer);
+            roomSetup = new RoomConfig(this, RoomConfig.MeasurementType.PhaseSubwoofer);
             roomSetup.getSpeaker('L', true);
             roomSetup.getSpeaker('R', true);
             measurementSeries = MeasurementSeries.createSeries(this, roomSetup, "Delay", sampleRate);
@@ -360,7 +360,7 @@ public class GuidedMeasurementActivity extends ContentActivity
                  (MainActivity.MODE_RA_METER+"|"+MainActivity.MODE_SPEAKER_WITH_INTRO+"|"+MainActivity.MODE_SPEAKER_NO_INTRO+"|"+MainActivity.MODE_CAR_SETUP+"|"+MainActivity.MODE_CAR_SETUP_WITH_INTRO)
                  .indexOf(startMode)>=0) {
             AudioRecordMgr.channelConfig = AudioFormat.CHANNEL_IN_MONO;  // recording is always mono
-            roomSetup = new MeasurementSetup(this, MeasurementSetup.MeasurementType.PosFree);
+            roomSetup = new RoomConfig(this, RoomConfig.MeasurementType.PosFree);
             roomSetup.getSpeaker('L', true);
             roomSetup.getSpeaker('R', true);
             measurementSeries = MeasurementSeries.createSeries(this, roomSetup, "Free", sampleRate);
@@ -382,24 +382,24 @@ public class GuidedMeasurementActivity extends ContentActivity
             final Button buttons = findViewById(R.id.buttonGM_room_use_selected_stereo);
             AudioRecordMgr.channelConfig = AudioFormat.CHANNEL_IN_MONO;
 
-            MeasurementSetup.MeasurementType meastype = null;
+            RoomConfig.MeasurementType meastype = null;
             // A null mode means free positions. Unknown non-empty modes leave the type null, and
             // an empty mode is logged and also leaves it null.
-            if (_modeOrNull == null) meastype = MeasurementSetup.MeasurementType.PosFree;
+            if (_modeOrNull == null) meastype = RoomConfig.MeasurementType.PosFree;
             else if (_modeOrNull.startsWith("subwoofer_")) {
-                meastype = MeasurementSetup.MeasurementType.SubwooferPos2D;
+                meastype = RoomConfig.MeasurementType.SubwooferPos2D;
             } else if ("speaker_2d".equals(_modeOrNull)) {
-                meastype = MeasurementSetup.MeasurementType.SpeakerPos2D;
+                meastype = RoomConfig.MeasurementType.SpeakerPos2D;
             } else if ("speaker_rot".equals(_modeOrNull)) {
-                meastype = MeasurementSetup.MeasurementType.SpeakerRot;
+                meastype = RoomConfig.MeasurementType.SpeakerRot;
             } else if ("".equals(_modeOrNull)) {
                 FileStorage.logError(this, LOG_TAG, "46378 _modeOrNull =\"\"", null);
             }
-            final MeasurementSetup.MeasurementType type = meastype;
+            final RoomConfig.MeasurementType type = meastype;
 
-            final ArrayList<MeasurementSetup> enablesListen = (ArrayList) MeasurementSetup.listRooms(
+            final ArrayList<RoomConfig> enablesListen = (ArrayList) RoomConfig.listRooms(
                     this, _modeOrNull == null, _modeOrNull != null, type);
-            ArrayAdapter<MeasurementSetup> dataAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, enablesListen);
+            ArrayAdapter<RoomConfig> dataAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, enablesListen);
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
             final Spinner spinner = findViewById(R.id.spinnerGM_room);
@@ -428,11 +428,11 @@ public class GuidedMeasurementActivity extends ContentActivity
         }
     }
 
-    private void startMeasurement(MeasurementSetup.MeasurementType type, String _modeOrNull) {
+    private void startMeasurement(RoomConfig.MeasurementType type, String _modeOrNull) {
         try {
             // roomSetup must already be set. Only its recipe is replaced with that of a fresh
             // setup of the given type.
-            roomSetup.recipe = (new MeasurementSetup(this, type)).recipe;
+            roomSetup.recipe = (new RoomConfig(this, type)).recipe;
             roomSetup.restoreSubwoofers(_modeOrNull);
 
             stepSwitchers[0].setDisplayedChild(1);
@@ -443,7 +443,7 @@ public class GuidedMeasurementActivity extends ContentActivity
             setupFolderNameStep();
 
             // Polar measurements end without the room-modes dialog.
-            if (measurementSeries.measurements.get(0).setup.recipe.behaviour == MeasurementSetup.MeasurementType.Polardiag30) {
+            if (measurementSeries.measurements.get(0).setup.recipe.behaviour == RoomConfig.MeasurementType.Polardiag30) {
                 hasFurtherSteps = false;
             }
         } catch (Exception e) {
@@ -472,9 +472,9 @@ public class GuidedMeasurementActivity extends ContentActivity
         // read without null checks.
         if (micSettings == null) micSettings = SetupPreferenceActivity.getMicrophoneMap(this);
         boolean bMicL_is_X_and_R_is_Y = "1".equals(micSettings.get("mic_selected_isStereo"));
-        MeasurementSetup.ChannelLayout channelLayout = bMicL_is_X_and_R_is_Y
-                ? MeasurementSetup.ChannelLayout.speakerMono__micStereo
-                : MeasurementSetup.ChannelLayout.speakerStereo__micMono;
+        RoomConfig.ChannelLayout channelLayout = bMicL_is_X_and_R_is_Y
+                ? RoomConfig.ChannelLayout.speakerMono__micStereo
+                : RoomConfig.ChannelLayout.speakerStereo__micMono;
 
         String uncalibrated = this.getString(R.string.uncalibrated_microphone);
         String micL = micSettings.get("mic_selected_L");
@@ -489,7 +489,7 @@ public class GuidedMeasurementActivity extends ContentActivity
         }
         String shown = micMono.length() == 0 ? uncalibrated : micMono;
         TextView textView = findViewById(R.id.textViewGM_2_micInfo);
-        textView.setText(channelLayout == MeasurementSetup.ChannelLayout.speakerMono__micStereo
+        textView.setText(channelLayout == RoomConfig.ChannelLayout.speakerMono__micStereo
                 ? shownStereo
                 : shown);
         stepSwitchers[2].setDisplayedChild(0);
@@ -497,7 +497,7 @@ public class GuidedMeasurementActivity extends ContentActivity
 
         vuMeter1 = findViewById(R.id.progressBarGMvuMeter1);
         vuMeter2 = findViewById(R.id.progressBarGMvuMeter2);
-        vuMeter2.setVisibility(channelLayout == MeasurementSetup.ChannelLayout.speakerMono__micStereo ? View.VISIBLE : View.GONE);
+        vuMeter2.setVisibility(channelLayout == RoomConfig.ChannelLayout.speakerMono__micStereo ? View.VISIBLE : View.GONE);
 
         stepSwitchers[2].setDisplayedChild(0);
         // Any running recording thread is stopped before a new one is started for the level
@@ -609,8 +609,8 @@ public class GuidedMeasurementActivity extends ContentActivity
         // After a stop, nothing is calibrated, saved or advanced. The step view, the folder
         // release and the buttons are still refreshed.
         if (!stopped) {
-            MeasurementSetup ms0 = tmpMeasurements[0].setup;
-            MeasurementSetup.SpatialPosition smp = ms0.getCurrentMicrophone(this);
+            RoomConfig ms0 = tmpMeasurements[0].setup;
+            RoomConfig.SpatialPosition smp = ms0.getCurrentMicrophone(this);
             double distL = smp.distanceTo(ms0.getSpeaker('L',false));
             double distR = smp.distanceTo(ms0.getSpeaker('R',false));
             int distSamplesL = (int) (distL * sampleRate / (SetupPreferenceActivity.buildCode * 1000));
@@ -702,15 +702,15 @@ public class GuidedMeasurementActivity extends ContentActivity
     //endregion
 
     //region onClick
-    private void onRoomSelected(Spinner spinner, MeasurementSetup.MeasurementType type, String _modeOrNull, View v) {
-        roomSetup = (MeasurementSetup) spinner.getSelectedItem();
-        roomSetup.recipe = (new MeasurementSetup(this, type)).recipe;
+    private void onRoomSelected(Spinner spinner, RoomConfig.MeasurementType type, String _modeOrNull, View v) {
+        roomSetup = (RoomConfig) spinner.getSelectedItem();
+        roomSetup.recipe = (new RoomConfig(this, type)).recipe;
         startMeasurement(type, _modeOrNull);
     }
 
-    private void onPositionCountClick(int place, boolean free, MeasurementSetup.MeasurementType type, String modeOrNull, View view) {
+    private void onPositionCountClick(int place, boolean free, RoomConfig.MeasurementType type, String modeOrNull, View view) {
         FileStorage.setCrashlyticsSetting(this,true, LOG_TAG, FileStorage.DiagnosticKey.last_UI_action, ".buttonGM_room_nplaces nPlaces="+place);
-        roomSetup = new MeasurementSetup(MeasurementSetup.ROOMS_DIR, MeasurementSetup.NEW_ROOM_PREFIX+place);
+        roomSetup = new RoomConfig(RoomConfig.DIRECTORY_ROOMS, RoomConfig.NEW_ROOM_PREFIX+place);
         roomSetup.roomName = (free ? DeviceDiagnostics.chooseStringByLocale("","") : "" + place) + DeviceDiagnostics.chooseStringByLocale(" microphone positions "," Mikrofon Positionen ");
         startMeasurement(type, modeOrNull);
     }
@@ -1006,22 +1006,22 @@ public class GuidedMeasurementActivity extends ContentActivity
         FileStorage.setCrashlyticsSetting(this,true, LOG_TAG, FileStorage.DiagnosticKey.last_UI_action, ".onRoomPosDialogClose");
         tmpMeasurements[0].setup.getCurrentMicrophone(this);
         FileStorage.logDebug(this, LOG_TAG, "onRoomPosDialogClose mTmp[0].measurementRoomParms " + tmpMeasurements[0].setup.describe());
-        MeasurementSetup.SpatialPosition l = tmpMeasurements[0].setup.getSpeaker('L', false);
-        MeasurementSetup.SpatialPosition r = tmpMeasurements[0].setup.getSpeaker('R', false);
-        MeasurementSetup.SpatialPosition l4 = tmpMeasurements[0].setup.getSpeaker('1', false);
-        MeasurementSetup.SpatialPosition r4 = tmpMeasurements[0].setup.getSpeaker('2', false);
-        MeasurementSetup.SpatialPosition front = tmpMeasurements[0].setup.getSpeaker('3', false);
-        MeasurementSetup.SpatialPosition rear = tmpMeasurements[0].setup.getSpeaker('4', false);
-        MeasurementSetup.SpatialPosition[] aOld = new MeasurementSetup.SpatialPosition[]{l, r, l4, r4, front, rear};
+        RoomConfig.SpatialPosition l = tmpMeasurements[0].setup.getSpeaker('L', false);
+        RoomConfig.SpatialPosition r = tmpMeasurements[0].setup.getSpeaker('R', false);
+        RoomConfig.SpatialPosition l4 = tmpMeasurements[0].setup.getSpeaker('1', false);
+        RoomConfig.SpatialPosition r4 = tmpMeasurements[0].setup.getSpeaker('2', false);
+        RoomConfig.SpatialPosition front = tmpMeasurements[0].setup.getSpeaker('3', false);
+        RoomConfig.SpatialPosition rear = tmpMeasurements[0].setup.getSpeaker('4', false);
+        RoomConfig.SpatialPosition[] aOld = new RoomConfig.SpatialPosition[]{l, r, l4, r4, front, rear};
         boolean bMulti = measurementSeries.measurements.get(0).setup.recipe.extra != 0;
         // For multi-place recipes, only the current and later entries are updated. Otherwise every
         // entry of the series is updated.
         for (int i = bMulti ? measurementIndex : 0; measurementSeries.measurements.size()>i; i++) {
             Measurement m = measurementSeries.measurements.get(i);
-            MeasurementSetup msTarget = m.setup;
+            RoomConfig msTarget = m.setup;
             // A target speaker is created only when the source measurement has that speaker, so no
             // empty positions are added.
-            MeasurementSetup.SpatialPosition [] aCurrent = new MeasurementSetup.SpatialPosition[] {
+            RoomConfig.SpatialPosition [] aCurrent = new RoomConfig.SpatialPosition[] {
                     msTarget.getSpeaker('L', l!=null),
                     msTarget.getSpeaker('R', r!=null),
                     msTarget.getSpeaker('1', l4!=null),
@@ -1032,11 +1032,11 @@ public class GuidedMeasurementActivity extends ContentActivity
             for (int i0 = 0; aCurrent.length > i0 && aOld.length > i0; i0++) {
                 // only existing positions are copied
                 if (null != aOld[i0] && null != aCurrent[i0]) {
-                    aCurrent[i0].setPosition(aOld[i0].xMm, aOld[i0].yMm, aOld[i0].maxH);
+                    aCurrent[i0].setPosition(aOld[i0].xMm, aOld[i0].yMm, aOld[i0].hMm);
                 }
             }
         }
-        MeasurementSetup msLast = tmpMeasurements[0].setup;
+        RoomConfig msLast = tmpMeasurements[0].setup;
         int nPlaces = msLast.recipe.extra;
         // Takes at least 1, so the modulo below never divides by zero.
         int NUM_MEASUREMENTS = Math.max(1, Math.max(nPlaces, msLast.microphones.size()));
@@ -1063,12 +1063,12 @@ public class GuidedMeasurementActivity extends ContentActivity
             // Without loaded microphone settings, recording falls back to mono.
             boolean bMicL_is_X_and_R_is_Y = m!=null && "1".equals(m.get("mic_selected_isStereo"));
 
-            MeasurementSetup.ChannelLayout channelLayout = bMicL_is_X_and_R_is_Y
-                    ? MeasurementSetup.ChannelLayout.speakerMono__micStereo
-                    : MeasurementSetup.ChannelLayout.speakerStereo__micMono;
+            RoomConfig.ChannelLayout channelLayout = bMicL_is_X_and_R_is_Y
+                    ? RoomConfig.ChannelLayout.speakerMono__micStereo
+                    : RoomConfig.ChannelLayout.speakerStereo__micMono;
 
             int nTotalSamples = (int) (recordDuration * sampleRate);
-            AudioRecordMgr.getInstance().startRecording(this, startedFrom, (channelLayout == MeasurementSetup.ChannelLayout.speakerMono__micStereo ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO), nTotalSamples);
+            AudioRecordMgr.getInstance().startRecording(this, startedFrom, (channelLayout == RoomConfig.ChannelLayout.speakerMono__micStereo ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO), nTotalSamples);
     }
 
     @Override
@@ -1105,10 +1105,10 @@ public class GuidedMeasurementActivity extends ContentActivity
      */
     private boolean isMonoPlayback() {
         boolean bSubwoofer = startMode != null && startMode.equals(MainActivity.MODE_SUBWOOFER);
-        MeasurementSetup.ChannelLayout channelLayout = "1".equals(micSettings.get("mic_selected_isStereo"))
-                ? MeasurementSetup.ChannelLayout.speakerMono__micStereo
-                : MeasurementSetup.ChannelLayout.speakerStereo__micMono;
-        return bSubwoofer || channelLayout == MeasurementSetup.ChannelLayout.speakerMono__micStereo;
+        RoomConfig.ChannelLayout channelLayout = "1".equals(micSettings.get("mic_selected_isStereo"))
+                ? RoomConfig.ChannelLayout.speakerMono__micStereo
+                : RoomConfig.ChannelLayout.speakerStereo__micMono;
+        return bSubwoofer || channelLayout == RoomConfig.ChannelLayout.speakerMono__micStereo;
     }
 
     @Override
@@ -1129,7 +1129,7 @@ public class GuidedMeasurementActivity extends ContentActivity
         if (yesOK) {
             // For subwoofer phase measurements, accepting ends the measurement without a position
             // dialog.
-            if (roomSetup.recipe.behaviour == MeasurementSetup.MeasurementType.PhaseSubwoofer) {
+            if (roomSetup.recipe.behaviour == RoomConfig.MeasurementType.PhaseSubwoofer) {
                 abortMeasurement();
             } else {
                 if (tmpMeasurements[0].setup.speakers.get(0).positionMode == PositionMode.PM_ASK_SYMMETRY_FORCE_MOVE) {
@@ -1377,8 +1377,8 @@ public class GuidedMeasurementActivity extends ContentActivity
         String sSkip = getString(R.string.skip);
         String sListeningTest = getString(R.string.listening_test);
         String sViewResults = getString(R.string.view_results);
-        MeasurementSetup.Recipe recipe = measurementSeries.measurements.get(0).setup.recipe;
-        boolean bPolar = recipe.behaviour == MeasurementSetup.MeasurementType.Polardiag30;
+        RoomConfig.MeasurementRecipe recipe = measurementSeries.measurements.get(0).setup.recipe;
+        boolean bPolar = recipe.behaviour == RoomConfig.MeasurementType.Polardiag30;
         // -1: first measurement, 0: any further one, 1: after the last one
         int firstLastAny = measurementIndex == 0 ? -1 : 0;
         // A multi-place recipe with no temporary measurement means prepareMeasurement ran past the
@@ -1413,7 +1413,7 @@ public class GuidedMeasurementActivity extends ContentActivity
                 skip.setEnabled(firstLastAny != -1);
                 skip.setText(sListeningTest);
             }
-            SpannableString instruction = MeasurementSetup.buildInstructionText(this, isStereoMeasurement(), allMeasurements, tmpMeasurements[0], tmpMeasurements[1]);
+            SpannableString instruction = RoomConfig.buildMeasurementMessage(this, isStereoMeasurement(), allMeasurements, tmpMeasurements[0], tmpMeasurements[1]);
             instructionView.setText(instruction);
         }
     }
@@ -1489,11 +1489,11 @@ public class GuidedMeasurementActivity extends ContentActivity
         tmpMeasurements[0].setup.copyRoom(this, orig.setup);
         tmpMeasurements[0].setup.advancePositions(this, allMeasurements, false);
         {
-            MeasurementSetup.ChannelLayout channelLayout = "1".equals(micSettings.get("mic_selected_isStereo"))
-                    ? MeasurementSetup.ChannelLayout.speakerMono__micStereo
-                    : MeasurementSetup.ChannelLayout.speakerStereo__micMono;
+            RoomConfig.ChannelLayout channelLayout = "1".equals(micSettings.get("mic_selected_isStereo"))
+                    ? RoomConfig.ChannelLayout.speakerMono__micStereo
+                    : RoomConfig.ChannelLayout.speakerStereo__micMono;
 
-            tmpMeasurements[0].setup.microphoneName = micSettings.get("mic_selected_" + (channelLayout == MeasurementSetup.ChannelLayout.speakerMono__micStereo ? "L" : "mono"));
+            tmpMeasurements[0].setup.microphoneName = micSettings.get("mic_selected_" + (channelLayout == RoomConfig.ChannelLayout.speakerMono__micStereo ? "L" : "mono"));
             // Microphone names double as keys in micSettings whose values are the calibration file
             // names. An unset name is looked up as the empty key.
             tmpMeasurements[0].setup.calibrationFilename = micSettings.get(DeviceDiagnostics.nullToEmpty(tmpMeasurements[0].setup.microphoneName));
@@ -1508,22 +1508,22 @@ public class GuidedMeasurementActivity extends ContentActivity
                         'R',
                         sRGB2, nSweepDuration, lf, hf, sampleRate);
                 tmpMeasurements[1].setup.copyRoom(this, tmpMeasurements[0].setup);
-                tmpMeasurements[1].setup.microphoneName = micSettings.get("mic_selected_" + (channelLayout == MeasurementSetup.ChannelLayout.speakerMono__micStereo ? "R" : "mono"));
+                tmpMeasurements[1].setup.microphoneName = micSettings.get("mic_selected_" + (channelLayout == RoomConfig.ChannelLayout.speakerMono__micStereo ? "R" : "mono"));
                 tmpMeasurements[1].setup.calibrationFilename = micSettings.get(DeviceDiagnostics.nullToEmpty(tmpMeasurements[1].setup.microphoneName));
                 tmpMeasurements[1].setup.deviceCorrectionFilename = dcf.exists() ? SetupPreferenceActivity.deviceCorrectionFileName : null;
 
                 // With a stereo microphone, the left and right measurements are bound to
                 // microphone channels L and R.
-                if (channelLayout == MeasurementSetup.ChannelLayout.speakerMono__micStereo) {
-                    tmpMeasurements[0].setup.getCurrentMicrophone(this).channel='L';
-                    tmpMeasurements[1].setup.getCurrentMicrophone(this).channel='R';
-                    tmpMeasurements[0].setup.getCurrentMicrophone(this).channelName ="L";
-                    tmpMeasurements[1].setup.getCurrentMicrophone(this).channelName ="R";
+                if (channelLayout == RoomConfig.ChannelLayout.speakerMono__micStereo) {
+                    tmpMeasurements[0].setup.getCurrentMicrophone(this).micChannelId='L';
+                    tmpMeasurements[1].setup.getCurrentMicrophone(this).micChannelId='R';
+                    tmpMeasurements[0].setup.getCurrentMicrophone(this).micChannel ="L";
+                    tmpMeasurements[1].setup.getCurrentMicrophone(this).micChannel ="R";
                 } else {
                     // With stereo speakers and a mono microphone, the right measurement gets
                     // balance 0.0 for L and 1.0 for R.
-                    tmpMeasurements[1].setup.getSpeaker('L',  false).balance =0.0;
-                    tmpMeasurements[1].setup.getSpeaker('R', false).balance =1.0;
+                    tmpMeasurements[1].setup.getSpeaker('L',  false).volume =0.0;
+                    tmpMeasurements[1].setup.getSpeaker('R', false).volume =1.0;
                 }
                 tmpMeasurements[1].deviceInfo = DeviceDiagnostics.describeDevice(this);
 
@@ -1543,7 +1543,7 @@ public class GuidedMeasurementActivity extends ContentActivity
             if (stopped) abortMeasurement();
             delaySamplesL = result_L;
             delaySamplesR = result_R;
-            MeasurementSetup room = tmpMeasurements[0].setup;
+            RoomConfig room = tmpMeasurements[0].setup;
             // The microphone position is computed only when a calibration delay is known. The
             // per-channel values minus calibration are scaled by buildCode * 100 / sampleRate and
             // passed times 10.
@@ -1558,7 +1558,7 @@ public class GuidedMeasurementActivity extends ContentActivity
                 int rLMinusr = (result_L - result_R) * ncents / rate;
                 int rResultLMinusdr = (result_L - calibrationDelaySamples) * ncents / rate;
                 int rResultRMinusdr = (result_R - calibrationDelaySamples) * ncents / rate;
-                MeasurementSetup.SpatialPosition roCalculatedMicPos = new MeasurementSetup.SpatialPosition();
+                RoomConfig.SpatialPosition roCalculatedMicPos = new RoomConfig.SpatialPosition();
 
                 String snh = room.computeSpeakerPosition(room.getSpeaker('L', false), room.getSpeaker('R', false), rResultLMinusdr * 10, rResultRMinusdr * 10, roCalculatedMicPos);
                 if (snh == null) {
@@ -1574,7 +1574,7 @@ public class GuidedMeasurementActivity extends ContentActivity
                     FileStorage.logDebug(this, LOG_TAG, "roCalculatedMicPos impossible:" + snh);
                 }
             }
-            MeasurementSetup.SpatialPosition oldPos = room.getCurrentMicrophone(this);
+            RoomConfig.SpatialPosition oldPos = room.getCurrentMicrophone(this);
 
             // -24680 marks a room or position that was never set
             if (room.maxX == -24680) {

@@ -8,7 +8,7 @@ import app.core.DeviceDiagnostics;
 import app.core.FileStorage;
 import core.RatingScale;
 import dsp.Measurement;
-import dsp.RoomAnalysis;
+import dsp.MeasurementSeries;
 import dsp.RoomConfig;
 
 import java.util.Iterator;
@@ -302,9 +302,9 @@ public class ReportBuilder {
 			DebugLog.MeasurementEntry entry=log.entries.get(label_);
 			String label=log.entries.size()==1 ? "" : "<b>"+entry.label()+"</b>";
 			DebugLog.ChannelEquality equality=entry.channelEquality;
-			RoomAnalysis.ChannelDeviation deviation=equality.result;
+			MeasurementSeries.PairComparison deviation=equality.result;
 			// fall back to the raw deviation if no refined one is available
-			double value=Double.isNaN(deviation.deviation) ? deviation.rawDeviation : deviation.deviation;
+			double value=Double.isNaN(deviation.minDeviation) ? deviation.meanDiff : deviation.minDeviation;
 			if (Double.isNaN(value)) {
 				ratings+=label+": UNDEFINED. ";
 				continue;
@@ -386,23 +386,23 @@ public class ReportBuilder {
 			double _sum=0;
 			int _totalStrength=0;
 			int resultCount=0;
-			for (RoomAnalysis.Reflection item : entry.placements.items) {
-				if (item.status==RoomAnalysis.Reflection.Status.OK) {
-					double frequency=SetupPreferenceActivity.buildCode/(item.to-item.from);
+			for (MeasurementSeries.PlacementResult item : entry.placements.items) {
+				if (item.status==MeasurementSeries.PlacementResult.PlacementStatus.OK) {
+					double frequency=SetupPreferenceActivity.buildCode/(item.maxLevel-item.minLevel);
 
 					if (!(frequency < floorMinFrequency) && !(frequency > floorMaxFrequency)) {
 						// Accuracy is (to-from)*100/4 truncated to int. The 99999 start value
 						// survives only when no reflection fell in the window, and it then prints
 						// as "undefined".
-						_min_accuracy=Math.min(_min_accuracy, (int)((item.to-item.from)*100/4));
+						_min_accuracy=Math.min(_min_accuracy, (int)((item.maxLevel-item.minLevel)*100/4));
 						_min_half_frequency=Math.min(_min_half_frequency, 0.5*frequency);
 						_min_frequency=Math.min(_min_frequency, frequency);
-						_min_distance=Math.min(_min_distance, item.to-item.from);
-						_max_distance=Math.max(_max_distance, item.to-item.from);
+						_min_distance=Math.min(_min_distance, item.maxLevel-item.minLevel);
+						_max_distance=Math.max(_max_distance, item.maxLevel-item.minLevel);
 						resultCount++;
 
-						if (item.strength>0) {
-							_sum+=item.strength;
+						if (item.score>0) {
+							_sum+=item.score;
 							_totalStrength++;
 						}
 					}
@@ -537,14 +537,14 @@ public class ReportBuilder {
         for(String label:log.entries.keySet()) {
             DebugLog.MeasurementEntry entry=log.entries.get(label);
             String label_appended=log.entries.size()==1 ? "" : entry.label();
-            RoomConfig.Position L=null;
+            RoomConfig.SpatialPosition L=null;
             RoomConfig.Speaker R=null;
             for(Measurement m:entry.measurements) {
                 for(RoomConfig.Speaker s:m.roomConfig.speakers) {
                     // Keeps the first 'L' and the first 'R' speaker found across the entry's
                     // measurements. Later ones never replace them.
-                    if (L==null) L = s.channel=='L' ? s : null;
-                    if (R==null) R = s.channel=='R' ? s : null;
+                    if (L==null) L = s.channelId=='L' ? s : null;
+                    if (R==null) R = s.channelId=='R' ? s : null;
                 }
             }
             if (L!=null && R!=null) {
