@@ -20,7 +20,7 @@ import java.util.Vector;
 
 import app.core.DeviceDiagnostics;
 import app.core.FileStorage;
-import util.KeyValue;
+import app.core.XmlEntry;
 
 public class MeasurementSeries implements Serializable {
     private static final String TAG = MeasurementSeries.class.getSimpleName();
@@ -503,9 +503,9 @@ public class MeasurementSeries implements Serializable {
     public void writeXml(Activity a, Vector<Measurement> vMeasurements) {
         try {
             FileStorage.ensureMeasurementDir(a, folderName, "writeXml");
-            Vector<KeyValue> vAttributes = new Vector<KeyValue>();
-            vAttributes.add(new KeyValue("CDATA_delay_user_note", delayUserNote));
-            vAttributes.add(new KeyValue("CDATA_room_property_user_note", roomPropertyUserNote));
+            Vector<XmlEntry> vAttributes = new Vector<XmlEntry>();
+            vAttributes.add(new XmlEntry("CDATA_delay_user_note", delayUserNote));
+            vAttributes.add(new XmlEntry("CDATA_room_property_user_note", roomPropertyUserNote));
 
             // group speakers by speaker position: sposText, speakers
             LinkedHashMap<String, Vector<RoomConfig.Speaker>> sposSpeakers = new LinkedHashMap<String, Vector<RoomConfig.Speaker>>();
@@ -517,7 +517,7 @@ public class MeasurementSeries implements Serializable {
             }
 
             // group evaluated frequencies by speaker position
-            LinkedHashMap<String, Vector<KeyValue>> sposEvaluated = new LinkedHashMap<String, Vector<KeyValue>>();
+            LinkedHashMap<String, Vector<XmlEntry>> sposEvaluated = new LinkedHashMap<String, Vector<XmlEntry>>();
             for (RoomMode rm : evaluations) {
                 if (rm.speakerParams == null) {
                     continue;
@@ -525,12 +525,12 @@ public class MeasurementSeries implements Serializable {
                 for (String sposText : rm.speakerParams.keySet()) {
                     String eval = rm.speakerParams.get(sposText);
                     // f_hz => eval kv pair
-                    Vector<KeyValue> eValues = (Vector<KeyValue>) sposEvaluated.get(sposText);
+                    Vector<XmlEntry> eValues = (Vector<XmlEntry>) sposEvaluated.get(sposText);
                     if (eValues == null) {
-                        eValues = new Vector<KeyValue>();
+                        eValues = new Vector<XmlEntry>();
                         sposEvaluated.put(sposText, eValues);
                     }
-                    eValues.add(new KeyValue(rm.freqText(), eval));
+                    eValues.add(new XmlEntry(rm.freqText(), eval));
                 }
             }
 
@@ -542,19 +542,19 @@ public class MeasurementSeries implements Serializable {
 
                 // Element and attribute names must match what readUserNotes and
                 // parseUserEvaluation look for.
-                vAttributes.add(new KeyValue("START_TAG", "room_modes_user_evaluation"));
+                vAttributes.add(new XmlEntry("START_TAG", "room_modes_user_evaluation"));
                 for (RoomConfig.Speaker spkr : vSpeakers) {
-                    vAttributes.add(new KeyValue("START_TAG", "speaker"));
+                    vAttributes.add(new XmlEntry("START_TAG", "speaker"));
                     spkr.writeSpeakerXml(vAttributes, false);
-                    vAttributes.add(new KeyValue("END_TAG", "speaker"));
+                    vAttributes.add(new XmlEntry("END_TAG", "speaker"));
                 }
-                for (KeyValue kv2 : (Vector<KeyValue>) sposEvaluated.get(sposText)) {
-                    vAttributes.add(new KeyValue("START_TAG", "room_mode"));
-                    vAttributes.add(new KeyValue("f_hz", kv2.key));
-                    vAttributes.add(new KeyValue("user_evaluation", kv2.value));
-                    vAttributes.add(new KeyValue("END_TAG", "room_mode"));
+                for (XmlEntry kv2 : (Vector<XmlEntry>) sposEvaluated.get(sposText)) {
+                    vAttributes.add(new XmlEntry("START_TAG", "room_mode"));
+                    vAttributes.add(new XmlEntry("f_hz", kv2.key));
+                    vAttributes.add(new XmlEntry("user_evaluation", kv2.value));
+                    vAttributes.add(new XmlEntry("END_TAG", "room_mode"));
                 }
-                vAttributes.add(new KeyValue("END_TAG", "room_modes_user_evaluation"));
+                vAttributes.add(new XmlEntry("END_TAG", "room_modes_user_evaluation"));
             }
             FileStorage.writeMeasurementXmlFile(a, folderName, "measurement_list.xml", "measurementseries", vAttributes);
         } catch (Exception x) {
@@ -564,7 +564,7 @@ public class MeasurementSeries implements Serializable {
 
     public void readUserNotes(Activity a) {
         try {
-            Vector<KeyValue> vGlobalMeasurementXml = new Vector<KeyValue>();
+            Vector<XmlEntry> vGlobalMeasurementXml = new Vector<XmlEntry>();
             LinkedHashMap<String,String> measureAttributes = new LinkedHashMap<String,String>();
             FileStorage.readMeasurementXmlFile(a, folderName, "measurement_list.xml", vGlobalMeasurementXml, false);
 
@@ -573,9 +573,9 @@ public class MeasurementSeries implements Serializable {
             // evaluation block. State 1 is never set. The block's own START_TAG is skipped by the
             // continue.
             int state=0;
-            Vector<KeyValue> vXmlUserEvaluation = new Vector<KeyValue>();
+            Vector<XmlEntry> vXmlUserEvaluation = new Vector<XmlEntry>();
             for (int i= 0; i< nAttributes; i++) {
-                KeyValue kv =vGlobalMeasurementXml.get(i);
+                XmlEntry kv =vGlobalMeasurementXml.get(i);
                 if (kv.key.equals("START_TAG")) {
                     if (kv.value.equals("room_modes_user_evaluation")) {
                         state = 2;
@@ -663,7 +663,7 @@ public class MeasurementSeries implements Serializable {
 
     private LinkedHashMap<String,UserEvaluation> userEvaluations=new LinkedHashMap<String,UserEvaluation>();
 
-    private void parseUserEvaluation(Activity a, Vector<KeyValue> vXmlUserEvaluation) {
+    private void parseUserEvaluation(Activity a, Vector<XmlEntry> vXmlUserEvaluation) {
         try {
             int attrState=0;
             UserEvaluation userEvaluation = new UserEvaluation();
@@ -672,7 +672,7 @@ public class MeasurementSeries implements Serializable {
             String freqText=null, evaluationType = null;
 
             for (int i = 0; i< vXmlUserEvaluation.size(); i++) {
-                KeyValue kv = vXmlUserEvaluation.get(i);
+                XmlEntry kv = vXmlUserEvaluation.get(i);
                 // <room_modes_user_evaluation>
                 if (kv.key.equals("START_TAG")) {
                     if (kv.value.equals("speaker")) {

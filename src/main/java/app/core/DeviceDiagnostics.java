@@ -131,7 +131,7 @@ public class DeviceDiagnostics {
             imngr.hideSoftInputFromWindow(view.getWindowToken(), 0);
         } catch (Exception e) {
             // Failures are logged and not rethrown, so the caller carries on.
-            ErrorReporter.logError(activity,LOG_TAG,"40812",e);
+            FileStorage.logError(activity,LOG_TAG,"40812",e);
         }
     }
 

@@ -238,31 +238,31 @@ public class FileStorage {
 			serializer.startTag(null, _rootNode);
 			for(int i=0; i<_contentXml.size(); i++) {
 				XmlEntry x = _contentXml.get(i);
-				if (x.name.equals("START_TAG")) {
+				if (x.key.equals("START_TAG")) {
 					serializer.startTag(null, x.value);
-				} else if (x.name.equals("END_TAG")) {
+				} else if (x.key.equals("END_TAG")) {
 					serializer.endTag(null, x.value);
-				} else if (x.name.startsWith("@")) {
+				} else if (x.key.startsWith("@")) {
 					// Held attributes go on the next leaf element, not on a following START_TAG
 					// element.
-					attrs.add(new XmlEntry(x.name.substring(1), x.value));
+					attrs.add(new XmlEntry(x.key.substring(1), x.value));
 				} else {
-					boolean useCDATA = x.name.startsWith("CDATA_");
+					boolean useCDATA = x.key.startsWith("CDATA_");
 					// 6 is the length of "CDATA_", so "CDATA_note" writes a <note> element holding
 					// a CDATA section. The stripped name is stored back into the caller's entry.
-					tag = useCDATA ? x.name.substring(6) : x.name;
-					x.name = tag;
-					serializer.startTag(null, x.name);
+					tag = useCDATA ? x.key.substring(6) : x.key;
+					x.key = tag;
+					serializer.startTag(null, x.key);
 					for(XmlEntry a : attrs) {
-						serializer.attribute(null, a.name, a.value);
+						serializer.attribute(null, a.key, a.value);
 					}
 					attrs.clear();
 					if (useCDATA) {
-						serializer.cdsect(ValueUtils.nullToEmpty(x.value));
+						serializer.cdsect(DeviceDiagnostics.nullToEmpty(x.value));
 					} else {
-						serializer.text(ValueUtils.nullToEmpty(x.value));						
+						serializer.text(DeviceDiagnostics.nullToEmpty(x.value));						
 					}
-					serializer.endTag(null, x.name);
+					serializer.endTag(null, x.key);
 				}
 			}
 			serializer.endTag(null, _rootNode);
@@ -374,8 +374,8 @@ public class FileStorage {
 				n2alph += c;
 			}
 		}
-		int i1 = ValueUtils.parseIntOrDefault(n1num, 0);
-		int i2 = ValueUtils.parseIntOrDefault(n2num, 0);
+		int i1 = DeviceDiagnostics.parseIntOrDefault(n1num, 0);
+		int i2 = DeviceDiagnostics.parseIntOrDefault(n2num, 0);
 		if (i1 == i2) {
 			greater = n1alph.compareTo(n2alph) > 0;
 		} else {
@@ -534,7 +534,7 @@ public class FileStorage {
 			if (!dir.exists()) {
 				FileStorage.logDebug(context, tag, "mkdir_DIR_HA_MEAS _caller=" + _caller + " _dirMeasurement=" + _dirMeas);
 				if (!dir.mkdirs()) {
-					return _dirMeas + ValueUtils.chooseStringByLocale(": Directory could not be created", ": Verzeichnis konnte nicht angelegt werden.");
+					return _dirMeas + DeviceDiagnostics.chooseStringByLocale(": Directory could not be created", ": Verzeichnis konnte nicht angelegt werden.");
 	        	}				
 			}
 		}  catch(Exception _e) {
@@ -586,9 +586,9 @@ public class FileStorage {
 			File file = WavWriter.resolveWavFile(context, _subDirs, _fn);
 			FileInputStream fin = new FileInputStream(file);
 			InputStreamReader isr = new InputStreamReader(fin);
-			char[] buffer = new char[fin.available()];
-			isr.read(buffer);
-			String ret = new String(buffer);
+			byte[] buffer = new byte[(int) file.length()];
+			new java.io.DataInputStream(fin).readFully(buffer);
+			String ret = new String(buffer, StandardCharsets.UTF_8);
 			isr.close();
 			fin.close();
 			return ret;
@@ -607,9 +607,9 @@ public class FileStorage {
 			}
 			FileInputStream fin = new FileInputStream(file);
 			InputStreamReader isr = new InputStreamReader(fin);
-			char[] buffer = new char[fin.available()];
-			isr.read(buffer);
-			String xml = new String(buffer);
+			byte[] buffer = new byte[(int) file.length()];
+			new java.io.DataInputStream(fin).readFully(buffer);
+			String xml = new String(buffer, StandardCharsets.UTF_8);
 			isr.close();
 			fin.close();
 			ByteArrayInputStream istr = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
@@ -654,7 +654,7 @@ public class FileStorage {
 			String textContent = _n.getTextContent();
 			// Text nodes are named "#text" or "#cdata-section", so whitespace-only ones are
 			// dropped. Elements are kept even when empty.
-			if ((ValueUtils.nullToEmpty(textContent).trim().length() == 0) && (nodeName==null || nodeName.startsWith("#"))) {
+			if ((DeviceDiagnostics.nullToEmpty(textContent).trim().length() == 0) && (nodeName==null || nodeName.startsWith("#"))) {
 				// skip whitespace-only nodes:
 				return;
 			}

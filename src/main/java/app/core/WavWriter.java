@@ -141,7 +141,7 @@ public static double[] readWavFileDoubles(Context activity,
 				WavReader.open(activity,
 						resolveWavFile(activity, _dirSub_orNull, _fnRE), _OUTErr);
 		if (_OUTErr.error.length () >0) {
-			LogUtils.logError (activity, logTag, "98341 "+"dbg="+dbg+" _OUTErr="+_OUTErr.error, null);
+			FileStorage.logError (activity, logTag, "98341 "+"dbg="+dbg+" _OUTErr="+_OUTErr.error, null);
 			return null;
 		}
 		else 
@@ -193,7 +193,7 @@ WavReader readWavFile_IM=
 		WavReader.open(activity,
 				resolveWavFile(activity, _dirSub_orNull, _fnIMAG_orNull), _OUTErr);
 if (_OUTErr.error.length () >0) {
-	LogUtils.logError (activity, logTag, "98342 "+"dbg="+dbg+" _OUTErr="+_OUTErr.error, null);
+	FileStorage.logError (activity, logTag, "98342 "+"dbg="+dbg+" _OUTErr="+_OUTErr.error, null);
 	return null;
 }
 else 
@@ -256,7 +256,7 @@ return RETURN;
 
 }
 catch (Exception e) {
-	LogUtils.logError (activity, logTag, "98346 "+"dbg="+dbg, e);
+	FileStorage.logError (activity, logTag, "98346 "+"dbg="+dbg, e);
 	_OUTErr.error= e.getLocalizedMessage ();
 return null;
 }
@@ -330,7 +330,7 @@ for (final Iterator<int[]>	iterator= vecIT.iterator ();
 	 
 	}
 		catch (Exception e) {
-			LogUtils.logError (activity, logTag, "11531 "+"", e);
+			FileStorage.logError (activity, logTag, "11531 "+"", e);
 			return null;
 		}
 }
@@ -363,7 +363,7 @@ public static boolean writeMonoFileDouble(int sampleRate,
 		WavWriter.NormalizeMode.IF_GT_1__LOG_ERROR
 				&& max>1) {
 			normalize= 0.9999999/max;
-			LogUtils.logError (ctx, logTag, ""+
+			FileStorage.logError (ctx, logTag, ""+
 		fn+" has max="+max+" and is normalized to 1",
 				null);
 		}
@@ -371,17 +371,17 @@ public static boolean writeMonoFileDouble(int sampleRate,
 		normalize= 0.9999999/max;
 	}
 
-LogUtils.logDebug (ctx, logTag, ""+
+FileStorage.logDebug (ctx, logTag, ""+
 fn+" has max="+max+" and is normalized to 1");
 
 	// The directories are created before open() so that the FileOutputStream can be created.
-	LogUtils.ensureDirectories (ctx, "measurements",
+	FileStorage.ensureDirectories (ctx, "measurements",
 	    		    "writeMonoFileDouble_DIR_HA_MEAS" +
 	    		     " _fn="+fn)
 	;
 
 		if (null==subDir) ;		else {
-			 LogUtils.ensureMeasurementDir(ctx, subDir,
+			 FileStorage.ensureMeasurementDir(ctx, subDir,
 		    		    "writeMonoFileDouble_DIR_HA_MEAS"
 		    		    				+" with _dirMeasurementOrNull="+subDir+" _fn="+fn)
 		    		    		;
@@ -451,7 +451,7 @@ return ok;
 			stream.write(header, 0, 44);
 		}
 		catch (IOException ioe) {
-			LogUtils.logError (ctx, logTag,
+			FileStorage.logError (ctx, logTag,
 					  "34851 start(): Error writing "+file, ioe);
 			status+=" 34851 "+ioe;
 			
@@ -506,7 +506,7 @@ return ok;
 					new String[]{file.toString()},
 					null, null);
 		} catch (IOException ioe) {
-			LogUtils.logError (ctx, logTag, "stop(): Error modifying " + file, ioe);
+			FileStorage.logError (ctx, logTag, "stop(): Error modifying " + file, ioe);
 		}
 	}
 

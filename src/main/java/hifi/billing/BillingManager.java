@@ -27,7 +27,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import util.AppLog;
+import app.core.FileStorage;
 import app.core.PurchaseVerifier;
 
 public class BillingManager {
@@ -231,11 +231,11 @@ public class BillingManager {
                         if (skuSubmitted.equals(suk) && purchase.getPurchaseState() == 1) {
                             if (!verifySignature(activity, purchase.getOriginalJson(), purchase.getSignature())) {
                                 dispatchResult(billingResult, list, PurchaseStatus.SIGNATURE_VERIFICATION_NOK);
-                                AppLog.logError(activity, BillingManager.TAG, "35461 NOT OK!", new SecurityException("NOT OK"));
+                                FileStorage.logError(activity, BillingManager.TAG, "35461 NOT OK!", new SecurityException("NOT OK"));
                                 log.append(" - - PURCHASED !verifyValidSignature \n");
                                 continue;
                             } else {
-                                AppLog.logError(activity, BillingManager.TAG, "35462 OK!", new SecurityException("ALL OK"));
+                                FileStorage.logError(activity, BillingManager.TAG, "35462 OK!", new SecurityException("ALL OK"));
                                 log.append(" - - PURCHASED verifyValidSignature \n");
                             }
                             if (purchase.isAcknowledged() == false) {

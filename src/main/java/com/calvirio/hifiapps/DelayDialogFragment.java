@@ -11,7 +11,7 @@ import android.widget.ToggleButton;
 
 import app.base.BaseActivity;
 import app.core.DeviceDiagnostics;
-import app.core.XmlEntry;
+import app.core.IntValue;
 import com.calvirio.lt_delay.R;
 
 import java.util.Locale;
@@ -77,7 +77,7 @@ public class DelayDialogFragment extends androidx.fragment.app.d_2 {
             SeekBar s = root.findViewById(ids[i]);
             // The tag holds the live value, in the same order as ids (0 Hz, 1 A, 2 B). The bar's
             // own progress only acts as a joystick position around the center of 50.
-            s.setTag(new XmlEntry(null, null, (i == 0) ? hzValue : (i == 1) ? bassAValue : bassBValue));
+            s.setTag(new IntValue((i == 0) ? hzValue : (i == 1) ? bassAValue : bassBValue));
             s.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -139,9 +139,9 @@ public class DelayDialogFragment extends androidx.fragment.app.d_2 {
 
     private void onDoneClicked(View root,int[]ids,View v) {
         if (callback != null) {
-            XmlEntry hzEntry = (XmlEntry) root.findViewById(ids[0]).getTag();
-            XmlEntry aEntry = (XmlEntry) root.findViewById(ids[1]).getTag();
-            XmlEntry bEntry = (XmlEntry) root.findViewById(ids[2]).getTag();
+            IntValue hzEntry = (IntValue) root.findViewById(ids[0]).getTag();
+            IntValue aEntry = (IntValue) root.findViewById(ids[1]).getTag();
+            IntValue bEntry = (IntValue) root.findViewById(ids[2]).getTag();
             // The stored sign is ignored and the toggle alone decides it. For example, a value of
             // 15 with the toggle checked gives -15.
             int delayA = toggleA.isChecked() ? -Math.abs(aEntry.value) : Math.abs(aEntry.value);
@@ -184,18 +184,18 @@ public class DelayDialogFragment extends androidx.fragment.app.d_2 {
                     changeBy = -1;
                 }
                 if (changeBy!=0) {
-                    ((XmlEntry) s.getTag()).value += changeBy;
+                    ((IntValue) s.getTag()).value += changeBy;
                     // Clamp after each step so the value never leaves minValue..maxValue.
-                    if (((XmlEntry) s.getTag()).value > maxValue)
-                        ((XmlEntry) s.getTag()).value = maxValue;
-                    else if (((XmlEntry) s.getTag()).value < minValue)
-                        ((XmlEntry) s.getTag()).value = minValue;
+                    if (((IntValue) s.getTag()).value > maxValue)
+                        ((IntValue) s.getTag()).value = maxValue;
+                    else if (((IntValue) s.getTag()).value < minValue)
+                        ((IntValue) s.getTag()).value = minValue;
                     // The value changes on the ramp thread, but the label may only be set on the
                     // UI thread.
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            String s1 = format.replace("XXX", formatDelay(((XmlEntry) s.getTag()).value));
+                            String s1 = format.replace("XXX", formatDelay(((IntValue) s.getTag()).value));
                             delayTextView.setText(s1);
                         }
                     });

@@ -876,20 +876,20 @@ public class GuidedMeasurementActivity extends ContentActivity
                 Measurement m = allMeasurements.get(i);
                 String sMeasurement = sbStatus + " vAllMeasurements[" + i + "]="
                         + (m == null ? "null" : m.describeStatus(this) + " |\n");
-                FileStorage.setCrashlyticsSettingByName(this, false, LOG_TAG,
+                FileStorage.setCrashlyticsKey(this, false, LOG_TAG,
                         FileStorage.DiagnosticKey.Measurements_in_scope.name() + i, sMeasurement);
             }
             String sTmp0 = tmpMeasurements[0] == null ? "null"
                     : allMeasurements.contains(tmpMeasurements[0]) ? "yet contained in vAllMeasurements"
                     : tmpMeasurements[0].describeStatus(this);
-            FileStorage.setCrashlyticsSettingByName(this, false, LOG_TAG,
+            FileStorage.setCrashlyticsKey(this, false, LOG_TAG,
                     FileStorage.DiagnosticKey.Measurements_in_scope.name() + "mTmp[0]", sTmp0);
             String sTmp1 = "null";
             if (tmpMeasurements[1] != null) {
                 sTmp1 = allMeasurements.contains(tmpMeasurements[1]) ? "yet contained in vAllMeasurements"
                         : tmpMeasurements[1].describeStatus(this);
             }
-            FileStorage.setCrashlyticsSettingByName(this, false, LOG_TAG,
+            FileStorage.setCrashlyticsKey(this, false, LOG_TAG,
                     FileStorage.DiagnosticKey.Measurements_in_scope.name() + "mTmp[1]", sTmp1);
         } catch (Exception e) {
             FileStorage.logError(this, LOG_TAG, "36749 ", e);

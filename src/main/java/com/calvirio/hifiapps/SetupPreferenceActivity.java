@@ -697,7 +697,7 @@ public class SetupPreferenceActivity extends DelegateActivity {
     @Override
     public void onResume() {
         super.onResume();
-        FileStorage.logEvent(this, true, "SetupPreferenceAct.", FileStorage.LogCategory.last_UI_action, "onResume");
+        FileStorage.setCrashlyticsSetting(this, true, "SetupPreferenceAct.", FileStorage.DiagnosticKey.last_UI_action, "onResume");
         // Calling it here seeds pref_ir_duration_in_calculation_ms with the mode's default before
         // any settings screen reads it.
         getIrDurationMs(this);
