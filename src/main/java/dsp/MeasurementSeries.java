@@ -256,13 +256,13 @@ public class MeasurementSeries implements Serializable {
         // The colour arrays are sized to rooms, so index i2 is always valid.
         String colors[]=interpolateColors(rooms.size(), "#00FF00", "#E7F3FE");
         String transparent[]=interpolateColors(rooms.size(), "#FF0000", "#FF2D00");
-        double startFreq=SetupPreferenceActivity.getStartFreq(a);
-        double endFreq=      SetupPreferenceActivity.getEndFreq(a);
-        double maxLevel=       SetupPreferenceActivity.getMaxLevel(a);
+        double durationSec=SetupPreferenceActivity.getLogsweepDuration(a);
+        double startHz=      SetupPreferenceActivity.getLogsweepStartHz(a);
+        double endHz=       SetupPreferenceActivity.getLogsweepEndHz(a);
         for (int i2 = 0; i2 < rooms.size(); i2++) {
             RoomConfig rc = (RoomConfig) rooms.get(i2);
             Measurement m = new Measurement(mss.folderName + File.separator+"U_",
-                'U',null,startFreq, endFreq, maxLevel, minMs);
+                'U',null,durationSec, startHz, endHz, minMs);
             m.fillColor=transparent[i2];
             m.strokeColor=colors[i2];
             m.label = "34234";
@@ -391,7 +391,7 @@ public class MeasurementSeries implements Serializable {
         double reflectedPath = Math.sqrt((speaker.hMm + mic.hMm) * (speaker.hMm + mic.hMm) + horizontal2) / 1000.0;
         // First floor notch, where the path difference is half a wavelength: at 343 m/s and 0.713
         // m difference, 343/1.427 ≈ 240 Hz.
-        double notchFreq = SetupPreferenceActivity.speedOfSound / ((reflectedPath - directPath) * 2.0);
+        double notchFreq = SetupPreferenceActivity.buildCode / ((reflectedPath - directPath) * 2.0);
         PlacementResult result = null;
         float weightedLevel = -1E08F;
         // Steps from 0.9 to below 1.1 of the notch by factors of 1.01, 21 steps in all. Every step
@@ -840,12 +840,12 @@ public class MeasurementSeries implements Serializable {
                 }
 
                 int n=0;
-                double step2 = SetupPreferenceActivity.getLevelRange(a);
+                double step2 = SetupPreferenceActivity.getDbRangeForCalc(a);
                 double offset1 =0, offset2 =0;
                 for (int i=startIndexM1; i<endIndexM1; i++) {
                     double levelChannel1 =m1.getValue(i, 5);
                     double levelChannel2 =m2.getValue(i, 5);
-                    // Only points within getLevelRange dB of each trace's own maximum count. With
+                    // Only points within getDbRangeForCalc dB of each trace's own maximum count. With
                     // a range of 15, levels 80, 78, 60 and 70, 69, 50 keep the first two points,
                     // since 60 < 65.
                     if (levelChannel1 <originMaxLevel1 -step2 || levelChannel2 <originMaxLevel2 -step2) {
@@ -1490,7 +1490,7 @@ public class MeasurementSeries implements Serializable {
                     }
 
                     // phase of the reflected wave relative to the direct sound
-                    double radiant = (maxLevel - minLevel) / (SetupPreferenceActivity.speedOfSound / freq) % 1.0 * 2.0 * Math.PI;
+                    double radiant = (maxLevel - minLevel) / (SetupPreferenceActivity.buildCode / freq) % 1.0 * 2.0 * Math.PI;
                     // maxLevel - minLevel holds the path difference in metres here. Dividing it by
                     // the wavelength c/freq and keeping the fraction gives the phase of the
                     // reflection. At 240 Hz with 0.713 m: wavelength 1.427 m, fraction 0.5, phase

@@ -118,7 +118,7 @@ public class DialogHelper {
   static class ResetFlagCallback implements DeviceDiagnostics.Callback {
 
     @Override
-    public void onCancel() {
+    public void onFinished() {
       snackbarActive = false;
     }
 
@@ -201,7 +201,7 @@ public class DialogHelper {
     // selection stays as it was.
     ArrayAdapter codeAdapter = (ArrayAdapter) spinner.getAdapter();
     for (int i = 0; i < codeAdapter.getCount(); i++) {
-      if (((SpinnerItem) codeAdapter.getItem(i)).code == code) {
+      if (((SpinnerItem) codeAdapter.getItem(i)).value == code) {
         index = i;
         spinner.setSelection(index);
         break;
@@ -220,8 +220,8 @@ public class DialogHelper {
     // first match wins.
     for (int i = 0; name != null && i < codeAdapter.getCount(); i++) {
       if (codeAdapter.getItem(i) != null
-          && ((SpinnerItem) codeAdapter.getItem(i)).name != null
-          && (((SpinnerItem) codeAdapter.getItem(i)).name).equals(name)) {
+          && ((SpinnerItem) codeAdapter.getItem(i)).label != null
+          && (((SpinnerItem) codeAdapter.getItem(i)).label).equals(name)) {
         index = i;
         spinner.setSelection(index);
         break;
@@ -297,7 +297,7 @@ public class DialogHelper {
   private static void onInputCancelled(DeviceDiagnostics.Callback callback, DialogInterface dialog, int id) {
     // The dialog is cancelled before the callback runs.
     dialog.cancel();
-    callback.onCancel();
+    callback.onFinished();
   }
 
   private static CharSequence filterName(CharSequence source, int start, int end, Spanned spanned, int dstart, int dend) {

@@ -129,9 +129,10 @@ public class BillingManager {
             } else {
                 for (Purchase purchase : list) {
                     log.append(" - " + purchase.a() + " " + purchaseStateName(purchase.getPurchaseState()) + " " + (purchase.isAcknowledged() ? "ACK" : "NOT ack"));
-                    for (String suk : purchase.getSkus()) {
-                        ApplicationHifiApps.instance.billingData.purchases.put(suk, purchase);
-                        ApplicationHifiApps.instance.billingData.setSkuState(context, SkuState.OWNED, suk);
+                    // purchase state 1 = purchased; a pending (2) purchase is not paid yet
+                    for (String suk : purchase.getPurchaseState() == 1 ? purchase.getSkus() : new ArrayList<String>()) {
+                        ApplicationHifiApps.appState.features.purchases.put(suk, purchase);
+                        ApplicationHifiApps.appState.features.setSkuState(context, SkuState.OWNED, suk);
                         log.append(" " + suk);
                     }
                     log.append("\n");
@@ -171,7 +172,7 @@ public class BillingManager {
                 for (PurchaseHistoryRecord purchase : list) {
                     log.append(" - " + new Date(purchase.getPurchaseTime()));
                     for (String suk : purchase.getSkus()) {
-                        ApplicationHifiApps.instance.billingData.setSkuState(context, SkuState.IN_HISTORY, suk);
+                        ApplicationHifiApps.appState.features.setSkuState(context, SkuState.IN_HISTORY, suk);
                         log.append(" " + suk);
                     }
                     log.append("\n");
@@ -187,7 +188,7 @@ public class BillingManager {
             if (billingResult.getResponseCode() == 0) {
                 if (skuDetailsList != null)
                     for (SkuDetails skuDetail : skuDetailsList) {
-                        ApplicationHifiApps.instance.billingData.skuDetails.put(skuDetail.getSku(), skuDetail);
+                        ApplicationHifiApps.appState.features.skuDetails.put(skuDetail.getSku(), skuDetail);
                         log.append(" - " + skuDetail.getSku() + "\n");
                     }
             }
@@ -202,7 +203,7 @@ public class BillingManager {
     };
 
     public void querySkuDetails() {
-        ArrayList<String> suks = SetupPreferenceActivity.getTestConfig(context).getSkuIds();
+        ArrayList<String> suks = SetupPreferenceActivity.getTestConfig(context).getAvailableTests();
 
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params
@@ -248,8 +249,8 @@ public class BillingManager {
                             } else {
                                 log.append(" - - isAcknowledged \n");
                             }
-                            ApplicationHifiApps.instance.billingData.setSkuState(context, SkuState.PURCHASED, suk);
-                            ApplicationHifiApps.instance.billingData.purchases.put(suk, purchase);
+                            ApplicationHifiApps.appState.features.setSkuState(context, SkuState.PURCHASED, suk);
+                            ApplicationHifiApps.appState.features.purchases.put(suk, purchase);
                             dispatchResult(billingResult, list, PurchaseStatus.OK_PURCHASED);
                         } else if (skuSubmitted.equals(suk) && purchase.getPurchaseState() == 2) {
                             log.append(" - - PENDING\n");
@@ -270,7 +271,7 @@ public class BillingManager {
                     for (Purchase purchase : list) {
                         for (String suk : purchase.getSkus()) {
                             log.append(suk);
-                            ApplicationHifiApps.instance.billingData.setSkuState(context, SkuState.ALREADY_OWNED, suk);
+                            ApplicationHifiApps.appState.features.setSkuState(context, SkuState.ALREADY_OWNED, suk);
                         }
                     }
                 }
@@ -289,7 +290,7 @@ public class BillingManager {
     }
 
     private void forwardResult(BillingResult billingResult, List<Purchase> list, PurchaseStatus purchaseStatus) {
-        purchaseCallback.onPurchaseUpdate(billingResult, list, purchaseStatus);
+        purchaseCallback.onPurchasesUpdated(billingResult, list, purchaseStatus);
     }
 
     public void buyNow2(SkuDetails skuDetails) {
@@ -349,7 +350,7 @@ public class BillingManager {
         @Override
         public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
             log.append(timeFormat.format(new Date()) + " onAcknowledgePurchaseResponse " + responseCodeName(billingResult.getResponseCode()) + " " + billingResult.getDebugMessage() + "\n");
-            ApplicationHifiApps.instance.billingData.setSkuState(context, SkuState.ACKNOWLEDGED, BillingManager.pendingSkuDetails.getSku());
+            ApplicationHifiApps.appState.features.setSkuState(context, SkuState.ACKNOWLEDGED, BillingManager.pendingSkuDetails.getSku());
             dispatchResult(billingResult, null, PurchaseStatus.ACK_RESPONSE);
         }
     };

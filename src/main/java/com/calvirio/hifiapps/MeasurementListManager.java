@@ -48,15 +48,16 @@ public class MeasurementListManager
      */
     public Measurement.MeasurementState refreshState = Measurement.MeasurementState.NEW;
     private RefreshTask refreshTask;	
-    public FeatureAccess       settings;
+    /** Plot and report settings, by key. */
+    public Hashtable<String, String> settings = new Hashtable<String, String>();
+    /** The purchase gate; BillingManager fills it from app start on. */
+    public final FeatureAccess    features = new FeatureAccess();
     public ClickLogger            eventLogger;
-    public Hashtable<String, String> extras;
+    public Hashtable<String, String> extras = new Hashtable<String, String>();
     public String                 note;
     h_2                              adView;
 
     private void initStorage( Context context ) {
-        settings = new FeatureAccess();
-
         BillingManager billingManager = new BillingManager(context);
         billingManager.startConnection();
     }
@@ -81,7 +82,7 @@ public class MeasurementListManager
      */
     public void attachAdView( ContentActivity activity ) {
     	
-            if( ! SetupPreferenceActivity.getSettings( activity ).isAdsEnabled() )
+            if( ! SetupPreferenceActivity.getTestConfig( activity ).isAdsEnabled() )
                 return;
         
         LinearLayout lrLayout = activity.getContentLayout();
@@ -109,7 +110,7 @@ public class MeasurementListManager
             long yesterday = calendar.getTimeInMillis();
             Vector<String> sortedDirs = FileStorage.listSortedFiles( context, "measurements", FileStorage.SortOrder.SORT_ABCD, 1 );
             Vector<File> temporaryWavFiles = new Vector<File>();
-            String testserverRoot = SetupPreferenceActivity.getRootPath( context ) + File.separator;
+            String testserverRoot = SetupPreferenceActivity.getStorageDir( context ) + File.separator;
             // An exception inside one top-level dir is logged and the scan goes on with the next
             // dir.
             for( String numMinUid : sortedDirs ) {
@@ -172,7 +173,7 @@ public class MeasurementListManager
     public void init( Context context ) {
         refresh( null, context );
 		initStorage( context );
-        if( SetupPreferenceActivity.getSettings( context ).isAdsEnabled() )
+        if( SetupPreferenceActivity.getTestConfig( context ).isAdsEnabled() )
             initAds( context );
     }
   

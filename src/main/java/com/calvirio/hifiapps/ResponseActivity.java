@@ -337,7 +337,7 @@ public class ResponseActivity extends BaseActivity
         }
 
         if (ApplicationHifiApps.appState.refreshState == Measurement.MeasurementState.JUST_UPDATING) {
-            DialogHelper.showMessage("TIMEOUT " + DeviceDiagnostics.chooseStringByLocale(
+            DialogHelper.showLongToast("TIMEOUT " + DeviceDiagnostics.chooseStringByLocale(
                     /*en*/"when reading the measurement data. Tap SELECT for new attempt",
                     /*de*/"beim Lesen der Messdaten. AUSWAHL Antippen für neuen Versuch."
             ), this);
@@ -487,7 +487,7 @@ public class ResponseActivity extends BaseActivity
                                         // getSelectedMeasurements starts cannot enter this branch
                                         // again.
                                         if (ResponseActivity.this.getSelectedMeasurements().size() == 0) {
-                                            DialogHelper.showMessage(host.getString(R.string.please_select_at_least_1_m), host);
+                                            DialogHelper.showLongToast(host.getString(R.string.please_select_at_least_1_m), host);
                                         }
                                     }
                                 }
@@ -629,7 +629,7 @@ public class ResponseActivity extends BaseActivity
             MeasurementListManager state = ApplicationHifiApps.appState;
             if (state.note == null
                     || state.eventLogger.measurements.size() == 0) {
-                DialogHelper.showMessage(DeviceDiagnostics.chooseStringByLocale("No Document to send: ", "Nichs zum Senden: ") +
+                DialogHelper.showLongToast(DeviceDiagnostics.chooseStringByLocale("No Document to send: ", "Nichs zum Senden: ") +
                         activity.getString(R.string.please_select_at_least_1_m), activity);
                 return null;
             }
@@ -684,7 +684,7 @@ public class ResponseActivity extends BaseActivity
                              // A null from any renderer aborts the whole export, not just this
                              // image.
                              if (html == null) {
-                                DialogHelper.showMessage("Please check the following diagram first!", activity);
+                                DialogHelper.showLongToast("Please check the following diagram first!", activity);
                                  return null;
                              }
                          } else {
@@ -714,7 +714,7 @@ public class ResponseActivity extends BaseActivity
                     }
                 }
                 if (errorFound) {
-                    DialogHelper.showMessage(DeviceDiagnostics.chooseStringByLocale(
+                    DialogHelper.showLongToast(DeviceDiagnostics.chooseStringByLocale(
                             /*en*/"Not all graphics could be imported. Possible reason: memory shortage.",
                             /*de*/"Nicht alle Grafiken konnten übernommen werden. Möglicher Grund: Speichermangel."),
                             activity
@@ -738,7 +738,7 @@ public class ResponseActivity extends BaseActivity
             try {
                 String htmlStatsMailForm = buildExportHtml(host, exportOK);
                 if (!exportOK) {
-                    DialogHelper.showMessage(U(R.string.need_ra_meter_export) +
+                    DialogHelper.showLongToast(U(R.string.need_ra_meter_export) +
                             " Export and Mail", host);
                 }
 
