@@ -129,10 +129,10 @@ public class BillingManager {
             } else {
                 for (Purchase purchase : list) {
                     log.append(" - " + purchase.a() + " " + purchaseStateName(purchase.getPurchaseState()) + " " + (purchase.isAcknowledged() ? "ACK" : "NOT ack"));
-                    // purchase state 1 = purchased; a pending (2) purchase is not paid yet
-                    for (String suk : purchase.getPurchaseState() == 1 ? purchase.getSkus() : new ArrayList<String>()) {
+                    for (String suk : purchase.getSkus()) {
                         ApplicationHifiApps.appState.features.purchases.put(suk, purchase);
-                        ApplicationHifiApps.appState.features.setSkuState(context, SkuState.OWNED, suk);
+                        if (purchase.getPurchaseState() == 1) // 2 = pending: not paid yet
+                            ApplicationHifiApps.appState.features.setSkuState(context, SkuState.OWNED, suk);
                         log.append(" " + suk);
                     }
                     log.append("\n");

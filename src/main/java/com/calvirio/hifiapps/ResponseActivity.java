@@ -738,7 +738,7 @@ public class ResponseActivity extends BaseActivity
             try {
                 String htmlStatsMailForm = buildExportHtml(host, exportOK);
                 if (!exportOK) {
-                    DialogHelper.showLongToast(U(R.string.need_ra_meter_export) +
+                    DialogHelper.showMessage(U(R.string.need_ra_meter_export) +
                             " Export and Mail", host);
                 }
 
