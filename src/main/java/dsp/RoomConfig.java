@@ -13,6 +13,7 @@ import android.text.style.StyleSpan;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.androidplot.PlotPatch;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.BubbleFormatter;
 import com.androidplot.xy.BubbleRenderer;
@@ -436,7 +437,7 @@ public class RoomConfig implements Serializable {
     public static void plotPositions(XYPlot plot, SpatialPosition... positions) {
         plot.clear();
         XYGraphWidget xyGraphWidget = plot.getGraph();
-        xyGraphWidget.xySameScale = false;
+        PlotPatch.setXySameScale(xyGraphWidget, false);
         plot.setDomainBoundaries(0, 5, BoundaryMode.FIXED);
         plot.setRangeBoundaries(0, 3, BoundaryMode.FIXED);
         plot.setDomainStep(StepMode.INCREMENT_BY_VAL, 5d);
@@ -532,7 +533,7 @@ public class RoomConfig implements Serializable {
 
         BubbleSeries bubbleSeries = new BubbleSeries(xVals, yMinVals, zVals, nullToEmpty(name), asTag);
 
-        LineAndPointFormatter formatter = new BubbleFormatter(nCircleDiameterPixel, Color.BLUE);
+        BubbleFormatter formatter = new BubbleFormatter(nCircleDiameterPixel, Color.BLUE);
         // The legend icon appears only for a non-empty name.
         formatter.setLegendIconEnabled(name != null && name.length() > 0);
         formatter.setPointLabelFormatter(new PointLabelFormatter(Color.BLACK));
@@ -551,7 +552,7 @@ public class RoomConfig implements Serializable {
 
         BubbleSeries bubbleSeries = new BubbleSeries(xVals, yMinVals, zVals, nullToEmpty(sp.positionName), asTag);
 
-        LineAndPointFormatter formatter = new BubbleFormatter(nCircleDiameterPixel, Color.YELLOW);
+        BubbleFormatter formatter = new BubbleFormatter(nCircleDiameterPixel, Color.YELLOW);
         formatter.setPointLabelFormatter(new PointLabelFormatter(Color.BLACK));
         ((BubbleFormatter) formatter).doGetRendererInstance(plot).setBubbleScaleMode(sizeMode);
 
@@ -562,7 +563,7 @@ public class RoomConfig implements Serializable {
 
     public static void plotCross(XYPlot plot, SpatialPosition sp) {
         // Removing by tag first keeps at most one cross on the plot.
-        plot.removeSeries("CROSS");
+        PlotPatch.removeSeries(plot, "CROSS");
 
         FixedSizeEditableXYSeries xySeries = createCrossSeries(sp, 0.30d);
         xySeries.setTag("CROSS");
@@ -583,7 +584,7 @@ public class RoomConfig implements Serializable {
 
     public static void plotTriangle(XYPlot plot, SpatialPosition spFirst, SpatialPosition spSecond, SpatialPosition spThird) {
         // The tag lets the next call remove the previous triangle.
-        plot.removeSeries("123123123");
+        PlotPatch.removeSeries(plot, "123123123");
 
         // Three points draw A, midpoint AB, B. With a third position, seven points close the loop
         // A, AB, B, BC, C, CA, A, and the midpoints at 1, 3 and 5 carry the side lengths in
@@ -734,7 +735,7 @@ public class RoomConfig implements Serializable {
         // With sameScale both axes end at the largest dimension. Otherwise the range ends at the
         // data maximum.
         if (sameScale) {
-            plot.getGraph().xySameScale = true;
+            PlotPatch.setXySameScale(plot.getGraph(), true);
             plot.setDomainBoundaries(0, maxDimension, BoundaryMode.FIXED);
             plot.setRangeBoundaries(0, maxDimension, BoundaryMode.FIXED);
         } else {
@@ -749,7 +750,7 @@ public class RoomConfig implements Serializable {
         String tag = "MIC_V_" + mic.micChannelId;
         String tagBs = "MIC_BS" + mic.micChannelId;
 
-        plot.removeSeries(tag);
+        PlotPatch.removeSeries(plot, tag);
         FixedSizeEditableXYSeries xySeries = new FixedSizeEditableXYSeries((String) null, 3);
         xySeries.setTag(tag);
         xySeries.setX(xMasterSpeaker, 0);
@@ -778,22 +779,22 @@ public class RoomConfig implements Serializable {
         plot.addSeries(xySeries, formatter);
 
 
-        plot.removeSeries(tagBs);
+        PlotPatch.removeSeries(plot, tagBs);
         // Only L and R are shown as bubble text.
         String strLabelBs = (mic.micChannelId == 'L' || mic.micChannelId == 'R') ? "" + mic.micChannelId : "";
         XYSeries bubbleSeries = new BubbleSeries(new ArrayList<Number>(Collections.singletonList(xMasterSpeaker)), new ArrayList<Number>(Collections.singletonList((mic.hMm / 1000d))),
                 new ArrayList<Number>(Collections.singletonList(15)), new ArrayList<String>(Collections.singletonList(strLabelBs)), nullToEmpty("Mic"), tagBs);
 
 
-        LineAndPointFormatter formatter2 = new BubbleFormatter(Color.LTGRAY, Color.BLUE);
+        BubbleFormatter formatter2 = new BubbleFormatter(Color.LTGRAY, Color.BLUE);
         formatter2.setLegendIconEnabled(false);
         formatter2.setPointLabelFormatter(new PointLabelFormatter(Color.BLACK));
-        ((BubbleFormatter) formatter2).doGetRendererInstance(plot).setBubbleScaleMode(BubbleRenderer.BubbleScaleMode.LINNEAR_Z_0_100);
+        ((BubbleFormatter) formatter2).doGetRendererInstance(plot).setBubbleScaleMode(PlotPatch.LINNEAR_Z_0_100);
         plot.addSeries(bubbleSeries, formatter2);
     }
 
     private static void plotSpeaker(XYPlot plot, Speaker speaker, double xMasterSpeaker) {
-        plot.removeSeries("SPEAKER_V_" + speaker.channelId);
+        PlotPatch.removeSeries(plot, "SPEAKER_V_" + speaker.channelId);
         FixedSizeEditableXYSeries xySeries = new FixedSizeEditableXYSeries((String) null, 8);
         xySeries.setTag("SPEAKER_V_" + speaker.channelId);
         // The box height is the spread centred on hMm: hMm 1000 and spread 500 give 0.75 to 1.25
@@ -842,7 +843,7 @@ public class RoomConfig implements Serializable {
     }
 
     private static void plotTextLabel(XYPlot plot, final String strSpeakerDescription, double d, double e, String sTag) {
-        plot.removeSeries(sTag);
+        PlotPatch.removeSeries(plot, sTag);
         FixedSizeEditableXYSeries xyS = new FixedSizeEditableXYSeries((String) null, 1);
         xyS.setTag(sTag);
         xyS.setX(d, 0);

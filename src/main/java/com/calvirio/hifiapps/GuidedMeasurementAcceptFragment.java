@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.core.DeviceDiagnostics;
 import app.core.FileStorage;
 import app.dialogs.ScreenOrientationHelper;
+import com.androidplot.PlotPatch;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.FixedSizeEditableXYSeries;
 import com.androidplot.xy.LineAndPointFormatter;
@@ -341,9 +342,9 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
             {
                 plot.setUserDomainOrigin(fromx);
                 plot.setDomainStep(StepMode.INCREMENT_BY_VAL, 5000);
-                plot.setRangeStep(StepMode.INCREMENT_BY_1_2_5, 20);
+                PlotPatch.setRangeStep125(plot, 20);
                 plot.setDomainBoundaries(fromx, tox, BoundaryMode.FIXED);
-                plot.getGraph().log10Scale = true;
+                PlotPatch.setLog10Scale(plot.getGraph(), true);
                 plot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.BOTTOM).setFormat(new DecimalFormat("#####"));
             }
             freqPlot.setDomainLabel("Hz");

@@ -19,12 +19,12 @@ import app.ui.ContentActivity;
 import dsp.Measurement;
 import hifi.billing.BillingManager;
 import hifi.billing.FeatureAccess;
-import p2.e_2;
-import p2.f_2;
-import p2.h_2;
-import p2.m_2;
-import u2.b_2;
-import u2.c_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
  * Owns the list of loaded measurements and one background thread that rescans the "measurements"
@@ -52,7 +52,7 @@ public class MeasurementListManager
     public ClickLogger            eventLogger;
     public Hashtable<String, String> extras;
     public String                 note;
-    h_2                              adView;
+    AdView                           adView;
 
     private void initStorage( Context context ) {
         settings = new FeatureAccess();
@@ -63,17 +63,17 @@ public class MeasurementListManager
     
     private void initAds( Context context ) {
         // for AdMob
-        m_2.a(context, new c_2() {
+        MobileAds.initialize(context, new OnInitializationCompleteListener() {
             @Override
-            public void a(b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
        
-        adView = new h_2( context );
-	    adView.setAdSize( f_2.i );
+        adView = new AdView( context );
+	    adView.setAdSize( AdSize.SMART_BANNER );
 	    adView.setAdUnitId( "ca-app-pub-0000000000000000/0000000000" );
-	    e_2 adRequest = new e_2.a_2().c();
-	    adView.b( adRequest );
+	    AdRequest adRequest = new AdRequest.Builder().build();
+	    adView.loadAd( adRequest );
     }
     /**
      * Does nothing when ads are disabled. The ad view is detached from any previous parent first,
@@ -81,7 +81,7 @@ public class MeasurementListManager
      */
     public void attachAdView( ContentActivity activity ) {
     	
-            if( ! SetupPreferenceActivity.getSettings( activity ).isAdsEnabled() )
+            if( ! SetupPreferenceActivity.getTestConfig( activity ).isAdsEnabled() )
                 return;
         
         LinearLayout lrLayout = activity.getContentLayout();
@@ -172,7 +172,7 @@ public class MeasurementListManager
     public void init( Context context ) {
         refresh( null, context );
 		initStorage( context );
-        if( SetupPreferenceActivity.getSettings( context ).isAdsEnabled() )
+        if( SetupPreferenceActivity.getTestConfig( context ).isAdsEnabled() )
             initAds( context );
     }
   

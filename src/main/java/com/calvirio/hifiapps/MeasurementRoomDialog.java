@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ToggleButton;
 
+import com.androidplot.PlotPatch;
 import com.androidplot.xy.BubbleRenderer;
 import com.androidplot.xy.BubbleSeries;
 import com.androidplot.xy.XYPlot;
@@ -153,7 +154,7 @@ public class MeasurementRoomDialog extends androidx.fragment.app.DialogFragment 
         controller.roomConfig.cachedPosition = controller.roomConfig.getCurrentMicrophone(getActivity()); // cache
         BubbleSeries bubbleSeriesMic = RoomConfig.createBubbleSeriesFor(
                 plotDRoom, controller.roomConfig.getCurrentPosition(activity),
-                Color.BLUE, BubbleRenderer.BubbleScaleMode.LINNEAR_Z_0_100,
+                Color.BLUE, PlotPatch.LINNEAR_Z_0_100,
                 "SERIESTAG_POS_DEVICE_UNDER_CONSTRUCTION"
         );
 

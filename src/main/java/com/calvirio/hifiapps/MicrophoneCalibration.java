@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.androidplot.Plot;
+import com.androidplot.PlotPatch;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.FixedSizeEditableXYSeries;
 import com.androidplot.xy.LineAndPointFormatter;
@@ -99,7 +100,7 @@ public class MicrophoneCalibration extends BaseActivity {
         plot.getOuterLimits().set(  20, 20000, minVal, maxVal );
 		plot.setRangeLabel( "dB" );
 		plot.setDomainLabel( "Hz" );
-		plot.getGraph().log10Scale = true;
+		PlotPatch.setLog10Scale(plot.getGraph(), true);
 
 		// clear all series
 		plot.getRegistry().clear();

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.androidplot.Plot;
+import com.androidplot.PlotPatch;
 import com.androidplot.PlotListener;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.FixedSizeEditableXYSeries;
@@ -177,17 +178,17 @@ class OscilloscopePlot
         if(visible) {
             // The oscillogram tag stands for the whole channel, which keeps a visible channel from
             // having its series added twice.
-            if (plot.getSeries("TAG_OSZI_SERIES" + channel) == null) {
+            if (PlotPatch.getSeries(plot, "TAG_OSZI_SERIES" + channel) == null) {
                 plot.addSeries(arrowSeries[channel], arrowFormatters[channel]);
                 plot.addSeries(oscSeries[channel],   oscFormatters[channel]);
                 plot.addSeries(labelSeries[channel], labelFormatters[channel]);
                 plot.addSeries(barFormatters[channel], barSeries[channel]);
             }
         } else {
-            plot.removeSeries("TAG_OSZI_SERIES" + channel);
-            plot.removeSeries("TAG_PFEIL_SERIES" + channel);
-            plot.removeSeries("TAG_BALKEN_SERIES" + channel);
-            plot.removeSeries("TAG_SCHRIFT_SERIES" + channel);
+            PlotPatch.removeSeries(plot, "TAG_OSZI_SERIES" + channel);
+            PlotPatch.removeSeries(plot, "TAG_PFEIL_SERIES" + channel);
+            PlotPatch.removeSeries(plot, "TAG_BALKEN_SERIES" + channel);
+            PlotPatch.removeSeries(plot, "TAG_SCHRIFT_SERIES" + channel);
         }
     }
 

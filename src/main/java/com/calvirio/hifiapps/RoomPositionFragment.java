@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.androidplot.PlotPatch;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.BubbleFormatter;
 import com.androidplot.xy.BubbleRenderer;
@@ -137,7 +138,7 @@ public class RoomPositionFragment extends DialogFragment
         }
         // The animated point is never put back where it started, because the whole series is
         // removed here once the 50 frames are done.
-        plot.removeSeries("ANIMATION");
+        PlotPatch.removeSeries(plot, "ANIMATION");
         plot.redraw();
     }
 
@@ -319,7 +320,7 @@ public class RoomPositionFragment extends DialogFragment
                 mic2.yMm = mic.yMm / 2;
             }
         }
-        this.micSeries = RoomConfig.createEmptyBubbleSeries(this.plot, "Mic", Color.LTGRAY, BubbleRenderer.BubbleScaleMode.LINNEAR_Z_0_100, "SERIESTAG_POS_MIC");
+        this.micSeries = RoomConfig.createEmptyBubbleSeries(this.plot, "Mic", Color.LTGRAY, PlotPatch.LINNEAR_Z_0_100, "SERIESTAG_POS_MIC");
         // In the stereo-microphone layout the bubble is labelled with its channel letter,
         // otherwise with "Mic".
         RoomConfig.addBubblePoint(act, this.plot,mic, this.micSeries, this.layoutMode == RoomConfig.ChannelLayout.speakerMono__micStereo ? "" + mic.micChannelId : "Mic");
@@ -333,7 +334,7 @@ public class RoomPositionFragment extends DialogFragment
 
         RoomConfig.SpatialPosition speakerLeft = rc1.getSpeaker(left, false);
         RoomConfig.SpatialPosition speakerRight = rc1.getSpeaker(right, false);
-        this.speakerSeries = RoomConfig.createEmptyBubbleSeries(this.plot, "Speaker", Color.WHITE, BubbleRenderer.BubbleScaleMode.LINNEAR_Z_0_100, "SERIESTAG_POS_SPEAKER");
+        this.speakerSeries = RoomConfig.createEmptyBubbleSeries(this.plot, "Speaker", Color.WHITE, PlotPatch.LINNEAR_Z_0_100, "SERIESTAG_POS_SPEAKER");
         RoomConfig.addBubblePoint(act, this.plot, speakerLeft, this.speakerSeries, "" + left);
         // A zero move leaves the position unchanged. The last argument is the point index in
         // speakerSeries: 0 for L here, 1 for R below.
@@ -343,7 +344,7 @@ public class RoomPositionFragment extends DialogFragment
             speakerRight.moveBy(0, 0, 0, 0, this.speakerSeries, 1);
         }
 
-        this.subwooferSeries = RoomConfig.createEmptyBubbleSeries(this.plot, "Subwoofer", Color.GRAY, BubbleRenderer.BubbleScaleMode.LINNEAR_Z_0_100, "SERIESTAG_POS_SUBWOOFER");
+        this.subwooferSeries = RoomConfig.createEmptyBubbleSeries(this.plot, "Subwoofer", Color.GRAY, PlotPatch.LINNEAR_Z_0_100, "SERIESTAG_POS_SUBWOOFER");
         // Subwoofers are drawn in their own grey series, apart from the main speakers.
         BubblePlotHelper.drawBubbles(act, this.subwooferSeries, rc1, this.plot);
 

@@ -772,6 +772,13 @@ public class SetupPreferenceActivity extends DelegateActivity {
             this.testMode = TestMode.valueOf(_testMode);
         }
 
+        /**
+         * Ads (MeasurementListManager.initAds) are off: no config variant, setting or purchase of the app turns them on.
+         */
+        public boolean isAdsEnabled() {
+            return false;
+        }
+
         public static long daysUntilDeadline() {
             Calendar today = Calendar.getInstance();
             Calendar deadline = Calendar.getInstance();

@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
+import com.androidplot.PlotPatch;
 import com.androidplot.Region;
 import com.androidplot.ui.RenderStack;
 import com.androidplot.ui.SeriesBundle;
@@ -134,7 +135,7 @@ public class HeatMapRenderer<FormatterType extends HeatMapFormatter> extends XYS
 
     public HeatMapRenderer(XYPlot plot) {
         super(plot);
-        this.scaleMode = BubbleRenderer.BubbleScaleMode.SQUARE_ROOT_MIN_MAX;
+        this.scaleMode = BubbleRenderer.BubbleScaleMode.SQUARE_ROOT;
     }
 
 
@@ -189,7 +190,7 @@ public class HeatMapRenderer<FormatterType extends HeatMapFormatter> extends XYS
                         // pixRec's x range is log10 of the plot bounds, so x must also be log10
                         // before it is transformed.
                         if (getPlot() != null && ((XYPlot) getPlot()).getGraph() != null &&
-                                ((XYPlot) getPlot()).getGraph().log10Scale == true) {
+                                PlotPatch.isLog10Scale(((XYPlot) getPlot()).getGraph())) {
                             PointF p = pixRec.transform(Math.log10(series.getX(j).doubleValue()), series.getY(j), plotArea, false, true);
                             // Coordinates are made relative to startX/startY so they index the
                             // bitmap directly, which is drawn at that same origin.
@@ -318,7 +319,7 @@ public class HeatMapRenderer<FormatterType extends HeatMapFormatter> extends XYS
 
         Region minMax = new Region();
         // This mode fixes the range at 0..100 without reading the series.
-        if(scaleMode == BubbleRenderer.BubbleScaleMode.LINNEAR_Z_0_100) {
+        if(scaleMode == PlotPatch.LINNEAR_Z_0_100) {
             minMax.setMax(100);
             minMax.setMin(0);
             return minMax;
@@ -331,11 +332,11 @@ public class HeatMapRenderer<FormatterType extends HeatMapFormatter> extends XYS
             SeriesUtils.minMax(minMax, listreData);
         }
         if(minMax.getMax() != null && minMax.getMax().doubleValue() > 0) {
-            if(scaleMode == BubbleRenderer.BubbleScaleMode.SQUARE_ROOT_MIN_MAX) {
+            if(scaleMode == BubbleRenderer.BubbleScaleMode.SQUARE_ROOT) {
                 minMax.setMax(Math.sqrt(minMax.getMax().doubleValue()));
             }
             if(minMax.getMin().doubleValue() > 0) {
-                if(scaleMode == BubbleRenderer.BubbleScaleMode.SQUARE_ROOT_MIN_MAX) {
+                if(scaleMode == BubbleRenderer.BubbleScaleMode.SQUARE_ROOT) {
                     minMax.setMin(Math.sqrt(minMax.getMin().doubleValue()));
                 }
             } else {
