@@ -226,7 +226,7 @@ public class Measurement implements Serializable {
 
     /** loads the recording and computes the impulse response when they are not in memory */
     private Signal ensureSignal(Context c) {
-        if (irSpectrum == null && c != null && path != null) {
+        if (irSpectrum == null && path != null) {
             if (recordedSamples == null) {
                 XmlEntry err = new XmlEntry("error", "");
                 err.error = "";
@@ -360,18 +360,21 @@ public class Measurement implements Serializable {
 
     // ---------------------------------------------------------------- frequency response
 
-    /** power per FFT bin up to the Nyquist frequency, and the unwrapped phase */
+    /**
+     * power per FFT bin of the impulse response up to the Nyquist frequency, and the unwrapped
+     * phase with t=0 (zeroIndex) as time origin
+     */
     private double[] power() {
         if (power == null) {
-            Signal s = ensureSignal(ctx);
+            Signal s = irFilterSpectrum(ctx);
             if (s == null) return new double[0];
             int nb = s.samples.length / 4;
             double[] p = new double[nb], ph = new double[nb];
-            double offset = 0, last = 0;
+            double offset = 0, last = 0, t0 = zeroIndex - peakIndex + sampleRate / 100;
             for (int k = 0; k < nb; k++) {
                 double re = s.samples[2 * k], im = s.samples[2 * k + 1];
                 p[k] = re * re + im * im;
-                double raw = Math.atan2(im, re);
+                double raw = Math.atan2(im, re) + Math.PI * k * t0 / nb;
                 if (k > 0) offset -= 2 * Math.PI * Math.round((raw + offset - last) / (2 * Math.PI));
                 ph[k] = last = raw + offset;
             }
@@ -500,13 +503,13 @@ public class Measurement implements Serializable {
 
     // ---------------------------------------------------------------- impulse response
 
-    /** the impulse response from 10 ms before its onset, at most 2 s, as a re/im signal */
+    /** the impulse response from 10 ms before its onset, 2 to 4 s, as a re/im signal */
     private Signal irSignal(Context c) {
         ensureSignal(c);
-        if (impulseResponse == null) return null;
-        int len = Math.min(impulseResponse.samples.length, 2 * sampleRate);
+        if (impulseResponse == null || impulseResponse.samples == null) return null;
+        int len = Math.min(fftSize(impulseResponse.samples.length), fftSize(2 * sampleRate));
         Signal s = new Signal(2 * len, c, sampleRate, Signal.ContentType.RE_IMAG);
-        for (int i = 0; i < len; i++) s.samples[2 * i] = impulseResponse.samples[i];
+        for (int i = 0; i < len && i < impulseResponse.samples.length; i++) s.samples[2 * i] = impulseResponse.samples[i];
         return s;
     }
 
@@ -586,7 +589,8 @@ public class Measurement implements Serializable {
                 sum += x[i] * x[i];
                 if (i / rate < v.length && i % rate == 0) v[i / rate] = sum;
             }
-            for (int i = 0; i < v.length; i++) v[i] = Math.sqrt(v[i] / Math.max(v[0], 1e-300));
+            double total = v.length == 0 ? 1 : Math.max(v[0], 1e-300);
+            for (int i = 0; i < v.length; i++) v[i] = Math.sqrt(v[i] / total);
         } else {
             for (int i = 0; i < v.length; i++) {
                 double best = 0;
@@ -603,7 +607,7 @@ public class Measurement implements Serializable {
 
     // ---------------------------------------------------------------- filters and T60
 
-    /** the spectrum of the impulse response (at most 2 s), for band filtering */
+    /** the spectrum of the impulse response (irSignal) */
     private Signal irFilterSpectrum(Context c) {
         Signal s = irSignal(c);
         if (s != null) Dft.transform(s.samples.length, 1, s, 0);
@@ -781,7 +785,7 @@ public class Measurement implements Serializable {
 
     /**
      * Level statistics on the 1/3 octave curve: with LEVEL_FLAG, low and high are dB below the
-     * maximum, and the mean covers the points between these levels (peaks and notches left out).
+     * maximum; the mean covers the points down to high dB, peaks above low dB counted as low dB.
      * Without the flag they are frequencies in Hz.
      */
     public LevelStats levelStats(Activity a, int low, int high) {
@@ -793,10 +797,11 @@ public class Measurement implements Serializable {
         double sum = 0;
         int n = 0;
         for (int i = 0; i < c[0].length; i++) {
-            boolean in = (low & LevelStats.LEVEL_FLAG) != 0
-                    ? c[1][i] <= max - (low & 0xFFF) && c[1][i] >= max - (high & 0xFFF)
-                    : c[0][i] >= low && c[0][i] <= high;
-            if (in) { sum += c[1][i]; n++; }
+            boolean levels = (low & LevelStats.LEVEL_FLAG) != 0;
+            if (levels ? c[1][i] >= max - (high & 0xFFF) : c[0][i] >= low && c[0][i] <= high) {
+                sum += levels ? Math.min(c[1][i], max - (low & 0xFFF)) : c[1][i];
+                n++;
+            }
         }
         s.mean = n == 0 ? Double.NaN : sum / n;
         return s;

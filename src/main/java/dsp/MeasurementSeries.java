@@ -263,10 +263,10 @@ public class MeasurementSeries implements Serializable {
             RoomConfig rc = (RoomConfig) rooms.get(i2);
             Measurement m = new Measurement(mss.folderName + File.separator+"U_",
                 'U',null,startFreq, endFreq, maxLevel, minMs);
-            m.fillColor=transparent[i2];
-            m.strokeColor=colors[i2];
+            m.secondaryColor=transparent[i2];
+            m.primaryColor=colors[i2];
             m.label = "34234";
-            m.config = rc;
+            m.roomConfig = rc;
             mss.measurements.add(m);
         }
         return mss;
@@ -363,8 +363,8 @@ public class MeasurementSeries implements Serializable {
 
     // searches the floor reflection notch of speaker and microphone position
     public static PlacementResult getPlacement(Activity a, Measurement m) {
-        RoomConfig.SpatialPosition speaker = m.config.getSpeaker(m.channel, false);
-        RoomConfig.SpatialPosition mic = m.config.getCurrentMicrophone(a);
+        RoomConfig.SpatialPosition speaker = m.roomConfig.getSpeaker(m.channel, false);
+        RoomConfig.SpatialPosition mic = m.roomConfig.getCurrentMicrophone(a);
         int speakerX = speaker.xMm;
         int micX = mic.xMm;
         int speakerY = speaker.yMm;
@@ -510,10 +510,10 @@ public class MeasurementSeries implements Serializable {
             // group speakers by speaker position: sposText, speakers
             LinkedHashMap<String, Vector<RoomConfig.Speaker>> sposSpeakers = new LinkedHashMap<String, Vector<RoomConfig.Speaker>>();
             for (Measurement m : vMeasurements) {
-                String sposText = m.config.buildPositionText(a, RoomConfig.PositionFormat.SP_POS_VALUE_XYZ_ALPHA);
+                String sposText = m.roomConfig.buildPositionText(a, RoomConfig.PositionFormat.SP_POS_VALUE_XYZ_ALPHA);
                 // A later measurement with the same position text replaces the speaker list.
                 // LinkedHashMap keeps the order in which positions were first seen.
-                sposSpeakers.put(sposText, m.config.speakers);
+                sposSpeakers.put(sposText, m.roomConfig.speakers);
             }
 
             // group evaluated frequencies by speaker position
@@ -1286,7 +1286,7 @@ public class MeasurementSeries implements Serializable {
 
             LinkedHashMap<String, UserEvaluation> vRmue2 = new LinkedHashMap<String, UserEvaluation>();
             for (Measurement m : vm) {
-                String roomPosText = m.config.buildPositionText(null, RoomConfig.PositionFormat.SP_POS_VALUE_XYZ_ALPHA);
+                String roomPosText = m.roomConfig.buildPositionText(null, RoomConfig.PositionFormat.SP_POS_VALUE_XYZ_ALPHA);
                 UserEvaluation rmue = (UserEvaluation)mss.userEvaluations.get(roomPosText);
                 if (!m.getSeriesDir(true).equals(listedSeries)) {
                     FileStorage.logError(a, TAG, "46734 seriesDir=" + listedSeries + " m.sd=" + m.getSeriesDir(true), null);
@@ -1607,7 +1607,7 @@ public class MeasurementSeries implements Serializable {
                                 && (currentChannel == 0 || t.channel == currentChannel)) {
                             currentChannel = t.channel;
                             //avoid a crash with mic r/l speaker list
-                            if (t.config.getSpeaker(currentChannel, false) != null) {
+                            if (t.roomConfig.getSpeaker(currentChannel, false) != null) {
                                 vmCurrentChannel.add(t);
                             }
                         }
@@ -1656,7 +1656,7 @@ public class MeasurementSeries implements Serializable {
                     Hashtable<String, String> vAllPosns = new Hashtable<String, String>();
                     for (Measurement mx : vMeasurements) {
                         vAllSpkrs.put("" + mx.channel, "");
-                        RoomConfig.SpatialPosition newmic = mx.config.getCurrentMicrophone(a);
+                        RoomConfig.SpatialPosition newmic = mx.roomConfig.getCurrentMicrophone(a);
                         String micPosn = "x" + newmic.xMm + "y" + newmic.yMm + "h" + newmic.hMm + "a" + newmic.alpha;
                         vAllPosns.put(micPosn, "");
                     }
@@ -1681,7 +1681,7 @@ public class MeasurementSeries implements Serializable {
 
                                 String micPosn = null;
                                 if (spk == mi.channel) {
-                                    RoomConfig.SpatialPosition newmic = mi.config.getCurrentMicrophone(a);
+                                    RoomConfig.SpatialPosition newmic = mi.roomConfig.getCurrentMicrophone(a);
                                     String micPos = "x" + newmic.xMm + "y" + newmic.yMm + "h" + newmic.hMm + "a" + newmic.alpha;
                                     if (donePosns.indexOf(micPos) < 0) {
                                         micPosn = micPos;
@@ -1689,7 +1689,7 @@ public class MeasurementSeries implements Serializable {
 
                                     for (int j = i2 + 1; j < vMeasurements.size(); j++) {
                                         Measurement mj = vMeasurements.get(j);
-                                        RoomConfig.SpatialPosition newmic2 = mj.config.getCurrentMicrophone(a);
+                                        RoomConfig.SpatialPosition newmic2 = mj.roomConfig.getCurrentMicrophone(a);
                                         String micPosn2 = "x" + newmic2.xMm + "y" + newmic2.yMm + "h" + newmic2.hMm + "a" + newmic2.alpha;
 
                                         // Only pairs with the same channel and the same mic

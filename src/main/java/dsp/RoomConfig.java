@@ -118,8 +118,8 @@ public class RoomConfig implements Serializable {
         double dist = -1.0d;
         for (int indexFirst = 0; indexFirst < measurements.size(); indexFirst++) {
             for (int indexSecond = 0; indexSecond < indexFirst; indexSecond++) {
-                RoomConfig psFirst = measurements.get(indexFirst).room;
-                RoomConfig psSecond = measurements.get(indexSecond).room;
+                RoomConfig psFirst = measurements.get(indexFirst).roomConfig;
+                RoomConfig psSecond = measurements.get(indexSecond).roomConfig;
                 if (isForSpeaker) {
 
                     if (psFirst.getSpeaker(audioChannel, false) != null &&
@@ -203,7 +203,7 @@ public class RoomConfig implements Serializable {
 
         try {
             // current state in listening places
-            RoomConfig roomConfig = current.room;
+            RoomConfig roomConfig = current.roomConfig;
             // extra == 0 means free positioning. The place count and index are then 8888888, so
             // the index never equals 1 and the completion notice is not shown.
             boolean freePositioning = roomConfig.recipe.extra == 0;
@@ -213,9 +213,9 @@ public class RoomConfig implements Serializable {
             // The place index is 1-based and wraps: with 3 places, a runningIndex of 4 gives place
             // 2. Index 1 after at least one measurement means the series has just wrapped round,
             // which shows the completion notice.
-            int indexOfCurrentPlace = freePositioning ? 8888888 : (current.room.runningIndex % numberListeningPlaces) + 1;
+            int indexOfCurrentPlace = freePositioning ? 8888888 : (current.roomConfig.runningIndex % numberListeningPlaces) + 1;
 
-            RoomConfig.MeasurementType type = current.room.recipe.behaviour;
+            RoomConfig.MeasurementType type = current.roomConfig.recipe.behaviour;
 
             if (indexOfCurrentPlace == 1 && numberToTest >= 1) {
                 sb.append(chooseStringByLocale(
@@ -390,7 +390,7 @@ public class RoomConfig implements Serializable {
         for (Measurement measurement : vMeasurements) {
             StringBuffer sb = new StringBuffer();
 
-            RoomConfig.SpatialPosition mic = measurement.room.getCurrentMicrophone(activity);
+            RoomConfig.SpatialPosition mic = measurement.roomConfig.getCurrentMicrophone(activity);
             // The key comes from the microphone's exact coordinates, for example
             // "_x1200y800h1200". LinkedHashMap keeps the groups in first-seen order.
             sb.append("_x" + mic.xMm + "y" + mic.yMm + "h" + mic.hMm);
@@ -415,7 +415,7 @@ public class RoomConfig implements Serializable {
             // The key joins every speaker in list order, for example
             // "_L:x400y3600h1000_R:x3600y3600h1000", so the same speakers in another order form a
             // separate group.
-            for (Speaker s : measurement.room.speakers) {
+            for (Speaker s : measurement.roomConfig.speakers) {
                 sb.append("_" + s.channelId + ":x" + s.xMm + "y" + s.yMm + "h" + s.hMm);
             }
             Vector<Measurement> vMeasurementsThisMicConfig = hMicrophonePositions.get(sb.toString());
@@ -1216,7 +1216,7 @@ public class RoomConfig implements Serializable {
 
         // Progress is read from the last measurement's room, but the place count comes from this
         // room. runningIndex moves on only for fixed listening places.
-        RoomConfig psLast = vm.get(vm.size() - 1).room;
+        RoomConfig psLast = vm.get(vm.size() - 1).roomConfig;
         boolean fixedListeningPlaces = psLast.recipe.extra != 0;
         int nListeningPlaces = Math.max(1, microphones.size());
 

@@ -162,7 +162,7 @@ public class MeasurementListAdapter extends BaseAdapter {
             if (m != null) {
                 int indexOf = m.path.lastIndexOf(File.separator);
                 title.setText(indexOf >= 0 ? m.path.substring(indexOf + 1) : m.path);
-                detail.setText(DeviceDiagnostics.nullToEmpty(m.note));
+                detail.setText(DeviceDiagnostics.nullToEmpty(m.memo));
                 date.setText(m.date != null ? df.format(m.date) : "");
                 detailsBtn.setText(R.string.edit);
             } else {

@@ -46,7 +46,7 @@ public class RoomModeAdapter extends BaseAdapter {
             ImageButton btnEvaluate = vi.findViewById(R.id.buttonRMListRowEvaluate);
             // The room config is taken from the last measurement of the mode, so rm.measurements
             // must not be empty.
-            RoomConfig mi = rm.measurements.get(rm.measurements.size() - 1).room;
+            RoomConfig mi = rm.measurements.get(rm.measurements.size() - 1).roomConfig;
             TextView detail = vi.findViewById(R.id.textVieRMListRowDetail);
             TextView title = vi.findViewById(R.id.textViewRMListRowTitle);
             // The layout texts carry placeholder tokens, which are replaced below.

@@ -146,15 +146,15 @@ public class MeasurementDialogFragment extends DialogFragment {
     colorSeekBars[2] = v.findViewById(com.calvirio.lt_delay.R.id.seekBarMDlgColorB);
     colorPreview = v.findViewById(com.calvirio.lt_delay.R.id.viewMDlgColorPreview);
     // Runs before the listeners below are attached, so the initial fill triggers no callbacks.
-    applyHexColor(measurement.colorHex);
+    applyHexColor(measurement.color);
     memoField.setText(measurement.memo);
     descriptionField.setText(measurement.description);
     for (int i = 0; i < 3; i++) {
       // Each field takes at most two hex digits.
       rgbEdits[i].setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
       try {
-        // For "#A1B2C3" with i=1 this gives "B2". A null or short colorHex falls back to "00".
-        rgbEdits[i].setText(measurement.colorHex.substring(1 + 2 * i, 3 + i * 2));
+        // For "#A1B2C3" with i=1 this gives "B2". A null or short color falls back to "00".
+        rgbEdits[i].setText(measurement.color.substring(1 + 2 * i, 3 + i * 2));
       } catch (Exception ex) {
         rgbEdits[i].setText("00");
       }
@@ -233,10 +233,10 @@ public class MeasurementDialogFragment extends DialogFragment {
           if (view.getId() == com.calvirio.lt_delay.R.id.buttonMDlgOK) {
               try {
                   String hcol = "#" + rgbEdits[0].getText() + rgbEdits[1].getText() + rgbEdits[2].getText();
-                  // Parsed only to validate. On failure colorHex keeps its old value, but the memo
+                  // Parsed only to validate. On failure color keeps its old value, but the memo
                   // is still saved.
                   int c = Color.parseColor(hcol);
-                  measurement.colorHex = (hcol);
+                  measurement.color = (hcol);
               } catch (Exception ex) {
                   DialogHelper.showLongToast("Color unreadable", activity);
               }

@@ -348,7 +348,7 @@ public class ResponseActivity extends BaseActivity
             // An exception part-way through is logged, and the items gathered so far are returned.
             for (int i = 0; i < ApplicationHifiApps.appState.loadedMeasurements.size(); i++) {
                 Measurement m = ApplicationHifiApps.appState.loadedMeasurements.get(i);
-                if (m.selected) {
+                if (m.shown) {
                     result.add(m);
                 }
             }
