@@ -86,8 +86,8 @@ public class Measurement implements Serializable {
         this.sampleRate = sampleRate;
         uid = id = date.getTime() + "_" + name;
         setChannel(ch);
-        totalOffset = lastOnset = 0;
         curves = t60Curves = new CurveGroup(this);
+        syncAliases();
     }
 
     private void setChannel(char ch) {
@@ -201,15 +201,20 @@ public class Measurement implements Serializable {
      */
     public long findImpulseMaxPos(Activity a) {
         ctx = a;
+        int invLength = sweepGenerator(a).invSweep.length;
+        computeImpulseResponse(a);
+        // The inverse sweep is the reversed sweep, so the maximum lies its length after the start.
+        return irSpectrum == null ? -1 : peakIndex - invLength;
+    }
+
+    /** the impulse response of recordedSamples; t=0 at its onset unless set before */
+    private void computeImpulseResponse(Context c) {
         micInput = recordedSamples;
-        invSweep = sweepGenerator(a).invSweep;
-        int invLength = invSweep.length;
-        irSpectrum = ImpulseResponse.computeImpulseResponse(this, sampleRate, a);
+        invSweep = sweepGenerator(c).invSweep;
+        irSpectrum = ImpulseResponse.computeImpulseResponse(this, sampleRate, c);
         clearCaches();
         if (zeroIndex == UNSET) zeroIndex = peakIndex;
         syncAliases();
-        // The inverse sweep is the reversed sweep, so the maximum lies its length after the start.
-        return irSpectrum == null ? -1 : peakIndex - invLength;
     }
 
     /** fills a synthetic recording (direct sound after 100 samples, one reflection) */
@@ -227,18 +232,9 @@ public class Measurement implements Serializable {
     /** loads the recording and computes the impulse response when they are not in memory */
     private Signal ensureSignal(Context c) {
         if (irSpectrum == null && path != null) {
-            if (recordedSamples == null) {
-                XmlEntry err = new XmlEntry("error", "");
-                err.error = "";
-                recordedSamples = WavWriter.readMeasurementDoubles(c, path, WAV_FILE, null, err);
-            }
-            if (recordedSamples != null && sampleRate > 0 && durationSec > 0) {
-                micInput = recordedSamples;
-                invSweep = sweepGenerator(c).invSweep;
-                irSpectrum = ImpulseResponse.computeImpulseResponse(this, sampleRate, c);
-                if (zeroIndex == UNSET) zeroIndex = peakIndex;
-                syncAliases();
-            }
+            if (recordedSamples == null)
+                recordedSamples = WavWriter.readMeasurementDoubles(c, path, WAV_FILE, null, new XmlEntry("error", ""));
+            if (recordedSamples != null && sampleRate > 0 && durationSec > 0) computeImpulseResponse(c);
         }
         return irSpectrum;
     }
