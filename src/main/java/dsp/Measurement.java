@@ -571,8 +571,8 @@ public class Measurement implements Serializable {
 
     /**
      * Encodes a signal normalised to ±1 for FilterSet: type 1 linear, 4 min/max and 64 maximum per
-     * block of samples (block from the bandwidth), 128 the Schroeder backward integral. apply()
-     * stores the values into raw.
+     * block of samples (block from the bandwidth), 128 the Schroeder backward integral (as
+     * amplitude). apply() stores the values into raw.
      */
     public static WindowedSpectrum createWindowedSpectrum(Activity a, int sampleRate, Signal normAmplitude, int type, double bandwidth) {
         double[] x = normAmplitude.samples;
@@ -580,13 +580,15 @@ public class Measurement implements Serializable {
         WindowedSpectrum w = new WindowedSpectrum(type, sampleRate, rate, "type " + type);
         double[] v = new double[x.length / rate];
         if (type == 128) {
-            double sum = 0;
+            // the mean power of the last tenth is taken as noise and left out of the integral
+            double noise = 0, sum = 0;
+            for (int i = x.length - x.length / 10; i < x.length; i++) noise += x[i] * x[i] / (x.length / 10);
             for (int i = x.length - 1; i >= 0; i--) {
-                sum += x[i] * x[i];
+                sum += x[i] * x[i] - noise;
                 if (i / rate < v.length && i % rate == 0) v[i / rate] = sum;
             }
             double total = v.length == 0 ? 1 : Math.max(v[0], 1e-300);
-            for (int i = 0; i < v.length; i++) v[i] = Math.sqrt(v[i] / total);
+            for (int i = 0; i < v.length; i++) v[i] = Math.sqrt(Math.max(v[i], 0) / total);
         } else {
             for (int i = 0; i < v.length; i++) {
                 double best = 0;
