@@ -89,7 +89,7 @@ public class RoomPositionFragment extends DialogFragment
                     new BubblePlotHelper.BubbleItem("Spkr 1 cm", this.speakerSeries, 0, rc.getSpeaker('L', false), rc),
                     new BubblePlotHelper.BubbleItem("Spkr 10 cm", this.speakerSeries, 0, rc.getSpeaker('L', false), rc)
             );
-            RoomConfig.redrawPlot(plot, rc.getSpeaker('L', false), rc.getCurrentMicrophone(activity), rc2.getCurrentMicrophone(activity));
+            RoomConfig.plotTriangle(plot, rc.getSpeaker('L', false), rc.getCurrentMicrophone(activity), rc2.getCurrentMicrophone(activity));
 
         } else {
             // Switch to one mic mode
@@ -103,7 +103,7 @@ public class RoomPositionFragment extends DialogFragment
                     new BubblePlotHelper.BubbleItem("Spkr 1 cm", this.speakerSeries, 0, rc.getSpeaker('L', false), rc),
                     new BubblePlotHelper.BubbleItem("Spkr 10 cm", this.speakerSeries, 0, rc.getSpeaker('L', false), rc)
             );
-            RoomConfig.redrawPlot(plot, rc.getSpeaker('L', false), rc.getCurrentMicrophone(activity), null);
+            RoomConfig.plotTriangle(plot, rc.getSpeaker('L', false), rc.getCurrentMicrophone(activity), null);
         }
         // A new touch listener is attached after the spinner has been refilled, and it replaces
         // the one set in onCreateView.
@@ -295,7 +295,7 @@ public class RoomPositionFragment extends DialogFragment
         final Button helpButton = (Button) v.findViewById(R.id.buttonFragmentGMRoomDlg2Questionmark);
         helpButton.setOnClickListener(view -> showHelpFromButton(view));
 
-        RoomConfig.setupPlotFrame(act, this.plot, rc1.maxX, rc1.maxY);
+        RoomConfig.redrawPlot(act, this.plot, rc1.maxX, rc1.maxY);
 
         // The microphone position is recorded as it stands when the dialog opens, before any
         // nudging.
@@ -353,8 +353,8 @@ public class RoomPositionFragment extends DialogFragment
             // When speakers are moved, the speaker comes first so that the animation moves it. The
             // microphone is a second, static point.
             animSeries = new BubbleSeries(
-                    new ArrayList<Number>(Arrays.asList(new Double[]{speakerLeft.getXMeters(), mic.getXMeters()})),
-                    new ArrayList<Number>(Arrays.asList(new Double[]{speakerLeft.getBubbleY(), mic.getBubbleY()})),
+                    new ArrayList<Number>(Arrays.asList(new Double[]{speakerLeft.xMeters(), mic.xMeters()})),
+                    new ArrayList<Number>(Arrays.asList(new Double[]{speakerLeft.bubbleY(), mic.bubbleY()})),
                     new ArrayList<Number>(Arrays.asList(new Double[]{0.501, 0.501})),
                     new ArrayList<Number>(Arrays.asList(new Double[]{0.5, 0.5})),
                     new ArrayList<Number>(Arrays.asList(new Integer[]{0, 0})),
@@ -362,8 +362,8 @@ public class RoomPositionFragment extends DialogFragment
             );
         } else {
             animSeries = new BubbleSeries(
-                    new ArrayList<Number>(Arrays.asList(new Double[]{mic.getXMeters()})),
-                    new ArrayList<Number>(Arrays.asList(new Double[]{mic.getBubbleY()})),
+                    new ArrayList<Number>(Arrays.asList(new Double[]{mic.xMeters()})),
+                    new ArrayList<Number>(Arrays.asList(new Double[]{mic.bubbleY()})),
                     new ArrayList<Number>(Arrays.asList(new Double[]{0.501})),
                     new ArrayList<Number>(Arrays.asList(new Double[]{0.5})),
                     new ArrayList<Number>(Arrays.asList(new Integer[]{0})),
@@ -424,7 +424,7 @@ public class RoomPositionFragment extends DialogFragment
                     new BubblePlotHelper.BubbleItem("Spkr 1 cm", this.speakerSeries, 0, rc1.getSpeaker('L', false), rc1),
                     new BubblePlotHelper.BubbleItem("Spkr 10 cm", this.speakerSeries, 0, rc1.getSpeaker('L', false), rc1)
             });
-            RoomConfig.redrawPlot(this.plot, rc1.getSpeaker('L', false), rc1.getCurrentMicrophone(act), null);
+            RoomConfig.plotTriangle(this.plot, rc1.getSpeaker('L', false), rc1.getCurrentMicrophone(act), null);
         } else if (this.layoutMode == RoomConfig.ChannelLayout.speakerStereo__micMono) {
             RoomConfig.plotPositions(this.heightPlot, rc1.getSpeaker('L', false), rc2.getCurrentMicrophone(act), rc1.getSpeaker('R', false));
 
@@ -437,7 +437,7 @@ public class RoomPositionFragment extends DialogFragment
                     new BubblePlotHelper.BubbleItem("R Spkr 10 cm", this.speakerSeries, 1, rc1.getSpeaker('R', false), rc1)
             });
 
-            RoomConfig.redrawPlot(this.plot, rc1.getSpeaker('L', false), rc1.getSpeaker('R', false), rc1.getCurrentMicrophone(act));
+            RoomConfig.plotTriangle(this.plot, rc1.getSpeaker('L', false), rc1.getSpeaker('R', false), rc1.getCurrentMicrophone(act));
         }
 
         TextView warnTxt = (TextView) v.findViewById(R.id.textViewFragmentGMRoomDlg2_warn);
