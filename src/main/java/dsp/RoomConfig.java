@@ -41,11 +41,11 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import static app.core.FileStorage.logError;
-import static app.core.Utils.chooseStringByLocale;
-import static app.core.Utils.nullToEmpty;
-import static app.core.Utils.parseDoubleSafe;
-import static app.core.Utils.parseIntOrDefault;
-import static app.core.Utils.square;
+import static app.core.DeviceDiagnostics.chooseStringByLocale;
+import static app.core.DeviceDiagnostics.nullToEmpty;
+import static app.core.DeviceDiagnostics.parseDoubleSafe;
+import static app.core.DeviceDiagnostics.parseIntOrDefault;
+import static app.core.DeviceDiagnostics.square;
 
 public class RoomConfig implements Serializable {
     private static final String TAG = RoomConfig.class.getSimpleName();

@@ -53,7 +53,8 @@ public class SpectrumEvents {
         public void run() {
             running = this;
             try {
-                m.ensureSignal(activity);
+                if (m.impulseResponse == null)
+                    m.load(activity, "WaveletRunnable", Measurement.LoadMode.RELOAD_FROM_HD);
                 double[] ir = m.impulseResponse.samples;
                 int sr = m.sampleRate;
                 int nf = (int) Math.floor(wavesPerOct * Math.log(Math.min(20000, 0.45 * sr) / 20.0) / Math.log(2)) + 1;

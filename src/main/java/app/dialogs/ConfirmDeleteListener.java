@@ -24,21 +24,21 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int id) {
         if (ref.measurement != null) {
             ref.measurement.deleteFiles(ref.adapter.activity);
-            ApplicationHifiApps.appState.measurements.remove(ref.measurement);
+            ApplicationHifiApps.appState.loadedMeasurements.remove(ref.measurement);
             FileStorage.logDebug(ref.adapter.activity, MeasurementListAdapter.TAG, "ConfirmDelMeasurementListener Toast: \"Measurement deleted\"");
             Toast.makeText(ref.adapter.activity, "Measurement deleted", Toast.LENGTH_LONG).show();
         } else {
             MeasurementSeries.showMessage(ref.adapter.activity, ref.folder.folderName);
             // Iterates backwards so that removing by index does not skip the next element. Any
             // path that starts with the folder name is removed.
-            for (int i = ApplicationHifiApps.appState.measurements.size() - 1; i >= 0; i--)
-                if (ApplicationHifiApps.appState.measurements.get(i).path.startsWith(ref.folder.folderName))
-                    ApplicationHifiApps.appState.measurements.remove(i);
+            for (int i = ApplicationHifiApps.appState.loadedMeasurements.size() - 1; i >= 0; i--)
+                if (ApplicationHifiApps.appState.loadedMeasurements.get(i).path.startsWith(ref.folder.folderName))
+                    ApplicationHifiApps.appState.loadedMeasurements.remove(i);
             FileStorage.logDebug(ref.adapter.activity, MeasurementListAdapter.TAG, "Toast: \"Deleted\"");
             Toast.makeText(ref.adapter.activity, DeviceDiagnostics.chooseStringByLocale("Deleted", "Gelöscht"), Toast.LENGTH_LONG).show();
         }
-        FileStorage.logDebug(ref.adapter.activity, MeasurementListAdapter.TAG, "nach remove: Measurement.measurementList.size()" + ApplicationHifiApps.appState.measurements.size());
-        // Drops the cache so the list is rebuilt from appState.measurements.
+        FileStorage.logDebug(ref.adapter.activity, MeasurementListAdapter.TAG, "nach remove: Measurement.measurementList.size()" + ApplicationHifiApps.appState.loadedMeasurements.size());
+        // Drops the cache so the list is rebuilt from appState.loadedMeasurements.
         ref.adapter.activity.listAdapter.clearCache();
         ref.adapter.activity.listAdapter.notifyDataSetChanged();
     }

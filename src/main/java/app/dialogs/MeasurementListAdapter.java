@@ -57,7 +57,7 @@ public class MeasurementListAdapter extends BaseAdapter {
     }
 
     public int getCount() {
-        // The cache is dropped on every count, so the list always reflects appState.measurements.
+        // The cache is dropped on every count, so the list always reflects appState.loadedMeasurements.
         // After clearCache, buildEntries sets both lists, so the count is 1 + folders + loose. For
         // example, 2 folders and 3 loose give 6.
         clearCache();
@@ -115,7 +115,7 @@ public class MeasurementListAdapter extends BaseAdapter {
             // measurements follow. With 2 folders, position 3 becomes index 2, which is
             // looseMeasurements[0].
             position--;
-            dbg.append("mList.size()=" + ApplicationHifiApps.appState.measurements.size());
+            dbg.append("mList.size()=" + ApplicationHifiApps.appState.loadedMeasurements.size());
             buildEntries();
             // Exactly one of folder and m is non-null.
             FolderGroup folder = position < folders.size() ? folders.get(position) : null;
@@ -179,7 +179,7 @@ public class MeasurementListAdapter extends BaseAdapter {
                     detail.setText(folder.marks.length() + " measurements - " + folder.marks.replace("x", "").length() + " displayed.");
             }
         } catch (Exception e) {
-            FileStorage.logError(activity, TAG, "30513" + " dbg=" + dbg + " mList=" + ApplicationHifiApps.appState.measurements, e);
+            FileStorage.logError(activity, TAG, "30513" + " dbg=" + dbg + " mList=" + ApplicationHifiApps.appState.loadedMeasurements, e);
         }
         return convertView;
     }
@@ -267,7 +267,7 @@ public class MeasurementListAdapter extends BaseAdapter {
         // At the root, a path with no separator is a loose measurement. Otherwise its first
         // segment names its folder.
         if(currentPath.length()==0)
-        for (Measurement m : ApplicationHifiApps.appState.measurements) {
+        for (Measurement m : ApplicationHifiApps.appState.loadedMeasurements) {
             if (m.path.length() - m.path.replace(File.separator, "").length() == 0)
                 looseMeasurements.add(m);
             else {
@@ -280,7 +280,7 @@ public class MeasurementListAdapter extends BaseAdapter {
             }
         }
         else
-        for (Measurement m : ApplicationHifiApps.appState.measurements) {
+        for (Measurement m : ApplicationHifiApps.appState.loadedMeasurements) {
             // Inside a folder, only paths under currentPath + separator count. Example: with
             // currentPath "LIST_A", the path "LIST_A/LIST_B/m1" gives relPath "LIST_B/m1" and
             // folder "LIST_B".
@@ -325,7 +325,7 @@ public class MeasurementListAdapter extends BaseAdapter {
     private void toggleFolderVisibility(FolderGroup folder) {
         // If no measurement in the folder is shown, all are shown. Otherwise all are hidden.
         boolean newState = folder.marks.indexOf(FolderGroup.DISPLAY_MARK) == -1 ? true : false;
-        for (Measurement m : ApplicationHifiApps.appState.measurements) {
+        for (Measurement m : ApplicationHifiApps.appState.loadedMeasurements) {
             if (!m.path.startsWith(folder.folderName + File.separator)
                     || m.path.length() <= folder.folderName.length())
                 continue;
@@ -340,7 +340,7 @@ public class MeasurementListAdapter extends BaseAdapter {
             m.saveVisibility(activity);
             activity.onMeasurementUpdated(m);
         }
-        ApplicationHifiApps.appState.state = Measurement.MeasurementState.NEDDS_UPDATE;
+        ApplicationHifiApps.appState.refreshState = Measurement.MeasurementState.NEDDS_UPDATE;
         activity.refreshView();
     }
 

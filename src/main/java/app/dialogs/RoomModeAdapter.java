@@ -96,12 +96,12 @@ public class RoomModeAdapter extends BaseAdapter {
         if (playBtn.getTag() == null) {
             playBtn.setImageResource(R.drawable.ic_pause_black_24dp);
             playBtn.setTag("PLAYING");
-            a.roomModesDialog.startPlayback();
+            a.roomModesDialog.startMeasurement();
             playingStates[position] = 1;
         } else {
             playBtn.setImageResource(R.drawable.arrow_right);
             playBtn.setTag(null);
-            a.roomModesDialog.stopPlayback(true);
+            a.roomModesDialog.finishMeasurement(true);
             playingStates[position] = 0;
         }
     }

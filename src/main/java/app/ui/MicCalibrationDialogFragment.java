@@ -110,7 +110,7 @@ public class MicCalibrationDialogFragment extends d_2 {
                 Thread.currentThread().setName("getMeasurementsAndFillSpinner");
 
                 publishProgress(new ProgressUpdate(10, "Please wait: Reading measurements"));
-                Vector<Measurement> allMeasurements = ApplicationHifiApps.appState.getMeasurements(false, activity);
+                Vector<Measurement> allMeasurements = ApplicationHifiApps.appState.loadMeasurements(false, activity);
 
                 publishProgress(new ProgressUpdate(50, "Please wait: Preparing measurements"));
                 return allMeasurements;

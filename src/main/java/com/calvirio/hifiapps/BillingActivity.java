@@ -334,10 +334,10 @@ public class BillingActivity extends app.base.BaseActivity {
         @Override
         public int getCount() {
             // With no skus the list still has one row, which getView fills with the error message.
-            if (ApplicationHifiApps.appState.settings == null ||
-                    ApplicationHifiApps.appState.settings.skus.size() == 0)
+            if (ApplicationHifiApps.appState.features == null ||
+                    ApplicationHifiApps.appState.features.skuDetails.size() == 0)
                 return 1;
-            return ApplicationHifiApps.appState.settings.skus.size();
+            return ApplicationHifiApps.appState.features.skuDetails.size();
         }
 
         @Override
@@ -367,9 +367,9 @@ public class BillingActivity extends app.base.BaseActivity {
             TextView title = vi.findViewById(R.id.title_listrs);
             TextView description = vi.findViewById(R.id.detail_listrs);
             TextView price = vi.findViewById(R.id.price_listrs);
-            FeatureAccess set = ApplicationHifiApps.appState.settings;
+            FeatureAccess set = ApplicationHifiApps.appState.features;
             // Error row: no buy button, so no purchase can start without sku details.
-            if (set == null || set.skus.size() == 0)
+            if (set == null || set.skuDetails.size() == 0)
             {
                 title.setText("ERROR");
                 price.setText("-");
@@ -382,8 +382,8 @@ public class BillingActivity extends app.base.BaseActivity {
 
             final SkuDetails details = set.skuAt(_position);
             SetupPreferenceActivity.getTestConfig(BillingActivity.this);
-            final boolean installed = set.isInstalled(activity, false,
-                    SetupPreferenceActivity.getTestConfig(activity).featureKey, details.e());
+            final boolean installed = set.checkAccess(activity, false,
+                    SetupPreferenceActivity.getTestConfig(activity).testMode, details.getSku());
 
             title.setText(details.f());
             description.setText(details.a());

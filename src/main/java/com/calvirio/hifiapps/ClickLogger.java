@@ -7,6 +7,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.calvirio.hifiapps.SetupPreferenceActivity.TestConfig.TestMode;
+import com.calvirio.lt_delay.R;
 
 import java.io.File;
 import java.io.FileWriter;

@@ -16,20 +16,19 @@ import androidx.fragment.app.FragmentTransaction;
 import com.calvirio.lt_delay.R;
 
 import app.audio.AudioPlayerMgr;
-import app.audio.AudioPlayerMgr.CleanMode;
-import audio.AudioTypes.DurationMode;
-import audio.AudioTypes.PlayMode;
-import audio.AudioTypes.StartMode;
-import audio.AudioTypes.WaveType;
+import app.audio.SignalGenerator.DurationMode;
+import app.audio.SignalGenerator.PlayMode;
+import app.audio.SignalGenerator.StartMode;
+import app.audio.SignalGenerator.WaveType;
 import app.audio.PlayerListener;
 import app.audio.WaveSettings;
 import app.dialogs.DelayLTAdapter;
 import app.audio2.SoundtrackDelay.SoundtrackInfo;
 import app.ui.ContentActivity;
 
-import static core.Utils.chooseIntByLocale;
-import static core.Utils.chooseStringByLocale;
-import static core.Utils.sleepQuietly;
+import static app.core.DeviceDiagnostics.chooseIntByLocale;
+import static app.core.DeviceDiagnostics.chooseStringByLocale;
+import static app.core.DeviceDiagnostics.sleepQuietly;
 
 import java.util.Locale;
 import java.util.Vector;
@@ -121,7 +120,7 @@ public class DelayLTActivity extends ContentActivity implements PlayerListener, 
         }
 
         // play the selected track
-        AudioPlayerMgr.getInstance().startPlaying(DelayLTActivity.this, null, false, "DelayLT", CleanMode.DEEP_CLEAN );
+        AudioPlayerMgr.getInstance().startPlaying(DelayLTActivity.this, null, false, "DelayLT", AudioPlayerMgr.PlayMode.DEEP_CLEAN );
     }
 
     public static class TrackHolder {

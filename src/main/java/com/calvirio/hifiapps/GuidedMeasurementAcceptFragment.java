@@ -563,7 +563,7 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
         recommendation2View = view.findViewById(R.id.textViewGMAcceptDlgRecommendation2);
         memoInput = view.findViewById(R.id.editTextGMAcceptDlgMemo);
         // The memo field is hidden in lt_delay test mode.
-        memoInput.setVisibility(EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.lt_delay).contains(testConfig.mode)? View.GONE: View.VISIBLE);
+        memoInput.setVisibility(EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.lt_delay).contains(testConfig.testMode)? View.GONE: View.VISIBLE);
 
         Button accept1 = view.findViewById(R.id.buttonFragmentGMAcceptDlgOK);
 

@@ -1186,7 +1186,7 @@ public class GuidedMeasurementActivity extends ContentActivity
 
 
     @Override
-    public void showRMS(double rms, double rms4per, double rms50, double lfoPeriod, int channelFlag) {
+    public void showLevels(double rms, double rms4per, double rms50, double lfoPeriod, int channelFlag) {
             if ("WGS_TAG_CONNECTION_TEST".equals(testSignalTrack.label)) {
                 int nPercent50OrNullIfDiagramIsOff;
                 double db = rms;
@@ -1261,7 +1261,7 @@ public class GuidedMeasurementActivity extends ContentActivity
             task.execute(task);
         } else if ("WGS_TAG_ROOMMODE".equals(label)) {
             if (roomModesDialog != null) {
-                roomModesDialog.onResultsReady(settings);
+                roomModesDialog.showRoomModesDummy(settings);
             } else {
                 stopTestSignal();
             }
@@ -1430,7 +1430,7 @@ public class GuidedMeasurementActivity extends ContentActivity
                 em.persist(this);
             }
         }
-        for (Measurement em : ApplicationHifiApps.appState.measurements) {
+        for (Measurement em : ApplicationHifiApps.appState.loadedMeasurements) {
             if (em.active && !em.getFolderName(true).equals(_folderName)) {
                 em.active = false;
             }

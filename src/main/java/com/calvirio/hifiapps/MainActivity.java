@@ -60,6 +60,11 @@ public class MainActivity extends ContentActivity
     public static String MODE_RA_METER = "MM_RA_METER";                               // Room acoustic meter
     public static String MODE_CAR_SETUP = "MM_CAR_SETUP";                             // Car setup
     public static String MODE_CAR_SETUP_WITH_INTRO = "MM_CAR_SETUP_WITH_INTRO";       // Car setup with intro
+    // The accept dialog gets the measurement mode as its measurement type.
+    public static final String MEASUREMENT_TYPE_FREQUENCY = MODE_SPEAKER_WITH_INTRO;
+    public static final String MEASUREMENT_TYPE_LEVEL = MODE_RA_METER;
+    public static final String MEASUREMENT_TYPE_SPECTRUM = MODE_CAR_SETUP;
+    public static final String MEASUREMENT_TYPE_DELAY = MODE_PHASE_WITH_INTRO;
 
     private static int storageDenials = 0;
     private static int audioDenials = 0;
@@ -84,7 +89,7 @@ public class MainActivity extends ContentActivity
                     // all_test is also in the lt_delay set below. Because this branch is tested
                     // first, all_test always opens the HTML intro dialog and never reaches
                     // ImgTxtBtnActivity.
-                    if (EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.sp_setup, SetupPreferenceActivity.TestConfig.TestMode.all_test).contains(testConfig.mode)) {
+                    if (EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.sp_setup, SetupPreferenceActivity.TestConfig.TestMode.all_test).contains(testConfig.testMode)) {
                         // onResume reads this index back, so it must be saved before the
                         // transaction rather than after returning.
                         activity.saveTabIndex(0); // after returning from dialog, select the Welcome view
@@ -95,7 +100,7 @@ public class MainActivity extends ContentActivity
                         // The dialog fragment is placed on android.R.id.content, so it covers the
                         // whole activity layout. Its text result comes back through onTextResult.
                         ft.b(android.R.id.content, htmlDialogFragment).h();
-                    } else if (EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.ra_meter).contains(testConfig.mode)) {
+                    } else if (EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.ra_meter).contains(testConfig.testMode)) {
                         Intent intent = new Intent(activity, GuidedMeasurementActivity.class);
                         intent.putExtra(KEY_MEASUREMENT_MODE, MODE_RA_METER);
                         // NO_HISTORY removes the measurement activity once the user leaves it, and
@@ -104,14 +109,14 @@ public class MainActivity extends ContentActivity
                         intent.addFlags(flags);
                         activity.saveTabIndex(0); // after returning from the measurement, select the Welcome view
                         startActivity(intent); // Start the measurement dialog
-                    } else if (EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.car_setup).contains(testConfig.mode)) {
+                    } else if (EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.car_setup).contains(testConfig.testMode)) {
                         Intent intent = new Intent(activity, GuidedMeasurementActivity.class);
                         intent.putExtra(KEY_MEASUREMENT_MODE, MODE_CAR_SETUP);
                         int flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS;
                         intent.addFlags(flags);
                         activity.saveTabIndex(0); // after returning from the measurement, select the Welcome view
                         startActivity(intent); // Start the measurement dialog
-                    } else if (EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.lt_delay, SetupPreferenceActivity.TestConfig.TestMode.all_test).contains(testConfig.mode)) {
+                    } else if (EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.lt_delay, SetupPreferenceActivity.TestConfig.TestMode.all_test).contains(testConfig.testMode)) {
                         Intent intent = new Intent(activity, ImgTxtBtnActivity.class);
                         intent.putExtra(KEY_MEASUREMENT_MODE, MODE_SPEAKER_WITH_INTRO);
                         int flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS;
@@ -138,7 +143,7 @@ public class MainActivity extends ContentActivity
             ImageView imageViewmainwTop = (ImageView) v.findViewById(R.id.ImageView_mainwTop);
             TextView textViewmainwcBtm = (TextView) v.findViewById(R.id.textView_mainwcBtm);
             // Only lt_delay swaps the image and texts. All other modes keep the layout defaults.
-            if (testConfig.mode == SetupPreferenceActivity.TestConfig.TestMode.lt_delay) {
+            if (testConfig.testMode == SetupPreferenceActivity.TestConfig.TestMode.lt_delay) {
                 Drawable drawable = getResources().getDrawable(R.drawable.ic_delay, activity.getApplicationContext().getTheme());
                 imageViewmainwTop.setImageDrawable(drawable);
                 textViewmainwcBtm.setText(R.string.phase_delay_welcome);
@@ -166,35 +171,35 @@ public class MainActivity extends ContentActivity
             v.findViewById(R.id.textViewExpertSetup).setVisibility(View.VISIBLE);
 
             // text and button for the room setup measurement
-            v.findViewById(R.id.buttonExpertRoomSetup).setVisibility(EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.all_test).contains(testConfig.mode) ? View.VISIBLE : View.GONE);
-            v.findViewById(R.id.textViewExpertRoomSetup).setVisibility(EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.all_test).contains(testConfig.mode) ? View.VISIBLE : View.GONE);
+            v.findViewById(R.id.buttonExpertRoomSetup).setVisibility(EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.all_test).contains(testConfig.testMode) ? View.VISIBLE : View.GONE);
+            v.findViewById(R.id.textViewExpertRoomSetup).setVisibility(EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.all_test).contains(testConfig.testMode) ? View.VISIBLE : View.GONE);
 
             // text and button for the guided measurement
             Button buttonExpertGuidedM = (Button) v.findViewById(R.id.buttonExpertGuidedM);
             TextView textViewExpertGuidedM = (TextView) v.findViewById(R.id.textViewExpertGuidedM);
-            buttonExpertGuidedM.setVisibility(EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.sp_setup, SetupPreferenceActivity.TestConfig.TestMode.sw_setup, SetupPreferenceActivity.TestConfig.TestMode.rr_finder, SetupPreferenceActivity.TestConfig.TestMode.ra_meter, SetupPreferenceActivity.TestConfig.TestMode.lt_delay, SetupPreferenceActivity.TestConfig.TestMode.car_setup, SetupPreferenceActivity.TestConfig.TestMode.all_test).contains(testConfig.mode) ? View.VISIBLE : View.GONE);
+            buttonExpertGuidedM.setVisibility(EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.sp_setup, SetupPreferenceActivity.TestConfig.TestMode.sw_setup, SetupPreferenceActivity.TestConfig.TestMode.rr_finder, SetupPreferenceActivity.TestConfig.TestMode.ra_meter, SetupPreferenceActivity.TestConfig.TestMode.lt_delay, SetupPreferenceActivity.TestConfig.TestMode.car_setup, SetupPreferenceActivity.TestConfig.TestMode.all_test).contains(testConfig.testMode) ? View.VISIBLE : View.GONE);
             textViewExpertGuidedM.setVisibility(buttonExpertGuidedM.getVisibility());
             // Modes not listed below, such as rr_finder and all_test, keep the delay_measurement
             // label.
             int enhancedSWM_StrId = R.string.delay_measurement;
-            if (testConfig.mode == SetupPreferenceActivity.TestConfig.TestMode.sp_setup
-                    || testConfig.mode == SetupPreferenceActivity.TestConfig.TestMode.sw_setup)
+            if (testConfig.testMode == SetupPreferenceActivity.TestConfig.TestMode.sp_setup
+                    || testConfig.testMode == SetupPreferenceActivity.TestConfig.TestMode.sw_setup)
                 enhancedSWM_StrId = R.string.start_measurements_lt;
-            else if (testConfig.mode == SetupPreferenceActivity.TestConfig.TestMode.lt_delay)
+            else if (testConfig.testMode == SetupPreferenceActivity.TestConfig.TestMode.lt_delay)
                 enhancedSWM_StrId = R.string.delay_measurement;
-            else if (testConfig.mode == SetupPreferenceActivity.TestConfig.TestMode.ra_meter)
+            else if (testConfig.testMode == SetupPreferenceActivity.TestConfig.TestMode.ra_meter)
                 enhancedSWM_StrId = R.string.ra_meter_measurement;
-            else if (testConfig.mode == SetupPreferenceActivity.TestConfig.TestMode.car_setup)
+            else if (testConfig.testMode == SetupPreferenceActivity.TestConfig.TestMode.car_setup)
                 enhancedSWM_StrId = R.string.start_measurements_car_setup;
             textViewExpertGuidedM.setText(enhancedSWM_StrId);
 
             // text and button for the listening test
             Button buttonExpertProgrTG = (Button) v.findViewById(R.id.buttonExpertProgrTG);
             TextView textViewExpertProgrTG = (TextView) v.findViewById(R.id.textViewExpertProgrTG);
-            buttonExpertProgrTG.setVisibility(EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.sw_listeningtest, SetupPreferenceActivity.TestConfig.TestMode.lt_delay, SetupPreferenceActivity.TestConfig.TestMode.lt_trainer, SetupPreferenceActivity.TestConfig.TestMode.ch_tester, SetupPreferenceActivity.TestConfig.TestMode.all_test).contains(testConfig.mode) ? View.VISIBLE : View.GONE);
+            buttonExpertProgrTG.setVisibility(EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.sw_listeningtest, SetupPreferenceActivity.TestConfig.TestMode.lt_delay, SetupPreferenceActivity.TestConfig.TestMode.lt_trainer, SetupPreferenceActivity.TestConfig.TestMode.ch_tester, SetupPreferenceActivity.TestConfig.TestMode.all_test).contains(testConfig.testMode) ? View.VISIBLE : View.GONE);
             textViewExpertProgrTG.setVisibility(buttonExpertProgrTG.getVisibility());
             int enhancedPPTStrId = R.string.listening_test;
-            if (testConfig.mode == SetupPreferenceActivity.TestConfig.TestMode.sw_listeningtest)
+            if (testConfig.testMode == SetupPreferenceActivity.TestConfig.TestMode.sw_listeningtest)
                 enhancedPPTStrId = R.string.listening_test;
             // The button text is always listening_test and the description is always
             // delay_listening_test, whatever the mode.
@@ -205,29 +210,29 @@ public class MainActivity extends ContentActivity
             // text and button for the analyzer
             Button buttonExpertAnalyzerOsci = (Button) v.findViewById(R.id.buttonExpertAnalyzerOsci);
             TextView textViewExpertAnalyzerOsci = (TextView) v.findViewById(R.id.textViewExpertAnalyzerOsci);
-            buttonExpertAnalyzerOsci.setVisibility(EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.fg_o_scope, SetupPreferenceActivity.TestConfig.TestMode.car_setup, SetupPreferenceActivity.TestConfig.TestMode.all_test).contains(testConfig.mode) ? View.VISIBLE : View.GONE);
+            buttonExpertAnalyzerOsci.setVisibility(EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.fg_o_scope, SetupPreferenceActivity.TestConfig.TestMode.car_setup, SetupPreferenceActivity.TestConfig.TestMode.all_test).contains(testConfig.testMode) ? View.VISIBLE : View.GONE);
             textViewExpertAnalyzerOsci.setVisibility(buttonExpertAnalyzerOsci.getVisibility());
             int enhancedASAStrId = R.string.spa_osc;
-            if (testConfig.mode == SetupPreferenceActivity.TestConfig.TestMode.fg_o_scope)
+            if (testConfig.testMode == SetupPreferenceActivity.TestConfig.TestMode.fg_o_scope)
                 enhancedASAStrId = R.string.spa_osc;
-            else if (testConfig.mode == SetupPreferenceActivity.TestConfig.TestMode.car_setup)
+            else if (testConfig.testMode == SetupPreferenceActivity.TestConfig.TestMode.car_setup)
                 enhancedASAStrId = R.string.spa_osc_car_setup;
             textViewExpertAnalyzerOsci.setText(enhancedASAStrId);
 
             // text and button for the results
             Button buttonExpertResult = (Button) v.findViewById(R.id.buttonExpertResult);
-            buttonExpertResult.setVisibility(EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.sp_setup, SetupPreferenceActivity.TestConfig.TestMode.sw_setup, SetupPreferenceActivity.TestConfig.TestMode.ra_meter, SetupPreferenceActivity.TestConfig.TestMode.car_setup, SetupPreferenceActivity.TestConfig.TestMode.all_test).contains(testConfig.mode) ? View.VISIBLE : View.GONE);
+            buttonExpertResult.setVisibility(EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.sp_setup, SetupPreferenceActivity.TestConfig.TestMode.sw_setup, SetupPreferenceActivity.TestConfig.TestMode.ra_meter, SetupPreferenceActivity.TestConfig.TestMode.car_setup, SetupPreferenceActivity.TestConfig.TestMode.all_test).contains(testConfig.testMode) ? View.VISIBLE : View.GONE);
             TextView textViewExpertResult = (TextView) v.findViewById(R.id.textViewExpertResult);
             // sp_setup, sw_setup and all_test are not matched below and keep delay_listening_test
             // as the label.
             int textViewExpertResultStrId = R.string.delay_listening_test;
-            if (testConfig.mode == SetupPreferenceActivity.TestConfig.TestMode.sw_listeningtest || testConfig.mode == SetupPreferenceActivity.TestConfig.TestMode.lt_delay) {
+            if (testConfig.testMode == SetupPreferenceActivity.TestConfig.TestMode.sw_listeningtest || testConfig.testMode == SetupPreferenceActivity.TestConfig.TestMode.lt_delay) {
                 textViewExpertResultStrId = R.string.ratings_suggestions;
-            } else if (testConfig.mode == SetupPreferenceActivity.TestConfig.TestMode.car_setup) {
+            } else if (testConfig.testMode == SetupPreferenceActivity.TestConfig.TestMode.car_setup) {
                 textViewExpertResultStrId = R.string.measurement_results;
-            } else if (testConfig.mode == SetupPreferenceActivity.TestConfig.TestMode.lt_trainer) {
+            } else if (testConfig.testMode == SetupPreferenceActivity.TestConfig.TestMode.lt_trainer) {
                 textViewExpertResultStrId = R.string.ratings_suggestions;
-            } else if (testConfig.mode == SetupPreferenceActivity.TestConfig.TestMode.ra_meter) {
+            } else if (testConfig.testMode == SetupPreferenceActivity.TestConfig.TestMode.ra_meter) {
                 textViewExpertResultStrId = R.string.measurement_results;
             }
 
@@ -235,18 +240,18 @@ public class MainActivity extends ContentActivity
             textViewExpertResult.setVisibility(buttonExpertResult.getVisibility());
 
             // button for the notebook
-            v.findViewById(R.id.buttonExpertNoteBook).setVisibility(EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.all_test).contains(testConfig.mode) ? View.VISIBLE : View.GONE);
+            v.findViewById(R.id.buttonExpertNoteBook).setVisibility(EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.all_test).contains(testConfig.testMode) ? View.VISIBLE : View.GONE);
             v.findViewById(R.id.textViewExpertNoteBook).setVisibility(v.findViewById(R.id.buttonExpertNoteBook).getVisibility());
 
             // button for the shop
-            v.findViewById(R.id.buttonExpertShop).setVisibility(EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.sp_setup, SetupPreferenceActivity.TestConfig.TestMode.sw_setup, SetupPreferenceActivity.TestConfig.TestMode.ra_meter, SetupPreferenceActivity.TestConfig.TestMode.all_test).contains(testConfig.mode) ? View.VISIBLE : View.GONE);
+            v.findViewById(R.id.buttonExpertShop).setVisibility(EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.sp_setup, SetupPreferenceActivity.TestConfig.TestMode.sw_setup, SetupPreferenceActivity.TestConfig.TestMode.ra_meter, SetupPreferenceActivity.TestConfig.TestMode.all_test).contains(testConfig.testMode) ? View.VISIBLE : View.GONE);
             v.findViewById(R.id.textViewExpertShop).setVisibility(v.findViewById(R.id.buttonExpertShop).getVisibility());
             // button for the console
-            v.findViewById(R.id.buttonExpertConsole).setVisibility(EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.all_test).contains(testConfig.mode) ? View.VISIBLE : View.GONE);
+            v.findViewById(R.id.buttonExpertConsole).setVisibility(EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.all_test).contains(testConfig.testMode) ? View.VISIBLE : View.GONE);
             v.findViewById(R.id.textViewExpertConsole).setVisibility(v.findViewById(R.id.buttonExpertConsole).getVisibility());
 
             // button for the log file export
-            v.findViewById(R.id.buttonExpertLogExport).setVisibility(testConfig.buildType == SetupPreferenceActivity.TestConfig.BuildType.debug || EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.all_test).contains(testConfig.mode) ? View.VISIBLE : View.GONE);
+            v.findViewById(R.id.buttonExpertLogExport).setVisibility(testConfig.buildType == SetupPreferenceActivity.TestConfig.BuildType.debug || EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.all_test).contains(testConfig.testMode) ? View.VISIBLE : View.GONE);
             v.findViewById(R.id.textViewExpertLogExport).setVisibility(v.findViewById(R.id.buttonExpertLogExport).getVisibility());
         }
 
@@ -509,7 +514,7 @@ public class MainActivity extends ContentActivity
         // in this catch and is logged with code 34636.
         try { // exceptions are caught and logged
 
-            SetupPreferenceActivity.TestConfig.TestMode testMode = SetupPreferenceActivity.getTestConfig(this).mode;
+            SetupPreferenceActivity.TestConfig.TestMode testMode = SetupPreferenceActivity.getTestConfig(this).testMode;
             boolean debugMode = SetupPreferenceActivity.getTestConfig(this).buildType == SetupPreferenceActivity.TestConfig.BuildType.debug;
 
             Intent intent2bLaunched = null; // the activity to start is chosen by the button pressed

@@ -30,15 +30,15 @@ import java.io.InputStreamReader;
 import java.text.DecimalFormat;
 
 import base.BaseActivity;
-import core.FileLocator;
+import app.core.WavWriter;
 import app.core.FileStorage;
 import app.dialogs.DialogHelper;
 import dsp.RoomConfig;
 import app.ui.MicCalibrationDialogFragment;
 
-import static core.Utils.chooseStringByLocale;
-import static core.Utils.nullToEmpty;
-import static core.Utils.sleepQuietly;
+import static app.core.DeviceDiagnostics.chooseStringByLocale;
+import static app.core.DeviceDiagnostics.nullToEmpty;
+import static app.core.DeviceDiagnostics.sleepQuietly;
 
 // activity which is used to generate the calibration files for microphones
 
@@ -238,7 +238,7 @@ public class MicrophoneCalibration extends BaseActivity {
 
 				// The help text shows the absolute path where a calibration file can be placed
 				// directly.
-				File f = FileLocator.resolveWavFile( MicrophoneCalibration.this, "microphones", getCalibrationFileName() );
+				File f = WavWriter.resolveWavFile( MicrophoneCalibration.this, "microphones", getCalibrationFileName() );
                 DialogHelper.showAlert( MicrophoneCalibration.this, "", hintHinzu1 + chooseStringByLocale( "can be copied to the text box. They will be saved automatically. Alternatively, they can be supplied  directly as file ",
 								" können in das Textfeld kopiert werden. Sie werden automatisch gespeichert. Alternativ können sie auch direkt als Datei bereitgestellt werden in: ") + f.getAbsolutePath() + hintHinzuSatz2  );
 
@@ -340,7 +340,7 @@ public class MicrophoneCalibration extends BaseActivity {
 		try {
             FileStorage.setCrashlyticsSetting(MicrophoneCalibration.this, true, LOG_TAG, FileStorage.DiagnosticKey.last_UI_action, "onPause");
 
-            File f = FileLocator.resolveWavFile( this, "microphones", getCalibrationFileName() );
+            File f = WavWriter.resolveWavFile( this, "microphones", getCalibrationFileName() );
 			String data = nullToEmpty( dataEditText.getText().toString() );
 			if (data.length()>0)
 				FileStorage.writeTextFile( this, "microphones", getCalibrationFileName(), data );
@@ -364,7 +364,7 @@ public class MicrophoneCalibration extends BaseActivity {
 		micNr = getIntent().getStringExtra( extraMicNr );
 		// Creating from two measurements is hidden for the device-wide correction.
 		createFromTwoButton.setVisibility(micNr.equals(defaultMicNr) ? View.GONE : View.VISIBLE);
-        File f = FileLocator.resolveWavFile( this, "microphones", getCalibrationFileName() );
+        File f = WavWriter.resolveWavFile( this, "microphones", getCalibrationFileName() );
         wwwButton = (Button) findViewById( R.id.buttonMicCalWWW );
 
         wwwButton.setOnClickListener(new View.OnClickListener() {

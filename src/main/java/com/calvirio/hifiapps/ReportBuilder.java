@@ -6,7 +6,7 @@ import com.calvirio.lt_delay.R;
 
 import app.core.DeviceDiagnostics;
 import app.core.FileStorage;
-import core.RatingScale;
+import app.core.GradientStop;
 import dsp.Measurement;
 import dsp.RoomAnalysis;
 import dsp.RoomConfig;
@@ -310,7 +310,7 @@ public class ReportBuilder {
 				continue;
 			}
 			// Without the add-on the entry gets the add-on hint instead of a rating.
-			if (!ApplicationHifiApps.instance.licenses.hasAddon(log.activity, false, null, "sp_setup.eq_lev_prec", "ra_meter.eq_t60")) {
+			if (!ApplicationHifiApps.appState.features.checkAccess(log.activity, false, null, "sp_setup.eq_lev_prec", "ra_meter.eq_t60")) {
 				ratings+=label+" 0. Rating "+log.activity.getString(R.string.needs_addon)
 					+"  <span style=\"color:red;\"><b>Equalizer, Listening Precision, Stage, LEV Details</b></span>.<br />"
 					+DebugLog.ADDON_HINT;
@@ -318,12 +318,12 @@ public class ReportBuilder {
 			}
 			// Level '4' is tested before '0', so a value matching both gets the "must be
 			// eliminated" text.
-			if (RatingScale.isRated(log.activity, value, null, null, DebugLog.KEY_CHANNEL_RATING, '4')) {
+			if (GradientStop.matchesValueInverted(log.activity, value, null, null, DebugLog.KEY_CHANNEL_RATING, '4')) {
 				ratings+=label+": "+equality.rating(222).text
 					+DeviceDiagnostics.chooseStringByLocale(" - The cause must be eliminated. ", " - Die Ursache sollte beseitigt werden.");
 				continue;
 			}
-			if (RatingScale.isRated(log.activity, value, null, null, DebugLog.KEY_CHANNEL_RATING, '0')) {
+			if (GradientStop.matchesValueInverted(log.activity, value, null, null, DebugLog.KEY_CHANNEL_RATING, '0')) {
 				ratings+=label+": "+equality.rating(222).text
 					+DeviceDiagnostics.chooseStringByLocale(" Corrections do not seem necessary. ", " Korrekturen sind also nicht zwingend erforderlich.");
 				continue;
@@ -366,8 +366,8 @@ public class ReportBuilder {
 		Iterator<String> iterator=log.entries.keySet().iterator();
 		// The window defaults to 80..220 when the preference gives no range, and both bounds are
 		// inclusive.
-		double floorMinFrequency=DeviceDiagnostics.parseRangeMin(ApplicationHifiApps.instance.prefs.get(DebugLog.KEY_FLOOR_RANGE),80);
-		double floorMaxFrequency=DeviceDiagnostics.parseRangeMax(ApplicationHifiApps.instance.prefs.get(DebugLog.KEY_FLOOR_RANGE),220);
+		double floorMinFrequency=DeviceDiagnostics.parseRangeMin(ApplicationHifiApps.appState.settings.get(DebugLog.KEY_FLOOR_RANGE),80);
+		double floorMaxFrequency=DeviceDiagnostics.parseRangeMax(ApplicationHifiApps.appState.settings.get(DebugLog.KEY_FLOOR_RANGE),220);
 
 		String accurancyFloorBounce="";
 		LinkedHashMap<String /*_KEY*/,String> remembered=new LinkedHashMap<String,String>();
@@ -468,10 +468,10 @@ public class ReportBuilder {
 				return activity.getString(R.string.please_select_at_least_1_m)+"<br/>";
 			}
 			StringBuffer buffer=new StringBuffer();
-			DeviceDiagnostics.parseRangeMin(ApplicationHifiApps.instance.prefs.get(DebugLog.KEY_MID_FREQUENCY_RANGE),220);
-			DeviceDiagnostics.parseRangeMax(ApplicationHifiApps.instance.prefs.get(DebugLog.KEY_MID_FREQUENCY_RANGE),3000);
-			int minLevel=DeviceDiagnostics.parseRangeMin(ApplicationHifiApps.instance.prefs.get(DebugLog.KEY_LEVEL_RANGE),-5);
-			int maxLevel=DeviceDiagnostics.parseRangeMax(ApplicationHifiApps.instance.prefs.get(DebugLog.KEY_LEVEL_RANGE),-30);
+			DeviceDiagnostics.parseRangeMin(ApplicationHifiApps.appState.settings.get(DebugLog.KEY_MID_FREQUENCY_RANGE),220);
+			DeviceDiagnostics.parseRangeMax(ApplicationHifiApps.appState.settings.get(DebugLog.KEY_MID_FREQUENCY_RANGE),3000);
+			int minLevel=DeviceDiagnostics.parseRangeMin(ApplicationHifiApps.appState.settings.get(DebugLog.KEY_LEVEL_RANGE),-5);
+			int maxLevel=DeviceDiagnostics.parseRangeMax(ApplicationHifiApps.appState.settings.get(DebugLog.KEY_LEVEL_RANGE),-30);
 			Iterator<String> iterator=log.entries.keySet().iterator();
 			// One collector serves all entries, so its notes are rendered once, after the last
 			// entry.
@@ -491,8 +491,8 @@ public class ReportBuilder {
 					}
 				}
 				entry.measurements.size();
-				double lowFrequency=DeviceDiagnostics.parseRangeMin(ApplicationHifiApps.instance.prefs.get(DebugLog.KEY_UPPER_FREQUENCY_RANGE),300);
-				double highFrequency=DeviceDiagnostics.parseRangeMax(ApplicationHifiApps.instance.prefs.get(DebugLog.KEY_UPPER_FREQUENCY_RANGE),800);
+				double lowFrequency=DeviceDiagnostics.parseRangeMin(ApplicationHifiApps.appState.settings.get(DebugLog.KEY_UPPER_FREQUENCY_RANGE),300);
+				double highFrequency=DeviceDiagnostics.parseRangeMax(ApplicationHifiApps.appState.settings.get(DebugLog.KEY_UPPER_FREQUENCY_RANGE),800);
 				if (!(lowFrequency<100.0) && !(highFrequency<lowFrequency)) {
 					int upperTrend= highFrequency>5000.0 ? 1 : highFrequency==5000.0 ? 0 : -1;
 				}
@@ -604,8 +604,8 @@ public class ReportBuilder {
 				// from the values first. Pairing stops at the shorter list. A parse failure
 				// appends the error text but keeps the pairs read so far and still builds each
 				// entry's advice.
-				StringTokenizer firstTokens=new StringTokenizer(ApplicationHifiApps.instance.prefs.get(DebugLog.KEY_POROUS_ABSORBERS), ",");
-				StringTokenizer secondTokens=new StringTokenizer(ApplicationHifiApps.instance.prefs.get(DebugLog.KEY_POROUS_ABSORBER_VALUES)
+				StringTokenizer firstTokens=new StringTokenizer(ApplicationHifiApps.appState.settings.get(DebugLog.KEY_POROUS_ABSORBERS), ",");
+				StringTokenizer secondTokens=new StringTokenizer(ApplicationHifiApps.appState.settings.get(DebugLog.KEY_POROUS_ABSORBER_VALUES)
 					.replace(","+DebugLog.POROUS_ABSORBER_PLACEHOLDER, "").replace(DebugLog.POROUS_ABSORBER_PLACEHOLDER, ""), ",");
 				while(firstTokens.hasMoreTokens() && secondTokens.hasMoreTokens()) {
 					firstColumn.add(new Integer(firstTokens.nextToken()));

@@ -530,8 +530,8 @@ public class ResponseActivity extends BaseActivity
 
             TestConfig tc = SetupPreferenceActivity.getTestConfig(n());
 
-            boolean has_sp_setup_stuff = EnumSet.of(TestMode.sp_setup, TestMode.all_test).contains(tc.mode);
-            boolean is_ra_meter = EnumSet.of(TestMode.ra_meter, TestMode.all_test).contains(tc.mode);
+            boolean has_sp_setup_stuff = EnumSet.of(TestMode.sp_setup, TestMode.all_test).contains(tc.testMode);
+            boolean is_ra_meter = EnumSet.of(TestMode.ra_meter, TestMode.all_test).contains(tc.testMode);
 
             root.findViewById(R.id.llRACONF_sp_setup_stuff).setVisibility(has_sp_setup_stuff ?
                     android.view.View.VISIBLE : android.view.View.GONE);
@@ -572,7 +572,7 @@ public class ResponseActivity extends BaseActivity
                 // startExport.
                 String html = buildExportHtml(
                         activity,
-                        ApplicationHifiApps.appState.settings.checkAccess(activity,
+                        ApplicationHifiApps.appState.features.checkAccess(activity,
                                 true,
                                 TestMode.ra_meter,
                                 "ra_meter.export")
@@ -595,7 +595,7 @@ public class ResponseActivity extends BaseActivity
         class RefreshCallback implements DialogHelper.SimpleCallback {
             @Override
             public void onAction() {
-                boolean is_ra = SetupPreferenceActivity.getTestConfig(host).mode == TestMode.ra_meter;
+                boolean is_ra = SetupPreferenceActivity.getTestConfig(host).testMode == TestMode.ra_meter;
                 if (is_ra) {
                     refreshText(host, true);
                 }
@@ -665,7 +665,7 @@ public class ResponseActivity extends BaseActivity
                 };
 
                 TestConfig tc = SetupPreferenceActivity.getTestConfig(host);
-                boolean isSpMode = EnumSet.of(TestMode.sp_setup, TestMode.all_test).contains(tc.mode);
+                boolean isSpMode = EnumSet.of(TestMode.sp_setup, TestMode.all_test).contains(tc.testMode);
                 // sp_setup and all_test fill only the first 2 placeholders (FR, IR). Other modes
                 // fill all 6.
                 int cntForOuterFor = isSpMode ? 2 : 6;
@@ -884,7 +884,7 @@ public class ResponseActivity extends BaseActivity
             TestConfig config = SetupPreferenceActivity.getTestConfig(host);
             // Access is evaluated once per view creation, so a purchase made later takes effect
             // only when the view is created again.
-            final boolean exportOK = ApplicationHifiApps.appState.settings.checkAccess(host, true, TestMode.ra_meter, "ra_meter.export");
+            final boolean exportOK = ApplicationHifiApps.appState.features.checkAccess(host, true, TestMode.ra_meter, "ra_meter.export");
 
             root.findViewById(R.id.buttonTXTexport).setOnClickListener(
                     (arg0) -> startExport(exportOK, arg0)
@@ -896,7 +896,7 @@ public class ResponseActivity extends BaseActivity
             final GraphClickListener graphListener = new GraphClickListener(host);
             // Unlike ConfigFragment, only ra_meter counts here, so all_test hides these four
             // buttons.
-            boolean has_room_mode = EnumSet.of(TestMode.ra_meter).contains(config.mode);
+            boolean has_room_mode = EnumSet.of(TestMode.ra_meter).contains(config.testMode);
             if (has_room_mode) {
                 root.findViewById(R.id.buttonTXTwaterfall).setOnClickListener(graphListener);
                 root.findViewById(R.id.buttonTXTspectro).setOnClickListener(graphListener);

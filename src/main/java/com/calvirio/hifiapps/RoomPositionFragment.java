@@ -273,7 +273,7 @@ public class RoomPositionFragment extends DialogFragment
            SetupPreferenceActivity.TestConfig.TestMode.all_test);
         // The rotate buttons are hidden in sp_setup and all_test modes. Their click listeners are
         // still attached below, but they cannot be reached.
-        if (selectionSpeakerSetup.contains(testConfig.mode)) {
+        if (selectionSpeakerSetup.contains(testConfig.testMode)) {
             imageButtonRotateR.setVisibility(View.GONE);
             imageButtonRotateL.setVisibility(View.GONE);
         }

@@ -37,6 +37,7 @@ import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.NoSuchElementException;
+import com.calvirio.hifiapps.SetupPreferenceActivity.TestConfig.TestMode;
 
 import app.core.DeviceDiagnostics;
 import app.core.FileStorage;
