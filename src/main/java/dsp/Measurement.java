@@ -6,7 +6,7 @@ import android.content.Context;
 import app.core.FileStorage;
 import app.core.WavWriter;
 import app.core.XmlEntry;
-import wavelet.SpectrumEvents;
+import spectrum.SpectrumEvents;
 
 import java.io.File;
 import java.io.Serializable;
