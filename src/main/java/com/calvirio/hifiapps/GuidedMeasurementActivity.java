@@ -443,7 +443,7 @@ public class GuidedMeasurementActivity extends ContentActivity
             setupFolderNameStep();
 
             // Polar measurements end without the room-modes dialog.
-            if (measurementSeries.measurements.get(0).setup.recipe.behaviour == RoomConfig.MeasurementType.Polardiag30) {
+            if (measurementSeries.measurements.get(0).roomConfig.recipe.behaviour == RoomConfig.MeasurementType.Polardiag30) {
                 hasFurtherSteps = false;
             }
         } catch (Exception e) {
@@ -609,7 +609,7 @@ public class GuidedMeasurementActivity extends ContentActivity
         // After a stop, nothing is calibrated, saved or advanced. The step view, the folder
         // release and the buttons are still refreshed.
         if (!stopped) {
-            RoomConfig ms0 = tmpMeasurements[0].setup;
+            RoomConfig ms0 = tmpMeasurements[0].roomConfig;
             RoomConfig.SpatialPosition smp = ms0.getCurrentMicrophone(this);
             double distL = smp.distanceTo(ms0.getSpeaker('L',false));
             double distR = smp.distanceTo(ms0.getSpeaker('R',false));
@@ -1004,21 +1004,21 @@ public class GuidedMeasurementActivity extends ContentActivity
     public void onPositionChanged() {
 
         FileStorage.setCrashlyticsSetting(this,true, LOG_TAG, FileStorage.DiagnosticKey.last_UI_action, ".onRoomPosDialogClose");
-        tmpMeasurements[0].setup.getCurrentMicrophone(this);
-        FileStorage.logDebug(this, LOG_TAG, "onRoomPosDialogClose mTmp[0].measurementRoomParms " + tmpMeasurements[0].setup.describe());
-        RoomConfig.SpatialPosition l = tmpMeasurements[0].setup.getSpeaker('L', false);
-        RoomConfig.SpatialPosition r = tmpMeasurements[0].setup.getSpeaker('R', false);
-        RoomConfig.SpatialPosition l4 = tmpMeasurements[0].setup.getSpeaker('1', false);
-        RoomConfig.SpatialPosition r4 = tmpMeasurements[0].setup.getSpeaker('2', false);
-        RoomConfig.SpatialPosition front = tmpMeasurements[0].setup.getSpeaker('3', false);
-        RoomConfig.SpatialPosition rear = tmpMeasurements[0].setup.getSpeaker('4', false);
+        tmpMeasurements[0].roomConfig.getCurrentMicrophone(this);
+        FileStorage.logDebug(this, LOG_TAG, "onRoomPosDialogClose mTmp[0].measurementRoomParms " + tmpMeasurements[0].roomConfig.describe());
+        RoomConfig.SpatialPosition l = tmpMeasurements[0].roomConfig.getSpeaker('L', false);
+        RoomConfig.SpatialPosition r = tmpMeasurements[0].roomConfig.getSpeaker('R', false);
+        RoomConfig.SpatialPosition l4 = tmpMeasurements[0].roomConfig.getSpeaker('1', false);
+        RoomConfig.SpatialPosition r4 = tmpMeasurements[0].roomConfig.getSpeaker('2', false);
+        RoomConfig.SpatialPosition front = tmpMeasurements[0].roomConfig.getSpeaker('3', false);
+        RoomConfig.SpatialPosition rear = tmpMeasurements[0].roomConfig.getSpeaker('4', false);
         RoomConfig.SpatialPosition[] aOld = new RoomConfig.SpatialPosition[]{l, r, l4, r4, front, rear};
-        boolean bMulti = measurementSeries.measurements.get(0).setup.recipe.extra != 0;
+        boolean bMulti = measurementSeries.measurements.get(0).roomConfig.recipe.extra != 0;
         // For multi-place recipes, only the current and later entries are updated. Otherwise every
         // entry of the series is updated.
         for (int i = bMulti ? measurementIndex : 0; measurementSeries.measurements.size()>i; i++) {
             Measurement m = measurementSeries.measurements.get(i);
-            RoomConfig msTarget = m.setup;
+            RoomConfig msTarget = m.roomConfig;
             // A target speaker is created only when the source measurement has that speaker, so no
             // empty positions are added.
             RoomConfig.SpatialPosition [] aCurrent = new RoomConfig.SpatialPosition[] {
@@ -1036,7 +1036,7 @@ public class GuidedMeasurementActivity extends ContentActivity
                 }
             }
         }
-        RoomConfig msLast = tmpMeasurements[0].setup;
+        RoomConfig msLast = tmpMeasurements[0].roomConfig;
         int nPlaces = msLast.recipe.extra;
         // Takes at least 1, so the modulo below never divides by zero.
         int NUM_MEASUREMENTS = Math.max(1, Math.max(nPlaces, msLast.microphones.size()));
@@ -1132,7 +1132,7 @@ public class GuidedMeasurementActivity extends ContentActivity
             if (roomSetup.recipe.behaviour == RoomConfig.MeasurementType.PhaseSubwoofer) {
                 abortMeasurement();
             } else {
-                if (tmpMeasurements[0].setup.speakers.get(0).positionMode == PositionMode.PM_ASK_SYMMETRY_FORCE_MOVE) {
+                if (tmpMeasurements[0].roomConfig.speakers.get(0).positionMode == PositionMode.PM_ASK_SYMMETRY_FORCE_MOVE) {
                     showSymmetryDialog();
                 } else {
                     showRoomPosDialog();
@@ -1377,7 +1377,7 @@ public class GuidedMeasurementActivity extends ContentActivity
         String sSkip = getString(R.string.skip);
         String sListeningTest = getString(R.string.listening_test);
         String sViewResults = getString(R.string.view_results);
-        RoomConfig.MeasurementRecipe recipe = measurementSeries.measurements.get(0).setup.recipe;
+        RoomConfig.MeasurementRecipe recipe = measurementSeries.measurements.get(0).roomConfig.recipe;
         boolean bPolar = recipe.behaviour == RoomConfig.MeasurementType.Polardiag30;
         // -1: first measurement, 0: any further one, 1: after the last one
         int firstLastAny = measurementIndex == 0 ? -1 : 0;
@@ -1456,7 +1456,7 @@ public class GuidedMeasurementActivity extends ContentActivity
             // A stereo measurement uses two series slots per position, so the index advances by 2.
             measurementIndex += isStereoMeasurement() ? 2 : 1;
         }
-        boolean bPolardiagramm = measurementSeries.measurements.get(0).setup.recipe.extra != 0;
+        boolean bPolardiagramm = measurementSeries.measurements.get(0).roomConfig.recipe.extra != 0;
         if (bPolardiagramm && measurementSeries.measurements.size() < 1 + measurementIndex) {
             return;
         }
@@ -1486,20 +1486,20 @@ public class GuidedMeasurementActivity extends ContentActivity
                 orig.path.replace(File.separatorChar+"U_", ""+File.separatorChar+lr4s+"_") + (zPos0Pol1+1),
                 lr4s,
                 sRGB4IR0, nSweepDuration, lf, hf, sampleRate);
-        tmpMeasurements[0].setup.copyRoom(this, orig.setup);
-        tmpMeasurements[0].setup.advancePositions(this, allMeasurements, false);
+        tmpMeasurements[0].roomConfig.copyRoom(this, orig.roomConfig);
+        tmpMeasurements[0].roomConfig.advancePositions(this, allMeasurements, false);
         {
             RoomConfig.ChannelLayout channelLayout = "1".equals(micSettings.get("mic_selected_isStereo"))
                     ? RoomConfig.ChannelLayout.speakerMono__micStereo
                     : RoomConfig.ChannelLayout.speakerStereo__micMono;
 
-            tmpMeasurements[0].setup.microphoneName = micSettings.get("mic_selected_" + (channelLayout == RoomConfig.ChannelLayout.speakerMono__micStereo ? "L" : "mono"));
+            tmpMeasurements[0].roomConfig.microphoneName = micSettings.get("mic_selected_" + (channelLayout == RoomConfig.ChannelLayout.speakerMono__micStereo ? "L" : "mono"));
             // Microphone names double as keys in micSettings whose values are the calibration file
             // names. An unset name is looked up as the empty key.
-            tmpMeasurements[0].setup.calibrationFilename = micSettings.get(DeviceDiagnostics.nullToEmpty(tmpMeasurements[0].setup.microphoneName));
+            tmpMeasurements[0].roomConfig.calibrationFilename = micSettings.get(DeviceDiagnostics.nullToEmpty(tmpMeasurements[0].roomConfig.microphoneName));
             File dcf = WavWriter.resolveWavFile(this, "microphones", SetupPreferenceActivity.deviceCorrectionFileName);
             // The device correction file is referenced only if it exists on disk.
-            tmpMeasurements[0].setup.deviceCorrectionFilename = dcf.exists() ? SetupPreferenceActivity.deviceCorrectionFileName : null;
+            tmpMeasurements[0].roomConfig.deviceCorrectionFilename = dcf.exists() ? SetupPreferenceActivity.deviceCorrectionFileName : null;
             tmpMeasurements[0].deviceInfo = DeviceDiagnostics.describeDevice(this);
             if (isStereoMeasurement()) {
                 String sRGB2 = bPolardiagramm ? orig.secondaryColor : secondaryCurveColors[zPos0Pol1 % 15];
@@ -1507,23 +1507,23 @@ public class GuidedMeasurementActivity extends ContentActivity
                         orig.path.replace(File.separatorChar+"U_", File.separatorChar+"R_") + (zPos0Pol1+1),
                         'R',
                         sRGB2, nSweepDuration, lf, hf, sampleRate);
-                tmpMeasurements[1].setup.copyRoom(this, tmpMeasurements[0].setup);
-                tmpMeasurements[1].setup.microphoneName = micSettings.get("mic_selected_" + (channelLayout == RoomConfig.ChannelLayout.speakerMono__micStereo ? "R" : "mono"));
-                tmpMeasurements[1].setup.calibrationFilename = micSettings.get(DeviceDiagnostics.nullToEmpty(tmpMeasurements[1].setup.microphoneName));
-                tmpMeasurements[1].setup.deviceCorrectionFilename = dcf.exists() ? SetupPreferenceActivity.deviceCorrectionFileName : null;
+                tmpMeasurements[1].roomConfig.copyRoom(this, tmpMeasurements[0].roomConfig);
+                tmpMeasurements[1].roomConfig.microphoneName = micSettings.get("mic_selected_" + (channelLayout == RoomConfig.ChannelLayout.speakerMono__micStereo ? "R" : "mono"));
+                tmpMeasurements[1].roomConfig.calibrationFilename = micSettings.get(DeviceDiagnostics.nullToEmpty(tmpMeasurements[1].roomConfig.microphoneName));
+                tmpMeasurements[1].roomConfig.deviceCorrectionFilename = dcf.exists() ? SetupPreferenceActivity.deviceCorrectionFileName : null;
 
                 // With a stereo microphone, the left and right measurements are bound to
                 // microphone channels L and R.
                 if (channelLayout == RoomConfig.ChannelLayout.speakerMono__micStereo) {
-                    tmpMeasurements[0].setup.getCurrentMicrophone(this).micChannelId='L';
-                    tmpMeasurements[1].setup.getCurrentMicrophone(this).micChannelId='R';
-                    tmpMeasurements[0].setup.getCurrentMicrophone(this).micChannel ="L";
-                    tmpMeasurements[1].setup.getCurrentMicrophone(this).micChannel ="R";
+                    tmpMeasurements[0].roomConfig.getCurrentMicrophone(this).micChannelId='L';
+                    tmpMeasurements[1].roomConfig.getCurrentMicrophone(this).micChannelId='R';
+                    tmpMeasurements[0].roomConfig.getCurrentMicrophone(this).micChannel ="L";
+                    tmpMeasurements[1].roomConfig.getCurrentMicrophone(this).micChannel ="R";
                 } else {
                     // With stereo speakers and a mono microphone, the right measurement gets
                     // balance 0.0 for L and 1.0 for R.
-                    tmpMeasurements[1].setup.getSpeaker('L',  false).volume =0.0;
-                    tmpMeasurements[1].setup.getSpeaker('R', false).volume =1.0;
+                    tmpMeasurements[1].roomConfig.getSpeaker('L',  false).volume =0.0;
+                    tmpMeasurements[1].roomConfig.getSpeaker('R', false).volume =1.0;
                 }
                 tmpMeasurements[1].deviceInfo = DeviceDiagnostics.describeDevice(this);
 
@@ -1543,7 +1543,7 @@ public class GuidedMeasurementActivity extends ContentActivity
             if (stopped) abortMeasurement();
             delaySamplesL = result_L;
             delaySamplesR = result_R;
-            RoomConfig room = tmpMeasurements[0].setup;
+            RoomConfig room = tmpMeasurements[0].roomConfig;
             // The microphone position is computed only when a calibration delay is known. The
             // per-channel values minus calibration are scaled by buildCode * 100 / sampleRate and
             // passed times 10.
@@ -1594,7 +1594,7 @@ public class GuidedMeasurementActivity extends ContentActivity
                 oldPos.setPosition(room.maxX / 2, room.maxY / 4, 1000);
             }
 
-            FileStorage.logDebug(this, LOG_TAG, "showFrOkCancelDialog  mTmp[0].measurementRoomParms" + tmpMeasurements[0].setup.describe());
+            FileStorage.logDebug(this, LOG_TAG, "showFrOkCancelDialog  mTmp[0].measurementRoomParms" + tmpMeasurements[0].roomConfig.describe());
             FragmentManager fm = getSupportFragmentManager();
             GuidedMeasurementAcceptFragment dialog = GuidedMeasurementAcceptFragment.newInstance(tmpMeasurements[0], tmpMeasurements[1], sHintOrEmptyForOK, startMode, resultsHolder);
             FragmentTransaction transaction = fm.beginTransaction();
@@ -1619,9 +1619,9 @@ public class GuidedMeasurementActivity extends ContentActivity
             prepareRoomModes();
         }
 
-        FileStorage.logDebug(this, LOG_TAG, "Show room-position Dlg, user may correct the following Mic-Posision=" + tmpMeasurements[0].setup.getCurrentMicrophone(this));
+        FileStorage.logDebug(this, LOG_TAG, "Show room-position Dlg, user may correct the following Mic-Posision=" + tmpMeasurements[0].roomConfig.getCurrentMicrophone(this));
         FragmentManager fm = getSupportFragmentManager();
-        boolean isFirstPosition = tmpMeasurements[0].setup.runningIndex == 0;
+        boolean isFirstPosition = tmpMeasurements[0].roomConfig.runningIndex == 0;
         RoomPositionFragment dialog = RoomPositionFragment.newInstance(tmpMeasurements[0], tmpMeasurements[1], allMeasurements, isFirstPosition);
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
