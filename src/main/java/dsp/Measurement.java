@@ -370,7 +370,8 @@ public class Measurement implements Serializable {
             for (int k = 0; k < nb; k++) {
                 double re = s.samples[2 * k], im = s.samples[2 * k + 1];
                 p[k] = re * re + im * im;
-                double raw = Math.atan2(im, re) + Math.PI * k * t0 / nb;
+                // Dft's forward transform has the positive exponent, so -im gives the usual phase
+                double raw = Math.atan2(-im, re) + Math.PI * k * t0 / nb;
                 if (k > 0) offset -= 2 * Math.PI * Math.round((raw + offset - last) / (2 * Math.PI));
                 ph[k] = last = raw + offset;
             }
