@@ -29,25 +29,20 @@ public class Measurement implements Serializable {
     static final int UNSET = 1073741823;
     private static final String XML_FILE = "all.xml", WAV_FILE = "mic.wav";
 
-    public String path, uid, id, name, label, title, memo, description, deviceInfo, resultText;
+    public String path, uid, name, label, memo, description, deviceInfo, resultText;
     public String color, primaryColor, secondaryColor;
     public int dashLength;
-    /** the speaker channel; side and speaker are read-only copies for the plots */
-    public char channel, side, speaker;
+    public char channel;
     public boolean shown = true, active = true, needsReload, clearMic;
     public Date date;
     public RoomConfig roomConfig;
-    /** read-only copy of roomConfig for the plots */
-    public RoomConfig room;
     public int sampleRate;
     public double durationSec, startFreq, endFreq, bandwidth, delayOffset;
     public int totalOffset, lastOnset, peakIndex = UNSET, zeroIndex = UNSET, cachedIndex;
-    /** read-only copies of zeroIndex (t0Index, startIndex) and peakIndex (markerIndex) for the plots */
-    public int t0Index = UNSET, startIndex = UNSET, markerIndex = UNSET;
     public transient double[] recordedSamples, micInput, invSweep;
     public transient Signal micSpectrum, impulseResponse;
-    /** octave band filter sets for T60; t60Curves is the same group */
-    public transient CurveGroup curves, t60Curves;
+    /** octave band filter sets for T60 */
+    public transient CurveGroup curves;
     public transient FftUpdate waterfallData, fftUpdate;
 
     private transient Context ctx;
@@ -63,9 +58,9 @@ public class Measurement implements Serializable {
 
     /** the pseudo-measurement of a series folder */
     public Measurement(String folderName) {
-        path = uid = id = name = folderName;
+        path = uid = name = folderName;
         date = new Date();
-        roomConfig = room = new RoomConfig((Activity) null);
+        roomConfig = new RoomConfig((Activity) null);
     }
 
     /** a measurement found on disk: metadata now, the recording when a curve is needed */
@@ -84,23 +79,9 @@ public class Measurement implements Serializable {
         startFreq = startHz;
         endFreq = bandwidth = endHz;
         this.sampleRate = sampleRate;
-        uid = id = date.getTime() + "_" + name;
-        setChannel(ch);
-        curves = t60Curves = new CurveGroup(this);
-        syncAliases();
-    }
-
-    private void setChannel(char ch) {
-        channel = side = speaker = ch;
-    }
-
-    /** copies the canonical fields into their read-only aliases */
-    private void syncAliases() {
-        room = roomConfig;
-        t0Index = startIndex = zeroIndex;
-        markerIndex = peakIndex;
-        id = uid;
-        title = getTitle();
+        uid = date.getTime() + "_" + name;
+        channel = ch;
+        curves = new CurveGroup(this);
     }
 
     public static Measurement load(String path, Activity a) {
@@ -214,7 +195,6 @@ public class Measurement implements Serializable {
         irSpectrum = ImpulseResponse.computeImpulseResponse(this, sampleRate, c);
         clearCaches();
         if (zeroIndex == UNSET) zeroIndex = peakIndex;
-        syncAliases();
     }
 
     /** fills a synthetic recording (direct sound after 100 samples, one reflection) */
@@ -281,7 +261,6 @@ public class Measurement implements Serializable {
     }
 
     private String writeXml(Context c) {
-        syncAliases();
         Vector<XmlEntry> v = new Vector<>();
         put(v, "uid", uid);
         put(v, "date", date.getTime());
@@ -327,7 +306,7 @@ public class Measurement implements Serializable {
                 case "START_TAG": if ("room".equals(s)) { roomBlock = new Vector<>(); roomBlock.add(e); } break;
                 case "uid": uid = s; break;
                 case "date": date = new Date(Long.parseLong(s)); break;
-                case "channel": setChannel(s.charAt(0)); break;
+                case "channel": channel = s.charAt(0); break;
                 case "color": color = s; break;
                 case "primary_color": primaryColor = s; break;
                 case "secondary_color": secondaryColor = s; break;
@@ -350,8 +329,7 @@ public class Measurement implements Serializable {
             }
         }
         name = new File(path).getName();
-        if (curves == null) curves = t60Curves = new CurveGroup(this);
-        syncAliases();
+        if (curves == null) curves = new CurveGroup(this);
     }
 
     // ---------------------------------------------------------------- frequency response
