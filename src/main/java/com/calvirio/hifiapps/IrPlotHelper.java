@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 import androidx.fragment.app.FragmentTransaction;
 import com.androidplot.Plot;
+import com.androidplot.PlotPatch;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.BubbleFormatter;
 import com.androidplot.xy.BubbleSeries;
@@ -141,7 +142,7 @@ class IrPlotHelper {
         String curveLabelTag = "MANME_" + measurement.getName();
         // Removing by tag first makes a repeated call replace the label instead of stacking
         // another; mode 0 only removes it.
-        plot.removeSeries(curveLabelTag);
+        PlotPatch.removeSeries(plot, curveLabelTag);
         if (labelPosMode == 0) return;
         double xV = xValue;
         double yV = yValue;
@@ -297,7 +298,7 @@ class IrPlotHelper {
                     redrawPlot();
                 }
             };
-            RichTextDialogFragment dialog = new RichTextDialogFragment(activity, plot.getDomainTitle().getText(), callback);
+            RichTextDialogFragment dialog = new RichTextDialogFragment(activity, new SpannableString(plot.getDomainTitle().getText()), callback);
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.add(android.R.id.content, dialog).commit();
@@ -312,7 +313,7 @@ class IrPlotHelper {
             FileStorage.setCrashlyticsSetting(getActivity(), true, logTag,
                     FileStorage.DiagnosticKey.last_UI_action, ".buttonDoneZ1.onClick");
             // cachedValue is set before configHolder.onAction runs.
-            cachedValue = plot.getAsImgBASE64(activity);
+            cachedValue = PlotPatch.getAsImgBASE64(plot, activity);
             dismiss();
             if (configHolder != null) {
                 configHolder.onAction();
@@ -444,7 +445,7 @@ class IrPlotHelper {
             this.plot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.LEFT).setFormat(decimalFormat);
             this.plot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.BOTTOM).setFormat(decimalFormat);
             this.plot.setRangeLabel(DeviceDiagnostics.chooseStringByLocale("Dimensions [m]", "Abmessungen [m]"));
-            this.plot.setDomainLabel(domainLabel);
+            this.plot.setDomainLabel(domainLabel.toString());
             this.plot.setUserDomainOrigin(0);
             this.plot.setUserRangeOrigin(0);
             // positions are in mm; bounds are whole metres with extra margin near a metre edge
@@ -605,7 +606,7 @@ class IrPlotHelper {
                 for (Measurement mic : closeNearbyMics) {
                     int curveItem = mic.indexOfFrequency(activity, frequencyInTest, 6);
                     double sndLevel = mic.getLevel(curveItem, 6);
-                    RoomConfig.SpatialPosition micPos = mic.roomConfig.getMicPosition(activity);
+                    RoomConfig.SpatialPosition micPos = mic.roomConfig.getCurrentMicrophone(activity);
                     puls1.add(micPos.xMeters());
                     puls2.add(micPos.yMeters());
                     puls3.add(sndLevel);
@@ -755,9 +756,9 @@ class IrPlotHelper {
                                 pos.getClass().getSimpleName().indexOf("SpeakerParams");
                                 // The speaker series is created with the first speaker and reused
                                 // for all later ones.
-                                SeriesBundle speakerSeries = this.plot.getSeries("SERIESTAG_POS_SPEAKER");
+                                SeriesBundle speakerSeries = PlotPatch.getSeries(this.plot, "SERIESTAG_POS_SPEAKER");
                                 BubbleSeries posSeries = speakerSeries == null
-                                        ? RoomConfig.createEmptyBubbleSeries(this.plot, "", 0, BubbleRenderer.BubbleScaleMode.LINNEAR_Z_0_100,"SERIESTAG_POS_SPEAKER")
+                                        ? RoomConfig.createEmptyBubbleSeries(this.plot, "", 0, PlotPatch.LINNEAR_Z_0_100,"SERIESTAG_POS_SPEAKER")
                                         : (BubbleSeries) speakerSeries.getSeries();
                                 RoomConfig.addBubblePoint(activity, this.plot, pos, posSeries, null);
 
@@ -1246,7 +1247,7 @@ class IrPlotHelper {
     public static void addTextToPlot(XYPlot plot, double xValue, double yValue, String text) {
         FixedSizeEditableXYSeries series1 = new FixedSizeEditableXYSeries(null, 1);
         // Only one text overlay exists at a time; a new call removes the previous one by tag.
-        plot.removeAllSeries("drawTextToPlot");
+        PlotPatch.removeSeries(plot, "drawTextToPlot");
         series1.setTag("drawTextToPlot");
         series1.setX(xValue, 0);
         series1.setY(yValue, 0);
@@ -1404,7 +1405,7 @@ class IrPlotHelper {
             plot.setUserDomainOrigin(20);
             plot.setUserRangeOrigin(0);
             plot.setDomainStep(StepMode.INCREMENT_BY_VAL, 5000);
-            plot.setRangeStep(StepMode.INCREMENT_BY_1_2_5, 20);
+            PlotPatch.setRangeStep125(plot, 20);
             plot.setDomainBoundaries(20, hiBound, BoundaryMode.FIXED);
             plot.setRangeBoundaries(vMin, vMax, BoundaryMode.FIXED);
             plot.getOuterLimits().set(20, hiBound, vMin, vMax);
@@ -1415,7 +1416,7 @@ class IrPlotHelper {
                 plot.setRangeLabel(" FFT " + DeviceDiagnostics.chooseStringByLocale("Bandwidth ", "Bandbreite ") + (fftTopFallMsSetting.value + fftRiseMsSetting.value) + " ms ");
             }
             plot.setDomainLabel("Hz");
-            plot.getGraph().log10Scale = true;
+            PlotPatch.setLog10Scale(plot.getGraph(), true);
 
             // The selected curve item must carry a Measurement. Any other payload throws here, and
             // the caller in N0 logs it.
@@ -1678,7 +1679,7 @@ class IrPlotHelper {
                 FileStorage.DiagnosticKey.last_UI_action, ".buttonDoneSp.onClick");
             // The image is stored before the fragment is closed and the listener runs, so the
             // listener and buildReportHtml already see it.
-            pendingPlotState = plot.getAsImgBASE64(activity);
+            pendingPlotState = PlotPatch.getAsImgBASE64(plot, activity);
             this.dismiss();
             if (closeListener != null) {
                 closeListener.onAction();
@@ -2152,7 +2153,7 @@ class IrPlotHelper {
             
             // The image is captured before dismiss() and the callback run, so doneCallback can read
             // imageBase64.
-            imageBase64 = plot.getAsImgBASE64(activity);
+            imageBase64 = PlotPatch.getAsImgBASE64(plot, activity);
             dismiss();
     
             if( doneCallback!=null)  doneCallback.onAction();
@@ -2314,7 +2315,7 @@ class IrPlotHelper {
             plot.setUserDomainOrigin(20);
             plot.setUserRangeOrigin(rangeOffset);
             plot.setDomainStep(StepMode.INCREMENT_BY_VAL, 5000);
-            plot.setRangeStep(StepMode.INCREMENT_BY_1_2_5, 20);
+            PlotPatch.setRangeStep125(plot, 20);
             plot.setDomainBoundaries(20, highestFrequency, BoundaryMode.FIXED);
             plot.setRangeBoundaries(rangeOffset, 0, BoundaryMode.FIXED);
             plot.getOuterLimits().set(20, highestFrequency, rangeOffset, 0);
@@ -2329,7 +2330,7 @@ class IrPlotHelper {
             plot.setRangeLabel(buildWaterfallTitle());
 
             SpinnerItem<Measurement> selected = (SpinnerItem<Measurement>) measurementSpinner.getSelectedItem();
-            plot.getGraph().log10Scale = true;
+            PlotPatch.setLog10Scale(plot.getGraph(), true);
             plotWaterfall(selected.data);
             plot.redraw();
         }
@@ -3063,7 +3064,7 @@ T 60 Plot fragment
                         }
                     };
             // The editor starts from the current domain title text.
-            RichTextDialogFragment dialogFragment = new RichTextDialogFragment(activity, plot.getDomainTitle().getText(), listener);
+            RichTextDialogFragment dialogFragment = new RichTextDialogFragment(activity, new SpannableString(plot.getDomainTitle().getText()), listener);
 
             // Displays the dialog as a new fragment.
             FragmentTransaction  transaction = activity.getSupportFragmentManager().beginTransaction();
@@ -3157,7 +3158,7 @@ T 60 Plot fragment
             FileStorage.setCrashlyticsSetting(getActivity(), true, IrPlotHelper.logTag, FileStorage.DiagnosticKey.last_UI_action, ".buttonDoneWF.onClick");
             // The image is captured before dismiss() and before the callback, so the callback finds
             // plotImageBase64 already filled.
-            plotImageBase64 = plot.getAsImgBASE64(this.activity);
+            plotImageBase64 = PlotPatch.getAsImgBASE64(plot, this.activity);
 
             this.dismiss();
 
@@ -3296,12 +3297,12 @@ T 60 Plot fragment
                 // The outer limits equal the fixed boundaries, so zooming and panning stay within
                 // 20 Hz–20 kHz and 0–1800 ms.
                 plot.getOuterLimits().set(20, 20000, 0.0, 1800.0);
-                plot.setDomainLabel(domainLabel);
+                plot.setDomainLabel(domainLabel.toString());
 
                 // The domain is drawn on a log10 axis, so the origin is 20 Hz rather than 0.
-                plot.getGraph().log10Scale = true;
+                PlotPatch.setLog10Scale(plot.getGraph(), true);
 
-                plot.setRangeStep(StepMode.INCREMENT_BY_1_2_5, 20);
+                PlotPatch.setRangeStep125(plot, 20);
 
                 // Range values are in ms and are printed as whole numbers.
                 plot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.LEFT).setFormat(new DecimalFormat("####"));
@@ -3450,8 +3451,8 @@ T 60 Plot fragment
 
             // Both norm series carry fixed tags so the pair from the previous call can be removed
             // first. Without this, each slider move would stack another copy.
-            plot.removeSeries("addNORM1");
-            plot.removeSeries("addNORM2");
+            PlotPatch.removeSeries(plot, "addNORM1");
+            PlotPatch.removeSeries(plot, "addNORM2");
             series1.setTag     ("addNORM1");
             series2.setTag     ("addNORM2");
             plot.addSeries(series1, lineAndPointFormatter1);
@@ -3551,7 +3552,7 @@ T 60 Plot fragment
 						noSquares |= m.curves == null || m.curves.items.size() == 0;
 
 					XYSeriesRegistry reg = plot.getRegistry();
-					List<XYSeries> t60Series = reg.getSeriesList("T60_MEASUREMENT_TAG");
+					List<XYSeries> t60Series = PlotPatch.getSeriesList(reg, "T60_MEASUREMENT_TAG");
 					// The empty branch is deliberate. The average is drawn only when averaging is
 					// on, every selected measurement has T60 items, and there are at least as many
 					// tagged curves as selected measurements.
@@ -3608,7 +3609,7 @@ T 60 Plot fragment
 						plot.addSeries(avgSeries, formatter);
 
 						if (removePreviousT60Curve)
-							plot.removeAllSeries("T60_MEASUREMENT_TAG");
+							PlotPatch.removeSeries(plot, "T60_MEASUREMENT_TAG");
 					}
 				}
 				catch(Exception e) { FileStorage.logError(activity, logTag, "47654 ", e); }
@@ -4141,7 +4142,7 @@ T 60 Plot fragment
 					m.computeResponse(activity, filter1Characteristic.value, filter2Characteristic.value, 3, domainSetting.value, endOverlaySlider.value, combinedShowCurves, measurements.get(0).sampleRate);
 					m.render(this, activity);
 					errorText.setVisibility(View.GONE);
-					plot.removeAllSeries("TAG_WNDWD_IR");
+					PlotPatch.removeSeries(plot, "TAG_WNDWD_IR");
 				}
 				updateWindowPlot(true, false);
 
@@ -4224,8 +4225,8 @@ T 60 Plot fragment
 			double timeScale = "ms".equals(timeUnit) ? 1. : SetupPreferenceActivity.buildCode / 1000d;
 			// Old Schroeder series are removed before the curve type check. Switching to another
 			// type therefore clears them.
-			plot.removeAllSeries("SCHROEDER1WNDW");
-			plot.removeAllSeries("SCHROEDER2WNDW");
+			PlotPatch.removeSeries(plot, "SCHROEDER1WNDW");
+			PlotPatch.removeSeries(plot, "SCHROEDER2WNDW");
 			if(((SpinnerItem) curveTypeSpinner.getSelectedItem()).value != 65536) {
 				return;
 			}
@@ -4238,8 +4239,8 @@ T 60 Plot fragment
 				// The response is built once and cached in set.kind, so later redraws reuse it.
 				if (set.kind == null) {
 					String label = set.frequency + " Hz " + group.measurement.formatName(false) + " " + group.measurement.name;
-					Measurement.BandSignal wideOutput = set.getOutput(activity, 128);
-					Measurement.BandSignal narrowOutput = set.getOutput(activity, 16);
+					Measurement.WindowedSpectrum wideOutput = set.getOutput(activity, 128);
+					Measurement.WindowedSpectrum narrowOutput = set.getOutput(activity, 16);
 					set.kind = Measurement.buildResponse(activity, narrowOutput, wideOutput, t60StartDb, t60EndDb, group.variant, label);
 				}
 				final Measurement.ResponseFlags response = set.kind;
@@ -4344,7 +4345,7 @@ T 60 Plot fragment
 		}
 
 		private void addMeasurementCurve(Measurement measurement, int index, int order, int colorMode, int curveBit) throws PlotException {
-			double memoryBefore = DeviceDiagnostics.getAvailableMemory(activity);
+			double memoryBefore = DeviceDiagnostics.getMemoryInfo(activity).availMem;
 			// refuse to plot when less than twice the largest memory use of one curve is left
 			if (lastOffset * 2.0 > memoryBefore) {
 				throw new PlotException();
@@ -4434,7 +4435,7 @@ T 60 Plot fragment
 				if (curveBit == 128) {
 					plotCurve(measurement.getResponse(activity, t60StartDb, t60EndDb), 0.0, Color.parseColor(measurement.color), "DUMMY", yOffset);
 				}
-				double memoryAfter = DeviceDiagnostics.getAvailableMemory(activity);
+				double memoryAfter = DeviceDiagnostics.getMemoryInfo(activity).availMem;
 				// lastOffset keeps the largest memory drop of any single curve so far, which the
 				// check above uses. If one curve took 30 MB, the next curve needs at least 60 MB
 				// free.
@@ -4782,7 +4783,7 @@ T 60 Plot fragment
         private void onDoneClick(View v) {
             FileStorage.setCrashlyticsSetting(getActivity(),true, logTag, FileStorage.DiagnosticKey.last_UI_action,".buttonDoneIR.onClick");
             // The plot image is captured before dismiss() runs and before the finish callback fires.
-            cachedTitle = plot.getAsImgBASE64(activity);
+            cachedTitle = PlotPatch.getAsImgBASE64(plot, activity);
             dismiss();
             if (this.finishCallback != null) this.finishCallback.onAction();
         }
@@ -5728,7 +5729,7 @@ T 60 Plot fragment
 					final String seriesTag = "TDSERIES" + measurement.uid;
 					// The old IR series with this tag is removed first, so redrawing a measurement
 					// replaces its curve instead of stacking a second one.
-					plot.removeAllSeries(seriesTag);
+					PlotPatch.removeSeries(plot, seriesTag);
 					final int irLen = measurement.getIrLength(activity, _irMode,  offsetSlider.value);
 
 					// The first pass counts the non-NaN samples so the fixed-size series is sized
@@ -5787,7 +5788,7 @@ T 60 Plot fragment
             MeasurementSeries.Extrema plotFBSrs2 = new MeasurementSeries.PlacementResult(null, distance, 2, frequency + 2, startIndx, 120, 0., 0, 0.);
 			float[] ripple = plotFBSrs2.computeRippleCurve(activity, height - highValue, height);
             // Removing by tag first keeps at most one free reflection curve on the plot.
-            plot.removeSeries("SERIESTAG_FB_FREE");
+            PlotPatch.removeSeries(plot, "SERIESTAG_FB_FREE");
 
             FixedSizeEditableXYSeries plotFBSrs = new FixedSizeEditableXYSeries("", ripple.length);
             plotFBSrs.setTag("SERIESTAG_FB_FREE");
@@ -5816,7 +5817,7 @@ T 60 Plot fragment
 				final String seriiesTag = "TARGETCURVE_" + i;
 				// Each curve is removed before the checked test, so unchecking a box takes its
 				// curve off the plot.
-				plot.removeSeries(seriiesTag);
+				PlotPatch.removeSeries(plot, seriiesTag);
 				if (!checkBox.isChecked())
 					continue;
 				targetCurveLabel += DeviceDiagnostics.chooseStringByLocale(RoomCurveTables.descriptionsEnglish[i]
@@ -5977,7 +5978,7 @@ T 60 Plot fragment
                 phaseLayout.setVisibility(View.VISIBLE);
             } else {
                 rangeSuffix ="";
-                plot.removeSeries("SERIESTAG_FB_FREE");
+                PlotPatch.removeSeries(plot, "SERIESTAG_FB_FREE");
                 reflectionPlotLabel.setTextColor(Color.GRAY);
                 phaseLayout.setVisibility(View.GONE);
             }
@@ -5989,7 +5990,7 @@ T 60 Plot fragment
             FileStorage.setCrashlyticsSetting(getActivity(), true, logTag, FileStorage.DiagnosticKey.last_UI_action, ".buttonDoneFR.onClick");
             // The plot image is captured before W1 and the callback run, while the plot still
             // holds the current series.
-            cachedHtml = plot.getAsImgBASE64(activity);
+            cachedHtml = PlotPatch.getAsImgBASE64(plot, activity);
             dismiss();
             if (callbackInfo!=null) {
                 callbackInfo.onAction();
@@ -6072,7 +6073,7 @@ T 60 Plot fragment
                     }
                 }
             };
-            RichTextDialogFragment dialog = new RichTextDialogFragment(activity, plot.getDomainTitle().getText(), callback);
+            RichTextDialogFragment dialog = new RichTextDialogFragment(activity, new SpannableString(plot.getDomainTitle().getText()), callback);
             FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             ft.add(android.R.id.content, dialog).commit();
@@ -6237,8 +6238,8 @@ T 60 Plot fragment
                 plot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.LEFT).setFormat(new DecimalFormat((graphMaxY-graphMinY)<10.0 ? "#0.##":"#0"));
                 plot.getOuterLimits().set(20, 20000, graphMinY, graphMaxY);
                 plot.setDomainLabel("Wjgy");
-                plot.setDomainLabel(domainTitle);
-                plot.getGraph().log10Scale=true;
+                plot.setDomainLabel(domainTitle.toString());
+                PlotPatch.setLog10Scale(plot.getGraph(), true);
                 //endregion
                 //region draw measurement series
                 boolean multipleMeasurements = ApplicationHifiApps.appState.features.checkAccess(activity,true, SetupPreferenceActivity.TestConfig.TestMode.ra_meter,"ra_meter.multiple_m");
@@ -6426,9 +6427,9 @@ T 60 Plot fragment
             for (Measurement measurement : measurements) {
                 MeasurementSeries.PlacementResult p = measurement.computePlacement(activity);
                 if (p.status == MeasurementSeries.PlacementResult.PlacementStatus.OK) {
-                    // The label starts with indirectDb minus directDb to two decimals, so 3.40 and
-                    // 1.25 give "2.15 m " followed by label and file name.
-                    items.add(new SpinnerItem<>(String.format(Locale.ENGLISH, "%.2f m ", p.indirectDb - p.directDb )
+                    // The label starts with the reflected minus the direct path (maxLevel - minLevel, in m)
+                    // to two decimals, so 3.40 and 1.25 give "2.15 m " followed by label and file name.
+                    items.add(new SpinnerItem<>(String.format(Locale.ENGLISH, "%.2f m ", p.maxLevel - p.minLevel )
                             + measurement.getLabel(false) + "/" + measurement.getFileName(), 0, p));
                     hasOK = true;
                 } else {
@@ -6458,9 +6459,9 @@ T 60 Plot fragment
 
                         // reflectionSlider is assigned only further down in onCreateView. It must
                         // exist before any selection callback runs.
-                        reflectionSlider.value = (placementResult.indirectDb - placementResult.directDb);
+                        reflectionSlider.value = (placementResult.maxLevel - placementResult.minLevel);
                         String rdltext = String.format(Locale.ENGLISH, "indirect - direct = %.2f m - %.2f m =  %.2f m ",
-                                placementResult.indirectDb, placementResult.directDb, reflectionSlider.value);
+                                placementResult.maxLevel, placementResult.minLevel, reflectionSlider.value);
                         TextView rdlText = getView().findViewById(R.id.textViewFrOverlayReflectionDeltaLEtc);
                         rdlText.setText(rdltext + String.format(Locale.ENGLISH, " (%.1f ms)",
                                 reflectionSlider.value * 1000 / SetupPreferenceActivity.buildCode));

@@ -56,6 +56,11 @@ public class HeatMapFormatter extends XYSeriesFormatter<XYRegionFormatter> {
      */
     public double zMin = Double.NaN;
     public double zMax = Double.NaN;
+    /**
+     * Height in pixels of one time slice of a spectrogram; the renderer interpolates between the
+     * rows and does not read it.
+     */
+    public double pixelHeight;
 
     private Paint strokePaint;
     private Paint labelPaint;
