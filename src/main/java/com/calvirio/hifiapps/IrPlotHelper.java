@@ -4966,9 +4966,9 @@ T 60 Plot fragment
                                     return;
                                 }
                                 Measurement.WindowedSpectrum wS = fS.getOutput(activity, oneBit);
-                                if (wS.errorMessage != null) {
+                                if (wS.error != null) {
                                     errorText.setVisibility(View.VISIBLE);
-                                    errorText.setText(wS.errorMessage);
+                                    errorText.setText(wS.error);
                                     continue;
                                 } else {
                                 // For example, binWidthMs 48 at sampleRate 48000 gives 1.0 per
@@ -6140,7 +6140,7 @@ T 60 Plot fragment
                     overlayMax = Double.NEGATIVE_INFINITY;
                 } else {
                     for (Measurement meas : measurements) {
-                        for (int i = 0; xAxisOptin.value != -1 && i < meas.getPointCount(activity, xAxisOptin.value, offsetSlider.value); i++) {
+                        for (int i = 0; xAxisOptin.value != -1 && i < meas.getIrLength(activity, xAxisOptin.value, offsetSlider.value); i++) {
                             double val = meas.getValue(activity, i, xAxisOptin.value);
                             // NaN samples leave the running minimum and maximum unchanged.
                             actualMinDb = Math.min(actualMinDb, Double.isNaN(val) ? actualMinDb : val);
