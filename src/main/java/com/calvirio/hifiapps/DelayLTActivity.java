@@ -51,15 +51,17 @@ public class DelayLTActivity extends ContentActivity implements PlayerListener, 
     private int guessCount;
     private int correctCount;
     private boolean awaitingGuess;
+    private double crossoverHz = 80.0;
     Thread timerThread;
 
 
     /**
-     * Only extraLevel is written here, and index is ignored. resetTracks never touches extraLevel,
-     * so delays chosen in the dialog survive every later play.
+     * resetTracks never touches extraLevel and takes the crossover from crossoverHz, so the values
+     * chosen in the dialog survive every later play.
      */
     @Override
-    public void onDelaysChanged(int index, int delayA, int delayB) {
+    public void onDelaysChanged(int xoHz, int delayA, int delayB) {
+        crossoverHz = xoHz;
         trackA.extraLevel = delayA;
         trackB.extraLevel = delayB;
         updateLabels();
@@ -77,9 +79,9 @@ public class DelayLTActivity extends ContentActivity implements PlayerListener, 
             w.type = WaveType.SOUNDTRACK_DELAY;
             SoundtrackInfo[] allTracks = SoundtrackInfo.values();
             w.soundtrackInfo = allTracks[ trackAdapter.selectedIndex ];
-            w.frequency = 80.0;
+            w.frequency = crossoverHz;
             w.finished=true;
-            w.startPhase = 80.0;
+            w.startPhase = crossoverHz;
             w.soundtrackInfo = trackAdapter.getSelectedItem().track;
             w.phase = WaveSettings.zero;
         }
@@ -155,13 +157,13 @@ public class DelayLTActivity extends ContentActivity implements PlayerListener, 
      */
     private void onGuessClick(final ViewSwitcher guessSwitcher, View viewPlay) {
         // Rätselauflösung und Feedback in den View Switcher
+        if (!awaitingGuess) return;
 
         boolean correct =
                 (xIsTrackA && viewPlay.getId() == R.id.radioButtonADLTguessA)
                         || (!xIsTrackA && viewPlay.getId() == R.id.radioButtonADLTguessB)
                         || (trackA.extraLevel == trackB.extraLevel);
-        // Every click on a guess button is counted, and the score text is rebuilt from both
-        // counters.
+        // One guess counts per play of X, and the score text is rebuilt from both counters.
         guessCount++;
         correctCount += correct ? 1 : 0;
 
