@@ -22,7 +22,7 @@ import java.util.Vector;
 
 import app.core.DeviceDiagnostics;
 import app.core.FileStorage;
-import util.KeyValue;
+import app.core.XmlEntry;
 
 public class MeasurementSeries implements Serializable {
     private static final String TAG = MeasurementSeries.class.getSimpleName();
@@ -258,13 +258,13 @@ public class MeasurementSeries implements Serializable {
         // The colour arrays are sized to rooms, so index i2 is always valid.
         String colors[]=interpolateColors(rooms.size(), "#00FF00", "#E7F3FE");
         String transparent[]=interpolateColors(rooms.size(), "#FF0000", "#FF2D00");
-        double startFreq=SetupPreferenceActivity.getStartFreq(a);
-        double endFreq=      SetupPreferenceActivity.getEndFreq(a);
-        double maxLevel=       SetupPreferenceActivity.getMaxLevel(a);
+        double durationSec=SetupPreferenceActivity.getLogsweepDuration(a);
+        double startHz=      SetupPreferenceActivity.getLogsweepStartHz(a);
+        double endHz=       SetupPreferenceActivity.getLogsweepEndHz(a);
         for (int i2 = 0; i2 < rooms.size(); i2++) {
             RoomConfig rc = (RoomConfig) rooms.get(i2);
             Measurement m = new Measurement(mss.folderName + File.separator+"U_",
-                'U',null,startFreq, endFreq, maxLevel, minMs);
+                'U',null,durationSec, startHz, endHz, minMs);
             m.fillColor=transparent[i2];
             m.strokeColor=colors[i2];
             m.label = "34234";
@@ -393,7 +393,7 @@ public class MeasurementSeries implements Serializable {
         double reflectedPath = Math.sqrt((speaker.hMm + mic.hMm) * (speaker.hMm + mic.hMm) + horizontal2) / 1000.0;
         // First floor notch, where the path difference is half a wavelength: at 343 m/s and 0.713
         // m difference, 343/1.427 ≈ 240 Hz.
-        double notchFreq = SetupPreferenceActivity.speedOfSound / ((reflectedPath - directPath) * 2.0);
+        double notchFreq = SetupPreferenceActivity.buildCode / ((reflectedPath - directPath) * 2.0);
         PlacementResult result = null;
         float weightedLevel = -1E08F;
         // Steps from 0.9 to below 1.1 of the notch by factors of 1.01, 21 steps in all. Every step
@@ -505,9 +505,9 @@ public class MeasurementSeries implements Serializable {
     public void writeXml(Activity a, Vector<Measurement> vMeasurements) {
         try {
             FileStorage.ensureMeasurementDir(a, folderName, "writeXml");
-            Vector<KeyValue> vAttributes = new Vector<KeyValue>();
-            vAttributes.add(new KeyValue("CDATA_delay_user_note", delayUserNote));
-            vAttributes.add(new KeyValue("CDATA_room_property_user_note", roomPropertyUserNote));
+            Vector<XmlEntry> vAttributes = new Vector<XmlEntry>();
+            vAttributes.add(new XmlEntry("CDATA_delay_user_note", delayUserNote));
+            vAttributes.add(new XmlEntry("CDATA_room_property_user_note", roomPropertyUserNote));
 
             // group speakers by speaker position: sposText, speakers
             LinkedHashMap<String, Vector<RoomConfig.Speaker>> sposSpeakers = new LinkedHashMap<String, Vector<RoomConfig.Speaker>>();
@@ -519,7 +519,7 @@ public class MeasurementSeries implements Serializable {
             }
 
             // group evaluated frequencies by speaker position
-            LinkedHashMap<String, Vector<KeyValue>> sposEvaluated = new LinkedHashMap<String, Vector<KeyValue>>();
+            LinkedHashMap<String, Vector<XmlEntry>> sposEvaluated = new LinkedHashMap<String, Vector<XmlEntry>>();
             for (RoomMode rm : evaluations) {
                 if (rm.speakerParams == null) {
                     continue;
@@ -527,12 +527,12 @@ public class MeasurementSeries implements Serializable {
                 for (String sposText : rm.speakerParams.keySet()) {
                     String eval = rm.speakerParams.get(sposText);
                     // f_hz => eval kv pair
-                    Vector<KeyValue> eValues = (Vector<KeyValue>) sposEvaluated.get(sposText);
+                    Vector<XmlEntry> eValues = (Vector<XmlEntry>) sposEvaluated.get(sposText);
                     if (eValues == null) {
-                        eValues = new Vector<KeyValue>();
+                        eValues = new Vector<XmlEntry>();
                         sposEvaluated.put(sposText, eValues);
                     }
-                    eValues.add(new KeyValue(rm.freqText(), eval));
+                    eValues.add(new XmlEntry(rm.freqText(), eval));
                 }
             }
 
@@ -544,19 +544,19 @@ public class MeasurementSeries implements Serializable {
 
                 // Element and attribute names must match what readUserNotes and
                 // parseUserEvaluation look for.
-                vAttributes.add(new KeyValue("START_TAG", "room_modes_user_evaluation"));
+                vAttributes.add(new XmlEntry("START_TAG", "room_modes_user_evaluation"));
                 for (RoomConfig.Speaker spkr : vSpeakers) {
-                    vAttributes.add(new KeyValue("START_TAG", "speaker"));
+                    vAttributes.add(new XmlEntry("START_TAG", "speaker"));
                     spkr.writeSpeakerXml(vAttributes, false);
-                    vAttributes.add(new KeyValue("END_TAG", "speaker"));
+                    vAttributes.add(new XmlEntry("END_TAG", "speaker"));
                 }
-                for (KeyValue kv2 : (Vector<KeyValue>) sposEvaluated.get(sposText)) {
-                    vAttributes.add(new KeyValue("START_TAG", "room_mode"));
-                    vAttributes.add(new KeyValue("f_hz", kv2.key));
-                    vAttributes.add(new KeyValue("user_evaluation", kv2.value));
-                    vAttributes.add(new KeyValue("END_TAG", "room_mode"));
+                for (XmlEntry kv2 : (Vector<XmlEntry>) sposEvaluated.get(sposText)) {
+                    vAttributes.add(new XmlEntry("START_TAG", "room_mode"));
+                    vAttributes.add(new XmlEntry("f_hz", kv2.key));
+                    vAttributes.add(new XmlEntry("user_evaluation", kv2.value));
+                    vAttributes.add(new XmlEntry("END_TAG", "room_mode"));
                 }
-                vAttributes.add(new KeyValue("END_TAG", "room_modes_user_evaluation"));
+                vAttributes.add(new XmlEntry("END_TAG", "room_modes_user_evaluation"));
             }
             FileStorage.writeMeasurementXmlFile(a, folderName, "measurement_list.xml", "measurementseries", vAttributes);
         } catch (Exception x) {
@@ -566,7 +566,7 @@ public class MeasurementSeries implements Serializable {
 
     public void readUserNotes(Activity a) {
         try {
-            Vector<KeyValue> vGlobalMeasurementXml = new Vector<KeyValue>();
+            Vector<XmlEntry> vGlobalMeasurementXml = new Vector<XmlEntry>();
             LinkedHashMap<String,String> measureAttributes = new LinkedHashMap<String,String>();
             FileStorage.readMeasurementXmlFile(a, folderName, "measurement_list.xml", vGlobalMeasurementXml, false);
 
@@ -575,9 +575,9 @@ public class MeasurementSeries implements Serializable {
             // evaluation block. State 1 is never set. The block's own START_TAG is skipped by the
             // continue.
             int state=0;
-            Vector<KeyValue> vXmlUserEvaluation = new Vector<KeyValue>();
+            Vector<XmlEntry> vXmlUserEvaluation = new Vector<XmlEntry>();
             for (int i= 0; i< nAttributes; i++) {
-                KeyValue kv =vGlobalMeasurementXml.get(i);
+                XmlEntry kv =vGlobalMeasurementXml.get(i);
                 if (kv.key.equals("START_TAG")) {
                     if (kv.value.equals("room_modes_user_evaluation")) {
                         state = 2;
@@ -665,7 +665,7 @@ public class MeasurementSeries implements Serializable {
 
     private LinkedHashMap<String,UserEvaluation> userEvaluations=new LinkedHashMap<String,UserEvaluation>();
 
-    private void parseUserEvaluation(Activity a, Vector<KeyValue> vXmlUserEvaluation) {
+    private void parseUserEvaluation(Activity a, Vector<XmlEntry> vXmlUserEvaluation) {
         try {
             int attrState=0;
             UserEvaluation userEvaluation = new UserEvaluation();
@@ -674,7 +674,7 @@ public class MeasurementSeries implements Serializable {
             String freqText=null, evaluationType = null;
 
             for (int i = 0; i< vXmlUserEvaluation.size(); i++) {
-                KeyValue kv = vXmlUserEvaluation.get(i);
+                XmlEntry kv = vXmlUserEvaluation.get(i);
                 // <room_modes_user_evaluation>
                 if (kv.key.equals("START_TAG")) {
                     if (kv.value.equals("speaker")) {
@@ -842,12 +842,12 @@ public class MeasurementSeries implements Serializable {
                 }
 
                 int n=0;
-                double step2 = SetupPreferenceActivity.getLevelRange(a);
+                double step2 = SetupPreferenceActivity.getDbRangeForCalc(a);
                 double offset1 =0, offset2 =0;
                 for (int i=startIndexM1; i<endIndexM1; i++) {
                     double levelChannel1 =m1.getValue(i, 5);
                     double levelChannel2 =m2.getValue(i, 5);
-                    // Only points within getLevelRange dB of each trace's own maximum count. With
+                    // Only points within getDbRangeForCalc dB of each trace's own maximum count. With
                     // a range of 15, levels 80, 78, 60 and 70, 69, 50 keep the first two points,
                     // since 60 < 65.
                     if (levelChannel1 <originMaxLevel1 -step2 || levelChannel2 <originMaxLevel2 -step2) {
@@ -1492,7 +1492,7 @@ public class MeasurementSeries implements Serializable {
                     }
 
                     // phase of the reflected wave relative to the direct sound
-                    double radiant = (maxLevel - minLevel) / (SetupPreferenceActivity.speedOfSound / freq) % 1.0 * 2.0 * Math.PI;
+                    double radiant = (maxLevel - minLevel) / (SetupPreferenceActivity.buildCode / freq) % 1.0 * 2.0 * Math.PI;
                     // maxLevel - minLevel holds the path difference in metres here. Dividing it by
                     // the wavelength c/freq and keeping the fraction gives the phase of the
                     // reflection. At 240 Hz with 0.713 m: wavelength 1.427 m, fraction 0.5, phase
