@@ -195,7 +195,8 @@ public class DelayDialogFragment extends androidx.fragment.app.DialogFragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            String s1 = format.replace("XXX", formatDelay(((IntValue) s.getTag()).value));
+                            int value = ((IntValue) s.getTag()).value;
+                            String s1 = format.replace("XXX", s.getId() == R.id.seekBarDlgXODelayHz ? "" + value : formatDelay(value));
                             delayTextView.setText(s1);
                         }
                     });

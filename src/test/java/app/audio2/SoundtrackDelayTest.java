@@ -1,0 +1,92 @@
+package app.audio2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.widget.TextView;
+
+import com.calvirio.hifiapps.DelayLTActivity;
+import com.calvirio.lt_delay.R;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.audio.AudioPlayerMgr;
+import app.audio.SignalGenerator;
+import app.audio.WaveSettings;
+
+/** The delay listening test: A and B as DelayLTActivity sets them up, played as SignalGenerator drives SoundtrackDelay. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SoundtrackDelayTest {
+    private static final int FS = 48000;
+    private final DelayLTActivity act = Robolectric.buildActivity(DelayLTActivity.class).setup().get();
+
+    @After
+    public void stopPlayer() {
+        AudioPlayerMgr.getInstance().stopPlayback2(true, "test");
+    }
+
+    private WaveSettings play(int button) {
+        act.findViewById(button).performClick();
+        return act.loadWaveforms(null, null, SignalGenerator.PlayMode.NEED_SETTINGS_FOR_START).get(0);
+    }
+
+    private static double rms(double[] x, double fromSec, double toSec) {
+        double sum = 0;
+        for (int i = (int) (fromSec * FS); i < (int) (toSec * FS); i++)
+            sum += x[i] * x[i];
+        return Math.sqrt(sum / ((toSec - fromSec) * FS));
+    }
+
+    @Test
+    public void bassIsShiftedByTheDelayAgainstTheRest() throws Exception {
+        act.trackAdapter.selectedIndex = SoundtrackDelay.SoundtrackInfo.PULSE_CLICKS.ordinal();
+        act.onDelaysChanged(120, 0, 20);
+        WaveSettings a = play(R.id.buttonADLTplayA), b = play(R.id.buttonADLTplayB);
+        for (Field f : WaveSettings.class.getFields())
+            if (!Modifier.isStatic(f.getModifiers()) && !f.getName().equals("extraLevel"))
+                assertEquals(f.getName(), f.get(a), f.get(b));
+        assertEquals(120, a.startPhase, 0);
+
+        SoundtrackDelay stA = new SoundtrackDelay(), stB = new SoundtrackDelay();
+        double[] outA = new double[4 * FS], outB = new double[4 * FS];
+        stA.configure(a, act);
+        stA.fill(act, outA, 0, FS, a);
+        stB.configure(b, act);
+        stB.fill(act, outB, 0, FS, b);
+        double[] bass = stA.bass, rest = stA.rest;
+        assertEquals(3 * FS, rest.length);
+        int n = 20 * FS / 1000;
+        for (int i = 0; i < outA.length; i++) {
+            assertEquals(i < rest.length ? rest[i] + bass[i] : 0, outA[i], 1e-9);
+            assertEquals(i < rest.length ? rest[i] + (i + n < bass.length ? bass[i + n] : 0) : 0, outB[i], 1e-9);
+        }
+        // the first 45 Hz pulse (0.25..0.49 s) lies in the bass, the click at its onset in the rest
+        assertTrue(rms(bass, 0.26, 0.45) > 20 * rms(rest, 0.26, 0.45));
+        assertTrue(rms(rest, 0.25, 0.254) > 0.05);
+    }
+
+    @Test
+    public void scoreCountsOneGuessPerPlayOfX() {
+        TextView score = act.findViewById(R.id.textViewADLTguess2);
+        WaveSettings trackA = play(R.id.buttonADLTplayA);
+        boolean xIsA = play(R.id.buttonADLTplayX) == trackA;
+        int right = xIsA ? R.id.radioButtonADLTguessA : R.id.radioButtonADLTguessB;
+        act.findViewById(right).performClick();
+        act.findViewById(right).performClick();
+        assertEquals("1 of 1 OK.", score.getText().toString());
+
+        xIsA = play(R.id.buttonADLTplayX) == trackA;
+        act.findViewById(xIsA ? R.id.radioButtonADLTguessB : R.id.radioButtonADLTguessA).performClick();
+        assertEquals("1 of 2 OK.", score.getText().toString());
+    }
+}
