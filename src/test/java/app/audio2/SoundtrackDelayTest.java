@@ -3,7 +3,6 @@ package app.audio2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.widget.TextView;
 
 import com.calvirio.hifiapps.DelayLTActivity;
@@ -17,15 +16,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.audio.AudioPlayerMgr;
 import app.audio.SignalGenerator;
 import app.audio.WaveSettings;
 
-/** The delay listening test: A and B as DelayLTActivity sets them up, played as SignalGenerator drives SoundtrackDelay. */
+/**
+ * The delay listening test: A and B as DelayLTActivity sets them up, played as SignalGenerator drives
+ * SoundtrackDelay. Runs with the manifest's application, which ContentActivity registers with.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SoundtrackDelayTest {
     private static final int FS = 48000;
     private final DelayLTActivity act = Robolectric.buildActivity(DelayLTActivity.class).setup().get();
