@@ -3,9 +3,13 @@ package app.audio2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.calvirio.hifiapps.DelayLTActivity;
+import com.calvirio.hifiapps.HtmlDialogFragment;
 import com.calvirio.lt_delay.R;
 
 import java.lang.reflect.Field;
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import app.audio.AudioPlayerMgr;
 import app.audio.SignalGenerator;
@@ -88,5 +93,14 @@ public class SoundtrackDelayTest {
         xIsA = play(R.id.buttonADLTplayX) == trackA;
         act.findViewById(xIsA ? R.id.radioButtonADLTguessB : R.id.radioButtonADLTguessA).performClick();
         assertEquals("1 of 2 OK.", score.getText().toString());
+    }
+
+    @Test
+    public void helpOpensTheDelayExplanation() {
+        act.findViewById(R.id.buttonADLThelp).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Fragment help = act.getSupportFragmentManager().getFragments().get(0);
+        assertTrue(help instanceof HtmlDialogFragment);
+        assertEquals("" + R.raw.htmlexplaindelay, help.getArguments().getString("resID"));
     }
 }
