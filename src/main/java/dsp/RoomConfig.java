@@ -13,6 +13,7 @@ import android.text.style.StyleSpan;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.androidplot.PlotPatch;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.BubbleFormatter;
 import com.androidplot.xy.BubbleRenderer;
@@ -80,7 +81,7 @@ public class RoomConfig implements Serializable {
     public MeasurementRecipe recipe;
 
     public Object tag;
-    public RoomConfig.SpatialPosition _overridePosition;
+    public RoomConfig.SpatialPosition cachedPosition;
     private double[] fCalibration;
     private double[] fGainCalibration;
 
@@ -118,8 +119,8 @@ public class RoomConfig implements Serializable {
         double dist = -1.0d;
         for (int indexFirst = 0; indexFirst < measurements.size(); indexFirst++) {
             for (int indexSecond = 0; indexSecond < indexFirst; indexSecond++) {
-                RoomConfig psFirst = measurements.get(indexFirst).room;
-                RoomConfig psSecond = measurements.get(indexSecond).room;
+                RoomConfig psFirst = measurements.get(indexFirst).roomConfig;
+                RoomConfig psSecond = measurements.get(indexSecond).roomConfig;
                 if (isForSpeaker) {
 
                     if (psFirst.getSpeaker(audioChannel, false) != null &&
@@ -203,7 +204,7 @@ public class RoomConfig implements Serializable {
 
         try {
             // current state in listening places
-            RoomConfig roomConfig = current.room;
+            RoomConfig roomConfig = current.roomConfig;
             // extra == 0 means free positioning. The place count and index are then 8888888, so
             // the index never equals 1 and the completion notice is not shown.
             boolean freePositioning = roomConfig.recipe.extra == 0;
@@ -213,9 +214,9 @@ public class RoomConfig implements Serializable {
             // The place index is 1-based and wraps: with 3 places, a runningIndex of 4 gives place
             // 2. Index 1 after at least one measurement means the series has just wrapped round,
             // which shows the completion notice.
-            int indexOfCurrentPlace = freePositioning ? 8888888 : (current.room.runningIndex % numberListeningPlaces) + 1;
+            int indexOfCurrentPlace = freePositioning ? 8888888 : (current.roomConfig.runningIndex % numberListeningPlaces) + 1;
 
-            RoomConfig.MeasurementType type = current.room.recipe.behaviour;
+            RoomConfig.MeasurementType type = current.roomConfig.recipe.behaviour;
 
             if (indexOfCurrentPlace == 1 && numberToTest >= 1) {
                 sb.append(chooseStringByLocale(
@@ -390,7 +391,7 @@ public class RoomConfig implements Serializable {
         for (Measurement measurement : vMeasurements) {
             StringBuffer sb = new StringBuffer();
 
-            RoomConfig.SpatialPosition mic = measurement.room.getCurrentMicrophone(activity);
+            RoomConfig.SpatialPosition mic = measurement.roomConfig.getCurrentMicrophone(activity);
             // The key comes from the microphone's exact coordinates, for example
             // "_x1200y800h1200". LinkedHashMap keeps the groups in first-seen order.
             sb.append("_x" + mic.xMm + "y" + mic.yMm + "h" + mic.hMm);
@@ -415,7 +416,7 @@ public class RoomConfig implements Serializable {
             // The key joins every speaker in list order, for example
             // "_L:x400y3600h1000_R:x3600y3600h1000", so the same speakers in another order form a
             // separate group.
-            for (Speaker s : measurement.room.speakers) {
+            for (Speaker s : measurement.roomConfig.speakers) {
                 sb.append("_" + s.channelId + ":x" + s.xMm + "y" + s.yMm + "h" + s.hMm);
             }
             Vector<Measurement> vMeasurementsThisMicConfig = hMicrophonePositions.get(sb.toString());
@@ -436,7 +437,7 @@ public class RoomConfig implements Serializable {
     public static void plotPositions(XYPlot plot, SpatialPosition... positions) {
         plot.clear();
         XYGraphWidget xyGraphWidget = plot.getGraph();
-        xyGraphWidget.xySameScale = false;
+        PlotPatch.setXySameScale(xyGraphWidget, false);
         plot.setDomainBoundaries(0, 5, BoundaryMode.FIXED);
         plot.setRangeBoundaries(0, 3, BoundaryMode.FIXED);
         plot.setDomainStep(StepMode.INCREMENT_BY_VAL, 5d);
@@ -532,7 +533,7 @@ public class RoomConfig implements Serializable {
 
         BubbleSeries bubbleSeries = new BubbleSeries(xVals, yMinVals, zVals, nullToEmpty(name), asTag);
 
-        LineAndPointFormatter formatter = new BubbleFormatter(nCircleDiameterPixel, Color.BLUE);
+        BubbleFormatter formatter = new BubbleFormatter(nCircleDiameterPixel, Color.BLUE);
         // The legend icon appears only for a non-empty name.
         formatter.setLegendIconEnabled(name != null && name.length() > 0);
         formatter.setPointLabelFormatter(new PointLabelFormatter(Color.BLACK));
@@ -551,7 +552,7 @@ public class RoomConfig implements Serializable {
 
         BubbleSeries bubbleSeries = new BubbleSeries(xVals, yMinVals, zVals, nullToEmpty(sp.positionName), asTag);
 
-        LineAndPointFormatter formatter = new BubbleFormatter(nCircleDiameterPixel, Color.YELLOW);
+        BubbleFormatter formatter = new BubbleFormatter(nCircleDiameterPixel, Color.YELLOW);
         formatter.setPointLabelFormatter(new PointLabelFormatter(Color.BLACK));
         ((BubbleFormatter) formatter).doGetRendererInstance(plot).setBubbleScaleMode(sizeMode);
 
@@ -562,7 +563,7 @@ public class RoomConfig implements Serializable {
 
     public static void plotCross(XYPlot plot, SpatialPosition sp) {
         // Removing by tag first keeps at most one cross on the plot.
-        plot.removeSeries("CROSS");
+        PlotPatch.removeSeries(plot, "CROSS");
 
         FixedSizeEditableXYSeries xySeries = createCrossSeries(sp, 0.30d);
         xySeries.setTag("CROSS");
@@ -583,7 +584,7 @@ public class RoomConfig implements Serializable {
 
     public static void plotTriangle(XYPlot plot, SpatialPosition spFirst, SpatialPosition spSecond, SpatialPosition spThird) {
         // The tag lets the next call remove the previous triangle.
-        plot.removeSeries("123123123");
+        PlotPatch.removeSeries(plot, "123123123");
 
         // Three points draw A, midpoint AB, B. With a third position, seven points close the loop
         // A, AB, B, BC, C, CA, A, and the midpoints at 1, 3 and 5 carry the side lengths in
@@ -734,7 +735,7 @@ public class RoomConfig implements Serializable {
         // With sameScale both axes end at the largest dimension. Otherwise the range ends at the
         // data maximum.
         if (sameScale) {
-            plot.getGraph().xySameScale = true;
+            PlotPatch.setXySameScale(plot.getGraph(), true);
             plot.setDomainBoundaries(0, maxDimension, BoundaryMode.FIXED);
             plot.setRangeBoundaries(0, maxDimension, BoundaryMode.FIXED);
         } else {
@@ -749,7 +750,7 @@ public class RoomConfig implements Serializable {
         String tag = "MIC_V_" + mic.micChannelId;
         String tagBs = "MIC_BS" + mic.micChannelId;
 
-        plot.removeSeries(tag);
+        PlotPatch.removeSeries(plot, tag);
         FixedSizeEditableXYSeries xySeries = new FixedSizeEditableXYSeries((String) null, 3);
         xySeries.setTag(tag);
         xySeries.setX(xMasterSpeaker, 0);
@@ -778,22 +779,22 @@ public class RoomConfig implements Serializable {
         plot.addSeries(xySeries, formatter);
 
 
-        plot.removeSeries(tagBs);
+        PlotPatch.removeSeries(plot, tagBs);
         // Only L and R are shown as bubble text.
         String strLabelBs = (mic.micChannelId == 'L' || mic.micChannelId == 'R') ? "" + mic.micChannelId : "";
         XYSeries bubbleSeries = new BubbleSeries(new ArrayList<Number>(Collections.singletonList(xMasterSpeaker)), new ArrayList<Number>(Collections.singletonList((mic.hMm / 1000d))),
                 new ArrayList<Number>(Collections.singletonList(15)), new ArrayList<String>(Collections.singletonList(strLabelBs)), nullToEmpty("Mic"), tagBs);
 
 
-        LineAndPointFormatter formatter2 = new BubbleFormatter(Color.LTGRAY, Color.BLUE);
+        BubbleFormatter formatter2 = new BubbleFormatter(Color.LTGRAY, Color.BLUE);
         formatter2.setLegendIconEnabled(false);
         formatter2.setPointLabelFormatter(new PointLabelFormatter(Color.BLACK));
-        ((BubbleFormatter) formatter2).doGetRendererInstance(plot).setBubbleScaleMode(BubbleRenderer.BubbleScaleMode.LINNEAR_Z_0_100);
+        ((BubbleFormatter) formatter2).doGetRendererInstance(plot).setBubbleScaleMode(PlotPatch.LINNEAR_Z_0_100);
         plot.addSeries(bubbleSeries, formatter2);
     }
 
     private static void plotSpeaker(XYPlot plot, Speaker speaker, double xMasterSpeaker) {
-        plot.removeSeries("SPEAKER_V_" + speaker.channelId);
+        PlotPatch.removeSeries(plot, "SPEAKER_V_" + speaker.channelId);
         FixedSizeEditableXYSeries xySeries = new FixedSizeEditableXYSeries((String) null, 8);
         xySeries.setTag("SPEAKER_V_" + speaker.channelId);
         // The box height is the spread centred on hMm: hMm 1000 and spread 500 give 0.75 to 1.25
@@ -842,7 +843,7 @@ public class RoomConfig implements Serializable {
     }
 
     private static void plotTextLabel(XYPlot plot, final String strSpeakerDescription, double d, double e, String sTag) {
-        plot.removeSeries(sTag);
+        PlotPatch.removeSeries(plot, sTag);
         FixedSizeEditableXYSeries xyS = new FixedSizeEditableXYSeries((String) null, 1);
         xyS.setTag(sTag);
         xyS.setX(d, 0);
@@ -1216,7 +1217,7 @@ public class RoomConfig implements Serializable {
 
         // Progress is read from the last measurement's room, but the place count comes from this
         // room. runningIndex moves on only for fixed listening places.
-        RoomConfig psLast = vm.get(vm.size() - 1).room;
+        RoomConfig psLast = vm.get(vm.size() - 1).roomConfig;
         boolean fixedListeningPlaces = psLast.recipe.extra != 0;
         int nListeningPlaces = Math.max(1, microphones.size());
 
@@ -1336,7 +1337,7 @@ public class RoomConfig implements Serializable {
 
     public void copyRoom(Activity activity, RoomConfig source) {
         // A copy through the XML form, so only what writeXml emits is copied. typeId, roomKey,
-        // tag, _overridePosition and loaded calibration keep this room's values.
+        // tag, cachedPosition and loaded calibration keep this room's values.
         Vector<XmlEntry> vContent = new Vector<XmlEntry>();
         source.writeXml(vContent, 1);
         parseRoomXml(activity, vContent);
@@ -1495,7 +1496,7 @@ public class RoomConfig implements Serializable {
     }
 
     public SpatialPosition getCurrentPosition(Activity activity) {
-        return _overridePosition == null ? getCurrentMicrophone(activity) : _overridePosition;
+        return cachedPosition == null ? getCurrentMicrophone(activity) : cachedPosition;
     }
 
     public RoomConfig(Activity activity, MeasurementType type) {
