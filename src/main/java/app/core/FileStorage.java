@@ -581,6 +581,17 @@ public class FileStorage {
 		return null;
 	}
 
+	/**
+	 * Keeps the blocks of the device language in a raw page and drops the other language's,
+	 * which stand between <!--EN--> and <!--/EN--> or <!--DE--> and <!--/DE-->.
+	 */
+	public static String stripLanguageBlocks(String html) {
+		if (html == null)
+			return null;
+		String other = DeviceDiagnostics.chooseStringByLocale("DE", "EN");
+		return html.replaceAll("(?s)<!--" + other + "-->.*?<!--/" + other + "-->", "");
+	}
+
 	public static String readFile(Context context, String _subDirs, String _fn) {
 		try {
 			File file = WavWriter.resolveWavFile(context, _subDirs, _fn);

@@ -39,8 +39,8 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
         }
         FileStorage.logDebug(ref.adapter.activity, MeasurementListAdapter.TAG, "nach remove: Measurement.measurementList.size()" + ApplicationHifiApps.appState.loadedMeasurements.size());
         // Drops the cache so the list is rebuilt from appState.loadedMeasurements.
-        ref.adapter.activity.listAdapter.clearCache();
-        ref.adapter.activity.listAdapter.notifyDataSetChanged();
+        ref.adapter.activity.adapter.clearCache();
+        ref.adapter.activity.adapter.notifyDataSetChanged();
     }
 
 

@@ -196,7 +196,7 @@ public class MeasurementListAdapter extends BaseAdapter {
                 m.shown = check;
                 m.saveVisibility(activity);
             }
-            activity.onMeasurementUpdated(m);
+            activity.reloadMeasurement(m);
         } catch (Exception e) {
             FileStorage.logError(activity, TAG, "45309" + " ", e);
         }
@@ -216,8 +216,8 @@ public class MeasurementListAdapter extends BaseAdapter {
                 // A separator is added only between segments. "" becomes "LIST_A", and then
                 // "LIST_A/LIST_B".
                 setCurrentPath(currentPath + (currentPath.length() > 0 ? "" + File.separator : "") + folder.folderName);
-                activity.refreshView();
-                activity.listAdapter.notifyDataSetChanged();
+                activity.refreshList();
+                activity.adapter.notifyDataSetChanged();
             } else {
                 FragmentManager fm = activity.getSupportFragmentManager();
                 MeasurementDialogFragment editNameDialog = MeasurementDialogFragment.newInstance("", "", m, activity);
@@ -248,14 +248,14 @@ public class MeasurementListAdapter extends BaseAdapter {
             // setCurrentPath clears the cache, so the next getCount rebuilds the entries for the
             // root.
             setCurrentPath("");
-            activity.listAdapter.notifyDataSetChanged();
+            activity.adapter.notifyDataSetChanged();
         } catch (Exception e) {
             FileStorage.logError(null, TAG, "45368" + " ", e);
         }
     }
 
     private void onExportClick(FolderGroup folder, View v) {
-        activity.openFolder(folder.folderName);
+        activity.openExportTree(folder.folderName);
     }
 
     // Splits the measurements below currentPath into direct entries and subfolders, then sorts both lists.
@@ -338,10 +338,10 @@ public class MeasurementListAdapter extends BaseAdapter {
             if (m.shown == newState) continue;
             m.shown = newState;
             m.saveVisibility(activity);
-            activity.onMeasurementUpdated(m);
+            activity.reloadMeasurement(m);
         }
         ApplicationHifiApps.appState.refreshState = Measurement.MeasurementState.NEDDS_UPDATE;
-        activity.refreshView();
+        activity.refreshList();
     }
 
     /**
@@ -407,7 +407,7 @@ public class MeasurementListAdapter extends BaseAdapter {
             mSeries.renameFolder(newName);
             // Every occurrence of the old name inside currentPath is replaced.
             currentPath = currentPath.replace(currentName, newName);
-            activity.refreshView();
+            activity.refreshList();
         }
 
         public void onFinished() {

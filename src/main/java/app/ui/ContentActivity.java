@@ -66,6 +66,6 @@ public class ContentActivity extends b_2 {
         layoutParams.weight = 1.0f;
         aRoot.setLayoutParams(layoutParams);
 
-        ApplicationHifiApps.appState.registerActivity(this);
+        ApplicationHifiApps.appState.attachAdView(this);
     }
 }

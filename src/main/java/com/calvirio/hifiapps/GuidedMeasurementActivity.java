@@ -1247,7 +1247,7 @@ public class GuidedMeasurementActivity extends ContentActivity
         try {
             // The recording status is finished before the result is evaluated. A failure here is
             // only logged.
-            AudioRecordMgr.recordingThread.status.finish();
+            AudioRecordMgr.recordingThread.status.reportErrors();
         } catch (Exception e) {
             FileStorage.logError(this, LOG_TAG, "44754 ", e);
         }

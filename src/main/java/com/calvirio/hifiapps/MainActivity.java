@@ -552,7 +552,7 @@ public class MainActivity extends ContentActivity
                 }
             } else if (view.getId() == R.id.buttonExpertResult) { // results
                 if (EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.sp_setup, SetupPreferenceActivity.TestConfig.TestMode.sw_setup, SetupPreferenceActivity.TestConfig.TestMode.ra_meter, SetupPreferenceActivity.TestConfig.TestMode.car_setup, SetupPreferenceActivity.TestConfig.TestMode.all_test).contains(testMode)) {
-                    int key4ResultSelect = ResponseActivity.DEFAULT_VALUE;
+                    int key4ResultSelect = ResponseActivity.DEFAULT_TAB;
                     intent2bLaunched = new Intent(this, ResponseActivity.class);
                 }
             } else if (view.getId() == R.id.buttonExpertNoteBook) {
