@@ -66,6 +66,6 @@ public class ContentActivity extends AppCompatActivity {
         layoutParams.weight = 1.0f;
         aRoot.setLayoutParams(layoutParams);
 
-        ApplicationHifiApps.appState.registerActivity(this);
+        ApplicationHifiApps.appState.attachAdView(this);
     }
 }
