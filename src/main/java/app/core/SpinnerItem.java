@@ -4,7 +4,7 @@ package app.core;
 public class SpinnerItem<T> {
     public final String label;
     public final int value;
-    public final T data;
+    public T data;
 
     public SpinnerItem(String label, int value) {
         this(label, value, null);
