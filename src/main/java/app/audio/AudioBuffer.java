@@ -319,7 +319,7 @@ public class AudioBuffer {
             String strStatus = "NULL";
             try {
                 if (AudioRecordMgr.recordingThread != null) {
-                    strStatus = " status=" + AudioRecordMgr.recordingThread.status + " isRunning=" + AudioRecordMgr.recordingThread.running + " mode=" + AudioRecordMgr.recordingThread.mode;
+                    strStatus = " status=" + AudioRecordMgr.recordingThread.status + " isRunning=" + AudioRecordMgr.recordingThread.running + " mode=" + AudioRecordMgr.recordingThread.state;
                 }
             } catch (Exception eStatus) {
                 strStatus = eStatus.getMessage();

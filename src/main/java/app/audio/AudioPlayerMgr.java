@@ -442,16 +442,16 @@ public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerL
             }
 
             // Even indices hold the left samples of the interleaved stereo buffer.
-            if (repeat ||  stereoChannelFactors.a != 1) {
-                double amp = stereoChannelFactors.a * (repeat ? -1 : 1);
+            if (repeat ||  stereoChannelFactors.cos != 1) {
+                double amp = stereoChannelFactors.cos * (repeat ? -1 : 1);
                 for (int i = 0; i < shortBuffer.length; i += 2) {
                     shortBuffer[i] *= (short) amp;
                 }
             }
 
             // Odd indices hold the right samples.
-            if (reverse || stereoChannelFactors.b != 1) {
-                double amp = stereoChannelFactors.b * (reverse ? -1 : 1);
+            if (reverse || stereoChannelFactors.sin != 1) {
+                double amp = stereoChannelFactors.sin * (reverse ? -1 : 1);
                 for (int i = 1; i < shortBuffer.length; i += 2) {
                     shortBuffer[i] *= (short) amp;
                 }

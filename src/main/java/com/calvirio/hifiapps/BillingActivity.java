@@ -102,7 +102,7 @@ public class BillingActivity extends app.ui.ContentActivity {
     DetailsResponseListener detailsListener = new DetailsResponseListener() {
         @Override
         public void onDetailsResponse(BillingResult _billingResult, List<SkuDetails> _details) {
-            // Only a zero getResponseCode() refreshes the list; getView rereads appState.settings on each bind,
+            // Only a zero getResponseCode() refreshes the list; getView rereads appState.features on each bind,
             // so notifying is enough.
             if (_billingResult.getResponseCode() == 0)
             {
@@ -334,10 +334,10 @@ public class BillingActivity extends app.ui.ContentActivity {
         @Override
         public int getCount() {
             // With no skus the list still has one row, which getView fills with the error message.
-            if (ApplicationHifiApps.appState.settings == null ||
-                    ApplicationHifiApps.appState.settings.skus.size() == 0)
+            if (ApplicationHifiApps.appState.features == null ||
+                    ApplicationHifiApps.appState.features.skuDetails.size() == 0)
                 return 1;
-            return ApplicationHifiApps.appState.settings.skus.size();
+            return ApplicationHifiApps.appState.features.skuDetails.size();
         }
 
         @Override
@@ -367,9 +367,9 @@ public class BillingActivity extends app.ui.ContentActivity {
             TextView title = vi.findViewById(R.id.title_listrs);
             TextView description = vi.findViewById(R.id.detail_listrs);
             TextView price = vi.findViewById(R.id.price_listrs);
-            FeatureAccess set = ApplicationHifiApps.appState.settings;
+            FeatureAccess set = ApplicationHifiApps.appState.features;
             // Error row: no buy button, so no purchase can start without sku details.
-            if (set == null || set.skus.size() == 0)
+            if (set == null || set.skuDetails.size() == 0)
             {
                 title.setText("ERROR");
                 price.setText("-");
@@ -382,8 +382,8 @@ public class BillingActivity extends app.ui.ContentActivity {
 
             final SkuDetails details = set.skuAt(_position);
             SetupPreferenceActivity.getTestConfig(BillingActivity.this);
-            final boolean installed = set.isInstalled(activity, false,
-                    SetupPreferenceActivity.getTestConfig(activity).featureKey, details.getSku());
+            final boolean installed = set.checkAccess(activity, false,
+                    SetupPreferenceActivity.getTestConfig(activity).testMode, details.getSku());
 
             title.setText(details.getTitle());
             description.setText(details.getDescription());

@@ -48,6 +48,7 @@ public class ConsoleActivity extends app.ui.ContentActivity {
                     AudioRecord recorder = new AudioRecord(AudioSource.DEFAULT, sampleRate, inputChannels, audioEncoding, bufferSize);
                     int state = recorder.getState();
                     if (state != AudioRecord.STATE_INITIALIZED) result = false;
+                    recorder.release();
                 } catch (Exception e) {
                     result = false;
                 }
@@ -98,6 +99,7 @@ public class ConsoleActivity extends app.ui.ContentActivity {
                     } else {
                         info = info + inputChannelType + " AudioRecord could not be initialized" + "\n";
                     }
+                    recorder.release();
                     info += "\n";
                 }
             }

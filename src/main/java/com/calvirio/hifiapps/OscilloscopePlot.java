@@ -24,7 +24,7 @@ import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import audio.AudioBuffer;
+import app.audio.AudioBuffer;
 import app.audio.AudioPlayerMgr;
 import app.audio.AudioRecordMgr;
 import app.core.DeviceDiagnostics;

@@ -36,7 +36,6 @@ import java.util.Calendar;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.NoSuchElementException;
 
 import app.core.DeviceDiagnostics;
 import app.core.FileStorage;
@@ -44,6 +43,7 @@ import app.core.WavWriter;
 import app.dialogs.DialogHelper;
 import androidx.appcompat.app.ActionBar;
 import app.ui.DelegateActivity;
+import com.calvirio.hifiapps.SetupPreferenceActivity.TestConfig.TestMode;
 
 public class SetupPreferenceActivity extends DelegateActivity {
 
@@ -803,7 +803,7 @@ public class SetupPreferenceActivity extends DelegateActivity {
 
             ArrayList<String> file_archive_list = new ArrayList<>();
             // Keys are the mode name plus "." plus a suffix, e.g. "ra_meter.sp_wf". Modes other
-            // than ra_meter, sp_setup and all_test throw NoSuchElementException.
+            // than ra_meter, sp_setup and all_test have no products.
             switch (testMode) {
                 case ra_meter:
                     file_archive_list.add(ra_meter + "multiple_m");
@@ -829,7 +829,7 @@ public class SetupPreferenceActivity extends DelegateActivity {
 
                     break;
                 default:
-                    throw new NoSuchElementException("46346 ");
+                    break;
             }
             // Debug builds add Google Play Billing's reserved android.test product IDs and the
             // keys sp_setup.test.1 through sp_setup.test.5.
