@@ -86,7 +86,7 @@ public class RealtimeActivity extends ContentActivity implements RecordListener,
     @Override
     protected void onResume() {
         super.onResume();
-        AudioRecordMgr.getInstance().startRecording(this, SetupPreferenceActivity.getSampleRate(this), AudioFormat.CHANNEL_IN_MONO, 4096);
+        AudioRecordMgr.getInstance().startRecording(this, SetupPreferenceActivity.getSampleRate(this), AudioFormat.CHANNEL_IN_MONO, SetupPreferenceActivity.getSampleRate(this) * 5);
         oscilloscope.startDataThread();
     }
 

@@ -1,0 +1,43 @@
+package com.calvirio.hifiapps;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.media.AudioRecord;
+import android.widget.TextView;
+
+import com.calvirio.lt_delay.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** The console's audio-input self test lists what each probe found. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = ConsoleActivityTest.DeviceMinBufferSize.class)
+public class ConsoleActivityTest {
+
+    /** Robolectric's minimum buffer ignores the frame size (22050 bytes for 11025 Hz stereo); a device's never does. */
+    @Implements(AudioRecord.class)
+    public static class DeviceMinBufferSize {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+            return 4096;
+        }
+    }
+
+    @Test
+    public void inputSourceTestListsRatesPropertiesAndSources() {
+        ConsoleActivity console = Robolectric.buildActivity(ConsoleActivity.class).setup().get();
+        console.findViewById(R.id.btn_input_src_check).performClick();
+        String info = ((TextView) console.findViewById(R.id.textview_info)).getText().toString();
+        assertTrue(info, info.startsWith("sampleRate minBufSize\n8000"));
+        assertTrue(info, info.contains("-- PROPERTY_OUTPUT_SAMPLE_RATE"));
+        assertTrue(info, info.contains("-- Audio Source Test --\n(8000Hz, MONO, 16BIT)\nDEFAULT "));
+        assertTrue(info, info.contains("VOICE_RECOGNITION "));
+    }
+}
