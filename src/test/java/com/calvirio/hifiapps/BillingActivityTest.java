@@ -60,7 +60,7 @@ public class BillingActivityTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("ERROR", ((TextView) row.findViewById(R.id.title_listrs)).getText().toString());
         assertEquals(View.INVISIBLE, row.findViewById(R.id.button_buy_listrs).getVisibility());
-        assertFalse(ApplicationHifiApps.appState.features.checkAccess(shop, true, TestMode.sp_setup, "sp_setup.bass"));
+        assertFalse(ApplicationHifiApps.appState.features.checkAccess(shop, true, TestMode.sp_setup, "sp_setup.eq_lev_prec"));
     }
 
     @Test

@@ -48,7 +48,7 @@ public class RealtimeActivityTest {
         });
         ActivityController<RealtimeActivity> controller = Robolectric.buildActivity(RealtimeActivity.class).setup();
         TextView peak = controller.get().findViewById(R.id.textViewRealtimePeak);
-        for (int i = 0; i < 100 && !peak.getText().toString().startsWith("Peak"); i++) {
+        for (int i = 0; i < 100 && !peak.getText().toString().matches("Peak +[0-9].*"); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
