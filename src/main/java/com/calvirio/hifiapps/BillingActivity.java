@@ -102,7 +102,7 @@ public class BillingActivity extends app.ui.ContentActivity {
     DetailsResponseListener detailsListener = new DetailsResponseListener() {
         @Override
         public void onDetailsResponse(BillingResult _billingResult, List<SkuDetails> _details) {
-            // Only a zero getResponseCode() refreshes the list; getView rereads appState.settings on each bind,
+            // Only a zero getResponseCode() refreshes the list; getView rereads appState.features on each bind,
             // so notifying is enough.
             if (_billingResult.getResponseCode() == 0)
             {
