@@ -23,6 +23,7 @@ import java.util.Vector;
 import app.core.DeviceDiagnostics;
 import app.core.FileStorage;
 import app.core.XmlEntry;
+import app.dialogs.DialogHelper;
 
 public class MeasurementSeries implements Serializable {
     private static final String TAG = MeasurementSeries.class.getSimpleName();
@@ -105,7 +106,7 @@ public class MeasurementSeries implements Serializable {
 
     public static void showMessage(Activity a, String _errMsg )
         {
-            FileStorage.showMessage(a, _errMsg);
+            DialogHelper.showLongToast(_errMsg, a);
         }
 
     /**

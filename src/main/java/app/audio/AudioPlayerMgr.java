@@ -48,7 +48,7 @@ public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerL
     short[] delayBuffer = null;
     int delayWriteIndex = 0;
     public AudioBuffer streamer = null;
-    boolean shouldContinue = true;
+    public boolean shouldContinue = true;
     private WavWriter recordWriter;
     /** Play position at which the waveform of each channel was started */
     private long[] positions;

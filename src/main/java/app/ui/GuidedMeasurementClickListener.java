@@ -32,7 +32,6 @@ public final class GuidedMeasurementClickListener implements View.OnClickListene
     }
 
     @Override public final void onClick(View view) {
-        // Static call: the activity is passed as an argument, not used as the receiver.
-        GuidedMeasurementActivity.onPositionCountClick(activity, position, isHigher, category, label, view);
+        activity.onPositionCountClick(position, isHigher, category, label, view);
     }
 }

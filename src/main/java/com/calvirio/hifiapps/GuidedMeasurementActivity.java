@@ -708,7 +708,7 @@ public class GuidedMeasurementActivity extends ContentActivity
         startMeasurement(type, _modeOrNull);
     }
 
-    private void onPositionCountClick(int place, boolean free, RoomConfig.MeasurementType type, String modeOrNull, View view) {
+    public void onPositionCountClick(int place, boolean free, RoomConfig.MeasurementType type, String modeOrNull, View view) {
         FileStorage.setCrashlyticsSetting(this,true, LOG_TAG, FileStorage.DiagnosticKey.last_UI_action, ".buttonGM_room_nplaces nPlaces="+place);
         roomSetup = new RoomConfig(RoomConfig.DIRECTORY_ROOMS, RoomConfig.NEW_ROOM_PREFIX+place);
         roomSetup.roomName = (free ? DeviceDiagnostics.chooseStringByLocale("","") : "" + place) + DeviceDiagnostics.chooseStringByLocale(" microphone positions "," Mikrofon Positionen ");
@@ -1349,7 +1349,7 @@ public class GuidedMeasurementActivity extends ContentActivity
     }
 
     private void stopTestSignal() {
-        AudioPlayerMgr.getInstance().stopRequested = true;
+        AudioPlayerMgr.getInstance().shouldContinue = false;
         // Stopping the test signal also forgets the calibration and sets stopped. That ends a
         // running calculation loop and makes finishMeasurement skip saving.
         calibrationDelaySamples = POS_UNKNOWN;

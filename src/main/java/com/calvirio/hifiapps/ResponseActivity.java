@@ -736,7 +736,7 @@ public class ResponseActivity extends ContentActivity
             try {
                 String htmlStatsMailForm = buildExportHtml(host, exportOK);
                 if (!exportOK) {
-                    DialogHelper.showMessage(getString(R.string.need_ra_meter_export) +
+                    DialogHelper.showLongToast(getString(R.string.need_ra_meter_export) +
                             " Export and Mail", host);
                 }
 
