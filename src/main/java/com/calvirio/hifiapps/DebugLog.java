@@ -29,7 +29,8 @@ public class DebugLog {
     public static final String KEY_POROUS_ABSORBER_VALUES = "porousAbsorberValues";
     /** Stands in the absorber value list for an absorber without a value. */
     public static final String POROUS_ABSORBER_PLACEHOLDER = "?";
-    public static final String ADDON_HINT = "<br/>SHOP<br/>";
+    /** The shown summary puts its SHOP button here. */
+    public static final String ADDON_HINT = ClickLogger.SHOP_PLACEHOLDER;
 
     /** Bass range of the room-mode analysis (its bass limit is two thirds of the end). */
     static final int BASS_START_HZ = 20, BASS_END_HZ = 300;
