@@ -23,8 +23,8 @@ import dsp.Measurement;
 
 /**
  * The UI-click log (one file a day in hifiapps/LOG_DIR_NAME, exported by MainActivity), and the
- * results summary that ResponseActivity shows, mails and exports: the selected measurements and,
- * per diagram, its image placeholder and settings table.
+ * results summary that ResponseActivity shows, mails and exports: the selected measurements,
+ * ReportBuilder's advice and, per diagram, its image placeholder and settings table.
  */
 public class ClickLogger {
     private static final String TAG = "ClickLogger";
@@ -96,6 +96,7 @@ public class ClickLogger {
         if (measurements.isEmpty())
             b.append("<tr><td>").append(hostActivity.getString(R.string.please_select_at_least_1_m)).append("</td></tr>\n");
         b.append("</tbody></table>\n");
+        b.append(new ReportBuilder().buildReport(new DebugLog(hostActivity, measurements)));
         section(b, KEY_FR, true, "Frequency Response", "Frequenzgang", IrPlotHelper.FrPlotFragment.buildSummaryHtml());
         section(b, KEY_IR, true, "Impulse Response", "Impulsantwort", IrPlotHelper.IrPlotFragment.buildInfoHtml());
         section(b, KEY_T60, raMeter, "Reverberation Time T60", "Nachhallzeit T60", IrPlotHelper.T60Fragment.buildDetailsTable());

@@ -1,5 +1,6 @@
 package com.calvirio.hifiapps;
 
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Locale;
@@ -38,6 +39,23 @@ public class DebugLog {
     static final int COMPARE_START_HZ = 200, COMPARE_END_HZ = 4000;
     /** A ripple or a difference between places above this counts as uneven / dependent. */
     static final double UNEVEN_DB = 3.0;
+
+    /**
+     * The report settings' defaults: the grades of GradesDialogFragment with their colours, the
+     * channel deviation in dB up to which each grade but the last is given, ranges "from...to"
+     * as ReportBuilder's fallbacks, and porous absorber ids paired with their values.
+     */
+    public static void putReportSettings(Hashtable<String, String> settings) {
+        settings.put(gradientLabelsKey, "A++,A+,A,B,C,D");
+        settings.put(gradientColorsKey, "#00c000,#60d000,#c0e000,#ffe000,#ff9000,#ff0000");
+        settings.put(KEY_CHANNEL_RATING, "1,2,3,4,5");
+        settings.put(KEY_FLOOR_RANGE, "80...220");
+        settings.put(KEY_MID_FREQUENCY_RANGE, "220...3000");
+        settings.put(KEY_LEVEL_RANGE, "-5...-30");
+        settings.put(KEY_UPPER_FREQUENCY_RANGE, "300...800");
+        settings.put(KEY_POROUS_ABSORBERS, "1,2");
+        settings.put(KEY_POROUS_ABSORBER_VALUES, "50,100");
+    }
 
     public ResponseActivity activity;
     public final LinkedHashMap<String, MeasurementEntry> entries = new LinkedHashMap<String, MeasurementEntry>();

@@ -171,6 +171,7 @@ public class MeasurementListManager
      * refresh(listener) during the scan only attaches that listener.
      */
     public void init( Context context ) {
+        DebugLog.putReportSettings( settings );
         refresh( null, context );
 		initStorage( context );
         if( SetupPreferenceActivity.getTestConfig( context ).isAdsEnabled() )
