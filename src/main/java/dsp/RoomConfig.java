@@ -1441,6 +1441,7 @@ public class RoomConfig implements Serializable {
                             fInterpolationRangeStop = fCalibration[nc2 + 1];
                             fInterpolationGainToReachRangeStart = fGainCalibration[nc2];
                             fInterpolationGainToReachRangeStop = fGainCalibration[nc2 + 1];
+                            fGain2 = fGainCalibration[nc2] + (fT - fCalibration[nc2]) / (fCalibration[nc2 + 1] - fCalibration[nc2]) * (fGainCalibration[nc2 + 1] - fGainCalibration[nc2]);
                             break;
                         }
                         fInterpolationGainToReachRangeStart = 0.0d;
@@ -1851,9 +1852,9 @@ public class RoomConfig implements Serializable {
 
                     freq = parseDoubleSafe(sFreq, Double.NaN);
                     gain = parseDoubleSafe(sGain, Double.NaN);
-                    if (gain > maxGain)
+                    if (gain > maxGain && !Double.isNaN(freq))
                         maxGain = gain;
-                    if (gain < minGain)
+                    if (gain < minGain && !Double.isNaN(freq))
                         minGain = gain;
                 } catch (Exception ex) {
                     // lines that cannot be parsed are skipped

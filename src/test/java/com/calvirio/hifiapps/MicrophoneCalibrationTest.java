@@ -1,0 +1,119 @@
+package com.calvirio.hifiapps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.calvirio.lt_delay.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import app.core.FileStorage;
+import app.core.WavWriter;
+import dsp.RoomConfig;
+import dsp.Signal;
+
+/** Settings → microphones → MicrophoneCalibration, started as SetupPreferenceActivity builds its intent. */
+@RunWith(RobolectricTestRunner.class)
+public class MicrophoneCalibrationTest {
+
+    private static ActivityController<MicrophoneCalibration> start(String micNr) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MicrophoneCalibration.class);
+        intent.putExtra(MicrophoneCalibration.extraMicNr, micNr);
+        return Robolectric.buildActivity(MicrophoneCalibration.class, intent).setup();
+    }
+
+    private static EditText box(Activity a) {
+        return a.findViewById(R.id.editTextMicCal);
+    }
+
+    /** Loads mic2.txt as a measurement does and divides a flat spectrum (100 bins of 100 Hz) by it. */
+    private static double[] correctionFactors() {
+        RoomConfig room = new RoomConfig("test", "room");
+        room.loadCalibration(RuntimeEnvironment.getApplication(), "mic2.txt", null);
+        double[] flat = new double[200];
+        java.util.Arrays.fill(flat, 1.0);
+        Signal spectrum = new Signal(flat, Signal.CopyMode.DEEP, null, 10000, Signal.ContentType.RE_IMAG);
+        room.applyCalibrationGain(RuntimeEnvironment.getApplication(), spectrum, 10000);
+        return spectrum.samples;
+    }
+
+    @Test
+    public void typedLinesAreSavedWhenLeftAndLoadBackAsTheCurve() {
+        ActivityController<MicrophoneCalibration> c = start("2");
+        String text = "100 0\n1000 -20\n5000 -20\n";
+        box(c.get()).setText(text);
+        c.pause();
+        File f = WavWriter.resolveWavFile(c.get(), "microphones", "mic2.txt");
+        assertTrue(f.getPath(), f.getPath().endsWith("hifiapps/microphones/mic2.txt"));
+        assertEquals(text, FileStorage.readFile(c.get(), "microphones", "mic2.txt"));
+
+        double[] s = correctionFactors();
+        assertEquals(1.0, s[2], 1e-9);                                  // 100 Hz: 0 dB
+        assertEquals(Math.pow(10, 20 / 9.0 / 20), s[4], 1e-9);          // 200 Hz: -2.22 dB, first bin of a segment
+        assertEquals(Math.pow(10, 20 * 4 / 9.0 / 20), s[10], 1e-9);     // 500 Hz
+        assertEquals(10.0, s[20], 1e-9);                                // 1000 Hz: -20 dB
+        assertEquals(10.0, s[2 * 70 + 1], 1e-9);                        // above the last point
+    }
+
+    @Test
+    public void malformedLinesAreDroppedAndFallingFrequenciesDiscardTheCurve() {
+        ActivityController<MicrophoneCalibration> c = start("2");
+        // "f;g" is one token and "foo 3" has no frequency: both dropped; "f ; g" and "300,5" decimal comma are read
+        box(c.get()).setText("Header line\n100;9\nfoo 3\n100 ; 0\n200,\t-10\n300,5 -20,0\n");
+        c.pause();
+        double[] s = correctionFactors();
+        assertEquals(1.0, s[2], 1e-9);                                   // 100 Hz is the maximum, 0 dB
+        assertEquals(Math.pow(10, 10 / 20.0), s[4], 1e-9);               // 200 Hz: -10 dB
+        assertEquals(10.0, s[8], 1e-9);                                  // beyond 300.5 Hz: -20 dB
+
+        c.resume();
+        box(c.get()).setText("100 0\n50 -3\n200 -6\n");
+        c.pause();
+        RoomConfig room = new RoomConfig("test", "room");
+        room.loadCalibration(c.get(), "mic2.txt", null);
+        assertFalse(room.isCalibrated(c.get()));
+    }
+
+    @Test
+    public void savedFileLoadsIntoTheBoxAndAnEmptyBoxDeletesIt() {
+        FileStorage.writeTextFile(RuntimeEnvironment.getApplication(), "microphones", "devicecorrection.txt", "30 -15\n55 0\n100 0\n");
+        ActivityController<MicrophoneCalibration> c = start(MicrophoneCalibration.defaultMicNr);
+        assertEquals("30 -15\n55 0\n100 0\n", box(c.get()).getText().toString());
+        c.get().findViewById(R.id.buttonMicCalOpenDel).performClick();
+        c.pause();
+        assertFalse(WavWriter.resolveWavFile(c.get(), "microphones", "devicecorrection.txt").exists());
+    }
+
+    @Test
+    public void pickedFileTextLandsInTheBox() {
+        ActivityController<MicrophoneCalibration> c = start("1");
+        c.get().findViewById(R.id.buttonMicCalOpenFile).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(c.get()).getNextStartedActivityForResult();
+        assertEquals(123, chooser.requestCode);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+
+        Uri picked = Uri.parse("content://downloads/mic.txt");
+        String text = "20 -1.5\n1000 0\n20000 -3\n";
+        shadowOf(c.get().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+        shadowOf(c.get()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(text, box(c.get()).getText().toString());
+    }
+}
