@@ -72,8 +72,8 @@ public class SetupPreferenceActivity extends DelegateActivity {
         // An unparseable entry becomes min - 111, which is below min, so it is rejected the same
         // way as an out-of-range number.
         int intValue = DeviceDiagnostics.parseIntOrDefault(newValue.toString(), min - 111);
-        // Both bounds are exclusive. With min 10 and max 100, only 11 through 99 are accepted.
-        if (intValue<=min || intValue>=max) {
+        // Both bounds are inclusive, as in the getters.
+        if (intValue<min || intValue>max) {
             DialogHelper.showLongToast(
                     "Value must be between " + min + " and " + max + ".",
                     context);
