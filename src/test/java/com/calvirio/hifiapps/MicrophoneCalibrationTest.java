@@ -116,4 +116,38 @@ public class MicrophoneCalibrationTest {
         shadowOf(c.get()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(text, box(c.get()).getText().toString());
     }
+
+    /** two saved measurements of the same sweep, the second recorded 6 dB louder */
+    private static void saveMeasurement(Activity a, String path, double gain) {
+        double[] sweep = dsp.SweepGenerator.getOrCreate(1.0, 50, 3000, 0.5, 8000, a).sweep;
+        double[] rec = new double[4 * 8000];
+        java.util.Random random = new java.util.Random(1);
+        for (int i = 0; i < rec.length; i++) rec[i] = 1e-4 * random.nextGaussian();
+        for (int i = 0; i < 8000; i++) rec[5000 + i] += gain * sweep[8000 + i];
+        dsp.Measurement m = new dsp.Measurement(path, 'L', "#FF0000", 1.0, 50, 3000, 8000);
+        m.extractSweep(rec, a, Integer.MAX_VALUE);
+        m.findImpulseMaxPos(a);
+        assertEquals(null, m.save(a));
+    }
+
+    @Test
+    public void differenceOfTwoMeasurementsGivesTheCurve() throws Exception {
+        ActivityController<MicrophoneCalibration> c = start("1");
+        saveMeasurement(c.get(), "LIST_a/L_1", 1.0);
+        saveMeasurement(c.get(), "LIST_b/L_1", 2.0);
+        c.get().findViewById(R.id.buttonMicCalCreateFrom2).performClick();
+        android.widget.Spinner unknown = null;
+        for (int i = 0; i < 100 && (unknown == null || unknown.getAdapter() == null); i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            unknown = c.get().findViewById(R.id.spinnerDlg_Mic2M2unknown);
+        }
+        assertEquals(2, unknown.getAdapter().getCount());
+        unknown.setSelection(1);
+        c.get().findViewById(R.id.buttonCalculateCalibrationDlg_Mic2M).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        String text = box(c.get()).getText().toString();
+        // one line per octave of trace 7: round(f) and the unknown minus the known level
+        assertTrue(text, text.endsWith("\n20 6\n40 6\n80 6\n160 6\n320 6\n640 6\n1280 6\n2560 6\n"));
+    }
 }
