@@ -309,6 +309,7 @@ public class SetupPreferenceActivity extends DelegateActivity {
             // Binding calls the listener at once, which also clears the cached getter values.
             bindSummaryListener(preference, getActivity());
             bindSummaryListener(findPreference("pref_logsweep_duration"), getActivity());
+            bindSummaryListener(findPreference("pref_ir_duration_in_calculation_ms"), getActivity());
             setRangeValidator(getActivity(), findPreference("pref_logsweep_start_hz"), 10, 100);
             setRangeValidator(getActivity(), findPreference("pref_logsweep_end_hz"), 5000, 44000);
             // The storage switch is hidden when isFeatureAvailable(…, 100) is false, matching

@@ -49,5 +49,11 @@ public class SetupPreferenceActivityTest {
         assertEquals(100, SetupPreferenceActivity.getLogsweepStartHz(activity));
         assertEquals(44000, SetupPreferenceActivity.getLogsweepEndHz(activity));
         assertEquals(200, SetupPreferenceActivity.getSubwooferEndHz(activity));
+
+        EditTextPreference irDuration = (EditTextPreference) params.findPreference("pref_ir_duration_in_calculation_ms");
+        assertEquals(150, SetupPreferenceActivity.getIrDurationMs(activity));
+        assertTrue(irDuration.getOnPreferenceChangeListener().onPreferenceChange(irDuration, "300"));
+        irDuration.setText("300");
+        assertEquals(300, SetupPreferenceActivity.getIrDurationMs(activity));
     }
 }
