@@ -43,6 +43,17 @@ public class ClickLogger {
         hostActivity = host;
         measurements = host.getSelectedMeasurements();
         measurementName = measurements.isEmpty() ? "measurement" : measurements.get(0).getSeriesDir(false);
+        ClickLogger last = ApplicationHifiApps.appState.eventLogger;
+        // the diagrams' stored images show the earlier selection: the export makes them anew
+        if (last == null || !last.measurements.equals(measurements))
+            IrPlotHelper.FrPlotFragment.cachedHtml = IrPlotHelper.IrPlotFragment.cachedTitle
+                    = IrPlotHelper.T60Fragment.plotImageBase64 = IrPlotHelper.WaterfallFragment.imageBase64
+                    = IrPlotHelper.SoundPressureFragment.pendingPlotState = IrPlotHelper.HeatmapFragment.cachedValue = null;
+    }
+
+    /** The config tab's checkbox of a diagram (settings key "export" + its key); unset is checked. */
+    public static boolean exported(String key) {
+        return !"false".equals(ApplicationHifiApps.appState.settings.get("export" + key));
     }
 
     public static void logClick(Activity activity, View view, String what) {
@@ -80,7 +91,8 @@ public class ClickLogger {
 
     /**
      * FR and IR are always part of the summary; T60, waterfall, spectrogram and the room map only
-     * in ra_meter mode, where the RESULT tab offers them. Each diagram in the summary is marked
+     * in ra_meter mode, where the RESULT tab offers them, and while their config tab checkbox is
+     * checked. Each diagram in the summary is marked
      * NO_IMAGE in appState.extras, so the export makes its image; the others are cleared.
      */
     public String buildHtml() {
@@ -96,13 +108,16 @@ public class ClickLogger {
         if (measurements.isEmpty())
             b.append("<tr><td>").append(hostActivity.getString(R.string.please_select_at_least_1_m)).append("</td></tr>\n");
         b.append("</tbody></table>\n");
-        b.append(new ReportBuilder().buildReport(new DebugLog(hostActivity, measurements)));
+        DebugLog log = new DebugLog(hostActivity, measurements);
+        b.append(new ReportBuilder().buildReport(log));
+        b.append("<p>").append(ReportBuilder.buildResponseAdvice(log)).append("</p>\n<p>").append(ReportBuilder.buildChannelEquality(log))
+                .append("</p>\n<p>").append(ReportBuilder.buildFloorBounce(log)).append("</p>\n").append(ReportBuilder.buildSpeakerDistance(log));
         section(b, KEY_FR, true, "Frequency Response", "Frequenzgang", IrPlotHelper.FrPlotFragment.buildSummaryHtml());
         section(b, KEY_IR, true, "Impulse Response", "Impulsantwort", IrPlotHelper.IrPlotFragment.buildInfoHtml());
-        section(b, KEY_T60, raMeter, "Reverberation Time T60", "Nachhallzeit T60", IrPlotHelper.T60Fragment.buildDetailsTable());
-        section(b, KEY_WF, raMeter, "Waterfall", "Wasserfall", IrPlotHelper.WaterfallFragment.buildWaterfallHtml());
-        section(b, KEY_SP, raMeter, "Spectrogram", "Spektrogramm", IrPlotHelper.SoundPressureFragment.buildReportHtml());
-        section(b, KEY_ROOM, raMeter, "Sound Pressure Map", "Schalldruckkarte", IrPlotHelper.HeatmapFragment.buildTableHtml());
+        section(b, KEY_T60, raMeter && exported(KEY_T60), "Reverberation Time T60", "Nachhallzeit T60", IrPlotHelper.T60Fragment.buildDetailsTable());
+        section(b, KEY_WF, raMeter && exported(KEY_WF), "Waterfall", "Wasserfall", IrPlotHelper.WaterfallFragment.buildWaterfallHtml());
+        section(b, KEY_SP, raMeter && exported(KEY_SP), "Spectrogram", "Spektrogramm", IrPlotHelper.SoundPressureFragment.buildReportHtml());
+        section(b, KEY_ROOM, raMeter && exported(KEY_ROOM), "Sound Pressure Map", "Schalldruckkarte", IrPlotHelper.HeatmapFragment.buildTableHtml());
         b.append(SHOP_PLACEHOLDER).append("\n</body></html>\n");
         return b.toString();
     }

@@ -249,6 +249,11 @@ public class DebugLog {
     public class AbsorberRecipe {
         /** Direct sound up to 5 ms after the onset, then the early reflections up to 50 ms. */
         static final int DIRECT_MS = 5, INDIRECT_END_MS = 50;
+        /**
+         * getLevelRatio divides the mean dB levels (below the peak), so a larger ratio means weaker
+         * reflections; up to this one they count as strong.
+         */
+        static final double STRONG_RATIO = 2;
 
         private double ratio(Vector<Measurement> vm) {
             Vector<MeasurementSeries.LevelRatio> all = new Vector<MeasurementSeries.LevelRatio>();
@@ -263,12 +268,13 @@ public class DebugLog {
         public String summary(Vector<Measurement> vm) {
             double r = ratio(vm);
             return Double.isNaN(r) ? "" : String.format(Locale.ENGLISH, DeviceDiagnostics.chooseStringByLocale(
-                    "Early reflections reach %.0f %% of the direct sound.", "Fr&uuml;he Reflexionen erreichen %.0f %% des Direktschalls."), r * 100);
+                    "Early reflections lie on average %.1f times as many dB below the peak as the direct sound.",
+                    "Fr&uuml;he Reflexionen liegen im Mittel %.1f-mal so viele dB unter dem Maximum wie der Direktschall."), r);
         }
 
         public String recommendations(NoteCollector notes, MeasurementEntry entry) {
             double r = ratio(entry.measurements);
-            if (Double.isNaN(r) || r < 0.5)
+            if (Double.isNaN(r) || r > STRONG_RATIO)
                 return DeviceDiagnostics.chooseStringByLocale("Porous absorbers are not needed.", "Por&ouml;se Absorber sind nicht n&ouml;tig.");
             notes.add(entry, DeviceDiagnostics.chooseStringByLocale("Place porous absorbers at the first reflection points.",
                     "Platzieren Sie por&ouml;se Absorber an den Erstreflexionspunkten."));

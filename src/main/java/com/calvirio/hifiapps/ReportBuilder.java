@@ -755,7 +755,7 @@ public class ReportBuilder {
 		        		);
                 M_not_nothing|=X=='A';
                 S_placement|=X=='D';
-                L_placement|=X=='D';
+                L_placement|=X=='O';
                 text.append(PlacementResult.describeCode(log, X));
 
                 // A hint of '_' has no case in describeCode, so it adds only a single space to the

@@ -543,6 +543,15 @@ public class ResponseActivity extends ContentActivity
                     android.view.View.VISIBLE : android.view.View.GONE);
             root.findViewById(R.id.checkboxRACONF_showROOM).setVisibility(is_ra_meter ?
                     android.view.View.VISIBLE : android.view.View.GONE);
+            // each checkbox puts its diagram into the summary and its export, or leaves it out
+            String[] keys = {ClickLogger.KEY_T60, ClickLogger.KEY_WF, ClickLogger.KEY_SP, ClickLogger.KEY_ROOM};
+            int[] ids = {R.id.checkboxRACONF_showT60, R.id.checkboxRACONF_showWF, R.id.checkboxRACONF_showSP, R.id.checkboxRACONF_showROOM};
+            for (int i = 0; i < ids.length; i++) {
+                final String key = keys[i];
+                android.widget.CheckBox box = root.findViewById(ids[i]);
+                box.setChecked(ClickLogger.exported(key));
+                box.setOnCheckedChangeListener((b, checked) -> ApplicationHifiApps.appState.settings.put("export" + key, "" + checked));
+            }
 
             return root;
         }
