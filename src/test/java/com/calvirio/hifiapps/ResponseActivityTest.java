@@ -1,11 +1,42 @@
 package com.calvirio.hifiapps;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.calvirio.hifiapps.SetupPreferenceActivity.TestConfig;
+import com.calvirio.hifiapps.SetupPreferenceActivity.TestConfig.TestMode;
+import com.calvirio.lt_delay.R;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import hifi.billing.SkuState;
 
 
 /** The results screen, started by intent through the manifest's ApplicationHifiApps. */
@@ -20,8 +51,122 @@ public class ResponseActivityTest {
         assertTrue(note.contains("L_1"));
         assertTrue(note.contains("Foam Absorber"));
         assertTrue(note.contains("Electronic Correction"));
+        assertTrue(note.contains("The channel equality is rated as"));
         assertFalse(note.contains("Error 10485"));
         assertTrue(note.contains("<!--$IMG_FR_BASE64$-->"));
         assertTrue(note.contains("<!--$IMG_IR_BASE64$-->"));
+    }
+
+    /** Export (or Mail) as the user does: each diagram still without image opens, Done stores it. */
+    private static void clickWithDiagrams(ResponseActivity activity, int button) {
+        View view = activity.getSupportFragmentManager().findFragmentByTag("f1").requireView().findViewById(button);
+        for (int done : new int[] {R.id.buttonDoneFR, R.id.buttonDoneIR, 0}) {
+            view.performClick();
+            ShadowLooper.idleMainLooper();
+            if (done != 0)
+                activity.findViewById(done).performClick();
+        }
+    }
+
+    @Test
+    public void exportWritesTheSummaryWithTheDiagramImagesIntoThePickedTree() throws Exception {
+        SavedMeasurements.save("LIST_room/L_1", 'L', 5000);
+        ApplicationHifiApps.appState.features.setSkuState(null, SkuState.OWNED, "ra_meter.export");
+        ResponseActivity activity = SavedMeasurements.startResults(null);
+        clickWithDiagrams(activity, R.id.buttonTXTexport);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        Tree tree = Robolectric.setupContentProvider(Tree.class, "tree.test");
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri("tree.test", "root")));
+        String html = new String(Files.readAllBytes(new File(tree.getContext().getFilesDir(), "room.html").toPath()), StandardCharsets.UTF_8);
+        assertTrue(html.contains("Foam Absorber"));
+        assertEquals(3, html.split("<img src=\"data:image/png;base64,").length);
+        assertFalse(html.contains("<!--$IMG_"));
+    }
+
+    @Test
+    public void mailSendsTheReportFileThroughTheFileProvider() throws Exception {
+        SavedMeasurements.save("LIST_room/L_1", 'L', 5000);
+        ResponseActivity activity = SavedMeasurements.startResults(null);
+        clickWithDiagrams(activity, R.id.buttonTXTmail);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.calvirio.lt_delay.fileprovider", uri.getAuthority());
+        // read through the provider (left open: closing needs java.io opened to Robolectric)
+        InputStream in = activity.getContentResolver().openInputStream(uri);
+        String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(html.contains("Foam Absorber"));
+        assertTrue(html.contains("<img src=\"data:image/png;base64,"));
+    }
+
+    @Test
+    public void shopButtonOfTheShownSummaryOpensTheShop() throws Exception {
+        SavedMeasurements.save("LIST_room/L_1", 'L', 5000);
+        ResponseActivity activity = SavedMeasurements.startResults(null);
+        WebView web = activity.findViewById(R.id.webViewTXT);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Android.openshop("));
+        Object bridge = shadowOf(web).getJavascriptInterface("Android");
+        bridge.getClass().getMethod("openshop", String.class).invoke(bridge, "xxx");
+        assertEquals(BillingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void configCheckboxLeavesItsDiagramOutOfTheSummary() throws Exception {
+        SavedMeasurements.save("LIST_room/L_1", 'L', 5000);
+        TestConfig config = SetupPreferenceActivity.getTestConfig(null);
+        TestMode mode = config.testMode;
+        config.testMode = TestMode.ra_meter;
+        try {
+            ResponseActivity activity = SavedMeasurements.startResults(null);
+            assertTrue(ApplicationHifiApps.appState.note.contains("<!--$IMG_T60_BASE64$-->"));
+            ViewPager2 pager = activity.findViewById(R.id.viewpager2_activityResponse);
+            pager.setCurrentItem(2, false);
+            ShadowLooper.idleMainLooper();
+            activity.getSupportFragmentManager().findFragmentByTag("f2").requireView().findViewById(R.id.checkboxRACONF_showT60).performClick();
+            pager.setCurrentItem(1, false);
+            ShadowLooper.idleMainLooper();
+            String note = ApplicationHifiApps.appState.note;
+            assertFalse(note.contains("<!--$IMG_T60_BASE64$-->"));
+            assertTrue(note.contains("<!--$IMG_WF_BASE64$-->"));
+        } finally {
+            config.testMode = mode;
+            ApplicationHifiApps.appState.settings.remove("export" + ClickLogger.KEY_T60);
+        }
+    }
+
+    @Test
+    public void continueListeningTestStartsTheRoomModesTestOfThePickedSeries() throws Exception {
+        SavedMeasurements.save("LIST_room/L_1", 'L', 5000);
+        ResponseActivity activity = SavedMeasurements.startResults(null);
+        activity.findViewById(R.id.fab_activityResponseContinueListeningTest).performClick();
+        ListView list = (ListView) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GuidedMeasurementActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("LIST_room", started.getStringExtra(GuidedMeasurementActivity.EXTRA_ROOMMODE_LISTENING_TEST));
+    }
+
+    /** A picked document tree: createDocument names a file in the files dir, openFile opens it. */
+    public static class Tree extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable("uri", Uri.parse("content://tree.test/" + extras.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME)));
+            return out;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getFilesDir(), uri.getLastPathSegment()), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
     }
 }
