@@ -2,6 +2,8 @@ package com.calvirio.hifiapps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +101,25 @@ public class ResponseActivityTest {
         String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(html.contains("Foam Absorber"));
         assertTrue(html.contains("<img src=\"data:image/png;base64,"));
+    }
+
+    @Test
+    public void diagramsAreMadeAnewAfterTheSelectionChanged() throws Exception {
+        SavedMeasurements.save("LIST_room/L_1", 'L', 5000);
+        SavedMeasurements.save("LIST_room/R_1", 'R', 5200);
+        ResponseActivity activity = SavedMeasurements.startResults(null);
+        clickWithDiagrams(activity, R.id.buttonTXTmail);
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
+        ApplicationHifiApps.appState.loadedMeasurements.get(0).shown = false;
+        ViewPager2 pager = activity.findViewById(R.id.viewpager2_activityResponse);
+        pager.setCurrentItem(0, false);
+        ShadowLooper.idleMainLooper();
+        pager.setCurrentItem(1, false);
+        ShadowLooper.idleMainLooper();
+        activity.getSupportFragmentManager().findFragmentByTag("f1").requireView().findViewById(R.id.buttonTXTmail).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNotNull(activity.findViewById(R.id.buttonDoneFR));
     }
 
     @Test
