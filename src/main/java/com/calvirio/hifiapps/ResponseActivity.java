@@ -512,6 +512,10 @@ public class ResponseActivity extends ContentActivity
         public void onPause() {
             ResponseActivity host = (ResponseActivity) getActivity();
             ClickLogger.logStart(host, this);
+            // the report settings as the sp_setup group's editors left them
+            ApplicationHifiApps.appState.settings.put(DebugLog.KEY_FLOOR_RANGE, ((TextView) getView().findViewById(R.id.textViewRACONF_floorRange)).getText().toString());
+            ApplicationHifiApps.appState.settings.put(DebugLog.gradientLabelsKey, ((TextView) getView().findViewById(R.id.editTextRACONF_grades)).getText().toString());
+            ApplicationHifiApps.appState.settings.put(DebugLog.KEY_CHANNEL_RATING, ((TextView) getView().findViewById(R.id.textViewRACONF_channelRating)).getText().toString());
             super.onPause();
         }
 
@@ -543,6 +547,14 @@ public class ResponseActivity extends ContentActivity
                     android.view.View.VISIBLE : android.view.View.GONE);
             root.findViewById(R.id.checkboxRACONF_showROOM).setVisibility(is_ra_meter ?
                     android.view.View.VISIBLE : android.view.View.GONE);
+            final ResponseActivity host = (ResponseActivity) getActivity();
+            final TextView floor = root.findViewById(R.id.textViewRACONF_floorRange), rating = root.findViewById(R.id.textViewRACONF_channelRating);
+            final android.widget.EditText grades = root.findViewById(R.id.editTextRACONF_grades);
+            floor.setText(ApplicationHifiApps.appState.settings.get(DebugLog.KEY_FLOOR_RANGE));
+            grades.setText(ApplicationHifiApps.appState.settings.get(DebugLog.gradientLabelsKey));
+            rating.setText(ApplicationHifiApps.appState.settings.get(DebugLog.KEY_CHANNEL_RATING));
+            floor.setOnClickListener(v -> edit(TwoValuesDialogFragment.newInstance(host, floor, 20, 500, 20, 1000, "Floor bounce range", null, "Hz", null)));
+            rating.setOnClickListener(v -> edit(app.ui.GradesDialogFragment.newInstance(host, rating, grades)));
             // each checkbox puts its diagram into the summary and its export, or leaves it out
             String[] keys = {ClickLogger.KEY_T60, ClickLogger.KEY_WF, ClickLogger.KEY_SP, ClickLogger.KEY_ROOM};
             int[] ids = {R.id.checkboxRACONF_showT60, R.id.checkboxRACONF_showWF, R.id.checkboxRACONF_showSP, R.id.checkboxRACONF_showROOM};
@@ -554,6 +566,11 @@ public class ResponseActivity extends ContentActivity
             }
 
             return root;
+        }
+
+        /** Opens an editor over the screen, as the RESULT tab opens its diagrams. */
+        private void edit(androidx.fragment.app.DialogFragment editor) {
+            getParentFragmentManager().beginTransaction().add(android.R.id.content, editor).commit();
         }
     }
 

@@ -19,19 +19,23 @@ import android.provider.DocumentsContract;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.calvirio.hifiapps.SetupPreferenceActivity.TestConfig;
 import com.calvirio.hifiapps.SetupPreferenceActivity.TestConfig.TestMode;
 import com.calvirio.lt_delay.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +48,30 @@ import hifi.billing.SkuState;
 /** The results screen, started by intent through the manifest's ApplicationHifiApps. */
 @RunWith(RobolectricTestRunner.class)
 public class ResponseActivityTest {
+    private TestMode mode;
+
+    @After
+    public void restoreModeAndSettings() {
+        if (mode != null)
+            SetupPreferenceActivity.getTestConfig(null).testMode = mode;
+        ApplicationHifiApps.appState.settings.remove("export" + ClickLogger.KEY_T60);
+        DebugLog.putReportSettings(ApplicationHifiApps.appState.settings);
+    }
+
+    /** Starts the results screen in the test mode (set back after the test). */
+    private ResponseActivity startIn(TestMode testMode) throws InterruptedException {
+        mode = SetupPreferenceActivity.getTestConfig(null).testMode;
+        SetupPreferenceActivity.getTestConfig(null).testMode = testMode;
+        return SavedMeasurements.startResults(null);
+    }
+
+    /** Swipes to the tab and returns its view. */
+    private static View tab(ResponseActivity activity, int position) {
+        ((ViewPager2) activity.findViewById(R.id.viewpager2_activityResponse)).setCurrentItem(position, false);
+        ShadowLooper.idleMainLooper();
+        return activity.getSupportFragmentManager().findFragmentByTag("f" + position).requireView();
+    }
+
     @Test
     public void summaryHoldsTheReportAndTheImagePlaceholders() throws Exception {
         SavedMeasurements.save("LIST_room/L_1", 'L', 5000);
@@ -61,7 +89,7 @@ public class ResponseActivityTest {
 
     /** Export (or Mail) as the user does: each diagram still without image opens, Done stores it. */
     private static void clickWithDiagrams(ResponseActivity activity, int button) {
-        View view = activity.getSupportFragmentManager().findFragmentByTag("f1").requireView().findViewById(button);
+        View view = tab(activity, 1).findViewById(button);
         for (int done : new int[] {R.id.buttonDoneFR, R.id.buttonDoneIR, 0}) {
             view.performClick();
             ShadowLooper.idleMainLooper();
@@ -89,6 +117,10 @@ public class ResponseActivityTest {
 
     @Test
     public void mailSendsTheReportFileThroughTheFileProvider() throws Exception {
+        // FileProvider keeps the roots of the first app data dir it saw; each test has its own
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         SavedMeasurements.save("LIST_room/L_1", 'L', 5000);
         ResponseActivity activity = SavedMeasurements.startResults(null);
         clickWithDiagrams(activity, R.id.buttonTXTmail);
@@ -108,17 +140,13 @@ public class ResponseActivityTest {
         SavedMeasurements.save("LIST_room/L_1", 'L', 5000);
         SavedMeasurements.save("LIST_room/R_1", 'R', 5200);
         ResponseActivity activity = SavedMeasurements.startResults(null);
-        clickWithDiagrams(activity, R.id.buttonTXTmail);
-        assertNotNull(shadowOf(activity).getNextStartedActivity());
+        clickWithDiagrams(activity, R.id.buttonTXTexport);
+        assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
         ApplicationHifiApps.appState.loadedMeasurements.get(0).shown = false;
-        ViewPager2 pager = activity.findViewById(R.id.viewpager2_activityResponse);
-        pager.setCurrentItem(0, false);
+        tab(activity, 0);
+        tab(activity, 1).findViewById(R.id.buttonTXTexport).performClick();
         ShadowLooper.idleMainLooper();
-        pager.setCurrentItem(1, false);
-        ShadowLooper.idleMainLooper();
-        activity.getSupportFragmentManager().findFragmentByTag("f1").requireView().findViewById(R.id.buttonTXTmail).performClick();
-        ShadowLooper.idleMainLooper();
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertNotNull(activity.findViewById(R.id.buttonDoneFR));
     }
 
@@ -136,25 +164,26 @@ public class ResponseActivityTest {
     @Test
     public void configCheckboxLeavesItsDiagramOutOfTheSummary() throws Exception {
         SavedMeasurements.save("LIST_room/L_1", 'L', 5000);
-        TestConfig config = SetupPreferenceActivity.getTestConfig(null);
-        TestMode mode = config.testMode;
-        config.testMode = TestMode.ra_meter;
-        try {
-            ResponseActivity activity = SavedMeasurements.startResults(null);
-            assertTrue(ApplicationHifiApps.appState.note.contains("<!--$IMG_T60_BASE64$-->"));
-            ViewPager2 pager = activity.findViewById(R.id.viewpager2_activityResponse);
-            pager.setCurrentItem(2, false);
-            ShadowLooper.idleMainLooper();
-            activity.getSupportFragmentManager().findFragmentByTag("f2").requireView().findViewById(R.id.checkboxRACONF_showT60).performClick();
-            pager.setCurrentItem(1, false);
-            ShadowLooper.idleMainLooper();
-            String note = ApplicationHifiApps.appState.note;
-            assertFalse(note.contains("<!--$IMG_T60_BASE64$-->"));
-            assertTrue(note.contains("<!--$IMG_WF_BASE64$-->"));
-        } finally {
-            config.testMode = mode;
-            ApplicationHifiApps.appState.settings.remove("export" + ClickLogger.KEY_T60);
-        }
+        ResponseActivity activity = startIn(TestMode.ra_meter);
+        assertTrue(ApplicationHifiApps.appState.note.contains("<!--$IMG_T60_BASE64$-->"));
+        tab(activity, 2).findViewById(R.id.checkboxRACONF_showT60).performClick();
+        tab(activity, 1);
+        String note = ApplicationHifiApps.appState.note;
+        assertFalse(note.contains("<!--$IMG_T60_BASE64$-->"));
+        assertTrue(note.contains("<!--$IMG_WF_BASE64$-->"));
+    }
+
+    @Test
+    public void configEditorWritesTheFloorBounceRangeIntoTheSettingsTable() throws Exception {
+        SavedMeasurements.save("LIST_room/L_1", 'L', 5000);
+        ResponseActivity activity = startIn(TestMode.sp_setup);
+        tab(activity, 2).findViewById(R.id.textViewRACONF_floorRange).performClick();
+        ShadowLooper.idleMainLooper();
+        ((TextView) activity.findViewById(R.id.editTextDlg2values1st)).setText("100");
+        ((TextView) activity.findViewById(R.id.editTextDlg2values2nd)).setText("150");
+        activity.findViewById(R.id.buttonDlg2valuesDone).performClick();
+        tab(activity, 1);
+        assertEquals("100...150", ApplicationHifiApps.appState.settings.get(DebugLog.KEY_FLOOR_RANGE));
     }
 
     @Test
