@@ -76,7 +76,7 @@ public class ResponseActivityTest {
     public void summaryHoldsTheReportAndTheImagePlaceholders() throws Exception {
         SavedMeasurements.save("LIST_room/L_1", 'L', 5000);
         SavedMeasurements.save("LIST_room/R_1", 'R', 5200);
-        SavedMeasurements.startResults(null);
+        tab(SavedMeasurements.startResults(null), 1);
         String note = ApplicationHifiApps.appState.note;
         assertTrue(note.contains("L_1"));
         assertTrue(note.contains("Foam Absorber"));
@@ -85,6 +85,16 @@ public class ResponseActivityTest {
         assertFalse(note.contains("Error 10485"));
         assertTrue(note.contains("<!--$IMG_FR_BASE64$-->"));
         assertTrue(note.contains("<!--$IMG_IR_BASE64$-->"));
+    }
+
+    @Test
+    public void responseThatDependsOnTheListeningPlaceCallsForAbsorbers() throws Exception {
+        // two left measurements at one place whose responses differ: echo in and out of phase
+        SavedMeasurements.save("LIST_room/L_1", 'L', 5000, 0.9);
+        SavedMeasurements.save("LIST_room/L_2", 'L', 5000, -0.9);
+        ResponseActivity activity = SavedMeasurements.startResults(null);
+        DebugLog log = new DebugLog(activity, activity.getSelectedMeasurements());
+        assertEquals(ReportBuilder.AbsorberAdvice.PRA_YES, new ReportBuilder().buildPlacementResult(log, false).absorberAdvice);
     }
 
     /** Export (or Mail) as the user does: each diagram still without image opens, Done stores it. */
@@ -154,7 +164,7 @@ public class ResponseActivityTest {
     public void shopButtonOfTheShownSummaryOpensTheShop() throws Exception {
         SavedMeasurements.save("LIST_room/L_1", 'L', 5000);
         ResponseActivity activity = SavedMeasurements.startResults(null);
-        WebView web = activity.findViewById(R.id.webViewTXT);
+        WebView web = tab(activity, 1).findViewById(R.id.webViewTXT);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Android.openshop("));
         Object bridge = shadowOf(web).getJavascriptInterface("Android");
         bridge.getClass().getMethod("openshop", String.class).invoke(bridge, "xxx");
