@@ -2,7 +2,6 @@ package com.calvirio.hifiapps;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.media.AudioRecord;
 import android.widget.TextView;
 
@@ -18,7 +17,7 @@ import org.robolectric.annotation.Implements;
 
 /** The console's audio-input self test lists what each probe found. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ConsoleActivityTest.DeviceMinBufferSize.class)
+@Config(shadows = ConsoleActivityTest.DeviceMinBufferSize.class)
 public class ConsoleActivityTest {
 
     /** Robolectric's minimum buffer ignores the frame size (22050 bytes for 11025 Hz stereo); a device's never does. */

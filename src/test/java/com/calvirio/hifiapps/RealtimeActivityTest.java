@@ -18,12 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /** The analyzer shows the frequency and level of the tone the microphone hears. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RealtimeActivityTest {
 
     @Test
