@@ -227,7 +227,7 @@ public class BillingManager {
                 log.append(" - OK \n");
                 for (Purchase purchase : list) {
                     for (String suk : purchase.getSkus()) {
-                        String skuSubmitted = BillingManager.pendingSkuDetails.getSku();
+                        String skuSubmitted = BillingManager.pendingSkuDetails == null ? "" : BillingManager.pendingSkuDetails.getSku(); // no flow started in this process
                         // purchase state 1 = purchased, 2 = pending
                         if (skuSubmitted.equals(suk) && purchase.getPurchaseState() == 1) {
                             if (!verifySignature(activity, purchase.getOriginalJson(), purchase.getSignature())) {
@@ -257,7 +257,8 @@ public class BillingManager {
                             dispatchResult(billingResult, list, PurchaseStatus.PENDING);
                         } else {
                             log.append(" - - skuSubmitted=" + skuSubmitted + " suk=" + suk + " PurchaseState=" + purchase.getPurchaseState() + "\n");
-                            dispatchResult(billingResult, list, PurchaseStatus.ERROR_AND_CLOSE);
+                            if (skuSubmitted.equals(suk)) // another product in the list is no answer to this flow
+                                dispatchResult(billingResult, list, PurchaseStatus.ERROR_AND_CLOSE);
                         }
                     }
                 }

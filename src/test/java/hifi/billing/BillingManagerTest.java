@@ -18,6 +18,7 @@ import com.calvirio.hifiapps.SetupPreferenceActivity.TestConfig.TestMode;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Only a purchase whose signature the mode's key verifies unlocks its product. */
@@ -45,9 +47,12 @@ public class BillingManagerTest {
         BillingManager.setupPublicKey = Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
         BillingActivity shop = Robolectric.buildActivity(BillingActivity.class).setup().get();
         BillingManager billing = new BillingManager(shop, null, null, null, shop.new PurchaseUpdateListener());
-        BillingManager.pendingSkuDetails = new SkuDetails("{\"productId\":\"sp_setup.bass\",\"type\":\"inapp\"}");
         String json = "{\"orderId\":\"1\",\"productId\":\"sp_setup.bass\",\"purchaseToken\":\"t\",\"acknowledged\":true}";
         BillingResult ok = BillingResult.newBuilder().setResponseCode(0).build();
+        // the app's own manager hears a purchase that no flow of this process started
+        BillingManager.pendingSkuDetails = null;
+        new BillingManager(shop.getApplication()).purchasesUpdatedListener.onPurchasesUpdated(ok, Collections.singletonList(new Purchase(json, "Zm9yZ2Vk")));
+        BillingManager.pendingSkuDetails = new SkuDetails("{\"productId\":\"sp_setup.bass\",\"type\":\"inapp\"}");
 
         // the test's own call stands for the store's answer
         billing.purchasesUpdatedListener.onPurchasesUpdated(ok, Collections.singletonList(new Purchase(json, "Zm9yZ2Vk")));
@@ -58,8 +63,12 @@ public class BillingManagerTest {
         signer.initSign(keys.getPrivate());
         signer.update(json.getBytes());
         String signature = Base64.getEncoder().encodeToString(signer.sign());
-        billing.purchasesUpdatedListener.onPurchasesUpdated(ok, Collections.singletonList(new Purchase(json, signature)));
+        // another product's pending purchase in the same answer neither unlocks it nor closes the shop with an error
+        Purchase other = new Purchase("{\"orderId\":\"2\",\"productId\":\"sp_setup.eq_lev_prec\",\"purchaseToken\":\"u\",\"purchaseState\":4}", "x");
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        billing.purchasesUpdatedListener.onPurchasesUpdated(ok, Arrays.asList(new Purchase(json, signature), other));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         assertTrue(ApplicationHifiApps.appState.features.checkAccess(shop, false, TestMode.sp_setup, "sp_setup.bass"));
         assertFalse(ApplicationHifiApps.appState.features.checkAccess(shop, false, TestMode.sp_setup, "sp_setup.eq_lev_prec"));
         assertEquals("Purchased.", ShadowToast.getTextOfLatestToast());

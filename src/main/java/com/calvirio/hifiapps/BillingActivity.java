@@ -285,6 +285,8 @@ public class BillingActivity extends app.ui.ContentActivity {
 
         // A new BillingManager, list and adapter are built on every resume; the connection is
         // started last so shopList and shopAdapter exist before any listener callback uses them.
+        if (billing != null && billing.billingClient != null)
+            billing.billingClient.endConnection(); // else the last resume's client stays connected and reports each purchase again
         billing = new BillingManager(this, connectionListener, detailsListener, purchaseListener, purchaseUpdateListener);
 
         shopList = (ListView) findViewById(R.id.listViewShop);

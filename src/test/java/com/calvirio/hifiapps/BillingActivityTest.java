@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.calvirio.hifiapps.SetupPreferenceActivity.TestConfig.TestMode;
 import com.calvirio.lt_delay.R;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The shop with the real Billing library and no Play Store on the device. */
@@ -43,9 +45,14 @@ public class BillingActivityTest {
     @Test
     public void withoutStoreTheProductsAreRequestedAndNothingIsUnlocked() {
         SetupPreferenceActivity.getTestConfig(null).testMode = TestMode.sp_setup;
-        BillingActivity shop = Robolectric.buildActivity(BillingActivity.class).setup().get();
+        ActivityController<BillingActivity> controller = Robolectric.buildActivity(BillingActivity.class).setup();
+        BillingActivity shop = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(latestDialogText(), latestDialogText().startsWith("Error 35923 "));
+        // each resume connects anew and closes the last resume's client
+        BillingClient first = shop.billing.billingClient;
+        controller.pause().resume();
+        assertEquals(BillingClient.ConnectionState.CLOSED, first.getConnectionState());
 
         // as the purchases listener does once the store has listed the purchases
         shop.purchaseListener.onPurchasesChanged(BillingResult.newBuilder().setResponseCode(0).build(), new ArrayList<>());
