@@ -28,11 +28,11 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
             FileStorage.logDebug(ref.adapter.activity, MeasurementListAdapter.TAG, "ConfirmDelMeasurementListener Toast: \"Measurement deleted\"");
             Toast.makeText(ref.adapter.activity, "Measurement deleted", Toast.LENGTH_LONG).show();
         } else {
-            MeasurementSeries.showMessage(ref.adapter.activity, ref.folder.folderName);
+            FileStorage.deleteDirectory(ref.adapter.activity, ref.folder.folderName);
             // Iterates backwards so that removing by index does not skip the next element. Any
-            // path that starts with the folder name is removed.
+            // path inside the folder is removed.
             for (int i = ApplicationHifiApps.appState.loadedMeasurements.size() - 1; i >= 0; i--)
-                if (ApplicationHifiApps.appState.loadedMeasurements.get(i).path.startsWith(ref.folder.folderName))
+                if (ApplicationHifiApps.appState.loadedMeasurements.get(i).path.startsWith(ref.folder.folderName + "/"))
                     ApplicationHifiApps.appState.loadedMeasurements.remove(i);
             FileStorage.logDebug(ref.adapter.activity, MeasurementListAdapter.TAG, "Toast: \"Deleted\"");
             Toast.makeText(ref.adapter.activity, DeviceDiagnostics.chooseStringByLocale("Deleted", "Gelöscht"), Toast.LENGTH_LONG).show();

@@ -405,6 +405,8 @@ public class MeasurementListAdapter extends BaseAdapter {
             MeasurementSeries mSeries = MeasurementSeries.getSeries(currentPath, activity);
             FileStorage.renameFile(activity, currentName, newName);
             mSeries.renameFolder(newName);
+            for (Measurement m : ApplicationHifiApps.appState.loadedMeasurements) // the listed ones, too
+                if (m.path.startsWith(currentPath + File.separator)) m.path = newName + m.path.substring(currentPath.length());
             // Every occurrence of the old name inside currentPath is replaced.
             currentPath = currentPath.replace(currentName, newName);
             activity.refreshList();

@@ -241,6 +241,7 @@ public class MeasurementDialogFragment extends DialogFragment {
                   DialogHelper.showLongToast("Color unreadable", activity);
               }
               measurement.memo = (memoField.getText().toString());
+              measurement.description = descriptionField.getText().toString();
               measurement.save(getActivity());
           }
 
