@@ -1,0 +1,106 @@
+package com.calvirio.hifiapps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.calvirio.lt_delay.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.audio.AudioPlayerMgr;
+import app.audio.AudioRecordMgr;
+import dsp.SweepGenerator;
+
+/** The measuring modes of GuidedMeasurementActivity, with the app's sweeps played into a synthetic room. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SyntheticAudio.class)
+public class GuidedMeasurementActivityTest {
+    private static final int SR = 12000;
+    private ActivityController<GuidedMeasurementActivity> controller;
+
+    @Before
+    public void setUp() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_parms_sample_rate", "" + SR).putString("pref_logsweep_duration", "1")
+                .putString("pref_logsweep_end_hz", "5000").commit();
+        resetSettingCaches();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        SyntheticAudio.install(SR, 4, 1e-4);
+    }
+
+    @After
+    public void tearDown() {
+        if (AudioRecordMgr.recordingThread != null) AudioRecordMgr.recordingThread.running = false;
+        AudioPlayerMgr.getInstance().stopPlayback2(true, "test");
+        resetSettingCaches();
+    }
+
+    private static void resetSettingCaches() {
+        for (String f : new String[]{"cachedSampleRate", "cachedLogsweepDuration", "cachedLogsweepStartHz", "cachedLogsweepEndHz"})
+            ReflectionHelpers.setStaticField(SetupPreferenceActivity.class, f, 0);
+    }
+
+    private GuidedMeasurementActivity start(String mode) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GuidedMeasurementActivity.class)
+                .putExtra(MainActivity.KEY_MEASUREMENT_MODE, mode);
+        controller = Robolectric.buildActivity(GuidedMeasurementActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T shown(GuidedMeasurementActivity activity, Class<T> type) {
+        ShadowLooper.idleMainLooper();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f)) return (T) f;
+        return null;
+    }
+
+    /** Ends the connection test, clicks Measure and waits for the accept dialog. */
+    private static GuidedMeasurementAcceptFragment measure(GuidedMeasurementActivity activity) throws InterruptedException {
+        // the generator's sweep built before the player asks for it, as after an earlier measurement
+        SweepGenerator.getOrCreate(1, 20, 5000, 1.0, SR, activity);
+        activity.findViewById(R.id.buttonGM_2_connectionTestDone).performClick();
+        activity.findViewById(R.id.buttonGM_4_2_measure).performClick();
+        GuidedMeasurementAcceptFragment accept = null;
+        for (int i = 0; i < 600 && accept == null; i++) {
+            Thread.sleep(50);
+            accept = shown(activity, GuidedMeasurementAcceptFragment.class);
+        }
+        return accept;
+    }
+
+    @Test
+    public void phaseModeFindsTheSubwooferDelayPerChannel() throws Exception {
+        // main speakers 60 and 204 samples away, the subwoofer (below 300 Hz) 348: 24 ms after L, 12 ms after R
+        SyntheticAudio.path(0, 0, 60, 1, -300);
+        SyntheticAudio.path(1, 0, 204, 1, -300);
+        SyntheticAudio.path(0, 0, 348, 1, 300);
+        SyntheticAudio.path(1, 0, 348, 1, 300);
+        GuidedMeasurementAcceptFragment accept = measure(start(MainActivity.MODE_PHASE_WITH_INTRO));
+        GuidedMeasurementAcceptFragment.DelayAnalysis d = accept.delayAnalysis;
+        assertEquals(24, (d.minDelayL + d.maxDelayL) / 2, 2);
+        assertEquals(12, (d.minDelayR + d.maxDelayR) / 2, 2);
+        double mean = (d.minDelayL + d.maxDelayL + d.minDelayR + d.maxDelayR) / 4;
+        assertTrue(accept.recommendation1View.getText().toString().endsWith(String.format("by %+.1f m.", 343 * mean / 1000)));
+        assertEquals(View.GONE, accept.getView().findViewById(R.id.buttonFragmentGMAcceptDlgCancel).getVisibility());
+    }
+}
