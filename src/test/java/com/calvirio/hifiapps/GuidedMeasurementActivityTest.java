@@ -9,6 +9,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -28,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.audio.AudioPlayerMgr;
 import app.audio.AudioRecordMgr;
+import dsp.Measurement;
 import dsp.SweepGenerator;
 
 /** The measuring modes of GuidedMeasurementActivity, with the app's sweeps played into a synthetic room. */
@@ -102,5 +105,33 @@ public class GuidedMeasurementActivityTest {
         double mean = (d.minDelayL + d.maxDelayL + d.minDelayR + d.maxDelayR) / 4;
         assertTrue(accept.recommendation1View.getText().toString().endsWith(String.format("by %+.1f m.", 343 * mean / 1000)));
         assertEquals(View.GONE, accept.getView().findViewById(R.id.buttonFragmentGMAcceptDlgCancel).getVisibility());
+    }
+
+    @Test
+    public void speakerMeasurementTakesTheDelaysAndSavesBothChannels() throws Exception {
+        SyntheticAudio.path(0, 0, 100, 1, 0);
+        SyntheticAudio.path(1, 0, 160, 0.8, 0);
+        GuidedMeasurementActivity activity = start(MainActivity.MODE_SPEAKER_NO_INTRO);
+        ((TextView) activity.findViewById(R.id.editTextGM_1_Foldername)).setText("living");
+        activity.findViewById(R.id.buttonGM_1_1_ok).performClick();
+        // connection test: the 1 kHz test tone drives the level meter
+        activity.findViewById(R.id.buttonGM_2_1_testSignal).performClick();
+        ProgressBar meter = activity.findViewById(R.id.progressBarGMvuMeter1);
+        for (int i = 0; i < 200 && meter.getProgress() < 80; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(meter.getProgress() >= 80);
+        GuidedMeasurementAcceptFragment accept = measure(activity);
+        assertTrue(activity.tmpMeasurements[1].resultText, activity.tmpMeasurements[1].resultText.endsWith(" R-L=60^=171cm"));
+        accept.getView().findViewById(R.id.buttonFragmentGMAcceptDlgOK).performClick();
+        shown(activity, RoomPositionFragment.class).getView().findViewById(R.id.buttonFragmentGMRoomDlg2DONE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("LIST_living", activity.measurementSeries.folderName);
+        Measurement left = Measurement.load("LIST_living/L_1", activity), right = Measurement.load("LIST_living/R_1", activity);
+        left.load(activity, "test", Measurement.LoadMode.RELOAD_FROM_HD);
+        right.load(activity, "test", Measurement.LoadMode.RELOAD_FROM_HD);
+        assertEquals(60, right.peakIndex - left.peakIndex);
+        assertEquals('R', right.channel);
     }
 }
