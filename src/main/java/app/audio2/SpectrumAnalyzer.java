@@ -106,7 +106,7 @@ public class SpectrumAnalyzer {
 		magnitudes = new double[fftLength / 2 + 1];
 		int noOfFrames = 0; // counter for the number of frames that are added
 
-		for (int r = 0; r < OUTQueue.size() - 1; r++) {
+		for (int r = 0; r < OUTQueue.size(); r++) {
 			// go through each frame in the queue
 			double[] frame = OUTQueue.get(r);
 
