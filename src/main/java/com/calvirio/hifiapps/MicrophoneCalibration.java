@@ -171,9 +171,8 @@ public class MicrophoneCalibration extends ContentActivity {
                 //transfer to an input stream and read
                 InputStream inputStream = getContentResolver().openInputStream(uri);
                 InputStreamReader isr = new InputStreamReader(inputStream);
-                char[] inputBuffer = new char[inputStream.available()];
-                isr.read(inputBuffer);
-                String data2 = new String(inputBuffer);
+                java.util.Scanner scanner = new java.util.Scanner(isr).useDelimiter("\\A"); // the whole stream: available() may be a part
+                String data2 = scanner.hasNext() ? scanner.next() : "";
                 isr.close();
                 inputStream.close();
                 showData( data2, "" );

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 
 import app.core.FileStorage;
@@ -112,7 +113,9 @@ public class MicrophoneCalibrationTest {
 
         Uri picked = Uri.parse("content://downloads/mic.txt");
         String text = "20 -1.5\n1000 0\n20000 -3\n";
-        shadowOf(c.get().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+        // a provider's stream may come in parts, so available() is not the whole file
+        shadowOf(c.get().getContentResolver()).registerInputStream(picked, new SequenceInputStream(new ByteArrayInputStream(text.substring(0, 8).getBytes(StandardCharsets.UTF_8)),
+                new ByteArrayInputStream(text.substring(8).getBytes(StandardCharsets.UTF_8))));
         shadowOf(c.get()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(text, box(c.get()).getText().toString());
     }
