@@ -61,8 +61,7 @@ public class ConsoleActivity extends app.ui.ContentActivity {
      * Tests which sample rates, channel settings and audio sources can be recorded
      * and shows the results.
      */
-    private void runInputSourceTest() {
-        TextView textview_info = (TextView) findViewById(R.id.textview_info);
+    private void runInputSourceTest(TextView textview_info) {
         try {
             textview_info.setText("Testing...");
             textview_info.invalidate();
@@ -264,7 +263,13 @@ public class ConsoleActivity extends app.ui.ContentActivity {
         public void onClick(View v) {
             // Only reacts to the check button, even if this listener is attached elsewhere.
             if (v.getId() == R.id.btn_input_src_check) {
-                runInputSourceTest();
+                TextView shown = findViewById(R.id.textview_info), textview_info = new TextView(ConsoleActivity.this);
+                shown.setText("Testing...");
+                // The probes take seconds (100 ms per source): they write into an unattached view off the UI thread.
+                new Thread(() -> {
+                    runInputSourceTest(textview_info);
+                    runOnUiThread(() -> shown.setText(textview_info.getText()));
+                }).start();
             }
         }
     }

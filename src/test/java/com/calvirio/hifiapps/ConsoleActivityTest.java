@@ -1,5 +1,6 @@
 package com.calvirio.hifiapps;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioRecord;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The console's audio-input self test lists what each probe found. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,10 +32,16 @@ public class ConsoleActivityTest {
     }
 
     @Test
-    public void inputSourceTestListsRatesPropertiesAndSources() {
+    public void inputSourceTestListsRatesPropertiesAndSources() throws InterruptedException {
         ConsoleActivity console = Robolectric.buildActivity(ConsoleActivity.class).setup().get();
         console.findViewById(R.id.btn_input_src_check).performClick();
-        String info = ((TextView) console.findViewById(R.id.textview_info)).getText().toString();
+        TextView view = console.findViewById(R.id.textview_info);
+        assertEquals("Testing...", view.getText().toString()); // the probes run off the UI thread
+        for (int i = 0; i < 600 && view.getText().toString().startsWith("Testing"); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        String info = view.getText().toString();
         assertTrue(info, info.startsWith("sampleRate minBufSize\n8000"));
         assertTrue(info, info.contains("-- PROPERTY_OUTPUT_SAMPLE_RATE"));
         assertTrue(info, info.contains("-- Audio Source Test --\n(8000Hz, MONO, 16BIT)\nDEFAULT "));
