@@ -334,7 +334,7 @@ public class DeviceDiagnostics {
                 }
                 // Interleaved pairs hold one sample per two doubles, so the length is halved.
                 double duration=imag_real_interleaved ? 0.5*x.length/samplerate : 1.0*x.length/samplerate;
-                sb.append(samplerate==0 ? "" : " duration="+String.format(Locale.ENGLISH,"%.3f",duration)+" s. avg_f="+String.format(Locale.ENGLISH,"%.3f Hz.",zerocrossings/(2.0*duration)/1000.0));
+                sb.append(samplerate==0 ? "" : " duration="+String.format(Locale.ENGLISH,"%.3f",duration)+" s. avg_f="+String.format(Locale.ENGLISH,"%.3f kHz.",zerocrossings/(2.0*duration)/1000.0));
             }
         } catch (Exception e) {
             // Exceptions are appended to the text and never thrown, so this always returns a
