@@ -372,8 +372,8 @@ public class MainActivity extends ContentActivity
                 boolean permStoDenied = grantResults[0] != PackageManager.PERMISSION_GRANTED;
                 boolean permAudioDenied = grantResults[1] != PackageManager.PERMISSION_GRANTED;
 
-                // With exactly one permission denied, the matching branch runs. If both are
-                // denied, neither inner branch matches and nothing more happens for this result.
+                // Storage alone denied gives the storage warning; an audio denial, with or without
+                // storage, counts and gives the audio warning.
                 if (permStoDenied || permAudioDenied) {
                     if (!permAudioDenied) {
                         // storageDenials is static, so it keeps its count across activity
@@ -381,11 +381,11 @@ public class MainActivity extends ContentActivity
                         // the warning, which asks again. Later denials call getStorageDir instead.
                         if (storageDenials == 0) {
                             storageDenials++;
-                            DialogHelper.showConfirm(this, "Warning", permStoActivate + " " + permAudioActivate, new WarningCallback());
+                            DialogHelper.showConfirm(this, "Warning", permStoActivate, new WarningCallback());
                         } else {
                             SetupPreferenceActivity.getStorageDir(this);
                         }
-                    } else if (!permStoDenied) {
+                    } else {
                         audioDenials++;
                         DialogHelper.showConfirm(this, "Warning", permAudioActivate, new WarningCallback());
                     }
@@ -422,10 +422,10 @@ public class MainActivity extends ContentActivity
     class WarningCallback implements DeviceDiagnostics.Callback {
         @Override
         public void onResult(Hashtable<String, String> analysisResult) {
-            // finish() does not stop this method, so the permission request below still runs in
-            // this call after finish().
+            // After finish() nothing more is requested.
             if (audioDenials >= 2) {
                 finish();
+                return;
             }
             // Each confirmed warning re-requests whatever is still missing. The prompt repeats
             // until the permissions are granted or the microphone has been denied twice.
@@ -597,7 +597,7 @@ public class MainActivity extends ContentActivity
 
             // Get the root directory for the export inside the picked folder
             DocumentFile f_rootDirFirst = pickedDir.findFile("HifiApps_ROOT");
-            DocumentFile f_rootDir = pickedDir.createDirectory("HifiApps_ROOT");
+            DocumentFile f_rootDir = f_rootDirFirst != null ? f_rootDirFirst : pickedDir.createDirectory("HifiApps_ROOT");
             // The export stops only when both lookups return null. Otherwise f_rootDir is used as
             // the export root below.
             if (f_rootDirFirst == null && f_rootDir == null) {
