@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.Html;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -137,7 +138,7 @@ public class DialogHelper {
     alertDialogBuilder.setView(promptsView);
     TextView textView = (TextView) promptsView.findViewById(R.id.textViewDlgHUT);
     textView.setMovementMethod(LinkMovementMethod.getInstance());
-    textView.setText(html);
+    textView.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY));
     alertDialogBuilder.setCancelable(false).setPositiveButton("OK", (dialog, id) -> ignoreClick(dialog, id));
     androidx.appcompat.app.AlertDialog alertDialog = alertDialogBuilder.create();
     alertDialog.show();

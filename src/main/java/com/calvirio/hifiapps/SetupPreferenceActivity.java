@@ -58,8 +58,9 @@ public class SetupPreferenceActivity extends DelegateActivity {
     private static boolean validateInRange(int min, int max, final Activity context, Preference preference, Object newValue) {
 
         // The caches are cleared before the check, so even a rejected entry makes the next getter
-        // reread the stored preference. cachedDbRange and cachedIrDurationMs are left as they are.
+        // reread the stored preference. cachedIrDurationMs is left as it is.
         cachedSubwooferEndHz = 0;
+        cachedDbRange = 0;
 
         cachedLogsweepEndHz = 0;
 
@@ -142,8 +143,7 @@ public class SetupPreferenceActivity extends DelegateActivity {
 
     private static int cachedSampleRate, cachedDbRange, externalStorageMode;
     public static int getDbRangeForCalc(Activity context) {
-        // A value of 0 means not loaded yet. Neither validateInRange nor SummaryChangeListener
-        // clears this cache.
+        // A value of 0 means not loaded yet. validateInRange clears this cache.
         if (cachedDbRange==0) {
             int dbr;
             {
@@ -468,6 +468,8 @@ public class SetupPreferenceActivity extends DelegateActivity {
 
                     android.content.Intent intent2 = new android.content.Intent(android.content.Intent.ACTION_SEND);
                     intent2.setType("plain/text");
+                    intent2.putExtra(Intent.EXTRA_EMAIL, new String[]{"info@soundlab.example"});
+                    intent2.putExtra(Intent.EXTRA_TEXT, brand + " " + model + " (" + device + ", " + mdeviceype + "), Android " + version_string + " " + name);
                     top.setIntent(intent2);
                     top.setTitle(title);
                     prefs2.addPreference(top);
