@@ -196,11 +196,13 @@ public class MainActivityTest {
             return cursor;
         }
 
-        /** Creates a document; like a device's storage, a name that is taken gives no second document under it. */
+        /** Creates a document; as on a device's storage, a name that is taken gets a " (n)" suffix. */
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             Uri parent = extras.getParcelable(DocumentsContract.EXTRA_URI);
-            File f = new File(DocumentsContract.getDocumentId(parent), extras.getString(Document.COLUMN_DISPLAY_NAME));
+            String name = extras.getString(Document.COLUMN_DISPLAY_NAME);
+            File f = new File(DocumentsContract.getDocumentId(parent), name);
+            for (int n = 1; f.exists(); n++) f = new File(f.getParent(), name + " (" + n + ")");
             try {
                 if (!(Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE)) ? f.mkdir() : f.createNewFile())) return null;
             } catch (IOException e) {
