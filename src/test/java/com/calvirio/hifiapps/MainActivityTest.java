@@ -162,6 +162,8 @@ public class MainActivityTest {
         permissionResult(activity, 1235, both, denied, granted);
         String text = confirmWarning();
         assertTrue(text, text.contains("external storage") && !text.contains("record audio"));
+        permissionResult(activity, 1235, both, denied, granted); // a second storage denial keeps internal storage, no warning
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         permissionResult(activity, 1235, both, denied, denied); // first audio denial
         assertTrue(confirmWarning().contains("record audio"));
