@@ -170,8 +170,8 @@ public class GuidedMeasurementActivity extends ContentActivity
                         ? RoomConfig.ChannelLayout.speakerMono__micStereo
                         : RoomConfig.ChannelLayout.speakerStereo__micMono;
                 // time seen by the player until the recording starts, includes the latency
-                long totalShowDelay = recordStart - sweepPositions[0] * (recPlayConfig == RoomConfig.ChannelLayout.speakerMono__micStereo ? 2 : 1);
-                double[] micData = recordOutput.getAll2(owner, recordStartPosMic1, totalShowDelay, sbAll);
+                long totalShowDelay = (recordStart - sweepPositions[0]) * (recPlayConfig == RoomConfig.ChannelLayout.speakerMono__micStereo ? 2 : 1);
+                double[] micData = recordOutput.getAll2(owner, recordStartPosMic1 * (recPlayConfig == RoomConfig.ChannelLayout.speakerMono__micStereo ? 2 : 1), totalShowDelay, sbAll);
 
                 if (sweepPositions.length == 2) {
                     deltaPlaySamples = (int) (sweepPositions[1] - sweepPositions[0]);
@@ -235,7 +235,7 @@ public class GuidedMeasurementActivity extends ContentActivity
                         // Uses the same absolute base as the left result. In the stereo-microphone
                         // layout both channels heard the one sweep, so sweep 0 is subtracted;
                         // otherwise the second sweep is subtracted.
-                        resultR = (int) (owner.recordStartPos + (long) SweepGenerator.oversample * sampleRate + recordStartPosMic2 +
+                        resultR = (int) (owner.recordStartPos + (long) SweepGenerator.oversample * sampleRate + recordStartPosMic2 - (sweepPositions.length == 1 ? deltaPlaySamples : 0) +
                                 irLength - sweepPositions[recPlayConfig == RoomConfig.ChannelLayout.speakerMono__micStereo ? 0 : 1]);
                         int rMinusL = resultR - publishedStep;
                         // The R-L difference in samples is scaled by buildCode * 100 / sampleRate

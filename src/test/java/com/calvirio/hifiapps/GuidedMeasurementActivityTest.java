@@ -10,11 +10,16 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.calvirio.lt_delay.R;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.audio.AudioPlayerMgr;
 import app.audio.AudioRecordMgr;
+import app.core.WavWriter;
 import dsp.Measurement;
 import dsp.SweepGenerator;
 
@@ -133,5 +139,35 @@ public class GuidedMeasurementActivityTest {
         right.load(activity, "test", Measurement.LoadMode.RELOAD_FROM_HD);
         assertEquals(60, right.peakIndex - left.peakIndex);
         assertEquals('R', right.channel);
+    }
+
+    @Test
+    public void stereoMicrophoneWithCalibrationMeasuresOneSpeakerOnBothChannels() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("mic1_name", "Flat").commit();
+        File calibration = WavWriter.resolveWavFile(RuntimeEnvironment.getApplication(), "microphones", "mic1.txt");
+        calibration.getParentFile().mkdirs();
+        Files.write(calibration.toPath(), "20 0\n1000 0\n20000 0\n".getBytes());
+        // the speaker reaches the left capsule after 100 samples, the right one after 172
+        SyntheticAudio.path(0, 0, 100, 1, 0);
+        SyntheticAudio.path(0, 1, 172, 1, 0);
+        GuidedMeasurementActivity activity = start(MainActivity.MODE_CAR_SETUP);
+        activity.findViewById(R.id.buttonGM_1_1_ok).performClick();
+        activity.findViewById(R.id.buttonGM_2_micConfig).performClick();
+        ((RadioButton) activity.findViewById(R.id.radioButtonGM_3_miccal_stereoMic)).setChecked(true);
+        ((Spinner) activity.findViewById(R.id.spinnerGMStep3stereoLCurve)).setSelection(1);
+        ((Spinner) activity.findViewById(R.id.spinnerGMStep3stereoRCurve)).setSelection(1);
+        activity.findViewById(R.id.buttonGM_3_backStereoMic).performClick();
+        assertEquals("Stereo L, R: Flat", ((TextView) activity.findViewById(R.id.textViewGM_2_micInfo)).getText().toString());
+        GuidedMeasurementAcceptFragment accept = measure(activity);
+        assertTrue(activity.tmpMeasurements[1].resultText, activity.tmpMeasurements[1].resultText.endsWith(" R-L=72^=205cm"));
+        accept.getView().findViewById(R.id.buttonFragmentGMAcceptDlgOK).performClick();
+        shown(activity, RoomPositionFragment.class).getView().findViewById(R.id.buttonFragmentGMRoomDlg2DONE).performClick();
+        ShadowLooper.idleMainLooper();
+        String folder = activity.measurementSeries.folderName;
+        Measurement left = Measurement.load(folder + "/L_1", activity), right = Measurement.load(folder + "/R_1", activity);
+        assertEquals("mic1.txt", right.roomConfig.calibrationFilename);
+        left.load(activity, "test", Measurement.LoadMode.RELOAD_FROM_HD);
+        right.load(activity, "test", Measurement.LoadMode.RELOAD_FROM_HD);
+        assertEquals(72, right.peakIndex - left.peakIndex);
     }
 }
