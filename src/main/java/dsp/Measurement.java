@@ -639,7 +639,11 @@ public class Measurement implements Serializable {
     }
 
     private static void notifyListener(CurveChangeListener l, CurveGroup g) {
-        int state = g.errorMessage != null ? 0 : g.progress < 100 ? 1 : 2;
+        notifyListener(l, g, g.errorMessage != null ? 0 : g.progress < 100 ? 1 : 2);
+    }
+
+    /** state as it was when the update was sent (the group may have changed since) */
+    private static void notifyListener(CurveChangeListener l, CurveGroup g, int state) {
         l.onMeasurementUpdate(g, CurveChangeListener.UpdateState.values()[state]);
         l.onMeasurementUpdate(g, CurveChangeListener.UpdateType.values()[state]);
     }
@@ -685,7 +689,8 @@ public class Measurement implements Serializable {
 
     private void deliver(CurveGroup g) {
         final CurveChangeListener l = curveListener;
-        if (l != null && listenerActivity != null) listenerActivity.runOnUiThread(() -> notifyListener(l, g));
+        final int state = g.errorMessage != null ? 0 : g.progress < 100 ? 1 : 2;
+        if (l != null && listenerActivity != null) listenerActivity.runOnUiThread(() -> notifyListener(l, g, state));
     }
 
     public static ResponseFlags buildResponse(Activity a, WindowedSpectrum narrow, WindowedSpectrum wide, int startCode, int endCode, int variant, String label) {

@@ -2909,6 +2909,13 @@ T 60 Plot fragment
             initializing = false;
         } // clearPendingFlag
 
+        @Override
+        public void onPause()
+        {
+            super.onPause();
+            if (plot != null) putOverlaySettings(ApplicationHifiApps.appState.settings, false);
+        }
+
         /**
          * Creates the fragment with the callback that is run when it is done.
          */
@@ -3259,6 +3266,10 @@ T 60 Plot fragment
 
                 DialogHelper.selectSpinnerByCode(   startDbSpinner, startDbSetting.value);
                 DialogHelper.selectSpinnerByCode(     endDbSpinner,   endDbSetting.value);
+                normButton.setText(map.getOrDefault(normOption.key, normOption.defaultValue));
+                NumericSetting.loadValue(map, normRoomOption);
+                measurement.value = normRoomOption.value;
+                measurement.updateValueView();
             }
         }
 
@@ -3278,6 +3289,8 @@ T 60 Plot fragment
 
             {// Graph and margins
                 String normText = normButton.getText().toString();
+                normOption.value = normText;
+                normRoomOption.value = (int) measurement.value;
                 // Range label is the interval name, plus " vs. " and the norm name unless the norm
                 // is hidden.
                 String rangeLabel = "Hide Norm".equals(normText) ? "" : " vs. "+normText;
@@ -3468,6 +3481,8 @@ T 60 Plot fragment
             map.put(pointsPerOct.key, (b ? pointsPerOct.defaultValue : pointsPerOct.value)+ "");
             map.put(   startDbSetting.key, (b ? startDbSetting.defaultValue : startDbSetting.value)+ "");
             map.put(     endDbSetting.key, (b ? endDbSetting.defaultValue : endDbSetting.value)+ "");
+            map.put(normOption.key, b ? normOption.defaultValue : normOption.value);
+            map.put(normRoomOption.key, (b ? normRoomOption.defaultValue : normRoomOption.value) + "");
         }
 
 		ToggleButton normToggle;
@@ -4387,13 +4402,13 @@ T 60 Plot fragment
 						double markerMs;
 						// If either index holds 1073741823, the marker offset is taken as zero.
 						// For example, peakIndex 4800 and zeroIndex 0 at 48000 Hz give 100 ms,
-						// to which domainMs is added.
+						// and the curve moves by domainMs less that.
 						if (measurement.peakIndex != 1073741823 && measurement.zeroIndex != 1073741823) {
 							markerMs = (measurement.peakIndex - measurement.zeroIndex) * 1000.0 / measurement.sampleRate;
 						} else {
 							markerMs = 0.0;
 						}
-						shiftMs = markerMs + domainMs;
+						shiftMs = domainMs - markerMs;
 					} else {
 						shiftMs = 0.0;
 					}
@@ -4729,7 +4744,7 @@ T 60 Plot fragment
         public static String showInfo(ResponseActivity activity, DialogHelper.SimpleCallback dialogListener) {
             if (cachedTitle == null) {
                 FragmentManager fknFragment = activity.getSupportFragmentManager();
-                DialogHelper.SimpleCallback fakeListener = null;
+                DialogHelper.SimpleCallback fakeListener = dialogListener;
                 IrPlotFragment df = IrPlotHelper.IrPlotFragment.newInstance(activity, FftMode.NORMAL, fakeListener);
 
                 FragmentTransaction transaction = fknFragment.beginTransaction();
@@ -4759,7 +4774,7 @@ T 60 Plot fragment
             // 0x144 covers the Avg and both ETC bits, meaning any curve that uses the averaging
             // window. For example, 1000 µs is shown as "1.00 ms".
             if ((shownCurves.value & 0x144) != 0) {
-                final double avgFreq = 1e9 / avgMicroSecSetting.value;
+                final double avgFreq = 1e6 / avgMicroSecSetting.value;
                 text +=  DeviceDiagnostics.chooseStringByLocale(" smoothed "," geglättet ") + String.format(Locale.ENGLISH, "%.2f ms", avgMicroSecSetting.value / 1e3)+ ((avgFreq < 1000) ? String.format(Locale.ENGLISH, "(%.0f Hz) ", avgFreq) : String.format(Locale.ENGLISH, "(%.1f kHz) ", avgFreq / 1e3));
             }
             text += showSchroeder ? "Schroeder Curve " : "";
@@ -4918,12 +4933,20 @@ T 60 Plot fragment
         public void onResume() {
             super.onResume();
             try {
+            if (!ApplicationHifiApps.appState.settings.containsKey(lrOrdering.key)) putPlotSettings(ApplicationHifiApps.appState.settings, true);
             loadSettings();
+            progressDialog = ProgressDialog.show(activity, null, DeviceDiagnostics.chooseStringByLocale("Please wait...", "Bitte warten..."), true, true);
             updatePlot(false);
             // busy stays set until clearBusy runs 300 ms later. Until then the lin/log listeners
             // return early and do not replot over the first plot.
             new Handler(Looper.getMainLooper()).postDelayed(this::clearBusy, 300);
             } catch (Exception e){FileStorage.logError(activity, logTag, "76375 ",e);}
+        }
+
+        @Override
+        public void onPause() {
+            super.onPause();
+            if (plot != null) putPlotSettings(ApplicationHifiApps.appState.settings, false);
         }
 
         @Override
@@ -5509,6 +5532,7 @@ T 60 Plot fragment
       filterButton = view.findViewById(R.id.buttonIrOverlayXMax);
       filterButton.setOnClickListener(this::onSetupHintClick);
       legendButton = view.findViewById(R.id.buttonIrOverlayLegend);
+      legendItems.clear();
       legendItems.add(new SpinnerItem<>("Lgd. OFF", 0));
       legendItems.add(new SpinnerItem<>("Lgd. 1", 1));
       legendItems.add(new SpinnerItem<>("Lgd. 2", 2));
@@ -5548,6 +5572,7 @@ T 60 Plot fragment
 					}
 					return;
 				} else if (seekbar == avgSeekBar) {
+					avgMicroSecSetting.value = (int) Math.round(value * 1000);
 					// the minimum averaging time switches averaging off
 					if (value == avgMicroSecSetting.minValue / 1000.) {
 						avgLabel.setText(("0 (off)"));
@@ -5746,7 +5771,7 @@ T 60 Plot fragment
 					int n2 = 0;
 					final double _fromdB = _frMode != -1 ? fromdB : 0;
 					final double _fromMicrosecs = _frMode != -1 ? fromMicrosecs : 0;
-					for (int i = 0; i < irLen-1; i++) {
+					for (int i = 0; i < irLen; i++) {
 						final double xPos = measurement.getIrTime(  i, _irMode);
 						double yPos = measurement.getIrValue(activity, i, _irMode);
 						if (!Double.isNaN(yPos)) {
@@ -5919,6 +5944,7 @@ T 60 Plot fragment
         public void onResume() {
             super.onResume();
             try {
+                if (!ApplicationHifiApps.appState.settings.containsKey(orderingEntry.key)) putSettings(ApplicationHifiApps.appState.settings, true);
                 loadSettings();
                 updatePlot(false);
                 // The initialized flag is cleared 100 ms after the first plot, posted on the main
@@ -5931,6 +5957,12 @@ T 60 Plot fragment
 
         private void resetReady() {
             initialized = false;
+        }
+
+        @Override
+        public void onPause() {
+            super.onPause();
+            if (plot != null) putSettings(ApplicationHifiApps.appState.settings, false);
         }
 
         // Plot

@@ -44,6 +44,23 @@ public final class SavedMeasurements {
         return m;
     }
 
+    /** Like save, in a room whose impulse response is the direct sound and a noise tail that falls by 60 dB in t60Ms. */
+    public static Measurement saveDecay(String path, char channel, int delay, double t60Ms) {
+        Activity context = Robolectric.buildActivity(Activity.class).get();
+        double[] rec = recording(context, delay, 1.0, 0), out = rec.clone();
+        Random random = new Random(1);
+        for (int k = 1; k < t60Ms * SR / 1000; k++) {
+            double h = 0.1 * random.nextGaussian() * Math.pow(10, -3.0 * k / (t60Ms * SR / 1000));
+            for (int i = delay; i < delay + SR && i + k < out.length; i++) out[i + k] += h * rec[i];
+        }
+        Measurement m = new Measurement(path, channel, "#0000FF", 1.0, 50, 3000, SR);
+        m.roomConfig = RoomConfig.defaultRooms().get(0);
+        m.extractSweep(out, context, Integer.MAX_VALUE);
+        m.findImpulseMaxPos(context);
+        assertNull(m.save(context));
+        return m;
+    }
+
     /** Starts ResponseActivity by intent as the app does and waits for the measurement list scan. */
     public static ResponseActivity startResults(Intent intent) throws InterruptedException {
         ApplicationHifiApps.appState.refreshState = Measurement.MeasurementState.NEW;
