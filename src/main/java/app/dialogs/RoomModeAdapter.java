@@ -72,8 +72,8 @@ public class RoomModeAdapter extends BaseAdapter {
             else if (MeasurementSeries.statusUndef.equals(rm.speakerParams.get(speaker)))
                 btnEvaluate.setImageResource(R.drawable.ic_sentiment_neutral_black_24dp);
             btnEvaluate.setOnClickListener(v -> openRoomMode(rm, position, v));
-            // Reallocated on every getView, which resets all play states to 0.
-            playingStates = new int[a.measurementSeries.evaluations.size()];
+            // Allocated once per list size, so a redraw keeps the play states.
+            if (playingStates == null || playingStates.length != a.measurementSeries.evaluations.size()) playingStates = new int[a.measurementSeries.evaluations.size()];
             ImageButton playBtn = vi.findViewById(R.id.buttonRMListRowPlay);
             // The button tag is the playback state: null means stopped.
             playBtn.setOnClickListener(v -> togglePlayback(playBtn, position, v));
@@ -101,8 +101,8 @@ public class RoomModeAdapter extends BaseAdapter {
         } else {
             playBtn.setImageResource(R.drawable.arrow_right);
             playBtn.setTag(null);
-            a.roomModesDialog.finishMeasurement(true);
             playingStates[position] = 0;
+            a.roomModesDialog.finishMeasurement(true);
         }
     }
 

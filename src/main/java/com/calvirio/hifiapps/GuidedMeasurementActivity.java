@@ -1105,7 +1105,7 @@ public class GuidedMeasurementActivity extends ContentActivity
      */
     private boolean isMonoPlayback() {
         boolean bSubwoofer = startMode != null && startMode.equals(MainActivity.MODE_SUBWOOFER);
-        RoomConfig.ChannelLayout channelLayout = "1".equals(micSettings.get("mic_selected_isStereo"))
+        RoomConfig.ChannelLayout channelLayout = micSettings != null && "1".equals(micSettings.get("mic_selected_isStereo"))
                 ? RoomConfig.ChannelLayout.speakerMono__micStereo
                 : RoomConfig.ChannelLayout.speakerStereo__micMono;
         return bSubwoofer || channelLayout == RoomConfig.ChannelLayout.speakerMono__micStereo;
@@ -1182,6 +1182,8 @@ public class GuidedMeasurementActivity extends ContentActivity
         measurementSeries.evaluations = MeasurementSeries.getRoomModes2(this,
                 measurements,  30, 180,
                 MeasurementSeries.RoomMode.ModeSelection.THREE_MOST_SIGNIFICANT);
+        // placeholders that no real mode replaced (their one sample has no measurement) are not offered
+        if (measurementSeries.evaluations != null) measurementSeries.evaluations.removeIf(rm -> rm.samples.get(0).measurements == null);
     }
 
 

@@ -33,12 +33,25 @@ public final class SavedMeasurements {
         return rec;
     }
 
-    /** Saves a measurement of a delayed sweep with one echo in faint noise, in the default room, and returns it. */
-    public static Measurement save(String path, char channel, int delay) {
+    /**
+     * Saves a measurement of a delayed sweep with one echo in faint noise, in the default room, and returns it;
+     * each modeHz adds a room mode there (a resonance of 0.2 s decay, up to +10 dB).
+     */
+    public static Measurement save(String path, char channel, int delay, double... modeHz) {
         Activity context = Robolectric.buildActivity(Activity.class).get();
         Measurement m = new Measurement(path, channel, "#FF0000", 1.0, 50, 3000, SR);
         m.roomConfig = RoomConfig.defaultRooms().get(0);
-        m.extractSweep(recording(context, delay, 1.0, 0.3), context, Integer.MAX_VALUE);
+        double[] rec = recording(context, delay, 1.0, 0.3), dry = rec.clone();
+        for (double hz : modeHz) {
+            double w = 2 * Math.PI * hz / SR, r = Math.exp(-1.0 / (0.2 * SR)), y1 = 0, y2 = 0;
+            for (int i = 0; i < rec.length; i++) {
+                double y = 2 * Math.sin(w) * (1 - r) * dry[i] + 2 * r * Math.cos(w) * y1 - r * r * y2;
+                rec[i] += 2 * y;
+                y2 = y1;
+                y1 = y;
+            }
+        }
+        m.extractSweep(rec, context, Integer.MAX_VALUE);
         m.findImpulseMaxPos(context);
         assertNull(m.save(context));
         return m;
