@@ -314,6 +314,7 @@ class IrPlotHelper {
                     FileStorage.DiagnosticKey.last_UI_action, ".buttonDoneZ1.onClick");
             // cachedValue is set before configHolder.onAction runs.
             cachedValue = PlotPatch.getAsImgBASE64(plot, activity);
+            putPlotPreferences(ApplicationHifiApps.appState.settings, false);
             dismiss();
             if (configHolder != null) {
                 configHolder.onAction();
@@ -518,11 +519,12 @@ class IrPlotHelper {
          */
         private void restoreSelections() {
             if (ApplicationHifiApps.appState.settings != null) {
+                if (!ApplicationHifiApps.appState.settings.containsKey(firstSetting.key)) putPlotPreferences(ApplicationHifiApps.appState.settings, true);
                 String autoSave = ApplicationHifiApps.appState.settings.get(firstSetting.key);
                 firstSetting.value = autoSave;
-                // viewMode is static and shared by all instances. Every restore resets it to
-                // bubble mode, whatever was saved.
-                viewMode = 0;
+                // viewMode is static and shared by all instances. Every restore sets it from the
+                // saved view mode.
+                viewMode = "Heatmap".equals(autoSave) ? 1 : 0;
                 DialogHelper.selectSpinnerByName(firstSpinner, autoSave);
                 autoSave = ApplicationHifiApps.appState.settings.get(colorSchemeOption.key);
                 colorSchemeOption.value = autoSave;
@@ -1502,7 +1504,7 @@ class IrPlotHelper {
         private void updateSummary() {
             // Allowed slice count is end + 1. For example, end 20 allows 21 slices, so a setting
             // of 30 is shown as "reduced to 21".
-            final int cSc = ((IrPlotHelper.WaterfallFragment.endSetting.value / 1) + 1);
+            final int cSc = ((lastAtMsSetting.value / 1) + 1);
             final String maxWarn =
                 (cSc < sliceCountSetting.value) ? (" reduced to " + cSc + " (min. 1 ms between curves)") : "";
             final int winWidth = 1000;
@@ -1645,6 +1647,7 @@ class IrPlotHelper {
          */
         private void loadSettings() {
             // load curve settings for spectrogram
+            if (!ApplicationHifiApps.appState.settings.containsKey(plotModeSetting.key)) fillSettings(ApplicationHifiApps.appState.settings, true);
 
             colorSchemeSetting.value = ApplicationHifiApps.appState.settings
                 .get(colorSchemeSetting.key);
@@ -1680,6 +1683,7 @@ class IrPlotHelper {
             // The image is stored before the fragment is closed and the listener runs, so the
             // listener and buildReportHtml already see it.
             pendingPlotState = PlotPatch.getAsImgBASE64(plot, activity);
+            fillSettings(ApplicationHifiApps.appState.settings, false);
             this.dismiss();
             if (closeListener != null) {
                 closeListener.onAction();
@@ -2154,6 +2158,7 @@ class IrPlotHelper {
             // The image is captured before dismiss() and the callback run, so doneCallback can read
             // imageBase64.
             imageBase64 = PlotPatch.getAsImgBASE64(plot, activity);
+            putWaterfallPreferences(ApplicationHifiApps.appState.settings, false);
             dismiss();
     
             if( doneCallback!=null)  doneCallback.onAction();
@@ -2442,6 +2447,7 @@ class IrPlotHelper {
             final Hashtable<String, String> settings = ApplicationHifiApps.appState.settings;
 
             if (settings != null) {
+                if (!settings.containsKey(waveletOrFftSetting.key)) putWaterfallPreferences(settings, true);
                 waveletOrFftSetting.value = settings.get(waveletOrFftSetting.key);
                 NumericSetting.loadValue(ApplicationHifiApps.appState.settings, distDbSetting);
                 fftToggle.setChecked("fft".equals(waveletOrFftSetting.value));
@@ -2465,9 +2471,9 @@ class IrPlotHelper {
                 NumericSetting.loadValue(ApplicationHifiApps.appState.settings, catmullRomSetting);
                 DialogHelper.checkButtonByTag(smoothingGroup, catmullRomSetting.value + "");
                 NumericSetting.loadValue(ApplicationHifiApps.appState.settings, maxFreqSetting);
-                DialogHelper.checkButtonByTag(slicesGroup, maxFreqSetting.value + "");
+                DialogHelper.checkButtonByTag(frGroup, maxFreqSetting.value + "");
                 NumericSetting.loadValue(ApplicationHifiApps.appState.settings, slicesReductionSetting);
-                DialogHelper.checkButtonByTag(frGroup, slicesReductionSetting.value + "");
+                DialogHelper.checkButtonByTag(slicesGroup, slicesReductionSetting.value + "");
                 NumericSetting.loadValue(ApplicationHifiApps.appState.settings, fftTimeReductionSetting);
                 DialogHelper.checkButtonByTag(fftTimeGroup, fftTimeReductionSetting.value + "");
             }

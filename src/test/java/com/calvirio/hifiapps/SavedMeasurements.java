@@ -35,10 +35,15 @@ public final class SavedMeasurements {
 
     /** Saves a measurement of a delayed sweep with one echo in faint noise, in the default room, and returns it. */
     public static Measurement save(String path, char channel, int delay) {
+        return save(path, channel, delay, 1.0, RoomConfig.defaultRooms().get(0));
+    }
+
+    /** As save(path, channel, delay), with the sweep recorded at gain, in room (its microphone is the position). */
+    public static Measurement save(String path, char channel, int delay, double gain, RoomConfig room) {
         Activity context = Robolectric.buildActivity(Activity.class).get();
         Measurement m = new Measurement(path, channel, "#FF0000", 1.0, 50, 3000, SR);
-        m.roomConfig = RoomConfig.defaultRooms().get(0);
-        m.extractSweep(recording(context, delay, 1.0, 0.3), context, Integer.MAX_VALUE);
+        m.roomConfig = room;
+        m.extractSweep(recording(context, delay, gain, 0.3), context, Integer.MAX_VALUE);
         m.findImpulseMaxPos(context);
         assertNull(m.save(context));
         return m;

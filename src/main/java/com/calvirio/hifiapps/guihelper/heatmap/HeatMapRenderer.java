@@ -87,12 +87,12 @@ public class HeatMapRenderer<FormatterType extends HeatMapFormatter> extends XYS
         } else if ((val2>=3.0) && (val2 < 4.0)) {
             colorEnd = stop3;
             colorStart = stop2;
-            double val3 = ((val2)-3.0)/(5.0-3.0);
+            double val3 = ((val2)-3.0)/(4.0-3.0);
             colorStart = blendColor(colorStart, colorEnd, val3);
         } else if ((val2>=4.0) && (val2 < 5.0)) {
             colorEnd = stop4;
             colorStart = stop3;
-            double val3 = ((val2)-4.0)/2.0;
+            double val3 = ((val2)-4.0)/1.0;
             colorStart = blendColor(colorStart, colorEnd, val3);
         } else if ((val2>=5.0)) {
             colorStart = stop4;

@@ -77,4 +77,14 @@ public class HeatMapRendererTest {
         assertEquals(1.0, valueAt(2.6, 1), 0.03);
         assertEquals(0.5, valueAt(2, 2.5), 0.03);
     }
+
+    @Test
+    public void rainbowRunsWithoutJumpsIntoRedAndPurple() {
+        for (double stop : new double[]{0.75, 1.0}) {
+            int below = HeatMapRenderer.colorFor(stop - 1e-6, HeatMapFormatter.COLOR_SCHEME.CS_RAINBOW);
+            int at = HeatMapRenderer.colorFor(stop, HeatMapFormatter.COLOR_SCHEME.CS_RAINBOW);
+            for (int shift = 0; shift < 24; shift += 8)
+                assertEquals((at >> shift) & 0xFF, (below >> shift) & 0xFF, 1);
+        }
+    }
 }
