@@ -1657,6 +1657,7 @@ class IrPlotHelper {
             DialogHelper.selectSpinnerByName(colorScmSpinner, colorSchemeSetting.value);
 
             NumericSetting.loadValue(ApplicationHifiApps.appState.settings, colorRangeStepsSetting);
+            DialogHelper.selectSpinnerByCode(colorRangeStepsSpinner, colorRangeStepsSetting.value);
 
             NumericSetting.loadValue(ApplicationHifiApps.appState.settings, waveletOctSetting);
             NumericSetting.loadValue(ApplicationHifiApps.appState.settings, totalMsSetting);

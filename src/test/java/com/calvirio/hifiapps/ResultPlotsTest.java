@@ -123,6 +123,7 @@ public class ResultPlotsTest {
         Hashtable<String, String> settings = ApplicationHifiApps.appState.settings;
         IrPlotHelper.SoundPressureFragment.fillSettings(settings, true);
         settings.put("spPlotLastWindowATms", "10"); // FFT slices up to 10 ms
+        settings.put("spPlotDBPerColor", "5"); // colours over 4 x 5 dB
         IrPlotHelper.SoundPressureFragment sp = (IrPlotHelper.SoundPressureFragment) open(R.id.buttonTXTspectro);
         assertEquals(View.VISIBLE, sp.requireView().findViewById(R.id.linearLayoutSPOverlayDemoModus).getVisibility());
         // 1/1 octave wavelets: at 1280 Hz the impulse at 0 ms, its echo (0.3 = -10.5 dB) at 5 ms, then noise
@@ -130,6 +131,7 @@ public class ResultPlotsTest {
         double onset = at(map, 1280, 0);
         assertEquals(-10.5, at(map, 1280, 5) - onset, 1);
         assertTrue(at(map, 1280, 20) - onset < -40);
+        assertTrue(sp.colorLegendText.getText().toString().contains("-20.0 dB ... 0.0 dB"));
         assertTrue(sp.fftDetailsText.getText().toString().contains("Slices: 20 reduced to 11"));
 
         click(sp, R.id.toggleButtonSPOverlayFftWavelet);
