@@ -38,10 +38,15 @@ public final class SavedMeasurements {
      * each modeHz adds a room mode there (a resonance of 0.2 s decay, up to +10 dB).
      */
     public static Measurement save(String path, char channel, int delay, double... modeHz) {
+        return save(path, channel, delay, 1.0, RoomConfig.defaultRooms().get(0), modeHz);
+    }
+
+    /** As save(path, channel, delay, modeHz), with the sweep recorded at gain, in room (its microphone is the position). */
+    public static Measurement save(String path, char channel, int delay, double gain, RoomConfig room, double... modeHz) {
         Activity context = Robolectric.buildActivity(Activity.class).get();
         Measurement m = new Measurement(path, channel, "#FF0000", 1.0, 50, 3000, SR);
-        m.roomConfig = RoomConfig.defaultRooms().get(0);
-        double[] rec = recording(context, delay, 1.0, 0.3), dry = rec.clone();
+        m.roomConfig = room;
+        double[] rec = recording(context, delay, gain, 0.3), dry = rec.clone();
         for (double hz : modeHz) {
             double w = 2 * Math.PI * hz / SR, r = Math.exp(-1.0 / (0.2 * SR)), y1 = 0, y2 = 0;
             for (int i = 0; i < rec.length; i++) {
