@@ -153,12 +153,10 @@ public class Measurement implements Serializable {
         r.copyLength = Math.min(chLen, onset + n + sampleRate / 2) - r.copyStart;
         recordedSamples = new double[r.copyLength];
         System.arraycopy(micData, r.copyStart, recordedSamples, 0, r.copyLength);
+        // micData comes normalised to a maximum of 1, so its level tells nothing about clipping
         if (onset + n > chLen) {
             r.status = CopyResult.WARNING;
             r.message = "Sweep cut off at the end of the recording";
-        } else if (max >= 0.999) {
-            r.status = CopyResult.WARNING;
-            r.message = "Microphone signal clipped, reduce the volume";
         }
         r.log.append(" copyStart=").append(r.copyStart).append(" copyLength=").append(r.copyLength);
         return r;

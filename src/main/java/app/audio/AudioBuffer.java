@@ -261,7 +261,7 @@ public class AudioBuffer {
                     {
                         // Scales so the largest magnitude becomes 1.0, e.g. a peak of 16384 gives
                         // a factor of 1/16384.
-                        double fMultFactor = 1.0 / iMax;
+                        double fMultFactor = 1.0 / Math.max(iMax, 1);
                         for (int i = 0; i < len; i++)
                             result[i] *= fMultFactor;
                     }
@@ -291,7 +291,7 @@ public class AudioBuffer {
                     }
 
                     {
-                        double fMultFactor = 1.0 / iMax;
+                        double fMultFactor = 1.0 / Math.max(iMax, 1);
                         for (int i = 0; i < len; i++)
                             result[i] *= fMultFactor;
                     }

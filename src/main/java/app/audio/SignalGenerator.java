@@ -138,6 +138,7 @@ public class SignalGenerator {
                 double minHz = SetupPreferenceActivity.getLogsweepStartHz(act);
                 double maxHz = SetupPreferenceActivity.getLogsweepEndHz(act);
                 logSweep.update(durSec, minHz, maxHz, 1.0, sampleRate, act);
+                logSweep.readPos = 0;
             }
             for (SignalGenerator.WaveChannel wave : channels)
                 wave.reset();

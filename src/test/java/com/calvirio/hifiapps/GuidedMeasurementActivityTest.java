@@ -1,7 +1,8 @@
 package com.calvirio.hifiapps;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -72,6 +74,8 @@ public class GuidedMeasurementActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GuidedMeasurementActivity.class)
                 .putExtra(MainActivity.KEY_MEASUREMENT_MODE, mode);
         controller = Robolectric.buildActivity(GuidedMeasurementActivity.class, intent).setup();
+        // the generator's sweep built before the player asks for it, as after an earlier measurement
+        SweepGenerator.getOrCreate(1, 20, 5000, 1.0, SR, controller.get());
         return controller.get();
     }
 
@@ -83,14 +87,12 @@ public class GuidedMeasurementActivityTest {
         return null;
     }
 
-    /** Ends the connection test, clicks Measure and waits for the accept dialog. */
+    /** Ends the connection test, clicks Measure and waits for the accept dialog (null: an error alert instead). */
     private static GuidedMeasurementAcceptFragment measure(GuidedMeasurementActivity activity) throws InterruptedException {
-        // the generator's sweep built before the player asks for it, as after an earlier measurement
-        SweepGenerator.getOrCreate(1, 20, 5000, 1.0, SR, activity);
         activity.findViewById(R.id.buttonGM_2_connectionTestDone).performClick();
         activity.findViewById(R.id.buttonGM_4_2_measure).performClick();
         GuidedMeasurementAcceptFragment accept = null;
-        for (int i = 0; i < 600 && accept == null; i++) {
+        for (int i = 0; i < 600 && accept == null && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
             Thread.sleep(50);
             accept = shown(activity, GuidedMeasurementAcceptFragment.class);
         }
@@ -104,6 +106,12 @@ public class GuidedMeasurementActivityTest {
         SyntheticAudio.path(1, 0, 204, 1, -300);
         SyntheticAudio.path(0, 0, 348, 1, 300);
         SyntheticAudio.path(1, 0, 348, 1, 300);
+        // a first measurement is left during its sweep
+        GuidedMeasurementActivity left = start(MainActivity.MODE_PHASE_WITH_INTRO);
+        left.findViewById(R.id.buttonGM_2_connectionTestDone).performClick();
+        left.findViewById(R.id.buttonGM_4_2_measure).performClick();
+        for (int i = 0; i < 250 && SweepGenerator.getInstance().readPos < 20000; i++) Thread.sleep(20);
+        controller.pause();
         GuidedMeasurementAcceptFragment accept = measure(start(MainActivity.MODE_PHASE_WITH_INTRO));
         GuidedMeasurementAcceptFragment.DelayAnalysis d = accept.delayAnalysis;
         assertEquals(24, (d.minDelayL + d.maxDelayL) / 2, 2);
@@ -130,6 +138,7 @@ public class GuidedMeasurementActivityTest {
         assertTrue(meter.getProgress() >= 80);
         GuidedMeasurementAcceptFragment accept = measure(activity);
         assertTrue(activity.tmpMeasurements[1].resultText, activity.tmpMeasurements[1].resultText.endsWith(" R-L=60^=171cm"));
+        assertEquals("", accept.title);
         accept.getView().findViewById(R.id.buttonFragmentGMAcceptDlgOK).performClick();
         shown(activity, RoomPositionFragment.class).getView().findViewById(R.id.buttonFragmentGMRoomDlg2DONE).performClick();
         ShadowLooper.idleMainLooper();
@@ -169,5 +178,26 @@ public class GuidedMeasurementActivityTest {
         left.load(activity, "test", Measurement.LoadMode.RELOAD_FROM_HD);
         right.load(activity, "test", Measurement.LoadMode.RELOAD_FROM_HD);
         assertEquals(72, right.peakIndex - left.peakIndex);
+    }
+
+    @Test
+    public void recordingWithoutSweepAbortsWithAnError() throws Exception {
+        // a microphone hearing only noise, then one hearing nothing at all
+        for (double noise : new double[]{1e-4, 0}) {
+            SyntheticAudio.install(SR, 4, noise);
+            GuidedMeasurementActivity activity = start(MainActivity.MODE_PHASE_WITH_INTRO);
+            assertNull(measure(activity));
+            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("No sweep found"));
+            assertTrue(activity.findViewById(R.id.buttonGM_4_2_measure).isEnabled());
+            tearDown();
+            ShadowAlertDialog.reset();
+        }
+    }
+
+    @Test
+    public void withoutMicrophonePermissionTheRecorderAsksForIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        GuidedMeasurementActivity activity = start(MainActivity.MODE_PHASE_WITH_INTRO);
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 }
