@@ -164,7 +164,7 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
                 // The additional note appears only when the analysis limit is above the setup
                 // value.
                 int subwooferEndHz = SetupPreferenceActivity.getSubwooferEndHz(getActivity());
-                int upperLimitHz = Math.max(subwooferEndHz, Math.max(delayAnalysis.limitR, delayAnalysis.limitR));
+                int upperLimitHz = Math.max(subwooferEndHz, Math.max(delayAnalysis.limitL, delayAnalysis.limitR));
                 String additional;
                 if(subwooferEndHz == upperLimitHz)
                 {
@@ -192,7 +192,7 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
                 String.format(fmtAdvice, SetupPreferenceActivity.buildCode * meanDelayR / 1000);
                 String recommendationAdvice = String.format(fmtAdvice, SetupPreferenceActivity.buildCode * meanDelay / 1000);
 
-                String testResult1 = (!(meanDelay > HORIZONTAL_LIMIT) && !(meanDelay < HORIZONTAL_LIMIT)) ?
+                String testResult1 = (Math.abs(meanDelay) > HORIZONTAL_LIMIT) ?
                     DeviceDiagnostics.chooseStringByLocale(
                         "The values are unusually high for a living space. They should only be used if the cause is clear. \n",
                         "Die Werte sind für einen Wohnraum ungewöhnlich groß. Sie sollten nur verwendet werden, wenn die Ursache klar ist. \n") :
@@ -647,15 +647,15 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
         double maxDelayL = Double.NaN, maxDelayR = Double.NaN;
 
         /**
-         * Adds one delay value to a histogram, so the caller decides the channel. The cast
-         * truncates toward zero: 12.7 ms goes to bin 62, -3.9 ms to bin 47 (not 46). Values of -50
-         * ms or less collect in bin 0, and values of 49 ms or more in bin 99.
+         * Adds one delay value to a histogram, so the caller decides the channel. Each bin holds
+         * 1 ms: 12.7 ms goes to bin 62, -3.9 ms to bin 46. Values below -49 ms collect in bin 0,
+         * and values of 49 ms or more in bin 99.
          */
         public void countSample(short[] histogram, double delayY)
         {
             // histogram of delay values, index = delay + 50, clamped to [0, 99]
             //
-            int delayIndex = (int) delayY + 50;
+            int delayIndex = (int) Math.floor(delayY) + 50;
             delayIndex = (delayIndex < 0) ? 0 : delayIndex;
             delayIndex = (delayIndex > 99) ? 99 : delayIndex;
             histogram[delayIndex]++;

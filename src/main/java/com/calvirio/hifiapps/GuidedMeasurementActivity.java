@@ -1556,8 +1556,8 @@ public class GuidedMeasurementActivity extends ContentActivity
                 int ncents = SetupPreferenceActivity.buildCode * 100;
                 int rate = sampleRate;
                 int rLMinusr = (result_L - result_R) * ncents / rate;
-                int rResultLMinusdr = (result_L - calibrationDelaySamples) * ncents / rate;
-                int rResultRMinusdr = (result_R - calibrationDelaySamples) * ncents / rate;
+                int rResultLMinusdr = (int) ((long) (result_L - calibrationDelaySamples) * ncents / rate);
+                int rResultRMinusdr = (int) ((long) (result_R - calibrationDelaySamples) * ncents / rate);
                 RoomConfig.SpatialPosition roCalculatedMicPos = new RoomConfig.SpatialPosition();
 
                 String snh = room.computeSpeakerPosition(room.getSpeaker('L', false), room.getSpeaker('R', false), rResultLMinusdr * 10, rResultRMinusdr * 10, roCalculatedMicPos);

@@ -427,7 +427,7 @@ public class RoomPositionFragment extends DialogFragment
             });
             RoomConfig.plotTriangle(this.plot, rc1.getSpeaker('L', false), rc1.getCurrentMicrophone(act), null);
         } else if (this.layoutMode == RoomConfig.ChannelLayout.speakerStereo__micMono) {
-            RoomConfig.plotPositions(this.heightPlot, rc1.getSpeaker('L', false), rc2.getCurrentMicrophone(act), rc1.getSpeaker('R', false));
+            RoomConfig.plotPositions(this.heightPlot, rc1.getSpeaker('L', false), rc1.getCurrentMicrophone(act), rc1.getSpeaker('R', false));
 
             BubblePlotHelper.populateSpinner(act, spinner, new BubblePlotHelper.BubbleItem[]{
                     new BubblePlotHelper.BubbleItem("Mic 1 cm", this.micSeries, 0, mic, rc1),

@@ -200,4 +200,18 @@ public class GuidedMeasurementActivityTest {
         GuidedMeasurementActivity activity = start(MainActivity.MODE_PHASE_WITH_INTRO);
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
+
+    @Test
+    public void delayHistogramHasWholeMillisecondBinsOnBothSides() {
+        GuidedMeasurementAcceptFragment.DelayAnalysis d = new GuidedMeasurementAcceptFragment.DelayAnalysis();
+        for (int i = 0; i < 10; i++) {
+            d.countSample(d.histogramL, -3.5);
+            d.countSample(d.histogramR, 0.5);
+        }
+        d.calculateAll2(Robolectric.buildActivity(GuidedMeasurementActivity.class).get());
+        assertEquals(-4, d.minDelayL, 0);
+        assertEquals(-4, d.maxDelayL, 0);
+        assertEquals(0, d.minDelayR, 0);
+        assertEquals(0, d.maxDelayR, 0);
+    }
 }
