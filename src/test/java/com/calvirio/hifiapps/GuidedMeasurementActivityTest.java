@@ -71,8 +71,11 @@ public class GuidedMeasurementActivityTest {
     }
 
     private GuidedMeasurementActivity start(String mode) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GuidedMeasurementActivity.class)
-                .putExtra(MainActivity.KEY_MEASUREMENT_MODE, mode);
+        return start(new Intent(RuntimeEnvironment.getApplication(), GuidedMeasurementActivity.class)
+                .putExtra(MainActivity.KEY_MEASUREMENT_MODE, mode));
+    }
+
+    private GuidedMeasurementActivity start(Intent intent) {
         controller = Robolectric.buildActivity(GuidedMeasurementActivity.class, intent).setup();
         // the generator's sweep built before the player asks for it, as after an earlier measurement
         SweepGenerator.getOrCreate(1, 20, 5000, 1.0, SR, controller.get());
@@ -112,13 +115,19 @@ public class GuidedMeasurementActivityTest {
         left.findViewById(R.id.buttonGM_4_2_measure).performClick();
         for (int i = 0; i < 250 && SweepGenerator.getInstance().readPos < 20000; i++) Thread.sleep(20);
         controller.pause();
-        GuidedMeasurementAcceptFragment accept = measure(start(MainActivity.MODE_PHASE_WITH_INTRO));
+        // then the measurement as the entry screen starts it
+        ImgTxtBtnActivity entry = Robolectric.buildActivity(ImgTxtBtnActivity.class).setup().get();
+        entry.findViewById(R.id.buttonDlgImgTxt2).performClick();
+        GuidedMeasurementAcceptFragment accept = measure(start(shadowOf(entry).getNextStartedActivity()));
         GuidedMeasurementAcceptFragment.DelayAnalysis d = accept.delayAnalysis;
         assertEquals(24, (d.minDelayL + d.maxDelayL) / 2, 2);
         assertEquals(12, (d.minDelayR + d.maxDelayR) / 2, 2);
         double mean = (d.minDelayL + d.maxDelayL + d.minDelayR + d.maxDelayR) / 4;
         assertTrue(accept.recommendation1View.getText().toString().endsWith(String.format("by %+.1f m.", 343 * mean / 1000)));
         assertEquals(View.GONE, accept.getView().findViewById(R.id.buttonFragmentGMAcceptDlgCancel).getVisibility());
+        // the traces: frequency;delay per channel and the histogram search
+        String traces = String.join(" ", WavWriter.resolveWavFile(entry, null, "x").getParentFile().list()) + " ";
+        assertTrue(traces, traces.contains("phase_0 ") && traces.contains("phase_1 ") && traces.contains("calculate_ "));
     }
 
     @Test
