@@ -1,7 +1,8 @@
 package com.calvirio.hifiapps;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -69,9 +71,14 @@ public class GuidedMeasurementActivityTest {
     }
 
     private GuidedMeasurementActivity start(String mode) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GuidedMeasurementActivity.class)
-                .putExtra(MainActivity.KEY_MEASUREMENT_MODE, mode);
+        return start(new Intent(RuntimeEnvironment.getApplication(), GuidedMeasurementActivity.class)
+                .putExtra(MainActivity.KEY_MEASUREMENT_MODE, mode));
+    }
+
+    private GuidedMeasurementActivity start(Intent intent) {
         controller = Robolectric.buildActivity(GuidedMeasurementActivity.class, intent).setup();
+        // the generator's sweep built before the player asks for it, as after an earlier measurement
+        SweepGenerator.getOrCreate(1, 20, 5000, 1.0, SR, controller.get());
         return controller.get();
     }
 
@@ -83,14 +90,12 @@ public class GuidedMeasurementActivityTest {
         return null;
     }
 
-    /** Ends the connection test, clicks Measure and waits for the accept dialog. */
+    /** Ends the connection test, clicks Measure and waits for the accept dialog (null: an error alert instead). */
     private static GuidedMeasurementAcceptFragment measure(GuidedMeasurementActivity activity) throws InterruptedException {
-        // the generator's sweep built before the player asks for it, as after an earlier measurement
-        SweepGenerator.getOrCreate(1, 20, 5000, 1.0, SR, activity);
         activity.findViewById(R.id.buttonGM_2_connectionTestDone).performClick();
         activity.findViewById(R.id.buttonGM_4_2_measure).performClick();
         GuidedMeasurementAcceptFragment accept = null;
-        for (int i = 0; i < 600 && accept == null; i++) {
+        for (int i = 0; i < 600 && accept == null && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
             Thread.sleep(50);
             accept = shown(activity, GuidedMeasurementAcceptFragment.class);
         }
@@ -104,13 +109,25 @@ public class GuidedMeasurementActivityTest {
         SyntheticAudio.path(1, 0, 204, 1, -300);
         SyntheticAudio.path(0, 0, 348, 1, 300);
         SyntheticAudio.path(1, 0, 348, 1, 300);
-        GuidedMeasurementAcceptFragment accept = measure(start(MainActivity.MODE_PHASE_WITH_INTRO));
+        // a first measurement is left during its sweep
+        GuidedMeasurementActivity left = start(MainActivity.MODE_PHASE_WITH_INTRO);
+        left.findViewById(R.id.buttonGM_2_connectionTestDone).performClick();
+        left.findViewById(R.id.buttonGM_4_2_measure).performClick();
+        for (int i = 0; i < 250 && SweepGenerator.getInstance().readPos < 20000; i++) Thread.sleep(20);
+        controller.pause();
+        // then the measurement as the entry screen starts it
+        ImgTxtBtnActivity entry = Robolectric.buildActivity(ImgTxtBtnActivity.class).setup().get();
+        entry.findViewById(R.id.buttonDlgImgTxt2).performClick();
+        GuidedMeasurementAcceptFragment accept = measure(start(shadowOf(entry).getNextStartedActivity()));
         GuidedMeasurementAcceptFragment.DelayAnalysis d = accept.delayAnalysis;
         assertEquals(24, (d.minDelayL + d.maxDelayL) / 2, 2);
         assertEquals(12, (d.minDelayR + d.maxDelayR) / 2, 2);
         double mean = (d.minDelayL + d.maxDelayL + d.minDelayR + d.maxDelayR) / 4;
         assertTrue(accept.recommendation1View.getText().toString().endsWith(String.format("by %+.1f m.", 343 * mean / 1000)));
         assertEquals(View.GONE, accept.getView().findViewById(R.id.buttonFragmentGMAcceptDlgCancel).getVisibility());
+        // the traces: frequency;delay per channel and the histogram search
+        String traces = String.join(" ", WavWriter.resolveWavFile(entry, null, "x").getParentFile().list()) + " ";
+        assertTrue(traces, traces.contains("phase_0 ") && traces.contains("phase_1 ") && traces.contains("calculate_ "));
     }
 
     @Test
@@ -130,6 +147,7 @@ public class GuidedMeasurementActivityTest {
         assertTrue(meter.getProgress() >= 80);
         GuidedMeasurementAcceptFragment accept = measure(activity);
         assertTrue(activity.tmpMeasurements[1].resultText, activity.tmpMeasurements[1].resultText.endsWith(" R-L=60^=171cm"));
+        assertEquals("", accept.title);
         accept.getView().findViewById(R.id.buttonFragmentGMAcceptDlgOK).performClick();
         shown(activity, RoomPositionFragment.class).getView().findViewById(R.id.buttonFragmentGMRoomDlg2DONE).performClick();
         ShadowLooper.idleMainLooper();
@@ -169,5 +187,40 @@ public class GuidedMeasurementActivityTest {
         left.load(activity, "test", Measurement.LoadMode.RELOAD_FROM_HD);
         right.load(activity, "test", Measurement.LoadMode.RELOAD_FROM_HD);
         assertEquals(72, right.peakIndex - left.peakIndex);
+    }
+
+    @Test
+    public void recordingWithoutSweepAbortsWithAnError() throws Exception {
+        // a microphone hearing only noise, then one hearing nothing at all
+        for (double noise : new double[]{1e-4, 0}) {
+            SyntheticAudio.install(SR, 4, noise);
+            GuidedMeasurementActivity activity = start(MainActivity.MODE_PHASE_WITH_INTRO);
+            assertNull(measure(activity));
+            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("No sweep found"));
+            assertTrue(activity.findViewById(R.id.buttonGM_4_2_measure).isEnabled());
+            tearDown();
+            ShadowAlertDialog.reset();
+        }
+    }
+
+    @Test
+    public void withoutMicrophonePermissionTheRecorderAsksForIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        GuidedMeasurementActivity activity = start(MainActivity.MODE_PHASE_WITH_INTRO);
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
+    public void delayHistogramHasWholeMillisecondBinsOnBothSides() {
+        GuidedMeasurementAcceptFragment.DelayAnalysis d = new GuidedMeasurementAcceptFragment.DelayAnalysis();
+        for (int i = 0; i < 10; i++) {
+            d.countSample(d.histogramL, -3.5);
+            d.countSample(d.histogramR, 0.5);
+        }
+        d.calculateAll2(Robolectric.buildActivity(GuidedMeasurementActivity.class).get());
+        assertEquals(-4, d.minDelayL, 0);
+        assertEquals(-4, d.maxDelayL, 0);
+        assertEquals(0, d.minDelayR, 0);
+        assertEquals(0, d.maxDelayR, 0);
     }
 }
