@@ -140,7 +140,9 @@ public class RoomModesTest {
         }
         row(activity, 1).findViewById(R.id.buttonRMListRowPlay).performClick();
         for (int i = 0; i < 100 && activity.testSignalTrack.frequency != modes.get(1).freq; i++) waitMs(50);
-        waitMs(800);
+        // the recorder runs at its own pace: wait until it has heard the tone for 0.8 s
+        long heardFrom = AudioRecordMgr.getInstance().output.getLength();
+        for (int i = 0; i < 250 && AudioRecordMgr.getInstance().output.getLength() < heardFrom + SR * 4 / 5; i++) waitMs(20);
         assertEquals(modes.get(1).freq, heardHz(activity), 3);
         assertTrue(text(activity, R.id.textViewFragmentGMLTRoomModesDB).startsWith("dB: "));
         // stopping the only playing row ends the tone at once

@@ -80,11 +80,15 @@ public final class SavedMeasurements {
     }
 
     /** Starts ResponseActivity by intent as the app does and waits for the measurement list scan. */
-    public static ResponseActivity startResults(Intent intent) throws Exception {
+    public static ResponseActivity startResults(Intent intent) throws InterruptedException {
         // FileProvider keeps each authority's roots for the JVM, and each test has its own data folder
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        try {
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ApplicationHifiApps.appState.refreshState = Measurement.MeasurementState.NEW;
         if (intent == null) intent = new Intent(RuntimeEnvironment.getApplication(), ResponseActivity.class);
         ResponseActivity activity = Robolectric.buildActivity(ResponseActivity.class, intent).setup().get();
