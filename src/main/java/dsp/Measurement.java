@@ -153,12 +153,10 @@ public class Measurement implements Serializable {
         r.copyLength = Math.min(chLen, onset + n + sampleRate / 2) - r.copyStart;
         recordedSamples = new double[r.copyLength];
         System.arraycopy(micData, r.copyStart, recordedSamples, 0, r.copyLength);
+        // micData comes normalised to a maximum of 1, so its level tells nothing about clipping
         if (onset + n > chLen) {
             r.status = CopyResult.WARNING;
             r.message = "Sweep cut off at the end of the recording";
-        } else if (max >= 0.999) {
-            r.status = CopyResult.WARNING;
-            r.message = "Microphone signal clipped, reduce the volume";
         }
         r.log.append(" copyStart=").append(r.copyStart).append(" copyLength=").append(r.copyLength);
         return r;
@@ -639,7 +637,11 @@ public class Measurement implements Serializable {
     }
 
     private static void notifyListener(CurveChangeListener l, CurveGroup g) {
-        int state = g.errorMessage != null ? 0 : g.progress < 100 ? 1 : 2;
+        notifyListener(l, g, g.errorMessage != null ? 0 : g.progress < 100 ? 1 : 2);
+    }
+
+    /** state as it was when the update was sent (the group may have changed since) */
+    private static void notifyListener(CurveChangeListener l, CurveGroup g, int state) {
         l.onMeasurementUpdate(g, CurveChangeListener.UpdateState.values()[state]);
         l.onMeasurementUpdate(g, CurveChangeListener.UpdateType.values()[state]);
     }
@@ -685,7 +687,8 @@ public class Measurement implements Serializable {
 
     private void deliver(CurveGroup g) {
         final CurveChangeListener l = curveListener;
-        if (l != null && listenerActivity != null) listenerActivity.runOnUiThread(() -> notifyListener(l, g));
+        final int state = g.errorMessage != null ? 0 : g.progress < 100 ? 1 : 2;
+        if (l != null && listenerActivity != null) listenerActivity.runOnUiThread(() -> notifyListener(l, g, state));
     }
 
     public static ResponseFlags buildResponse(Activity a, WindowedSpectrum narrow, WindowedSpectrum wide, int startCode, int endCode, int variant, String label) {

@@ -170,8 +170,8 @@ public class GuidedMeasurementActivity extends ContentActivity
                         ? RoomConfig.ChannelLayout.speakerMono__micStereo
                         : RoomConfig.ChannelLayout.speakerStereo__micMono;
                 // time seen by the player until the recording starts, includes the latency
-                long totalShowDelay = recordStart - sweepPositions[0] * (recPlayConfig == RoomConfig.ChannelLayout.speakerMono__micStereo ? 2 : 1);
-                double[] micData = recordOutput.getAll2(owner, recordStartPosMic1, totalShowDelay, sbAll);
+                long totalShowDelay = (recordStart - sweepPositions[0]) * (recPlayConfig == RoomConfig.ChannelLayout.speakerMono__micStereo ? 2 : 1);
+                double[] micData = recordOutput.getAll2(owner, recordStartPosMic1 * (recPlayConfig == RoomConfig.ChannelLayout.speakerMono__micStereo ? 2 : 1), totalShowDelay, sbAll);
 
                 if (sweepPositions.length == 2) {
                     deltaPlaySamples = (int) (sweepPositions[1] - sweepPositions[0]);
@@ -235,7 +235,7 @@ public class GuidedMeasurementActivity extends ContentActivity
                         // Uses the same absolute base as the left result. In the stereo-microphone
                         // layout both channels heard the one sweep, so sweep 0 is subtracted;
                         // otherwise the second sweep is subtracted.
-                        resultR = (int) (owner.recordStartPos + (long) SweepGenerator.oversample * sampleRate + recordStartPosMic2 +
+                        resultR = (int) (owner.recordStartPos + (long) SweepGenerator.oversample * sampleRate + recordStartPosMic2 - (sweepPositions.length == 1 ? deltaPlaySamples : 0) +
                                 irLength - sweepPositions[recPlayConfig == RoomConfig.ChannelLayout.speakerMono__micStereo ? 0 : 1]);
                         int rMinusL = resultR - publishedStep;
                         // The R-L difference in samples is scaled by buildCode * 100 / sampleRate
@@ -1105,7 +1105,7 @@ public class GuidedMeasurementActivity extends ContentActivity
      */
     private boolean isMonoPlayback() {
         boolean bSubwoofer = startMode != null && startMode.equals(MainActivity.MODE_SUBWOOFER);
-        RoomConfig.ChannelLayout channelLayout = "1".equals(micSettings.get("mic_selected_isStereo"))
+        RoomConfig.ChannelLayout channelLayout = micSettings != null && "1".equals(micSettings.get("mic_selected_isStereo"))
                 ? RoomConfig.ChannelLayout.speakerMono__micStereo
                 : RoomConfig.ChannelLayout.speakerStereo__micMono;
         return bSubwoofer || channelLayout == RoomConfig.ChannelLayout.speakerMono__micStereo;
@@ -1182,6 +1182,8 @@ public class GuidedMeasurementActivity extends ContentActivity
         measurementSeries.evaluations = MeasurementSeries.getRoomModes2(this,
                 measurements,  30, 180,
                 MeasurementSeries.RoomMode.ModeSelection.THREE_MOST_SIGNIFICANT);
+        // placeholders that no real mode replaced (their one sample has no measurement) are not offered
+        if (measurementSeries.evaluations != null) measurementSeries.evaluations.removeIf(rm -> rm.samples.get(0).measurements == null);
     }
 
 
@@ -1556,8 +1558,8 @@ public class GuidedMeasurementActivity extends ContentActivity
                 int ncents = SetupPreferenceActivity.buildCode * 100;
                 int rate = sampleRate;
                 int rLMinusr = (result_L - result_R) * ncents / rate;
-                int rResultLMinusdr = (result_L - calibrationDelaySamples) * ncents / rate;
-                int rResultRMinusdr = (result_R - calibrationDelaySamples) * ncents / rate;
+                int rResultLMinusdr = (int) ((long) (result_L - calibrationDelaySamples) * ncents / rate);
+                int rResultRMinusdr = (int) ((long) (result_R - calibrationDelaySamples) * ncents / rate);
                 RoomConfig.SpatialPosition roCalculatedMicPos = new RoomConfig.SpatialPosition();
 
                 String snh = room.computeSpeakerPosition(room.getSpeaker('L', false), room.getSpeaker('R', false), rResultLMinusdr * 10, rResultRMinusdr * 10, roCalculatedMicPos);

@@ -314,6 +314,7 @@ class IrPlotHelper {
                     FileStorage.DiagnosticKey.last_UI_action, ".buttonDoneZ1.onClick");
             // cachedValue is set before configHolder.onAction runs.
             cachedValue = PlotPatch.getAsImgBASE64(plot, activity);
+            putPlotPreferences(ApplicationHifiApps.appState.settings, false);
             dismiss();
             if (configHolder != null) {
                 configHolder.onAction();
@@ -518,11 +519,12 @@ class IrPlotHelper {
          */
         private void restoreSelections() {
             if (ApplicationHifiApps.appState.settings != null) {
+                if (!ApplicationHifiApps.appState.settings.containsKey(firstSetting.key)) putPlotPreferences(ApplicationHifiApps.appState.settings, true);
                 String autoSave = ApplicationHifiApps.appState.settings.get(firstSetting.key);
                 firstSetting.value = autoSave;
-                // viewMode is static and shared by all instances. Every restore resets it to
-                // bubble mode, whatever was saved.
-                viewMode = 0;
+                // viewMode is static and shared by all instances. Every restore sets it from the
+                // saved view mode.
+                viewMode = "Heatmap".equals(autoSave) ? 1 : 0;
                 DialogHelper.selectSpinnerByName(firstSpinner, autoSave);
                 autoSave = ApplicationHifiApps.appState.settings.get(colorSchemeOption.key);
                 colorSchemeOption.value = autoSave;
@@ -1502,7 +1504,7 @@ class IrPlotHelper {
         private void updateSummary() {
             // Allowed slice count is end + 1. For example, end 20 allows 21 slices, so a setting
             // of 30 is shown as "reduced to 21".
-            final int cSc = ((IrPlotHelper.WaterfallFragment.endSetting.value / 1) + 1);
+            final int cSc = ((lastAtMsSetting.value / 1) + 1);
             final String maxWarn =
                 (cSc < sliceCountSetting.value) ? (" reduced to " + cSc + " (min. 1 ms between curves)") : "";
             final int winWidth = 1000;
@@ -1645,6 +1647,7 @@ class IrPlotHelper {
          */
         private void loadSettings() {
             // load curve settings for spectrogram
+            if (!ApplicationHifiApps.appState.settings.containsKey(plotModeSetting.key)) fillSettings(ApplicationHifiApps.appState.settings, true);
 
             colorSchemeSetting.value = ApplicationHifiApps.appState.settings
                 .get(colorSchemeSetting.key);
@@ -1654,6 +1657,7 @@ class IrPlotHelper {
             DialogHelper.selectSpinnerByName(colorScmSpinner, colorSchemeSetting.value);
 
             NumericSetting.loadValue(ApplicationHifiApps.appState.settings, colorRangeStepsSetting);
+            DialogHelper.selectSpinnerByCode(colorRangeStepsSpinner, colorRangeStepsSetting.value);
 
             NumericSetting.loadValue(ApplicationHifiApps.appState.settings, waveletOctSetting);
             NumericSetting.loadValue(ApplicationHifiApps.appState.settings, totalMsSetting);
@@ -1680,6 +1684,7 @@ class IrPlotHelper {
             // The image is stored before the fragment is closed and the listener runs, so the
             // listener and buildReportHtml already see it.
             pendingPlotState = PlotPatch.getAsImgBASE64(plot, activity);
+            fillSettings(ApplicationHifiApps.appState.settings, false);
             this.dismiss();
             if (closeListener != null) {
                 closeListener.onAction();
@@ -2154,6 +2159,7 @@ class IrPlotHelper {
             // The image is captured before dismiss() and the callback run, so doneCallback can read
             // imageBase64.
             imageBase64 = PlotPatch.getAsImgBASE64(plot, activity);
+            putWaterfallPreferences(ApplicationHifiApps.appState.settings, false);
             dismiss();
     
             if( doneCallback!=null)  doneCallback.onAction();
@@ -2442,6 +2448,7 @@ class IrPlotHelper {
             final Hashtable<String, String> settings = ApplicationHifiApps.appState.settings;
 
             if (settings != null) {
+                if (!settings.containsKey(waveletOrFftSetting.key)) putWaterfallPreferences(settings, true);
                 waveletOrFftSetting.value = settings.get(waveletOrFftSetting.key);
                 NumericSetting.loadValue(ApplicationHifiApps.appState.settings, distDbSetting);
                 fftToggle.setChecked("fft".equals(waveletOrFftSetting.value));
@@ -2465,9 +2472,9 @@ class IrPlotHelper {
                 NumericSetting.loadValue(ApplicationHifiApps.appState.settings, catmullRomSetting);
                 DialogHelper.checkButtonByTag(smoothingGroup, catmullRomSetting.value + "");
                 NumericSetting.loadValue(ApplicationHifiApps.appState.settings, maxFreqSetting);
-                DialogHelper.checkButtonByTag(slicesGroup, maxFreqSetting.value + "");
+                DialogHelper.checkButtonByTag(frGroup, maxFreqSetting.value + "");
                 NumericSetting.loadValue(ApplicationHifiApps.appState.settings, slicesReductionSetting);
-                DialogHelper.checkButtonByTag(frGroup, slicesReductionSetting.value + "");
+                DialogHelper.checkButtonByTag(slicesGroup, slicesReductionSetting.value + "");
                 NumericSetting.loadValue(ApplicationHifiApps.appState.settings, fftTimeReductionSetting);
                 DialogHelper.checkButtonByTag(fftTimeGroup, fftTimeReductionSetting.value + "");
             }
@@ -2909,6 +2916,13 @@ T 60 Plot fragment
             initializing = false;
         } // clearPendingFlag
 
+        @Override
+        public void onPause()
+        {
+            super.onPause();
+            if (plot != null) putOverlaySettings(ApplicationHifiApps.appState.settings, false);
+        }
+
         /**
          * Creates the fragment with the callback that is run when it is done.
          */
@@ -3259,6 +3273,10 @@ T 60 Plot fragment
 
                 DialogHelper.selectSpinnerByCode(   startDbSpinner, startDbSetting.value);
                 DialogHelper.selectSpinnerByCode(     endDbSpinner,   endDbSetting.value);
+                normButton.setText(map.getOrDefault(normOption.key, normOption.defaultValue));
+                NumericSetting.loadValue(map, normRoomOption);
+                measurement.value = normRoomOption.value;
+                measurement.updateValueView();
             }
         }
 
@@ -3278,6 +3296,8 @@ T 60 Plot fragment
 
             {// Graph and margins
                 String normText = normButton.getText().toString();
+                normOption.value = normText;
+                normRoomOption.value = (int) measurement.value;
                 // Range label is the interval name, plus " vs. " and the norm name unless the norm
                 // is hidden.
                 String rangeLabel = "Hide Norm".equals(normText) ? "" : " vs. "+normText;
@@ -3468,6 +3488,8 @@ T 60 Plot fragment
             map.put(pointsPerOct.key, (b ? pointsPerOct.defaultValue : pointsPerOct.value)+ "");
             map.put(   startDbSetting.key, (b ? startDbSetting.defaultValue : startDbSetting.value)+ "");
             map.put(     endDbSetting.key, (b ? endDbSetting.defaultValue : endDbSetting.value)+ "");
+            map.put(normOption.key, b ? normOption.defaultValue : normOption.value);
+            map.put(normRoomOption.key, (b ? normRoomOption.defaultValue : normRoomOption.value) + "");
         }
 
 		ToggleButton normToggle;
@@ -4387,13 +4409,13 @@ T 60 Plot fragment
 						double markerMs;
 						// If either index holds 1073741823, the marker offset is taken as zero.
 						// For example, peakIndex 4800 and zeroIndex 0 at 48000 Hz give 100 ms,
-						// to which domainMs is added.
+						// and the curve moves by domainMs less that.
 						if (measurement.peakIndex != 1073741823 && measurement.zeroIndex != 1073741823) {
 							markerMs = (measurement.peakIndex - measurement.zeroIndex) * 1000.0 / measurement.sampleRate;
 						} else {
 							markerMs = 0.0;
 						}
-						shiftMs = markerMs + domainMs;
+						shiftMs = domainMs - markerMs;
 					} else {
 						shiftMs = 0.0;
 					}
@@ -4729,7 +4751,7 @@ T 60 Plot fragment
         public static String showInfo(ResponseActivity activity, DialogHelper.SimpleCallback dialogListener) {
             if (cachedTitle == null) {
                 FragmentManager fknFragment = activity.getSupportFragmentManager();
-                DialogHelper.SimpleCallback fakeListener = null;
+                DialogHelper.SimpleCallback fakeListener = dialogListener;
                 IrPlotFragment df = IrPlotHelper.IrPlotFragment.newInstance(activity, FftMode.NORMAL, fakeListener);
 
                 FragmentTransaction transaction = fknFragment.beginTransaction();
@@ -4759,7 +4781,7 @@ T 60 Plot fragment
             // 0x144 covers the Avg and both ETC bits, meaning any curve that uses the averaging
             // window. For example, 1000 µs is shown as "1.00 ms".
             if ((shownCurves.value & 0x144) != 0) {
-                final double avgFreq = 1e9 / avgMicroSecSetting.value;
+                final double avgFreq = 1e6 / avgMicroSecSetting.value;
                 text +=  DeviceDiagnostics.chooseStringByLocale(" smoothed "," geglättet ") + String.format(Locale.ENGLISH, "%.2f ms", avgMicroSecSetting.value / 1e3)+ ((avgFreq < 1000) ? String.format(Locale.ENGLISH, "(%.0f Hz) ", avgFreq) : String.format(Locale.ENGLISH, "(%.1f kHz) ", avgFreq / 1e3));
             }
             text += showSchroeder ? "Schroeder Curve " : "";
@@ -4918,12 +4940,20 @@ T 60 Plot fragment
         public void onResume() {
             super.onResume();
             try {
+            if (!ApplicationHifiApps.appState.settings.containsKey(lrOrdering.key)) putPlotSettings(ApplicationHifiApps.appState.settings, true);
             loadSettings();
+            progressDialog = ProgressDialog.show(activity, null, DeviceDiagnostics.chooseStringByLocale("Please wait...", "Bitte warten..."), true, true);
             updatePlot(false);
             // busy stays set until clearBusy runs 300 ms later. Until then the lin/log listeners
             // return early and do not replot over the first plot.
             new Handler(Looper.getMainLooper()).postDelayed(this::clearBusy, 300);
             } catch (Exception e){FileStorage.logError(activity, logTag, "76375 ",e);}
+        }
+
+        @Override
+        public void onPause() {
+            super.onPause();
+            if (plot != null) putPlotSettings(ApplicationHifiApps.appState.settings, false);
         }
 
         @Override
@@ -5509,6 +5539,7 @@ T 60 Plot fragment
       filterButton = view.findViewById(R.id.buttonIrOverlayXMax);
       filterButton.setOnClickListener(this::onSetupHintClick);
       legendButton = view.findViewById(R.id.buttonIrOverlayLegend);
+      legendItems.clear();
       legendItems.add(new SpinnerItem<>("Lgd. OFF", 0));
       legendItems.add(new SpinnerItem<>("Lgd. 1", 1));
       legendItems.add(new SpinnerItem<>("Lgd. 2", 2));
@@ -5548,6 +5579,7 @@ T 60 Plot fragment
 					}
 					return;
 				} else if (seekbar == avgSeekBar) {
+					avgMicroSecSetting.value = (int) Math.round(value * 1000);
 					// the minimum averaging time switches averaging off
 					if (value == avgMicroSecSetting.minValue / 1000.) {
 						avgLabel.setText(("0 (off)"));
@@ -5746,7 +5778,7 @@ T 60 Plot fragment
 					int n2 = 0;
 					final double _fromdB = _frMode != -1 ? fromdB : 0;
 					final double _fromMicrosecs = _frMode != -1 ? fromMicrosecs : 0;
-					for (int i = 0; i < irLen-1; i++) {
+					for (int i = 0; i < irLen; i++) {
 						final double xPos = measurement.getIrTime(  i, _irMode);
 						double yPos = measurement.getIrValue(activity, i, _irMode);
 						if (!Double.isNaN(yPos)) {
@@ -5919,6 +5951,7 @@ T 60 Plot fragment
         public void onResume() {
             super.onResume();
             try {
+                if (!ApplicationHifiApps.appState.settings.containsKey(orderingEntry.key)) putSettings(ApplicationHifiApps.appState.settings, true);
                 loadSettings();
                 updatePlot(false);
                 // The initialized flag is cleared 100 ms after the first plot, posted on the main
@@ -5931,6 +5964,12 @@ T 60 Plot fragment
 
         private void resetReady() {
             initialized = false;
+        }
+
+        @Override
+        public void onPause() {
+            super.onPause();
+            if (plot != null) putSettings(ApplicationHifiApps.appState.settings, false);
         }
 
         // Plot

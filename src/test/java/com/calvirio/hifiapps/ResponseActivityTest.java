@@ -21,7 +21,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.calvirio.hifiapps.SetupPreferenceActivity.TestConfig.TestMode;
@@ -30,10 +29,8 @@ import com.calvirio.lt_delay.R;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,6 +53,7 @@ public class ResponseActivityTest {
             SetupPreferenceActivity.getTestConfig(null).testMode = mode;
         ApplicationHifiApps.appState.settings.remove("export" + ClickLogger.KEY_T60);
         DebugLog.putReportSettings(ApplicationHifiApps.appState.settings);
+        SavedMeasurements.echoGain = 0.3;
     }
 
     /** Starts the results screen in the test mode (set back after the test). */
@@ -90,8 +88,10 @@ public class ResponseActivityTest {
     @Test
     public void responseThatDependsOnTheListeningPlaceCallsForAbsorbers() throws Exception {
         // two left measurements at one place whose responses differ: echo in and out of phase
-        SavedMeasurements.save("LIST_room/L_1", 'L', 5000, 0.9);
-        SavedMeasurements.save("LIST_room/L_2", 'L', 5000, -0.9);
+        SavedMeasurements.echoGain = 0.9;
+        SavedMeasurements.save("LIST_room/L_1", 'L', 5000);
+        SavedMeasurements.echoGain = -0.9;
+        SavedMeasurements.save("LIST_room/L_2", 'L', 5000);
         ResponseActivity activity = SavedMeasurements.startResults(null);
         DebugLog log = new DebugLog(activity, activity.getSelectedMeasurements());
         assertEquals(ReportBuilder.AbsorberAdvice.PRA_YES, new ReportBuilder().buildPlacementResult(log, false).absorberAdvice);
@@ -127,10 +127,6 @@ public class ResponseActivityTest {
 
     @Test
     public void mailSendsTheReportFileThroughTheFileProvider() throws Exception {
-        // FileProvider keeps the roots of the first app data dir it saw; each test has its own
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         SavedMeasurements.save("LIST_room/L_1", 'L', 5000);
         ResponseActivity activity = SavedMeasurements.startResults(null);
         clickWithDiagrams(activity, R.id.buttonTXTmail);

@@ -18,6 +18,8 @@ import dsp.SweepGenerator;
 /** Test helper: measurements saved by the program's own save path, and the results screen on them. */
 public final class SavedMeasurements {
     public static final int SR = 8000;
+    /** The gain of the echo that save records (negative: out of phase); a test that changes it sets it back. */
+    public static double echoGain = 0.3;
 
     private SavedMeasurements() {
     }
@@ -33,17 +35,47 @@ public final class SavedMeasurements {
         return rec;
     }
 
-    /** Saves a measurement of a delayed sweep with one echo in faint noise, in the default room, and returns it. */
-    public static Measurement save(String path, char channel, int delay) {
-        return save(path, channel, delay, 0.3);
+    /**
+     * Saves a measurement of a delayed sweep with one echo in faint noise, in the default room, and returns it;
+     * each modeHz adds a room mode there (a resonance of 0.2 s decay, up to +10 dB).
+     */
+    public static Measurement save(String path, char channel, int delay, double... modeHz) {
+        return save(path, channel, delay, 1.0, RoomConfig.defaultRooms().get(0), modeHz);
     }
 
-    /** The same with the echo's gain given (a negative one is out of phase). */
-    public static Measurement save(String path, char channel, int delay, double echoGain) {
+    /** As save(path, channel, delay, modeHz), with the sweep recorded at gain, in room (its microphone is the position). */
+    public static Measurement save(String path, char channel, int delay, double gain, RoomConfig room, double... modeHz) {
         Activity context = Robolectric.buildActivity(Activity.class).get();
         Measurement m = new Measurement(path, channel, "#FF0000", 1.0, 50, 3000, SR);
+        m.roomConfig = room;
+        double[] rec = recording(context, delay, gain, echoGain), dry = rec.clone();
+        for (double hz : modeHz) {
+            double w = 2 * Math.PI * hz / SR, r = Math.exp(-1.0 / (0.2 * SR)), y1 = 0, y2 = 0;
+            for (int i = 0; i < rec.length; i++) {
+                double y = 2 * Math.sin(w) * (1 - r) * dry[i] + 2 * r * Math.cos(w) * y1 - r * r * y2;
+                rec[i] += 2 * y;
+                y2 = y1;
+                y1 = y;
+            }
+        }
+        m.extractSweep(rec, context, Integer.MAX_VALUE);
+        m.findImpulseMaxPos(context);
+        assertNull(m.save(context));
+        return m;
+    }
+
+    /** Like save, in a room whose impulse response is the direct sound and a noise tail that falls by 60 dB in t60Ms. */
+    public static Measurement saveDecay(String path, char channel, int delay, double t60Ms) {
+        Activity context = Robolectric.buildActivity(Activity.class).get();
+        double[] rec = recording(context, delay, 1.0, 0), out = rec.clone();
+        Random random = new Random(1);
+        for (int k = 1; k < t60Ms * SR / 1000; k++) {
+            double h = 0.1 * random.nextGaussian() * Math.pow(10, -3.0 * k / (t60Ms * SR / 1000));
+            for (int i = delay; i < delay + SR && i + k < out.length; i++) out[i + k] += h * rec[i];
+        }
+        Measurement m = new Measurement(path, channel, "#0000FF", 1.0, 50, 3000, SR);
         m.roomConfig = RoomConfig.defaultRooms().get(0);
-        m.extractSweep(recording(context, delay, 1.0, echoGain), context, Integer.MAX_VALUE);
+        m.extractSweep(out, context, Integer.MAX_VALUE);
         m.findImpulseMaxPos(context);
         assertNull(m.save(context));
         return m;
@@ -51,6 +83,14 @@ public final class SavedMeasurements {
 
     /** Starts ResponseActivity by intent as the app does and waits for the measurement list scan. */
     public static ResponseActivity startResults(Intent intent) throws InterruptedException {
+        // FileProvider keeps each authority's roots for the JVM, and each test has its own data folder
+        try {
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ApplicationHifiApps.appState.refreshState = Measurement.MeasurementState.NEW;
         if (intent == null) intent = new Intent(RuntimeEnvironment.getApplication(), ResponseActivity.class);
         ResponseActivity activity = Robolectric.buildActivity(ResponseActivity.class, intent).setup().get();
