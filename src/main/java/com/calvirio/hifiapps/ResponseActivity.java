@@ -386,6 +386,7 @@ public class ResponseActivity extends ContentActivity
     }
 
     public void refreshList() {
+        if (listView == null) return; // the SELECT tab is not made yet; its list reads the measurements when it is
         listView.invalidate();
         adapter.clearCache();
         adapter.notifyDataSetChanged();

@@ -44,16 +44,27 @@ public final class SavedMeasurements {
         return m;
     }
 
+    /** Lets the next activity's start scan the measurements again, once the app start's scan has ended. */
+    public static void rescanOnStart() throws InterruptedException {
+        while (ApplicationHifiApps.appState.refreshState == Measurement.MeasurementState.JUST_UPDATING) Thread.sleep(20);
+        ApplicationHifiApps.appState.refreshState = Measurement.MeasurementState.NEW;
+    }
+
     /** Starts ResponseActivity by intent as the app does and waits for the measurement list scan. */
     public static ResponseActivity startResults(Intent intent) throws InterruptedException {
-        ApplicationHifiApps.appState.refreshState = Measurement.MeasurementState.NEW;
+        rescanOnStart();
         if (intent == null) intent = new Intent(RuntimeEnvironment.getApplication(), ResponseActivity.class);
         ResponseActivity activity = Robolectric.buildActivity(ResponseActivity.class, intent).setup().get();
+        awaitScan();
+        return activity;
+    }
+
+    /** Waits for the measurement list scan to end and runs what it handed to the main thread. */
+    public static void awaitScan() throws InterruptedException {
         for (int i = 0; i < 50 && ApplicationHifiApps.appState.refreshState != Measurement.MeasurementState.UPDATE_DONE; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
         ShadowLooper.idleMainLooper();
-        return activity;
     }
 }
