@@ -367,6 +367,8 @@ public class MeasurementSeries implements Serializable {
     // searches the floor reflection notch of speaker and microphone position
     public static PlacementResult getPlacement(Activity a, Measurement m) {
         RoomConfig.SpatialPosition speaker = m.roomConfig.getSpeaker(m.channel, false);
+        if (speaker == null) // the room holds no speaker of this channel: no floor path to work out
+            return new PlacementResult(m, PlacementResult.PlacementStatus.ERR_SPKRK_FLOOR_0);
         RoomConfig.SpatialPosition mic = m.roomConfig.getCurrentMicrophone(a);
         int speakerX = speaker.xMm;
         int micX = mic.xMm;

@@ -107,6 +107,10 @@ public class MeasurementListTest {
         assertTrue(shownOnDisk(a, "LIST_a/R_1"));
         assertFalse(shownOnDisk(a, "LIST_a/L_1"));
         assertEquals(2, a.getSelectedMeasurements().size());
+        a.onBackPressed(); // back to the series
+        SavedMeasurements.awaitScan();
+        assertEquals("/", row(a, 0));
+        assertEquals("a 2 measurements - 1 displayed.", row(a, 1));
     }
 
     @Test
@@ -145,6 +149,17 @@ public class MeasurementListTest {
         click(a, 2, R.id.buttonMlShowHide); // saved in the renamed folder
         assertFalse(shownOnDisk(a, "LIST_b/R_1"));
         assertFalse(dir(a, "LIST_a").exists());
+    }
+
+    @Test
+    public void summaryOfARoomWithoutSpeakersHoldsItsMeasurement() throws Exception {
+        SavedMeasurements.save("LIST_a/L_1", 'L', 5000);
+        Activity c = Robolectric.buildActivity(Activity.class).get();
+        Measurement saved = new Measurement("LIST_a/L_1", c);
+        saved.roomConfig.speakers.clear();
+        saved.persist(c);
+        SavedMeasurements.startResults(null);
+        assertTrue(ApplicationHifiApps.appState.note.contains("L_1"));
     }
 
     @Test
