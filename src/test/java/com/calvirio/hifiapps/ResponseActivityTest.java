@@ -8,14 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.ParcelFileDescriptor;
-import android.provider.DocumentsContract;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -27,7 +21,6 @@ import com.calvirio.hifiapps.SetupPreferenceActivity.TestConfig.TestMode;
 import com.calvirio.lt_delay.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,7 +28,6 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -116,10 +108,9 @@ public class ResponseActivityTest {
         clickWithDiagrams(activity, R.id.buttonTXTexport);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-        Tree tree = Robolectric.setupContentProvider(Tree.class, "tree.test");
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().setData(DocumentsContract.buildTreeDocumentUri("tree.test", "root")));
-        String html = new String(Files.readAllBytes(new File(tree.getContext().getFilesDir(), "room.html").toPath()), StandardCharsets.UTF_8);
+        File dir = new File(activity.getFilesDir(), "picked");
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(DocumentTree.of(dir)));
+        String html = new String(Files.readAllBytes(new File(dir, "room.html").toPath()), StandardCharsets.UTF_8);
         assertTrue(html.contains("Foam Absorber"));
         assertEquals(3, html.split("<img src=\"data:image/png;base64,").length);
         assertFalse(html.contains("<!--$IMG_"));
@@ -202,27 +193,5 @@ public class ResponseActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(GuidedMeasurementActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("LIST_room", started.getStringExtra(GuidedMeasurementActivity.EXTRA_ROOMMODE_LISTENING_TEST));
-    }
-
-    /** A picked document tree: createDocument names a file in the files dir, openFile opens it. */
-    public static class Tree extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable("uri", Uri.parse("content://tree.test/" + extras.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME)));
-            return out;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(getContext().getFilesDir(), uri.getLastPathSegment()), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
     }
 }
