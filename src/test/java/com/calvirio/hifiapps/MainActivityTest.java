@@ -49,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The launcher screen, started through the manifest's ApplicationHifiApps. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +93,22 @@ public class MainActivityTest {
         Intent phase = shadowOf(entry).getNextStartedActivity();
         assertEquals(GuidedMeasurementActivity.class.getName(), phase.getComponent().getClassName());
         assertEquals(MainActivity.MODE_PHASE_WITH_INTRO, phase.getStringExtra(MainActivity.KEY_MEASUREMENT_MODE));
+    }
+
+    @Test
+    public void welcomeStartOfSpeakerModeShowsTheIntroWhoseResultStartsTheMeasurement() {
+        ReflectionHelpers.setStaticField(SetupPreferenceActivity.class, "testConfig", new SetupPreferenceActivity.TestConfig("release", "none", "sp_setup"));
+        try {
+            MainActivity activity = launch();
+            activity.findViewById(R.id.buttonDone_mainwc).performClick();
+            ShadowLooper.idleMainLooper();
+            activity.findViewById(R.id.buttonHtmlDlg).performClick();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(GuidedMeasurementActivity.class.getName(), started.getComponent().getClassName());
+            assertEquals(MainActivity.MODE_SPEAKER_WITH_INTRO, started.getStringExtra(MainActivity.KEY_MEASUREMENT_MODE));
+        } finally {
+            ReflectionHelpers.setStaticField(SetupPreferenceActivity.class, "testConfig", null);
+        }
     }
 
     @Test
