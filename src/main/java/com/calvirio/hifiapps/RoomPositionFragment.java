@@ -149,8 +149,8 @@ public class RoomPositionFragment extends DialogFragment
 
         // With one microphone, the second config gets the first config's microphone position, so
         // both measurements share one location.
-        if (this.micCountButton.getText().equals(this.micOneLabel) ||
-                this.layoutMode == RoomConfig.ChannelLayout.speakerStereo__micMono) {
+        if (rc2 != null && (this.micCountButton.getText().equals(this.micOneLabel) ||
+                this.layoutMode == RoomConfig.ChannelLayout.speakerStereo__micMono)) {
             // a single microphone: copy its position to the second config
             RoomConfig.SpatialPosition positionRc = rc.getCurrentMicrophone(activity);
             RoomConfig.SpatialPosition positionRc2 = rc2.getCurrentMicrophone(activity);

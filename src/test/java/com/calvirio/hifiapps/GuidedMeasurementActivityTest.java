@@ -39,6 +39,7 @@ import app.audio.AudioPlayerMgr;
 import app.audio.AudioRecordMgr;
 import app.core.WavWriter;
 import dsp.Measurement;
+import dsp.RoomConfig;
 import dsp.SweepGenerator;
 
 /** The measuring modes of GuidedMeasurementActivity, with the app's sweeps played into a synthetic room. */
@@ -66,7 +67,7 @@ public class GuidedMeasurementActivityTest {
     }
 
     private static void resetSettingCaches() {
-        for (String f : new String[]{"cachedSampleRate", "cachedLogsweepDuration", "cachedLogsweepStartHz", "cachedLogsweepEndHz"})
+        for (String f : new String[]{"cachedSampleRate", "cachedLogsweepDuration", "cachedLogsweepStartHz", "cachedLogsweepEndHz", "cachedIrDurationMs"})
             ReflectionHelpers.setStaticField(SetupPreferenceActivity.class, f, 0);
     }
 
@@ -187,6 +188,46 @@ public class GuidedMeasurementActivityTest {
         left.load(activity, "test", Measurement.LoadMode.RELOAD_FROM_HD);
         right.load(activity, "test", Measurement.LoadMode.RELOAD_FROM_HD);
         assertEquals(72, right.peakIndex - left.peakIndex);
+    }
+
+    @Test
+    public void raMeterFromTheEntryScreenKeepsHalfASecondOfImpulseResponse() throws Exception {
+        SyntheticAudio.path(0, 0, 100, 1, 0);
+        SyntheticAudio.path(1, 0, 130, 1, 0);
+        ReflectionHelpers.setStaticField(SetupPreferenceActivity.class, "testConfig", new SetupPreferenceActivity.TestConfig("release", "none", "ra_meter"));
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ShadowLooper.idleMainLooper();
+            main.findViewById(R.id.buttonDone_mainwc).performClick();
+            GuidedMeasurementActivity activity = start(shadowOf(main).getNextStartedActivity());
+            activity.findViewById(R.id.buttonGM_1_1_ok).performClick();
+            measure(activity).getView().findViewById(R.id.buttonFragmentGMAcceptDlgOK).performClick();
+            shown(activity, RoomPositionFragment.class).getView().findViewById(R.id.buttonFragmentGMRoomDlg2DONE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(2, activity.allMeasurements.size());
+            assertEquals(SR / 2, activity.allMeasurements.get(1).impulseResponse.samples.length);
+        } finally {
+            ReflectionHelpers.setStaticField(SetupPreferenceActivity.class, "testConfig", null);
+        }
+    }
+
+    @Test
+    public void subwooferLayoutMeasuresOneChannelAndSavesIt() throws Exception {
+        SyntheticAudio.path(0, 0, 100, 1, 0);
+        GuidedMeasurementActivity activity = start(MainActivity.MODE_SUBWOOFER);
+        // the subwoofer page's choice: one subwoofer, front centre
+        activity.onTextResult("subwoofer_x50_y0");
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.buttonGM_room_use_selected_stereo).performClick();
+        activity.findViewById(R.id.buttonGM_1_1_ok).performClick();
+        measure(activity).getView().findViewById(R.id.buttonFragmentGMAcceptDlgOK).performClick();
+        shown(activity, RoomPositionFragment.class).getView().findViewById(R.id.buttonFragmentGMRoomDlg2DONE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, activity.allMeasurements.size());
+        Measurement sub = Measurement.load(activity.measurementSeries.folderName + "/M_1", activity);
+        sub.load(activity, "test", Measurement.LoadMode.RELOAD_FROM_HD);
+        assertEquals('M', sub.channel);
+        assertEquals(RoomConfig.MeasurementType.SubwooferPos2D, sub.roomConfig.recipe.behaviour);
     }
 
     @Test
