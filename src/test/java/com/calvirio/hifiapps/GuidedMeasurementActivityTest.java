@@ -214,6 +214,7 @@ public class GuidedMeasurementActivityTest {
     @Test
     public void subwooferLayoutMeasuresOneChannelAndSavesIt() throws Exception {
         SyntheticAudio.path(0, 0, 100, 1, 0);
+        // no screen puts MODE_SUBWOOFER into an intent yet: the activity is started with it directly
         GuidedMeasurementActivity activity = start(MainActivity.MODE_SUBWOOFER);
         // the subwoofer page's choice: one subwoofer, front centre
         activity.onTextResult("subwoofer_x50_y0");
