@@ -14,6 +14,7 @@ import com.androidplot.xy.XYSeries;
 import com.calvirio.hifiapps.SetupPreferenceActivity.TestConfig.TestMode;
 import com.calvirio.lt_delay.R;
 
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -120,6 +121,15 @@ public class IrFrT60PlotsTest {
         assertEquals(1, curves.size());
         for (double hz : new double[]{500, 1000, 2000}) assertEquals(400, valueAt(curves.get(0), hz), 40);
 
+        // octave bands (31.25 Hz .. 2 kHz below Nyquist) and the T30 method give the same decay
+        ((Spinner) t60.getView().findViewById(R.id.spinnerT60OverlayT60Interval)).setSelection(1);
+        idle();
+        ((Spinner) t60.getView().findViewById(R.id.spinnerT60OverlayT60StartDB)).setSelection(4);
+        idle();
+        curves = PlotPatch.getSeriesList(plot.getRegistry(), "T60_MEASUREMENT_TAG");
+        assertEquals(7, curves.get(0).size());
+        assertEquals(400, valueAt(curves.get(0), 1000), 40);
+
         // DIN 18041 for the default 30 m3: 170 % of (0.07 + 0.45 lg 30) s at 63 Hz
         click(t60.getView().findViewById(R.id.buttonT60OverlayNorm));
         assertEquals(1.7 * (70 + 450 * Math.log10(30)), PlotPatch.getSeries(plot, "addNORM1").getSeries().getY(0).doubleValue(), 0.1);
@@ -127,6 +137,46 @@ public class IrFrT60PlotsTest {
         click(t60.getView().findViewById(R.id.buttonDoneT60));
         assertTrue(IrPlotHelper.T60Fragment.plotImageBase64.startsWith("<img src=\"data:image/png;base64,"));
         assertEquals("DIN 18401", ApplicationHifiApps.appState.settings.get("t60PlotNorm"));
+        assertEquals("1", ApplicationHifiApps.appState.settings.get("t60PlotPerOctPoints"));
         assertTrue(IrPlotHelper.T60Fragment.buildDetailsTable().toString().contains("<td>30</td>"));
+    }
+
+    @Test
+    public void t60AverageBehindTheGateIsTheMeanOfTheCurves() throws Exception {
+        SavedMeasurements.saveDecay("LIST_room/L_1", 'L', 5000, 400);
+        Measurement second = SavedMeasurements.saveDecay("LIST_room/R_1", 'R', 5000, 800);
+        ResponseActivity activity = SavedMeasurements.startResults(null);
+        Fragment t60 = open(activity, R.id.buttonTXTt60);
+        assertEquals(View.VISIBLE, t60.getView().findViewById(R.id.linearLayoutT60OverlayDemoModus).getVisibility());
+        click(t60.getView().findViewById(R.id.toggleButtonT60OverlayAvg));
+        // the gate draws only the first measurement; the unlocked loop's call for the second one:
+        for (Measurement m : activity.getSelectedMeasurements()) {
+            if (m.name.equals(second.name)) {
+                Method configureGraph = t60.getClass().getDeclaredMethod("configureGraph", Measurement.class, int.class, int.class);
+                configureGraph.setAccessible(true);
+                configureGraph.invoke(t60, m, 1, 2);
+            }
+        }
+        idle();
+        XYPlot plot = t60.getView().findViewById(R.id.XYPlotT60);
+        // without "individual curves" the average replaces the two curves
+        assertEquals(0, PlotPatch.getSeriesList(plot.getRegistry(), "T60_MEASUREMENT_TAG").size());
+        XYSeries average = plot.getRegistry().getSeriesList().get(plot.getRegistry().size() - 1);
+        assertEquals(600, valueAt(average, 1000), 60);
+    }
+
+    @Test
+    public void fftWindowSetterDrawsTheSpectrogramWindows() throws Exception {
+        SavedMeasurements.save("LIST_room/L_1", 'L', 5000);
+        Fragment spectrogram = open(SavedMeasurements.startResults(null), R.id.buttonTXTspectro);
+        click(spectrogram.getView().findViewById(R.id.buttonSPOverlayChangeFFT));
+        List<Fragment> fragments = spectrogram.getParentFragmentManager().getFragments();
+        XYPlot plot = fragments.get(fragments.size() - 1).getView().findViewById(R.id.XYPlotIr);
+        List<XYSeries> windows = PlotPatch.getSeriesList(plot.getRegistry(), "WNDWPLOT");
+        assertEquals(IrPlotHelper.SoundPressureFragment.sliceCountSetting.value, windows.size());
+        // the last window's top starts at the last-at time
+        XYSeries last = windows.get(windows.size() - 1);
+        assertEquals(IrPlotHelper.SoundPressureFragment.lastAtMsSetting.value,
+                last.getX(0).doubleValue() + IrPlotHelper.SoundPressureFragment.fftRiseMsSetting.value, 2);
     }
 }
