@@ -634,8 +634,10 @@ public class Measurement implements Serializable {
         response = g;
     }
 
+    /** delivers the last computed response to l later on the main thread, after the caller's redraw */
     public void render(CurveChangeListener l, Activity a) {
-        if (response != null) notifyListener(l, response);
+        final CurveGroup g = response;
+        if (g != null) new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> notifyListener(l, g));
     }
 
     private static void notifyListener(CurveChangeListener l, CurveGroup g) {

@@ -4269,6 +4269,7 @@ T 60 Plot fragment
 				{xyVariableSeries.setX((-10. + response.timeStep * i) * timeScale, i);
 					xyVariableSeries.setY(response.spectrum.values[i] - irPlotShownCurvesBIT, i);
 				}
+				plot.addSeries(xyVariableSeries, lineAndPointFormatter);
 				// The range is extended below the lowest curve by the calculation dB range.
 				adjustRangeBoundaries(-irPlotShownCurvesBIT - (SetupPreferenceActivity.getDbRangeForCalc(activity)));
 				plotCurve(response, set.frequency, c

@@ -88,10 +88,19 @@ public class IrFrT60PlotsTest {
         assertEquals(2, PlotPatch.getSeriesList(plot.getRegistry(), m.getTag()).size());
         assertTrue(plot.getRangeTitle().getText().toString().contains("smoothed 1.00 ms(1.0 kHz)"));
 
+        // T 60 method comparison on filter 1: the filtered curves arrive after the redraw, with the Schroeder curve
+        ((Spinner) ir.getView().findViewById(R.id.spinnerIrOverlayIRTyp)).setSelection(2);
+        idle();
+        click(ir.getView().findViewById(R.id.toggleButtonIrOverlaySetFilter));
+        ((Spinner) ir.getView().findViewById(R.id.spinnerIrOverlayFilterShowCurves)).setSelection(5);
+        idle();
+        assertTrue(PlotPatch.getSeriesList(plot.getRegistry(), "TAG_WNDWD_IR").size() > 0);
+        assertEquals(1, PlotPatch.getSeriesList(plot.getRegistry(), "SCHROEDER1WNDW").size());
+
         click(ir.getView().findViewById(R.id.buttonDoneIR));
         assertTrue(IrPlotHelper.IrPlotFragment.cachedTitle.startsWith("<img src=\"data:image/png;base64,"));
         assertEquals("ms", ApplicationHifiApps.appState.settings.get("milliSecOrMeter"));
-        assertEquals("" + (32768 + 32 + 64), ApplicationHifiApps.appState.settings.get("irPlotShownCurves"));
+        assertEquals("" + (65536 + 128 + 32 + 64), ApplicationHifiApps.appState.settings.get("irPlotShownCurves"));
     }
 
     @Test
