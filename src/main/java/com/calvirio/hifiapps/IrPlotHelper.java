@@ -3474,7 +3474,7 @@ T 60 Plot fragment
 
         /**
          * When b is true the defaults are stored, otherwise the current values. Values are stored
-         * as strings. Norm choice and room volume are not stored here.
+         * as strings.
          */
         public static void putOverlaySettings(Hashtable<String, String> map, boolean b)
         {
@@ -4739,7 +4739,7 @@ T 60 Plot fragment
 
         /**
          * When no title is cached yet, this adds a NORMAL-mode fragment over the activity content
-         * with a null listener. It returns whatever cachedTitle holds after the commit call, and
+         * with the given listener. It returns whatever cachedTitle holds after the commit call, and
          * this method does not assign it.
          */
         public static String showInfo(ResponseActivity activity, DialogHelper.SimpleCallback dialogListener) {
