@@ -3481,7 +3481,7 @@ T 60 Plot fragment
 
         /**
          * When b is true the defaults are stored, otherwise the current values. Values are stored
-         * as strings. Norm choice and room volume are not stored here.
+         * as strings.
          */
         public static void putOverlaySettings(Hashtable<String, String> map, boolean b)
         {
@@ -4276,6 +4276,7 @@ T 60 Plot fragment
 				{xyVariableSeries.setX((-10. + response.timeStep * i) * timeScale, i);
 					xyVariableSeries.setY(response.spectrum.values[i] - irPlotShownCurvesBIT, i);
 				}
+				plot.addSeries(xyVariableSeries, lineAndPointFormatter);
 				// The range is extended below the lowest curve by the calculation dB range.
 				adjustRangeBoundaries(-irPlotShownCurvesBIT - (SetupPreferenceActivity.getDbRangeForCalc(activity)));
 				plotCurve(response, set.frequency, c
@@ -4745,7 +4746,7 @@ T 60 Plot fragment
 
         /**
          * When no title is cached yet, this adds a NORMAL-mode fragment over the activity content
-         * with a null listener. It returns whatever cachedTitle holds after the commit call, and
+         * with the given listener. It returns whatever cachedTitle holds after the commit call, and
          * this method does not assign it.
          */
         public static String showInfo(ResponseActivity activity, DialogHelper.SimpleCallback dialogListener) {
