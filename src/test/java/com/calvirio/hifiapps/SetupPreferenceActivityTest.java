@@ -22,6 +22,9 @@ import android.widget.TextView;
 import com.calvirio.hifiapps.SetupPreferenceActivity.TestConfig.TestMode;
 import com.calvirio.lt_delay.R;
 
+import app.core.WavWriter;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -140,8 +143,16 @@ public class SetupPreferenceActivityTest {
     }
 
     @Test
-    public void microphoneScreenStartsTheCalibrationOfMicrophones1To3AndTheDeviceCorrection() {
+    public void microphoneScreenNamesMicrophonesAndStartsTheCalibrationOf1To3AndTheDeviceCorrection() throws Exception {
         PreferenceFragment mics = open(SetupPreferenceActivity.MicrophonePreferenceFragment.class);
+        EditTextPreference mic2 = (EditTextPreference) mics.findPreference("mic2_name");
+        assertTrue(mic2.getOnPreferenceChangeListener().onPreferenceChange(mic2, "Umik"));
+        mic2.setText("Umik");
+        File calibration = WavWriter.resolveWavFile(mics.getActivity(), "microphones", "mic2.txt");
+        assertTrue(calibration.getParentFile().mkdirs() && calibration.createNewFile());
+        assertEquals("Umik", mic2.getSummary().toString());
+        assertEquals("mic2.txt", SetupPreferenceActivity.getMicrophoneMap(mics.getActivity()).get("Umik"));
+
         List<Intent> started = click(mics, "Calibration Microphone 1", "Calibration Microphone 2", "Calibration Microphone 3",
                 "Device Correction");
         assertEquals(4, started.size());
