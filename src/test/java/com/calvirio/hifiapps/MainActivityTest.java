@@ -11,18 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.ParcelFileDescriptor;
-import android.provider.DocumentsContract;
-import android.provider.DocumentsContract.Document;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,7 +26,6 @@ import com.google.android.material.tabs.TabLayout;
 import app.core.WavWriter;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -194,70 +184,6 @@ public class MainActivityTest {
         assertSame(lastRequest, shadowOf(activity).getLastRequestedPermission());
     }
 
-    /** Folders picked in the system's document tree: the documents protocol over host folders, a document id is a path. */
-    public static class FolderProvider extends ContentProvider {
-        static final String AUTHORITY = "test.folders";
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            File document = new File(DocumentsContract.getDocumentId(uri));
-            File[] files = uri.getLastPathSegment().equals("children") ? document.listFiles() : new File[]{document};
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (File f : files) {
-                cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, f.getPath()).add(Document.COLUMN_DISPLAY_NAME, f.getName())
-                        .add(Document.COLUMN_MIME_TYPE, f.isDirectory() ? Document.MIME_TYPE_DIR : "*/*");
-            }
-            return cursor;
-        }
-
-        /** Creates a document; as on a device's storage, a name that is taken gets a " (n)" suffix. */
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Uri parent = extras.getParcelable(DocumentsContract.EXTRA_URI);
-            String name = extras.getString(Document.COLUMN_DISPLAY_NAME);
-            File f = new File(DocumentsContract.getDocumentId(parent), name);
-            for (int n = 1; f.exists(); n++) f = new File(f.getParent(), name + " (" + n + ")");
-            try {
-                if (!(Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE)) ? f.mkdir() : f.createNewFile())) return null;
-            } catch (IOException e) {
-                return null;
-            }
-            Bundle out = new Bundle();
-            out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(parent, f.getPath()));
-            return out;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
-
     private static void write(File file, String text) throws IOException {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
@@ -280,8 +206,7 @@ public class MainActivityTest {
         File picked = new File(activity.getCacheDir(), "picked");
         new File(picked, "HifiApps_ROOT").mkdirs(); // left by an earlier export
 
-        Robolectric.buildContentProvider(FolderProvider.class).create(FolderProvider.AUTHORITY);
-        Intent folder = new Intent().setData(DocumentsContract.buildTreeDocumentUri(FolderProvider.AUTHORITY, picked.getPath()));
+        Intent folder = new Intent().setData(DocumentTree.of(picked));
         activity.onActivityResult(442, Activity.RESULT_OK, folder);
 
         assertArrayEquals(new String[]{"HifiApps_ROOT"}, picked.list());
