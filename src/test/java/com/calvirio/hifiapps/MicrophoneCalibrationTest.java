@@ -122,15 +122,7 @@ public class MicrophoneCalibrationTest {
 
     /** two saved measurements of the same sweep, the second recorded 6 dB louder */
     private static void saveMeasurement(Activity a, String path, double gain) {
-        double[] sweep = dsp.SweepGenerator.getOrCreate(1.0, 50, 3000, 0.5, 8000, a).sweep;
-        double[] rec = new double[4 * 8000];
-        java.util.Random random = new java.util.Random(1);
-        for (int i = 0; i < rec.length; i++) rec[i] = 1e-4 * random.nextGaussian();
-        for (int i = 0; i < 8000; i++) rec[5000 + i] += gain * sweep[8000 + i];
-        dsp.Measurement m = new dsp.Measurement(path, 'L', "#FF0000", 1.0, 50, 3000, 8000);
-        m.extractSweep(rec, a, Integer.MAX_VALUE);
-        m.findImpulseMaxPos(a);
-        assertEquals(null, m.save(a));
+        SavedMeasurements.save(a, path, 'L', "#FF0000", null, SavedMeasurements.recording(a, 5000, gain, 0));
     }
 
     @Test

@@ -46,8 +46,6 @@ public final class SavedMeasurements {
     /** As save(path, channel, delay, modeHz), with the sweep recorded at gain, in room (its microphone is the position). */
     public static Measurement save(String path, char channel, int delay, double gain, RoomConfig room, double... modeHz) {
         Activity context = Robolectric.buildActivity(Activity.class).get();
-        Measurement m = new Measurement(path, channel, "#FF0000", 1.0, 50, 3000, SR);
-        m.roomConfig = room;
         double[] rec = recording(context, delay, gain, echoGain), dry = rec.clone();
         for (double hz : modeHz) {
             double w = 2 * Math.PI * hz / SR, r = Math.exp(-1.0 / (0.2 * SR)), y1 = 0, y2 = 0;
@@ -58,10 +56,7 @@ public final class SavedMeasurements {
                 y1 = y;
             }
         }
-        m.extractSweep(rec, context, Integer.MAX_VALUE);
-        m.findImpulseMaxPos(context);
-        assertNull(m.save(context));
-        return m;
+        return save(context, path, channel, "#FF0000", room, rec);
     }
 
     /** Like save, in a room whose impulse response is the direct sound and a noise tail that falls by 60 dB in t60Ms. */
@@ -73,9 +68,14 @@ public final class SavedMeasurements {
             double h = 0.1 * random.nextGaussian() * Math.pow(10, -3.0 * k / (t60Ms * SR / 1000));
             for (int i = delay; i < delay + SR && i + k < out.length; i++) out[i + k] += h * rec[i];
         }
-        Measurement m = new Measurement(path, channel, "#0000FF", 1.0, 50, 3000, SR);
-        m.roomConfig = RoomConfig.defaultRooms().get(0);
-        m.extractSweep(out, context, Integer.MAX_VALUE);
+        return save(context, path, channel, "#0000FF", RoomConfig.defaultRooms().get(0), out);
+    }
+
+    /** Takes the sweep out of rec as the guided measurement does, and saves the measurement through its own save path. */
+    public static Measurement save(Activity context, String path, char channel, String color, RoomConfig room, double[] rec) {
+        Measurement m = new Measurement(path, channel, color, 1.0, 50, 3000, SR);
+        m.roomConfig = room;
+        m.extractSweep(rec, context, Integer.MAX_VALUE);
         m.findImpulseMaxPos(context);
         assertNull(m.save(context));
         return m;
