@@ -33,6 +33,7 @@ public class MeasurementRoomDialog extends androidx.fragment.app.DialogFragment 
 
     int originalXMm;
     int originalYMm;
+    int originalAlpha;
 
     public MeasurementRoomDialog() {
         // Required empty public constructor
@@ -47,10 +48,11 @@ public class MeasurementRoomDialog extends androidx.fragment.app.DialogFragment 
         // Only param1 and param2 go through the arguments Bundle; controller, the start position
         // and activity live in plain fields.
         fragment.controller = controller;
-        // Cancel writes these starting x and y back, so they are read before any button can move
-        // the position.
+        // Cancel writes these starting x, y and rotation back, so they are read before any button
+        // can move the position.
         fragment.originalXMm = controller.roomConfig.getCurrentPosition(activity).xMm;
         fragment.originalYMm = controller.roomConfig.getCurrentPosition(activity).yMm;
+        fragment.originalAlpha = controller.roomConfig.getCurrentPosition(activity).alpha;
         fragment.activity = activity;
         return fragment;
     }
@@ -193,14 +195,15 @@ public class MeasurementRoomDialog extends androidx.fragment.app.DialogFragment 
         @Override
         public void onClick(View view) {
             int id = view.getId();
-            // OK keeps the moved position through saveRoomPosition; Cancel restores the x and y
-            // taken in newInstance.
+            // OK keeps the moved position through saveRoomPosition; Cancel restores the x, y
+            // and rotation taken in newInstance.
             if (id == R.id.buttonDRoomOK) {
                 controller.saveRoomPosition(activity);
             } else if (id == R.id.buttonDRoomCancel) {
                 // discard changes, restore the original position
                 controller.roomConfig.getCurrentPosition(activity).xMm = originalXMm;
                 controller.roomConfig.getCurrentPosition(activity).yMm = originalYMm;
+                controller.roomConfig.getCurrentPosition(activity).alpha = originalAlpha;
             }
             // Both OK and Cancel close the dialog after handling their action.
             dismiss();

@@ -168,6 +168,7 @@ public class MeasurementListTest {
         Activity c = Robolectric.buildActivity(Activity.class).get();
         Measurement saved = new Measurement("LIST_a/L_1", c);
         saved.roomConfig.getCurrentMicrophone(c).xMm = 2000;
+        saved.roomConfig.getCurrentMicrophone(c).alpha = 10;
         saved.persist(c);
         ResponseActivity a = SavedMeasurements.startResults(null);
         click(a, 1, R.id.buttonMlDetailsEdt);
@@ -184,6 +185,8 @@ public class MeasurementListTest {
         a.findViewById(R.id.buttonMDlgSetRoom).performClick(); // moved, then cancelled
         ShadowLooper.idleMainLooper();
         a.findViewById(R.id.imageButtonDRoomLeft).performClick();
+        a.findViewById(R.id.imageButtonDRoomRotateL).performClick();
+        a.findViewById(R.id.imageButtonDRoomRotateL).performClick();
         a.findViewById(R.id.buttonDRoomCancel).performClick();
         ShadowLooper.idleMainLooper();
         a.findViewById(R.id.buttonMDlgOK).performClick();
@@ -193,6 +196,7 @@ public class MeasurementListTest {
         assertEquals("desc 1", m.description);
         assertEquals("#FF8000", m.color);
         assertEquals(2010, m.roomConfig.getCurrentPosition(a).xMm);
+        assertEquals(10, m.roomConfig.getCurrentPosition(a).alpha);
     }
 
     @Test
