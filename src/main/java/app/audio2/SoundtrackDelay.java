@@ -15,7 +15,7 @@ import static app.core.DeviceDiagnostics.chooseStringByLocale;
 /**
  * Soundtrack for the bass-delay listening test. The track is split at the crossover
  * (WaveSettings.startPhase, in Hz) into bass and rest, and the bass is played extraLevel ms
- * earlier than the rest (negative: later). Playback ends with the track.
+ * earlier than the rest (negative: later). Playback ends when both parts have ended.
  */
 public class SoundtrackDelay {
 
@@ -72,13 +72,13 @@ public class SoundtrackDelay {
                 while (pos + 1 < rest.length && mix(pos, shift) * mix(pos + 1, shift) > 0)
                     pos++;
         }
-        for (int i = offset; i < out.length && pos < rest.length; i++)
+        for (int i = offset; i < out.length && pos < rest.length - Math.min(shift, 0); i++)
             out[i] = mix(pos++, shift);
     }
 
     private double mix(int i, int shift) {
         int j = i + shift;
-        return rest[i] + (j >= 0 && j < bass.length ? bass[j] : 0);
+        return (i < rest.length ? rest[i] : 0) + (j >= 0 && j < bass.length ? bass[j] : 0);
     }
 
     /** Blackman-windowed sinc low pass at the track rate, then both parts resampled linearly. */

@@ -45,6 +45,13 @@ public class SoundtrackDelayTest {
         return act.loadWaveforms(null, null, SignalGenerator.PlayMode.NEED_SETTINGS_FOR_START).get(0);
     }
 
+    private SoundtrackDelay render(WaveSettings w, double[] out) {
+        SoundtrackDelay st = new SoundtrackDelay();
+        st.configure(w, act);
+        st.fill(act, out, 0, FS, w);
+        return st;
+    }
+
     private static double rms(double[] x, double fromSec, double toSec) {
         double sum = 0;
         for (int i = (int) (fromSec * FS); i < (int) (toSec * FS); i++)
@@ -62,12 +69,9 @@ public class SoundtrackDelayTest {
                 assertEquals(f.getName(), f.get(a), f.get(b));
         assertEquals(120, a.startPhase, 0);
 
-        SoundtrackDelay stA = new SoundtrackDelay(), stB = new SoundtrackDelay();
         double[] outA = new double[4 * FS], outB = new double[4 * FS];
-        stA.configure(a, act);
-        stA.fill(act, outA, 0, FS, a);
-        stB.configure(b, act);
-        stB.fill(act, outB, 0, FS, b);
+        SoundtrackDelay stA = render(a, outA);
+        render(b, outB);
         double[] bass = stA.bass, rest = stA.rest;
         assertEquals(3 * FS, rest.length);
         int n = 20 * FS / 1000;
@@ -78,6 +82,31 @@ public class SoundtrackDelayTest {
         // the first 45 Hz pulse (0.25..0.49 s) lies in the bass, the click at its onset in the rest
         assertTrue(rms(bass, 0.26, 0.45) > 20 * rms(rest, 0.26, 0.45));
         assertTrue(rms(rest, 0.25, 0.254) > 0.05);
+    }
+
+    @Test
+    public void aAndBEndWithoutAStepWhenTheBassIsLater() {
+        act.trackAdapter.selectedIndex = SoundtrackDelay.SoundtrackInfo.TONE_CLICKS.ordinal();
+        act.onDelaysChanged(80, 12, -35);
+        double[] outA = new double[4 * FS], outB = new double[4 * FS];
+        SoundtrackDelay st = render(play(R.id.buttonADLTplayA), outA);
+        render(play(R.id.buttonADLTplayB), outB);
+        double own = 0;
+        for (int i = 1; i < st.rest.length; i++)
+            own = Math.max(own, Math.abs(st.rest[i] + st.bass[i] - st.rest[i - 1] - st.bass[i - 1]));
+        for (double[] out : new double[][] {outA, outB})
+            for (int i = 3 * FS - FS / 10; i < out.length; i++)
+                assertTrue(i + ": " + (out[i] - out[i - 1]) + " > " + own, Math.abs(out[i] - out[i - 1]) <= own);
+    }
+
+    @Test
+    public void reopenedDelayDialogKeepsTheCrossoverThatWasSet() {
+        act.onDelaysChanged(120, 0, 20);
+        act.findViewById(R.id.buttonADLTset).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Crossover: 120 Hz", ((TextView) act.findViewById(R.id.textViewDlgXODelayHz)).getText().toString());
+        act.findViewById(R.id.buttonDoneDlgXODelay).performClick();
+        assertEquals(120, play(R.id.buttonADLTplayA).startPhase, 0);
     }
 
     @Test

@@ -132,9 +132,9 @@ public class DelayLTActivity extends ContentActivity implements PlayerListener, 
     private void showSetDialog(View helpButton) {
         // show settings dialog
         FragmentManager fm = getSupportFragmentManager();
-        // The dialog gets the current start phase and both delays truncated to int. Changes come
+        // The dialog gets the crossover in effect and both delays truncated to int. Changes come
         // back through onDelaysChanged.
-        DelayDialogFragment changeDelayFragment = DelayDialogFragment.newInstance( this, this, (int) trackA.startPhase, (int)trackA.extraLevel, (int)trackB.extraLevel );
+        DelayDialogFragment changeDelayFragment = DelayDialogFragment.newInstance( this, this, (int) crossoverHz, (int)trackA.extraLevel, (int)trackB.extraLevel );
         FragmentTransaction ft = fm.beginTransaction();
         ft.setTransition( FragmentTransaction.TRANSIT_FRAGMENT_OPEN );
         ft.add(android.R.id.content, changeDelayFragment).addToBackStack( null ).commit();
