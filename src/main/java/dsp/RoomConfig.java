@@ -1411,20 +1411,21 @@ public class RoomConfig implements Serializable {
         // not, the first bin throws, the exception is logged and no bin is scaled.
         try {
             // Each frequency bin takes two consecutive entries of samples, and both get the same
-            // factor. Bin nc maps linearly onto 0..frequency: with 8192 entries there are 4096
-            // bins, and with frequency 48000 bin 1024 sits at 12000.
+            // factor. Bin nc sits at nc * frequency / bins: with 8192 entries there are 4096
+            // bins, and with frequency 48000 bin 1024 sits at 12000. The bins above 2048 are the
+            // negative frequencies and mirror the lower half: bin 3072 takes the gain of 12000.
             int nMaxFrequency = signal.samples.length / 2;
             double fInterpolationRangeStart = 100000.0d;
             double fInterpolationRangeStop = 0.0d;
             double fInterpolationGainToReachRangeStop = 0.0d;
             double fInterpolationGainToReachRangeStart = 0.0d;
             for (int nc = 0; nc < nMaxFrequency; nc++) {
-                double fT = (double) nc / nMaxFrequency;
+                double fT = (double) Math.min(nc, nMaxFrequency - nc) / nMaxFrequency;
                 fT *= frequency;
                 double fGain2 = 0.0d;
 
                 if (fT >= fInterpolationRangeStart && fT <= fInterpolationRangeStop) {
-                    // Reuses the segment found for an earlier bin. Bins rise with nc, so
+                    // Reuses the segment found for an earlier bin. Bins rise, then fall, so
                     // consecutive bins usually fall in the same calibration segment and skip the
                     // search. Start 100000 and stop 0 make this test fail until a segment has been
                     // found. The division is safe because loadCalibration keeps only strictly

@@ -127,9 +127,10 @@ public class MicCalibrationDialogFragment extends DialogFragment {
 
                 List<String> dropdownMeasurementNames = new ArrayList<String>();
                 for (Measurement m : measurements) {
-                    // The 5-character "LIST_" prefix is stripped for display only. The order stays
+                    // The series-relative path tells same-named measurements of two series apart.
+                    // Its 5-character "LIST_" prefix is stripped for display only. The order stays
                     // aligned with measurements, so spinner positions index it directly.
-                    dropdownMeasurementNames.add(m.name.startsWith("LIST_") ? m.name.substring(5) : m.name);
+                    dropdownMeasurementNames.add(m.path.startsWith("LIST_") ? m.path.substring(5) : m.path);
                 }
                 ArrayAdapter<String> dropdownAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, dropdownMeasurementNames);
                 // Both spinners share one adapter and therefore the same list.

@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 
 import app.core.FileStorage;
 import app.core.WavWriter;
+import dsp.Measurement;
 import dsp.RoomConfig;
 import dsp.Signal;
 
@@ -120,16 +121,28 @@ public class MicrophoneCalibrationTest {
         assertEquals(text, box(c.get()).getText().toString());
     }
 
-    /** two saved measurements of the same sweep, the second recorded 6 dB louder */
-    private static void saveMeasurement(Activity a, String path, double gain) {
-        SavedMeasurements.save(a, path, 'L', "#FF0000", null, SavedMeasurements.recording(a, 5000, gain, 0));
+    /** a saved measurement of the sweep, recorded at gain in room */
+    private static Measurement saveMeasurement(Activity a, String path, double gain, RoomConfig room) {
+        return SavedMeasurements.save(a, path, 'L', "#FF0000", room, SavedMeasurements.recording(a, 5000, gain, 0));
+    }
+
+    @Test
+    public void savedCurveIsDividedOutOfAMeasurementAtFullStrength() {
+        ActivityController<MicrophoneCalibration> c = start("2");
+        box(c.get()).setText("20 0\n400 0\n500 6\n2000 6\n");
+        c.pause();
+        RoomConfig room = new RoomConfig("test", "room");
+        room.calibrationFilename = "mic2.txt";
+        Measurement m = saveMeasurement(c.get(), "LIST_a/L_1", 1.0, room);
+        // the microphone's +6 dB band is divided out: 1000 Hz comes out 6 dB below 250 Hz
+        assertEquals(20 * Math.log10(2), m.levelAt(m.indexAt(c.get(), 250, 6), 6) - m.levelAt(m.indexAt(c.get(), 1000, 6), 6), 0.3);
     }
 
     @Test
     public void differenceOfTwoMeasurementsGivesTheCurve() throws Exception {
         ActivityController<MicrophoneCalibration> c = start("1");
-        saveMeasurement(c.get(), "LIST_a/L_1", 1.0);
-        saveMeasurement(c.get(), "LIST_b/L_1", 2.0);
+        saveMeasurement(c.get(), "LIST_a/L_1", 1.0, null);
+        saveMeasurement(c.get(), "LIST_b/L_1", 2.0, null);
         c.get().findViewById(R.id.buttonMicCalCreateFrom2).performClick();
         android.widget.Spinner unknown = null;
         for (int i = 0; i < 100 && (unknown == null || unknown.getAdapter() == null); i++) {
@@ -138,6 +151,8 @@ public class MicrophoneCalibrationTest {
             unknown = c.get().findViewById(R.id.spinnerDlg_Mic2M2unknown);
         }
         assertEquals(2, unknown.getAdapter().getCount());
+        assertEquals("a/L_1", unknown.getAdapter().getItem(0));         // same name, told apart by series
+        assertEquals("b/L_1", unknown.getAdapter().getItem(1));
         unknown.setSelection(1);
         c.get().findViewById(R.id.buttonCalculateCalibrationDlg_Mic2M).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
