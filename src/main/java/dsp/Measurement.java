@@ -557,10 +557,17 @@ public class Measurement implements Serializable {
         WindowedSpectrum w = new WindowedSpectrum(type, sampleRate, rate, "type " + type);
         double[] v = new double[x.length / rate];
         if (type == 128) {
-            // the mean power of the last tenth is taken as noise and left out of the integral
-            double noise = 0, sum = 0;
-            for (int i = x.length - x.length / 10; i < x.length; i++) noise += x[i] * x[i] / (x.length / 10);
-            for (int i = x.length - 1; i >= 0; i--) {
+            // the mean power of the quietest tenth is taken as noise and left out of the integral, which
+            // starts at that tenth's end: after it come noise and, in a band, the filter's response
+            // before the onset, which the circular filtering puts at the end
+            int tenth = Math.max(1, x.length / 10), end = x.length;
+            double noise = Double.MAX_VALUE, sum = 0;
+            for (int k = tenth; k <= x.length; k += tenth) {
+                double power = 0;
+                for (int i = k - tenth; i < k; i++) power += x[i] * x[i] / tenth;
+                if (power < noise) { noise = power; end = k; }
+            }
+            for (int i = end - 1; i >= 0; i--) {
                 sum += x[i] * x[i] - noise;
                 if (i / rate < v.length && i % rate == 0) v[i / rate] = sum;
             }

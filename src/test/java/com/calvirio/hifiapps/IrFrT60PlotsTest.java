@@ -151,6 +151,20 @@ public class IrFrT60PlotsTest {
     }
 
     @Test
+    public void t60OfALowOctaveIsTheDecaysT60() throws Exception {
+        SavedMeasurements.saveDecay("LIST_room/L_1", 'L', 5000, 350);
+        Fragment t60 = open(SavedMeasurements.startResults(null), R.id.buttonTXTt60);
+        // octave bands, T20: the band filter's response before the onset, at the end of the
+        // filtered response, is neither noise nor decay
+        ((Spinner) t60.getView().findViewById(R.id.spinnerT60OverlayT60Interval)).setSelection(1);
+        idle();
+        ((Spinner) t60.getView().findViewById(R.id.spinnerT60OverlayT60StartDB)).setSelection(3);
+        idle();
+        XYPlot plot = t60.getView().findViewById(R.id.XYPlotT60);
+        assertEquals(350, valueAt(PlotPatch.getSeriesList(plot.getRegistry(), "T60_MEASUREMENT_TAG").get(0), 125), 0.15 * 350);
+    }
+
+    @Test
     public void t60AverageBehindTheGateIsTheMeanOfTheCurves() throws Exception {
         SavedMeasurements.saveDecay("LIST_room/L_1", 'L', 5000, 400);
         Measurement second = SavedMeasurements.saveDecay("LIST_room/R_1", 'R', 5000, 800);
