@@ -203,21 +203,14 @@ public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerL
                 pos += framelen/2;
 
 
-                // convert the generated samples to signed shorts for the streamer
-                short[] s16Buffer = new short[outputBuffer.length];
-                for (int i = 0; i < s16Buffer.length; i++) {
-                    s16Buffer[i] = (short) (outputBuffer[i] * amplitude);
-                }
-                streamer.append2(s16Buffer, syncPositions, AudioBuffer.ChannelMode.SHORT_L_R_L_R);
-
-
-
                 if( wgh.channels.get(0).params.type == SignalGenerator.WaveType.LOGSWEEP_L_R)
                     chn = nextChannelIdx; // left channel or right channel!
                 else
                     chn =2; // both channels as normal
 
                 applyEffects(shortBuffer, outputBuffer, amplitude, sampleRate, chn, waves);
+                // the streamer holds what the track plays, interleaved L/R
+                streamer.append2(shortBuffer, syncPositions, AudioBuffer.ChannelMode.SHORT_L_R_L_R);
 
 
                 if (initPlay) {
