@@ -535,13 +535,13 @@ class OscilloscopePlot
                             long latencyOffset = playbackOffset + OscilloscopePlot.this.latencyOffset;
                             long newXPlayPtr = streamer.getLength() - windowLength;
                             long streamerLengthDelta = newXPlayPtr - latencyOffset;
-                            // If the playback end lies ahead of the recording end, the crossing
-                            // search window is widened by that difference so the next cycle stays
-                            // within prepared data.
+                            // If the playback end lies ahead of the recording end, the next cycle
+                            // moves back and the crossing search window is widened by that
+                            // difference, so the next cycle stays within recorded data.
                             long dlen = streamerLengthDelta - (output.getLength() - windowLength);
                             // try to keep next cycle in the prepared range
                             if (dlen > 0L ) windowLength = (int) (windowLength + dlen);
-                            long nextCycle = newXPlayPtr;
+                            long nextCycle = Math.min(newXPlayPtr, newXPlayPtr - dlen);
                             if (AudioBuffer.zeroCrossEnabled) {
                                 nextCycle = streamer.findCrossing(windowLength);
                             }
