@@ -35,7 +35,7 @@ public class RealtimeActivity extends ContentActivity implements RecordListener,
     public static Vector<SpectrumListener> activeListeners = new Vector<>();
 
     OscilloscopePlot oscilloscope;
-    TextView peakText, rmsText, statusText;
+    TextView peakText, rmsText, statusText, messageText;
     FloatingActionButton incAmp, decAmp, incOffset, decOffset, incTime, decTime;
     /** The channel the amplitude and offset buttons act on (OscilloscopePlot.channelNames). */
     int selectedChannel = 2;
@@ -48,6 +48,7 @@ public class RealtimeActivity extends ContentActivity implements RecordListener,
         peakText = findViewById(R.id.textViewRealtimePeak);
         rmsText = findViewById(R.id.textViewRealtimeRms);
         statusText = findViewById(R.id.textViewRealtimeStatus);
+        messageText = findViewById(R.id.textViewRealtimeMessage);
         oscilloscope = new OscilloscopePlot(this, (XYPlot) findViewById(R.id.plotRealtime), statusText);
         oscilloscope.changeTimeBase(0);
         incAmp = findViewById(R.id.fabRealtimeIncAmp);
@@ -71,9 +72,11 @@ public class RealtimeActivity extends ContentActivity implements RecordListener,
         });
         ToggleButton generatorButton = findViewById(R.id.toggleRealtimeGenerator);
         generatorButton.setOnCheckedChangeListener((b, on) -> {
-            if (on)
+            if (on) {
+                // The player's stream starts at 0 where the recording now ends.
+                oscilloscope.playbackOffset = -AudioRecordMgr.getInstance().output.getLength();
                 AudioPlayerMgr.getInstance().startPlaying(this, null, false, "realtime", AudioPlayerMgr.PlayMode.DEEP_CLEAN);
-            else
+            } else
                 AudioPlayerMgr.getInstance().stopPlayback2(false, "RealtimeActivity");
         });
         updateButtons();
@@ -87,6 +90,7 @@ public class RealtimeActivity extends ContentActivity implements RecordListener,
     protected void onResume() {
         super.onResume();
         AudioRecordMgr.getInstance().startRecording(this, SetupPreferenceActivity.getSampleRate(this), AudioFormat.CHANNEL_IN_MONO, SetupPreferenceActivity.getSampleRate(this) * 5);
+        oscilloscope.playbackOffset = 0;
         oscilloscope.startDataThread();
     }
 
@@ -123,7 +127,7 @@ public class RealtimeActivity extends ContentActivity implements RecordListener,
 
     @Override
     public void showMessage(String s) {
-        statusText.setText(s);
+        messageText.setText(s);
     }
 
     /** The generator plays one endless sine (WaveSettings' defaults) on both channels. */
