@@ -370,6 +370,8 @@ public class MeasurementSeries implements Serializable {
         if (speaker == null) // the room holds no speaker of this channel: no floor path to work out
             return new PlacementResult(m, PlacementResult.PlacementStatus.ERR_SPKRK_FLOOR_0);
         RoomConfig.SpatialPosition mic = m.roomConfig.getCurrentMicrophone(a);
+        if (mic.xMm == -24680 || mic.yMm == -24680 || speaker.xMm == -24680 || speaker.yMm == -24680) // a position never set: no distance
+            return new PlacementResult(m, PlacementResult.PlacementStatus.ERR_OUT_OF_RANGE);
         int speakerX = speaker.xMm;
         int micX = mic.xMm;
         int speakerY = speaker.yMm;

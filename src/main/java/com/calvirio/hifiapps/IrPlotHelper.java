@@ -4053,6 +4053,7 @@ T 60 Plot fragment
 			// With force every key gets its default, and the time unit becomes meters.
 			table.put("irPlotLegend", "" + (force ? 0 : legendIndex));
 			table.put(shownCurves.key, "" + (force ? shownCurves.defaultValue : shownCurves.value));
+			table.put(avgMicroSecSetting.key, "" + (force ? avgMicroSecSetting.defaultValue : avgMicroSecSetting.value));
 			table.put(filterShowCurves.key, "" + (force ? filterShowCurves.defaultValue : filterShowCurves.value));
 			table.put(filter1Characteristic.key, "" + (force ? 1 : filter1Characteristic.value));
 			table.put(filter2Characteristic.key, "" + (force ? 1 : filter2Characteristic.value));
@@ -4387,8 +4388,9 @@ T 60 Plot fragment
 				double avgMinMs = avgMicroSecSetting.minValue / 1000.0;
 				double avgMs = avgController.value;
 				double labelY = 0.0;
-				// the minimum averaging value means no averaging
-				int pointCount = measurement.getPointCount(activity, curveBit, avgMs == avgMinMs ? 0.0 : avgMs);
+				// the minimum averaging value means no averaging, and only the curves of 0x144 (Avg
+				// and both ETC, as in buildOverlayLabel) use the averaging window
+				int pointCount = measurement.getPointCount(activity, curveBit, avgMs == avgMinMs || (curveBit & 0x144) == 0 ? 0.0 : avgMs);
 				// With no points, nothing is plotted and lastOffset is left unchanged.
 				if (pointCount <= 0) {
 					return;
@@ -4603,6 +4605,9 @@ T 60 Plot fragment
             Hashtable<String, String> pars11 = ApplicationHifiApps.appState.settings;
             NumericSetting.loadValue(pars11, hSpacing);
             NumericSetting.loadValue(pars11, vSpacing);
+            NumericSetting.loadValue(pars11, avgMicroSecSetting);
+            avgController.value = avgMicroSecSetting.value / 1000.0;
+            avgController.listener.onValueChanged(avgSeekBar, avgController.value, avgController.formatValue(), false);
             vSpacingButton.setTag("" + vSpacing.value);
             vSpacingButton.setText("V: " + vSpacing.value);
             hSpacingButton.setTag("" + hSpacing.value);
@@ -5655,6 +5660,8 @@ T 60 Plot fragment
 		static final TextSetting orderingEntry = new TextSetting("frPlotLrlrOrdering", "Sorting","Sortierung", "L R L R...", "L R L R...");
 
 		static final NumericSetting offsetSetting = new NumericSetting("frPlotVSpacing", "Curves mutually offset", "Kurven gegeneinander versetzt", 0, 2, 1, 1);
+		/** Bit i set: target curve i (targetCurveCheckIds) shown. */
+		static final NumericSetting targetCurvesSetting = new NumericSetting("frPlotTargetCurves", "Target Curves", "Zielkurven", 0, 31, 0, 0);
 		public static String reflectionText = "";
 		private static String labelPrefix = "";
 		private static String rangeSuffix = "";
@@ -5818,7 +5825,7 @@ T 60 Plot fragment
             int n2 = FreqTable.findIndex(distance, 0, FreqTable.frequencies.length, 0);
             // The window starts 24 table entries below the found index, clamped at 0.
             final int startIndx = Math.max(0, n2 - 24);
-            MeasurementSeries.Extrema plotFBSrs2 = new MeasurementSeries.PlacementResult(null, distance, 2, frequency + 2, startIndx, 120, 0., 0, 0.);
+            MeasurementSeries.Extrema plotFBSrs2 = new MeasurementSeries.PlacementResult(null, distance, 2, frequency + 2, startIndx, Math.min(120, FreqTable.frequencies.length - startIndx), 0., 0, 0.);
 			float[] ripple = plotFBSrs2.computeRippleCurve(activity, height - highValue, height);
             // Removing by tag first keeps at most one free reflection curve on the plot.
             PlotPatch.removeSeries(plot, "SERIESTAG_FB_FREE");
@@ -5829,8 +5836,6 @@ T 60 Plot fragment
             frSeries.setLegendIconEnabled(false);
             plot.addSeries(plotFBSrs, frSeries);
             for (int j = 0; j < ripple.length; j++) {
-                // This needs startIndex + ripple.length to stay within FreqTable.frequencies,
-                // otherwise the index runs past the table.
                 plotFBSrs.setX(FreqTable.frequencies[plotFBSrs2.startIndex + j * 1], j);
 				plotFBSrs.setY(ripple[j], j);
 			}
@@ -5839,12 +5844,14 @@ T 60 Plot fragment
 			// last reflection state.
 			rangeSuffix = reflectionToggle.isChecked() ? " reflection @ " + 
 					((TextView) getView().findViewById(R.id.textViewFrOverlayReflectionDeltaLEtc)).getText() : "";
+			reflectionText = reflectionToggle.isChecked() ? "" + reflectionSlider.value : "";
 			plot.setRangeLabel(labelPrefix + " " + rangeSuffix);
 		}
 
 		private void updateTargetCurves() {
 			// The label is rebuilt on every call, so it lists only the curves checked now.
 			targetCurveLabel = "";
+			targetCurvesSetting.value = 0;
 			for (int i = 0; i < targetCurveCheckIds.length; i++) {
 				final CheckBox checkBox = (CheckBox) getView().findViewById(targetCurveCheckIds[i]);
 				final String seriiesTag = "TARGETCURVE_" + i;
@@ -5853,6 +5860,7 @@ T 60 Plot fragment
 				PlotPatch.removeSeries(plot, seriiesTag);
 				if (!checkBox.isChecked())
 					continue;
+				targetCurvesSetting.value |= 1 << i;
 				targetCurveLabel += DeviceDiagnostics.chooseStringByLocale(RoomCurveTables.descriptionsEnglish[i]
 						, RoomCurveTables.descriptionsGerman[i]) + "<br/>\n";
                 final int lineColor = Color.parseColor("#BBDDFFFF"); // A - R - G - B
@@ -5931,6 +5939,14 @@ T 60 Plot fragment
 				NumericSetting.loadValue(ApplicationHifiApps.appState.settings, offsetSetting);
 				offsetButton.setText("V: " + offsetSetting.value);
 				reflectionText=ApplicationHifiApps.appState.settings.get("frPlotReflection");
+				// the kept reflection is the path difference in m, "" when it is off
+				reflectionToggle.setChecked(reflectionText != null && reflectionText.length() > 0);
+				if (reflectionToggle.isChecked()) reflectionSlider.value = Double.parseDouble(reflectionText);
+				reflectionToggle.callOnClick();
+				NumericSetting.loadValue(settings, targetCurvesSetting);
+				final int targetCurves = targetCurvesSetting.value;
+				for (int i = 0; i < targetCurveCheckIds.length; i++)
+					((CheckBox) getView().findViewById(targetCurveCheckIds[i])).setChecked((targetCurves >> i & 1) != 0);
 				final TextSetting e2 = phaseEntry;
 				e2.value = ApplicationHifiApps.appState.settings.get(e2.key);
 				DialogHelper.selectSpinnerByName(frTypeSpinner, e.value);
@@ -6017,7 +6033,7 @@ T 60 Plot fragment
                 reflectionPlotLabel.setTextColor(Color.BLACK);
                 phaseLayout.setVisibility(View.VISIBLE);
             } else {
-                rangeSuffix ="";
+                rangeSuffix = reflectionText = "";
                 PlotPatch.removeSeries(plot, "SERIESTAG_FB_FREE");
                 reflectionPlotLabel.setTextColor(Color.GRAY);
                 phaseLayout.setVisibility(View.GONE);
@@ -6132,6 +6148,7 @@ T 60 Plot fragment
             settings.put("frPlotReflection", (isDefault ? "" : reflectionText));
             settings.put(plotSettingsEntry.key, isDefault ? plotSettingsEntry.defaultValue : plotSettingsEntry.value);
             settings.put(offsetSetting.key, (isDefault ? offsetSetting.defaultValue : offsetSetting.value)+"");
+            settings.put(targetCurvesSetting.key, (isDefault ? targetCurvesSetting.defaultValue : targetCurvesSetting.value)+"");
             settings.put(orderingEntry.key, isDefault ? "L R L R..." : orderingEntry.value);
         }
 
@@ -6316,6 +6333,7 @@ T 60 Plot fragment
                 if(reflectionToggle.isChecked()) {
                     updateReflectionSeries();
                 }
+                updateTargetCurves(); // the checked target curves, which plot.clear() took off as well
                 //endregion
                 //region final title, redraw
                 plot.setRangeLabel(labelPrefix+" "+ rangeSuffix);

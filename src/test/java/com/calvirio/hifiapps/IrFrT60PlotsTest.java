@@ -3,8 +3,13 @@ package com.calvirio.hifiapps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.fragment.app.Fragment;
 
@@ -14,6 +19,7 @@ import com.androidplot.xy.XYSeries;
 import com.calvirio.hifiapps.SetupPreferenceActivity.TestConfig.TestMode;
 import com.calvirio.lt_delay.R;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -22,10 +28,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.dialogs.SliderController;
+import dsp.FreqTable;
 import dsp.Measurement;
+import dsp.RoomConfig;
 
 /** The IR, FR and T60 plots, opened from the RESULT tab on saved measurements (purchase gate closed). */
 @RunWith(RobolectricTestRunner.class)
@@ -187,5 +198,107 @@ public class IrFrT60PlotsTest {
         XYSeries last = windows.get(windows.size() - 1);
         assertEquals(IrPlotHelper.SoundPressureFragment.lastAtMsSetting.value,
                 last.getX(0).doubleValue() + IrPlotHelper.SoundPressureFragment.fftRiseMsSetting.value, 2);
+    }
+
+    /**
+     * Saves a measurement of the sweep heard directly and, gain as loud, delay samples later, with the
+     * microphone at x, y, h mm in a new room (speaker L at 400, 3600, 1000 mm).
+     */
+    private static Measurement saveEcho(String path, int delay, double gain, int x, int y, int h) {
+        Activity c = Robolectric.buildActivity(Activity.class).get();
+        RoomConfig room = new RoomConfig(RoomConfig.DIRECTORY_ROOMS, RoomConfig.NEW_ROOM_PREFIX + path);
+        room.getCurrentMicrophone(c).setPosition(x, y, h);
+        double[] rec = SavedMeasurements.recording(c, 5000, 1.0, 0), out = rec.clone();
+        for (int i = delay; i < rec.length; i++) out[i] += gain * rec[i - delay];
+        return SavedMeasurements.save(c, path, 'L', "#FF0000", room, out);
+    }
+
+    private static double maxBetween(XYSeries series, double from, double to) {
+        double max = Double.NEGATIVE_INFINITY;
+        for (int i = 0; i < series.size(); i++) {
+            double x = series.getX(i).doubleValue();
+            if (x >= from && x <= to) max = Math.max(max, series.getY(i).doubleValue());
+        }
+        return max;
+    }
+
+    /** The frequency of the lowest point between from and to Hz. */
+    private static double notchBetween(XYSeries series, double from, double to) {
+        int notch = -1;
+        for (int i = 0; i < series.size(); i++) {
+            double x = series.getX(i).doubleValue();
+            if (x >= from && x <= to && (notch < 0 || series.getY(i).doubleValue() < series.getY(notch).doubleValue())) notch = i;
+        }
+        return series.getX(notch).doubleValue();
+    }
+
+    @Test
+    public void irPlotShowsTheUnfilteredLevelsAndKeepsTheAveraging() throws Exception {
+        // a reflection of half the level (-6.02 dB) 12.5 ms after the direct sound
+        Measurement m = saveEcho("LIST_room/L_1", 100, 0.5, 2000, 2000, 1200);
+        ResponseActivity activity = SavedMeasurements.startResults(null);
+        Fragment ir = open(activity, R.id.buttonTXTshowIR);
+        click(ir.getView().findViewById(R.id.buttonIrOverlayXMsOrM));
+        XYPlot plot = ir.getView().findViewById(R.id.XYPlotIr);
+        XYSeries max = PlotPatch.getSeriesList(plot.getRegistry(), m.getTag()).get(0);
+        // the default "Max unfiltered" curve is not smoothed by the 1 ms averaging
+        assertTrue(plot.getRangeTitle().getText().toString().startsWith("Max unfiltered"));
+        assertEquals(0, maxBetween(max, -1, 1), 0.01);
+        assertEquals(-6.02, maxBetween(max, 11.5, 13.5), 1);
+
+        // averaging released at "0 (off)" is stored on Done and shown so again
+        SeekBar avg = ir.getView().findViewById(R.id.seekBarIrOverlayAvg);
+        Field controller = IrPlotHelper.IrPlotFragment.class.getDeclaredField("avgController");
+        controller.setAccessible(true);
+        ((SliderController) controller.get(ir)).value = 0.05;
+        Shadows.shadowOf(avg).getOnSeekBarChangeListener().onStopTrackingTouch(avg);
+        click(ir.getView().findViewById(R.id.buttonDoneIR));
+        assertEquals("50", ApplicationHifiApps.appState.settings.get("irPlotAvgMicroSec"));
+        ir = open(activity, R.id.buttonTXTshowIR);
+        assertEquals("0 (off)", ((TextView) ir.getView().findViewById(R.id.textViewIROverlayAvgValue)).getText().toString());
+        // the settings table lives on in the next test: back to the defaults
+        click(ir.getView().findViewById(R.id.buttonIrOverlayResetToDefault));
+        click(ir.getView().findViewById(R.id.buttonDoneIR));
+    }
+
+    @Test
+    public void frPlotDrawsTheFloorReflectionOfThePlacesAndKeepsItWithTheTargetCurve() throws Exception {
+        // a floor path 0.52 m longer than the direct one (notch 332 Hz), heard 12 samples (0.51 m) later
+        saveEcho("LIST_room/L_1", 12, 0.5, 3600, 600, 1200);
+        // a microphone near the floor, far off: 0.04 m (notch 4 kHz)
+        saveEcho("LIST_room/L_2", 0, 0, 3600, 200, 100);
+        // the default room's microphone has no place
+        SavedMeasurements.save("LIST_room/L_3", 'L', 5000);
+        ResponseActivity activity = SavedMeasurements.startResults(null);
+        Fragment fr = open(activity, R.id.buttonTXTshowFR);
+        XYPlot plot = fr.getView().findViewById(R.id.XYPlotFr);
+        click(fr.getView().findViewById(R.id.buttonFrSet));
+        click(fr.getView().findViewById(R.id.toggleButtonFrOverlayReflectionOnOff));
+        Spinner places = fr.getView().findViewById(R.id.spinnerFrOverlayReflectionMeasurements);
+        assertEquals(3, places.getCount());
+        assertTrue(places.getItemAtPosition(0).toString().startsWith("0.52 m"));
+        assertTrue(places.getItemAtPosition(1).toString().startsWith("0.04 m"));
+        assertEquals("some measurements not applicable", places.getItemAtPosition(2).toString());
+        // the drawn reflection has its notch where the measured curve has it
+        XYSeries reflection = PlotPatch.getSeries(plot, "SERIESTAG_FB_FREE").getSeries();
+        XYSeries measured = plot.getRegistry().getSeriesList().get(0);
+        assertEquals(notchBetween(measured, 250, 450), notchBetween(reflection, 250, 450), 1);
+        // the 0.04 m window reaches the end of the frequency table
+        places.setSelection(1);
+        idle();
+        reflection = PlotPatch.getSeries(plot, "SERIESTAG_FB_FREE").getSeries();
+        assertEquals(FreqTable.frequencies[FreqTable.frequencies.length - 1], reflection.getX(reflection.size() - 1).doubleValue(), 1e-9);
+
+        click(fr.getView().findViewById(R.id.checkboxFrOverlayTargetCurveEBU));
+        click(fr.getView().findViewById(R.id.buttonDoneFR));
+        assertEquals(0.04, Double.parseDouble(ApplicationHifiApps.appState.settings.get("frPlotReflection")), 0.005);
+        fr = open(activity, R.id.buttonTXTshowFR);
+        assertTrue(((ToggleButton) fr.getView().findViewById(R.id.toggleButtonFrOverlayReflectionOnOff)).isChecked());
+        assertTrue(((CheckBox) fr.getView().findViewById(R.id.checkboxFrOverlayTargetCurveEBU)).isChecked());
+        plot = fr.getView().findViewById(R.id.XYPlotFr);
+        assertTrue(PlotPatch.getSeries(plot, "SERIESTAG_FB_FREE") != null && PlotPatch.getSeries(plot, "TARGETCURVE_2") != null);
+        // the settings table lives on in the next test: back to the defaults
+        click(fr.getView().findViewById(R.id.buttonFrOverlayResetToDefault));
+        click(fr.getView().findViewById(R.id.buttonDoneFR));
     }
 }
