@@ -5942,6 +5942,7 @@ T 60 Plot fragment
 				// the kept reflection is the path difference in m, "" when it is off
 				reflectionToggle.setChecked(reflectionText != null && reflectionText.length() > 0);
 				if (reflectionToggle.isChecked()) reflectionSlider.value = Double.parseDouble(reflectionText);
+				reflectionSlider.updateValueView();
 				reflectionToggle.callOnClick();
 				NumericSetting.loadValue(settings, targetCurvesSetting);
 				final int targetCurves = targetCurvesSetting.value;

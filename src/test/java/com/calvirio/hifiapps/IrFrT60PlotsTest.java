@@ -311,6 +311,9 @@ public class IrFrT60PlotsTest {
         assertTrue(((CheckBox) fr.getView().findViewById(R.id.checkboxFrOverlayTargetCurveEBU)).isChecked());
         plot = fr.getView().findViewById(R.id.XYPlotFr);
         assertTrue(PlotPatch.getSeries(plot, "SERIESTAG_FB_FREE") != null && PlotPatch.getSeries(plot, "TARGETCURVE_2") != null);
+        // the reopened text and the report name the kept distance
+        assertEquals("0.04 m", ((TextView) fr.getView().findViewById(R.id.textViewFrOverlayReflectionDeltaLEtc)).getText().toString());
+        assertTrue(IrPlotHelper.FrPlotFragment.buildSummaryHtml().toString().contains("reflection @ 0.04 m"));
         // the settings table lives on in the next test: back to the defaults
         click(fr.getView().findViewById(R.id.buttonFrOverlayResetToDefault));
         click(fr.getView().findViewById(R.id.buttonDoneFR));
