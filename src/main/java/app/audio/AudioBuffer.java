@@ -54,7 +54,10 @@ public class AudioBuffer {
             if (!zeroCrossEnabled)
                 return;
 
+            int first = 0;
+            int step = (mode == ChannelMode.SHORT_L_R_L_R) ? 2 : 1;
             if (mode == ChannelMode.SHORT_L_R_L_R && channel == 'R') {
+                first = 1;
             } else {
             }
 
@@ -63,22 +66,22 @@ public class AudioBuffer {
             double fThreshold = Short.MAX_VALUE * threshold;
             crossings = new Vector<>();
             if (slope == SlopeDirection.SLOPE_UP) {
-                for (int i = 1; i < s.length; i++) {
-                    if (s[i - 1] <= fThreshold) {
+                for (int i = first + step; i < s.length; i += step) {
+                    if (s[i - step] <= fThreshold) {
                         if (s[i] > fThreshold) {
                             // Records the last sample at or beyond the threshold, relative to this
                             // chunk. The skip plus the loop increment means the next pair tested
-                            // starts 1001 raw samples later.
-                            crossings.add(i - 1);
+                            // starts 1000 raw samples plus one step later.
+                            crossings.add(i - step);
                             i += 1000; //Skip over the next crossings
                         }
                     }
                 }
             } else { //slope down
-                for (int i = 1; i < s.length; i++) {
-                    if (s[i - 1] >= fThreshold) {
+                for (int i = first + step; i < s.length; i += step) {
+                    if (s[i - step] >= fThreshold) {
                         if (s[i] < fThreshold) {
-                            crossings.add(i - 1);
+                            crossings.add(i - step);
                             i += 1000; //Skip over the next crossings
                         }
                     }
@@ -307,7 +310,7 @@ public class AudioBuffer {
                     }
 
                     {
-                        double fMultFactor = 1.0 / iMax;
+                        double fMultFactor = 1.0 / Math.max(iMax, 1);
                         for (int i = 0; i < len; i++)
                             result[i] *= fMultFactor;
                     }
@@ -337,6 +340,8 @@ public class AudioBuffer {
     public synchronized long findCrossing(int _prev) {
         for (int ci = chunks.size()-1; ci >= 0; ci--) {
             BufferChunk chunk = chunks.get(ci);
+            if (chunk.crossings == null)
+                continue;
             for (int ixCrossing = chunk.crossings.size()-1; ixCrossing >= 0; ixCrossing--) {
                 int relativeOffset = chunk.crossings.get(ixCrossing);
 
