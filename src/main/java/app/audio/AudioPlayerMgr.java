@@ -34,8 +34,8 @@ public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerL
     AudioTrackActivity activity;
     private Thread playThread;
     /**
-     * Asks the loop to restart the generator at the next buffer. The loop clears it once the
-     * restart is done.
+     * Asks the loop to restart the generator at the next buffer. The loop clears it when it
+     * begins the restart.
      */
     public boolean newWaveform = false;
     public boolean newWaveformStarted = false;
@@ -163,7 +163,10 @@ public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerL
             int nextChannelIdx = 0;
             StringBuffer sb = new StringBuffer();
 
-            while (shouldContinue) {
+            try {
+            // Only a loop that writes to the file alone, unpaced by the track, ends at maxx; a played
+            // signal runs until stopped, as chained finite waves (room modes) play on.
+            while (shouldContinue && (initPlay || pos < maxx)) {
                 playing = true;
 
                 short[] shortBuffer = new short[buflen];
@@ -175,6 +178,7 @@ public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerL
                 boolean startNew = newWaveform;
                 SignalGenerator.GenerateResult result;
                 if (startNew) {
+                    newWaveform = false;
                     result = wgh.fillSamples(pos,outputBuffer,syncPositions,sampleRate, startNew, activity );
 
                     long tnow = System.currentTimeMillis();
@@ -189,7 +193,6 @@ public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerL
 
 
                     newWaveformStarted = false;
-                    newWaveform = false;
 
                     // Remembers the frame at which this channel's waveform began. The list is
                     // passed to onWaveformReady.
@@ -263,6 +266,7 @@ public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerL
                         recordWriter.finish(activity);
 
             }
+            } finally {
             playing = false;
 
             FileStorage.logDebug(this.activity, TAG, " After PLAY-LOOP  mShouldContinue=" + shouldContinue + " idau=" + maxx);
@@ -272,6 +276,7 @@ public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerL
             if (recordWriter != null) {
                 recordWriter.finish(activity);
                 recordWriter = null;
+            }
             }
                         } catch (Exception e) {
                             playing = false;
@@ -296,16 +301,6 @@ public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerL
         FileStorage.logDebug(this.activity, TAG, "startPlayingAllNew " + label+" "+mode.toString());
         this.activity = activity;
 
-        this.recordingToFile = pileToReord;
-        if(fileName != null) {
-            int sr = SetupPreferenceActivity.getSampleRate(activity);
-            this.recordWriter = new WavWriter(sr, 4 + 8);
-            String guid = null;
-            File file = WavWriter.resolveMeasurementFile(this.activity, guid, fileName);
-            recordWriter.open(activity, file);
-        }
-
-
         switch (mode){
             case DEEP_CLEAN:
                 stopPlayback2(true, TAG  +  ".startPlayingAllNew");
@@ -329,6 +324,17 @@ public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerL
                 shouldContinue = true;
                 newWaveform = false;
                 break;
+        }
+
+        this.recordingToFile = pileToReord;
+        if(fileName != null) {
+            if (recordWriter != null)
+                recordWriter.finish(activity);
+            int sr = SetupPreferenceActivity.getSampleRate(activity);
+            this.recordWriter = new WavWriter(sr, 4 + 8);
+            String guid = null;
+            File file = WavWriter.resolveMeasurementFile(this.activity, guid, fileName);
+            recordWriter.open(activity, file);
         }
 
 
@@ -398,7 +404,10 @@ public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerL
                 // Room for echoBufferFactor ms plus one buffer plus 5000 samples. For example 480
                 // + 14400 + 5000 = 19880 at 48000 Hz.
                 int lensize = echoBufferFactor*sampleRate / 1000 + inLen + 5000;
-                delayBuffer = delayBuffer == null ? new short[lensize] : delayBuffer;
+                if (delayBuffer == null || delayBuffer.length != lensize) {
+                    delayBuffer = new short[lensize];
+                    delayWriteIndex = 0;
+                }
                 // The delay in samples, without its sign. For example 5 ms at 48000 Hz is 240.
                 int idx = (int) (  sampleRate *leftOffsetMs / 1000.0);
                 idx = Math.abs(idx);
@@ -438,7 +447,7 @@ public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerL
             if (repeat ||  stereoChannelFactors.cos != 1) {
                 double amp = stereoChannelFactors.cos * (repeat ? -1 : 1);
                 for (int i = 0; i < shortBuffer.length; i += 2) {
-                    shortBuffer[i] *= (short) amp;
+                    shortBuffer[i] = (short) (shortBuffer[i] * amp);
                 }
             }
 
@@ -446,7 +455,7 @@ public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerL
             if (reverse || stereoChannelFactors.sin != 1) {
                 double amp = stereoChannelFactors.sin * (reverse ? -1 : 1);
                 for (int i = 1; i < shortBuffer.length; i += 2) {
-                    shortBuffer[i] *= (short) amp;
+                    shortBuffer[i] = (short) (shortBuffer[i] * amp);
                 }
             }
 
