@@ -58,7 +58,7 @@ public class AudioRecordMgr<AudioRecordActivity extends ContentActivity & Record
      * Only one FFT job may run at a time. The benchmark also sets this flag, which keeps the
      * recording loop from starting spectrum tasks on the same processor while it runs.
      */
-    private static boolean spectroRunning = false;
+    private static volatile boolean spectroRunning = false;
 
 
     public static int encoding = AudioFormat.ENCODING_PCM_16BIT;
@@ -315,6 +315,8 @@ public class AudioRecordMgr<AudioRecordActivity extends ContentActivity & Record
 
         @Override
         public void run() {
+            AutomaticGainControl automaticGainControl = null;
+            WavWriter wavWriter = null;
 
             try {
 
@@ -342,11 +344,13 @@ public class AudioRecordMgr<AudioRecordActivity extends ContentActivity & Record
                         * (channelConfig == AudioFormat.CHANNEL_IN_STEREO ? 2 : 1);
 
                 // Without permission the thread requests it and ends, so startRecording waits its
-                // full 10 seconds. status is only assigned further below, so on a first run this
-                // guard skips the error.
+                // full 10 seconds. status is created here when it is not assigned yet, so the
+                // error is kept.
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                    if (status != null)
-                        status.addError(RecorderMonitor.RecorderError.ERROR_NOT_PERMISSION,"Error: No audio recording permission!");
+                    if (status == null)
+                        status = new RecorderMonitor(bufcount, channelConfig , this );
+                    status.addError(RecorderMonitor.RecorderError.ERROR_NOT_PERMISSION,"Error: No audio recording permission!");
+                    running = false;
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 0);
                     return;
                 }
@@ -368,7 +372,7 @@ public class AudioRecordMgr<AudioRecordActivity extends ContentActivity & Record
                 // rescale the measured levels.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && AutomaticGainControl
                         .isAvailable()) {
-                    AutomaticGainControl automaticGainControl = AutomaticGainControl
+                    automaticGainControl = AutomaticGainControl
                             .create(audioRecord.getAudioSessionId());
                     if (automaticGainControl != null) {
                         automaticGainControl.setEnabled(false);
@@ -395,6 +399,8 @@ public class AudioRecordMgr<AudioRecordActivity extends ContentActivity & Record
                     String msg = "Fail to initialize AudioRecord()";
                     FileStorage.logError(activity, TAG, "94711 "+msg, null );
                     audioRecord.release();
+                    if (automaticGainControl != null)
+                        automaticGainControl.release();
                     return;
                 }
 
@@ -404,7 +410,7 @@ public class AudioRecordMgr<AudioRecordActivity extends ContentActivity & Record
                 // Any nonzero value of setting 1 turns A-weighting on.
                 SpectrumAnalyzer.setAWeighting( ((RecordListener)activity).getSettingValue(1)!=0 );
 
-                WavWriter wavWriter = null;
+                wavWriter = null;
                 if((flags&8)!=0){
                     wavWriter = new WavWriter(sampleRate,4);
                     File file = WavWriter.resolveMeasurementFile(activity, null, "rec.wav");
@@ -429,6 +435,11 @@ public class AudioRecordMgr<AudioRecordActivity extends ContentActivity & Record
                     else
                         samplesRead = audioRecord.read(readBuffer, 0, bufferdata_sz);
 
+                    if (samplesRead < 0) {
+                        FileStorage.logError(activity, TAG, "AudioRecord.read failed: " + samplesRead, null);
+                        running = false;
+                        break;
+                    }
 
                     totalWritten += samplesRead;
                     state = "running - 2 ("+totalWritten+")";
@@ -451,6 +462,7 @@ public class AudioRecordMgr<AudioRecordActivity extends ContentActivity & Record
                     if (running && (flags & 2) != 0 && !spectroRunning) {
                         Runnable runnable = new SpectroTask() ;
                         Thread thread = new Thread(runnable, "Spectro FFT Thread");
+                        spectroRunning = true;
                         thread.start();
                     }
 
@@ -475,6 +487,8 @@ public class AudioRecordMgr<AudioRecordActivity extends ContentActivity & Record
                 audioRecord.stop();
                 audioRecord.release();
                 audioRecord = null;
+                if (automaticGainControl != null)
+                    automaticGainControl.release();
                 if(wavWriter != null)
                     wavWriter.finish(activity);
 
@@ -484,6 +498,24 @@ public class AudioRecordMgr<AudioRecordActivity extends ContentActivity & Record
                 running = false;
                 state = "crashed: "+ ex;
                 FileStorage.logError(activity, TAG, "24534 ", ex);
+                if (audioRecord != null) {
+                    try {
+                        audioRecord.stop();
+                    } catch (Exception e) {
+                        // not recording
+                    }
+                    audioRecord.release();
+                    audioRecord = null;
+                }
+                if (automaticGainControl != null)
+                    automaticGainControl.release();
+                if (wavWriter != null) {
+                    try {
+                        wavWriter.finish(activity);
+                    } catch (Exception e) {
+                        FileStorage.logError(activity, TAG, "24535 ", e);
+                    }
+                }
             }
 
         }
@@ -505,7 +537,7 @@ public class AudioRecordMgr<AudioRecordActivity extends ContentActivity & Record
 
 
     /**
-     * Reuses the running thread if it has the same channel layout and the same activity, and its
+     * Reuses the running thread if it has the same channel layout, sample rate and activity, and its
      * monitor has checked in within LIVING_TIME_MS (10 s); in that case it only clears the errors.
      * Otherwise it starts a new thread and blocks the caller for up to 100 × 100 ms = 10 s until
      * recording begins.
@@ -514,6 +546,7 @@ public class AudioRecordMgr<AudioRecordActivity extends ContentActivity & Record
         long now = SystemClock.uptimeMillis();
         if( channelConfig == channelConfigConst
                 && AudioRecordMgr.recordingThread != null
+                && AudioRecordMgr.recordingThread.sampleRate == SetupPreferenceActivity.getSampleRate(activity)
                 && AudioRecordMgr.recordingThread.activity == activity
                 && AudioRecordMgr.recordingThread.running
                 && AudioRecordMgr.recordingThread.status                      != null
