@@ -217,6 +217,7 @@ public class SignalGenerator {
         // waveKind-abhängige
         private ToneResonator sine = null;
         private WaveGenerator shape = null;
+        private WaveType shapeType = null;
         long sampleOffset = 0;
         SignalGenerator owner;
 
@@ -239,10 +240,10 @@ public class SignalGenerator {
                 while (true) {
                     // Truncated to whole samples: 44100 Hz and 10.5 ms give 463.05, so 463.
                     int waveDurSmpls = (int) (owner.sampleRate * params.durationMs / 1000);
-                    // If more remains than the buffer holds, fill all of it and keep the same
-                    // settings. If the rest fits exactly or with room to spare, the code below
+                    // If more remains than the rest of the buffer holds, fill that rest and keep
+                    // the same settings. If it fits exactly or with room to spare, the code below
                     // ends this setting.
-                    if (waveDurSmpls - this.sampleOffset > localSamples.length) { return renderSamples(sampleOffset, NO_INCREMENT, localSamples.length, StartMode.NONE, localSamples, triggerPositions, nZero, a); }
+                    if (waveDurSmpls - this.sampleOffset > localSamples.length - NO_INCREMENT) { return renderSamples(sampleOffset, NO_INCREMENT, localSamples.length - NO_INCREMENT, StartMode.NONE, localSamples, triggerPositions, nZero, a); }
                     int availableSampleCount = (int) (waveDurSmpls - this.sampleOffset);
                     renderSamples(sampleOffset, NO_INCREMENT, availableSampleCount, params.startMode, localSamples, triggerPositions, nZero, a);
                     Vector<WaveSettings> v = new Vector<WaveSettings>();
@@ -254,7 +255,7 @@ public class SignalGenerator {
                     // stays at zero.
                     if (params.finished) return GenerateResult.FINITE_WAVE_ENDED;
                     sampleOffset += waveDurSmpls;
-                    NO_INCREMENT = availableSampleCount;
+                    NO_INCREMENT += availableSampleCount;
                     this.sampleOffset = 0;
                 }
             } else {
@@ -413,14 +414,14 @@ public class SignalGenerator {
                     addBursts(act, sampleOffset, sampleAdvance, effectiveSampleCount, startMode, localSamples, triggerPositions);
                     break;
                 case SQARE:
-                    // Created once per channel; its wave type stays fixed and only the frequency
-                    // follows params.
-                    if (null == shape) shape = new WaveGenerator(WaveType.SQARE, params.frequency, getSampleRate(), gain);
+                    // Created per wave type; it is rebuilt when the type changes and otherwise only
+                    // the frequency follows params.
+                    if (null == shape || WaveType.SQARE != shapeType) { shape = new WaveGenerator(WaveType.SQARE, params.frequency, getSampleRate(), gain); shapeType = WaveType.SQARE; }
                     if (shape.frequency != params.frequency) shape.setFrequency(params.frequency);
                     addBursts(act, sampleOffset, sampleAdvance, effectiveSampleCount, startMode, localSamples, triggerPositions);
                     break;
                 case TRIANGLE:
-                    if (null == shape) shape = new WaveGenerator(WaveType.TRIANGLE, params.frequency, getSampleRate(), gain);
+                    if (null == shape || WaveType.TRIANGLE != shapeType) { shape = new WaveGenerator(WaveType.TRIANGLE, params.frequency, getSampleRate(), gain); shapeType = WaveType.TRIANGLE; }
                     if (shape.frequency != params.frequency) shape.setFrequency(params.frequency);
                     addBursts(act, sampleOffset, sampleAdvance, effectiveSampleCount, startMode, localSamples, triggerPositions);
                     break;
