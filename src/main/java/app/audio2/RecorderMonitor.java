@@ -138,7 +138,7 @@ public class RecorderMonitor {
 					break;
 				}
 			}
-		if (twochannelsbutnodifference){
+		if (twochannelsbutnodifference && !sin0){
 			ok=false;
 			addError(RecorderError.WARNING_STEREO_BUT_R_EQ_L, " Stereo mic selected, but input L = R");
 		}
