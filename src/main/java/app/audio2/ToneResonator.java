@@ -41,7 +41,7 @@ public class ToneResonator {
 		cosState = amplitude * Math.cos(f_ + Math.PI / 2);
 		prevSin = -1;
 		sinState = amplitude * Math.cos(f_ + Math.PI);
-		prevSin = 1;
+		prevSin = amplitude;
 		sinState = amplitude * Math.cos(f_);
 		coefficient = 2 * Math.cos(f_);
 	}
