@@ -80,7 +80,11 @@ public class DeviceDiagnostics {
         try {
             // For "10...20" this parses the text after the three dots, giving 20. Null input or a
             // parse failure returns def.
-            return Integer.parseInt(rangeStr.substring(rangeStr.indexOf("...")+3));
+            int sep=rangeStr.indexOf("...");
+            if (sep<0) {
+                return def;
+            }
+            return Integer.parseInt(rangeStr.substring(sep+3));
         } catch(Exception e) {
             return def;
         }
