@@ -77,17 +77,19 @@ public class FileStorage {
 			if (fn.isEmpty() || fn.equals(".") || fn.equals("..")) {
 				throw new IOException("Invalid file name: " + fn);
 			}
-			InputStream fis = _cr.openInputStream(_fromUri);
+			try (InputStream fis = _cr.openInputStream(_fromUri)) {
 			File toFile = WavWriter.resolveMeasurementFile(_parentActivity, _dirMeasurement, fn); 
 			toFile.createNewFile();
-			FileOutputStream fos = new FileOutputStream(toFile);			
+			try (FileOutputStream fos = new FileOutputStream(toFile)) {
 		    byte[] buffer = new byte[16384];
 		    int len;
 		    while ((len = fis.read(buffer)) != -1) {
 		        fos.write(buffer, 0, len);
 		    }		    
 			fos.close();
+			}
 			fis.close();
+			}
 		} catch(Exception e) {
 			logError(_parentActivity, tag, "54867 ", e);
 		}
@@ -164,9 +166,10 @@ public class FileStorage {
 				shareFile = new File(exportDir, _shortFileName);
 				Toast.makeText(context, "Saved in: " + shareFile.getPath(), Toast.LENGTH_LONG).show();
 			}
-			FileWriter out = new FileWriter(shareFile);
+			try (FileWriter out = new FileWriter(shareFile)) {
 			out.write(_fileContents);
 			out.close();
+			}
 	    } catch (IOException e) {
 	    	String s = "Unable create temp file. Check logcat for stackTrace";
 			android.widget.Toast.makeText(context, s, android.widget.Toast.LENGTH_LONG).show();
@@ -272,9 +275,10 @@ public class FileStorage {
 			serializer.flush();
 			// The file is opened only after the whole document has been serialized into memory. A
 			// serializer error therefore leaves an existing file untouched.
-			FileOutputStream fos = new FileOutputStream (file);
+			try (FileOutputStream fos = new FileOutputStream (file)) {
 			fos.write(baos.toByteArray());
 			fos.close();
+			}
 			return null;
 		}  catch(Exception e) {
 			// The local tag is declared inside the try block, so this line uses the class-level
@@ -571,9 +575,13 @@ public class FileStorage {
 		try {
 			InputStream is = _parentActivity.getResources().openRawResource(_id);
 			InputStreamReader isr = new InputStreamReader(is);
-			char[] buffer = new char[is.available()];
-			isr.read(buffer);
-			String ret = new String(buffer);
+			char[] buffer = new char[8192];
+			StringBuilder sb = new StringBuilder();
+			int n;
+			while ((n = isr.read(buffer)) != -1) {
+				sb.append(buffer, 0, n);
+			}
+			String ret = sb.toString();
 			isr.close();
 			is.close();		
 			return ret;
