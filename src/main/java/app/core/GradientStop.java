@@ -152,10 +152,10 @@ public class GradientStop {
 
             if (_rangeKey == null) {
                 // The divisor is at least 1, so equal min and max never divide by zero. Example:
-                // min 0, max 10, value 5 gives 0.5, and with four labels index (int)(0.5*5) = 2.
+                // min 0, max 10, value 5 gives 0.5, and with four labels index (int)(0.5*4) = 2.
                 position = (_value - min) / Math.max(1.0d, Math.abs(max - min));
                 if (_value > min && _value < max) {
-                    int index = (int) (position * (allvalues.size() + 1));
+                    int index = (int) (position * allvalues.size());
                     label = allvalues.get(Math.max(0, Math.min(allvalues.size() - 1, index)));
                     color = allcolors.get(Math.max(0, Math.min(allcolors.size() - 1, index)));
 
