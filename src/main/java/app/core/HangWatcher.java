@@ -16,7 +16,7 @@ public class HangWatcher implements Runnable {
     Activity activity;
     String subject;
     long lastPing;
-    boolean running;
+    volatile boolean running;
 
 
     public HangWatcher(int _timeoutMs, String _startlog, Activity _activity, String _subject) {
@@ -40,7 +40,7 @@ public class HangWatcher implements Runnable {
         running = false;
     }
 
-    public void appendLog(String text) {
+    public synchronized void appendLog(String text) {
         long now = SystemClock.uptimeMillis();
         // Entries are stamped with milliseconds since construction and appended without a
         // separator.
@@ -53,9 +53,13 @@ public class HangWatcher implements Runnable {
         while (running) {
             DeviceDiagnostics.sleepQuietly(200L);
 
-            if (SystemClock.uptimeMillis() - lastPing > timeoutMs) {
+            if (running && SystemClock.uptimeMillis() - lastPing > timeoutMs) {
                 try {
-                    FileStorage.logError(activity, TAG, "43645 " + log, new RuntimeException("43645 " + log));
+                    final String report;
+                    synchronized (this) {
+                        report = log.toString();
+                    }
+                    FileStorage.logError(activity, TAG, "43645 " + report, new RuntimeException("43645 " + report));
 
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
@@ -64,7 +68,7 @@ public class HangWatcher implements Runnable {
 
                                 try {
 
-                                    DialogHelper.showDontShowAgainDialog(activity, DeviceDiagnostics.chooseStringByLocale("Monitoring", "Überwachung"), log.toString(), subject);
+                                    DialogHelper.showDontShowAgainDialog(activity, DeviceDiagnostics.chooseStringByLocale("Monitoring", "Überwachung"), report, subject);
                                 } catch (Exception e) {
                                 }
 
