@@ -134,10 +134,11 @@ public static double[] readWavFileDoubles(Context activity,
 	    		XmlEntry _OUTErr) {
 	StringBuffer dbg= new StringBuffer ("_dirSub="+_dirSub_orNull+" _fnRE="+_fnRE
 			+" _fnIMAG_orNull="+_fnIMAG_orNull+" ");
+	WavReader readWavFile_RE= null, readWavFile_IM= null;
 	try {
 		Vector<int[]> vecIMP1A= new Vector<int[]> ();
 
-		WavReader readWavFile_RE=
+		readWavFile_RE=
 				WavReader.open(activity,
 						resolveWavFile(activity, _dirSub_orNull, _fnRE), _OUTErr);
 		if (_OUTErr.error.length () >0) {
@@ -168,6 +169,7 @@ public static double[] readWavFileDoubles(Context activity,
 				vecIMP1A.add(p);
 			} while (readXSamples != 0);
 			readWavFile_RE.close();
+			readWavFile_RE= null;
 
 		dbg.append ("... pos  readWavFile_RE.close() ");
 
@@ -189,7 +191,7 @@ if (_fnIMAG_orNull==null) {
 
 Vector<int[]> vecIMP2B= new Vector<int[]> ();
 
-WavReader readWavFile_IM=
+readWavFile_IM=
 		WavReader.open(activity,
 				resolveWavFile(activity, _dirSub_orNull, _fnIMAG_orNull), _OUTErr);
 if (_OUTErr.error.length () >0) {
@@ -258,6 +260,10 @@ return RETURN;
 catch (Exception e) {
 	FileStorage.logError (activity, logTag, "98346 "+"dbg="+dbg, e);
 	_OUTErr.error= e.getLocalizedMessage ();
+	if (readWavFile_RE != null)
+		try { readWavFile_RE.close(); } catch (Exception ignored) { }
+	if (readWavFile_IM != null)
+		readWavFile_IM.close();
 return null;
 }
 
@@ -273,16 +279,19 @@ public static double[] readMeasurementDoubles(Context activity,
 }
 
 public static int[] readRawMonoSamples(int _rawResId, Activity activity,XmlEntry _OUTErr) {
+	InputStream inputStream= null;
+	WavReader readWavFile_IM= null;
 	try {
 
-InputStream inputStream=activity.getResources ()
+inputStream=activity.getResources ()
 			.openRawResource (
 				_rawResId
 			);
 
-			 WavReader readWavFile_IM=
+			 readWavFile_IM=
 					 WavReader.openStream(inputStream, _OUTErr);
 		if (_OUTErr.error.length () >0) {
+			inputStream.close();
 			return null;
 		}
 
@@ -331,6 +340,10 @@ for (final Iterator<int[]>	iterator= vecIT.iterator ();
 	}
 		catch (Exception e) {
 			FileStorage.logError (activity, logTag, "11531 "+"", e);
+			if (readWavFile_IM != null)
+				try { readWavFile_IM.close(); } catch (Exception ignored) { }
+			if (inputStream != null)
+				try { inputStream.close(); } catch (IOException ignored) { }
 			return null;
 		}
 }
@@ -432,6 +445,7 @@ return ok;
 		} catch (IOException ioe) {
 			// After a failed write, later writes and finish() do nothing, and the header keeps its
 			// zero sizes.
+			try { stream.close(); } catch (IOException ignored) { }
 			stream= null; // stop writing
 		}
 	} // writeSamples
@@ -454,6 +468,8 @@ return ok;
 			FileStorage.logError (ctx, logTag,
 					  "34851 start(): Error writing "+file, ioe);
 			status+=" 34851 "+ioe;
+			if (stream != null)
+				try { stream.close(); } catch (IOException ignored) { }
 			
 			stream = null;
 			return false;
@@ -486,6 +502,7 @@ return ok;
 
 			// patch the RIFF and data chunk sizes into the header
 			RandomAccessFile out = new RandomAccessFile(file,    "rw");
+			try {
 			// Offsets 4 and 40 hold the RIFF and data sizes that open() wrote as zero.
 			out.seek(4);
 			out.write((byte)((riffSize>>0) & 0xff));
@@ -497,7 +514,9 @@ return ok;
 			out.write((byte)((dataSize>>8) & 0xff));
 			out.write((byte)((dataSize>>16)& 0xff));
 			out.write((byte)((dataSize>>24)& 0xff));
+			} finally {
 			out.close();
+			}
 			int sdk= Build.VERSION.SDK_INT;
 			// The media scanner is only asked to index the file below the scoped-storage API
 			// level.
