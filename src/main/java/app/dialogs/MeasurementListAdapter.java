@@ -90,8 +90,8 @@ public class MeasurementListAdapter extends BaseAdapter {
                 topPathView = convertView.findViewById(R.id.textViewMlTopPath);
             }
             // Strips the "LIST_" prefix that follows a separator. "LIST_Living" shows as "Living",
-            // and the root shows as "/".
-            topPathView.setText((File.separator + currentPath).replace(File.separator + "LIST_", ""));
+            // "LIST_A/LIST_B" as "A/B", and the root shows as "/".
+            topPathView.setText((File.separator + currentPath.replace(File.separator + "LIST_", File.separator)).replace(File.separator + "LIST_", ""));
             Button editBtn = convertView.findViewById(R.id.buttonMlEditFolder);
             // The edit button stays INVISIBLE and keeps its space, while the back button below is
             // GONE at the root.
@@ -326,8 +326,9 @@ public class MeasurementListAdapter extends BaseAdapter {
         // If no measurement in the folder is shown, all are shown. Otherwise all are hidden.
         boolean newState = folder.marks.indexOf(FolderGroup.DISPLAY_MARK) == -1 ? true : false;
         for (Measurement m : ApplicationHifiApps.appState.loadedMeasurements) {
-            if (!m.path.startsWith(folder.folderName + File.separator)
-                    || m.path.length() <= folder.folderName.length())
+            String folderPath = (currentPath.length() > 0 ? currentPath + File.separator : "") + folder.folderName;
+            if (!m.path.startsWith(folderPath + File.separator)
+                    || m.path.length() <= folderPath.length())
                 continue;
             String relPath = m.path.substring(currentPath.length() + 1);
             int n = relPath.length() - relPath.replace(File.separator, "").length();
@@ -380,7 +381,7 @@ public class MeasurementListAdapter extends BaseAdapter {
 
         public void addMeasurement(Measurement m) {
             marks = marks + (m.shown ? DISPLAY_MARK : "x");
-            if (m.date.before(latestDate)) latestDate = m.date;
+            if (m.date != null && (latestDate == null || m.date.before(latestDate))) latestDate = m.date;
         }
     }
 
@@ -405,10 +406,11 @@ public class MeasurementListAdapter extends BaseAdapter {
             MeasurementSeries mSeries = MeasurementSeries.getSeries(currentPath, activity);
             FileStorage.renameFile(activity, currentName, newName);
             mSeries.renameFolder(newName);
+            String newPath = currentPath.substring(0, currentPath.length() - currentName.length()) + newName;
             for (Measurement m : ApplicationHifiApps.appState.loadedMeasurements) // the listed ones, too
-                if (m.path.startsWith(currentPath + File.separator)) m.path = newName + m.path.substring(currentPath.length());
-            // Every occurrence of the old name inside currentPath is replaced.
-            currentPath = currentPath.replace(currentName, newName);
+                if (m.path.startsWith(currentPath + File.separator)) m.path = newPath + m.path.substring(currentPath.length());
+            // Only the last segment of currentPath is replaced.
+            currentPath = newPath;
             activity.refreshList();
         }
 
