@@ -28,7 +28,7 @@ import java.util.Locale;
  */
 public class RoomModeAdapter extends BaseAdapter {
     private static final String TAG = RoomModeAdapter.class.getSimpleName();
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private GuidedMeasurementActivity a;
     public int[] playingStates;
 
@@ -50,8 +50,10 @@ public class RoomModeAdapter extends BaseAdapter {
             TextView detail = vi.findViewById(R.id.textVieRMListRowDetail);
             TextView title = vi.findViewById(R.id.textViewRMListRowTitle);
             // The layout texts carry placeholder tokens, which are replaced below.
-            String ts = title.getText().toString();
-            String ds = detail.getText().toString();
+            if (title.getTag() == null) title.setTag(title.getText().toString());
+            if (detail.getTag() == null) detail.setTag(detail.getText().toString());
+            String ts = (String) title.getTag();
+            String ds = (String) detail.getTag();
             // Integer division truncates this value. The title shows a tenth of it, so 257 shows
             // as "25 cm".
             int mmWave = (int) ((SetupPreferenceActivity.buildCode * 100) / rm.freq);
@@ -64,18 +66,21 @@ public class RoomModeAdapter extends BaseAdapter {
             title.setText(ts);
             String speaker = mi.buildPositionText(a, RoomConfig.PositionLabelMode.SP_POS_VALUE_XYZ_ALPHA);
             // The icon follows the status stored for this speaker position. With no matching
-            // status, the previous image stays.
+            // status, the neutral image is shown.
             if (MeasurementSeries.statusOk.equals(rm.speakerParams.get(speaker)))
                 btnEvaluate.setImageResource(R.drawable.ic_sentiment_very_satisfied_black_24dp);
             else if (MeasurementSeries.statusNok.equals(rm.speakerParams.get(speaker)))
                 btnEvaluate.setImageResource(R.drawable.ic_sentiment_dissatisfied_black_24dp);
-            else if (MeasurementSeries.statusUndef.equals(rm.speakerParams.get(speaker)))
+            else
                 btnEvaluate.setImageResource(R.drawable.ic_sentiment_neutral_black_24dp);
             btnEvaluate.setOnClickListener(v -> openRoomMode(rm, position, v));
             // Allocated once per list size, so a redraw keeps the play states.
             if (playingStates == null || playingStates.length != a.measurementSeries.evaluations.size()) playingStates = new int[a.measurementSeries.evaluations.size()];
             ImageButton playBtn = vi.findViewById(R.id.buttonRMListRowPlay);
             // The button tag is the playback state: null means stopped.
+            boolean playing = playingStates[position] == 1;
+            playBtn.setImageResource(playing ? R.drawable.ic_pause_black_24dp : R.drawable.arrow_right);
+            playBtn.setTag(playing ? "PLAYING" : null);
             playBtn.setOnClickListener(v -> togglePlayback(playBtn, position, v));
             return vi;
         } catch (Exception e) {
