@@ -22,9 +22,9 @@ public class ScreenOrientationHelper {
 		int reversePortrait = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 		int reverseLandscape = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 
-		// Above SDK 8, the reverse values are replaced by the plain ones. Rotations of 180 and 270
+		// Up to SDK 8, the reverse values are replaced by the plain ones. Rotations of 180 and 270
 		// then request normal portrait or landscape.
-		if(Build.VERSION.SDK_INT > 8) {
+		if(Build.VERSION.SDK_INT <= 8) {
 			reversePortrait =ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			reverseLandscape =ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 		}
