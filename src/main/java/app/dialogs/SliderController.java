@@ -40,9 +40,9 @@ public class SliderController {
     public void run() {
       lastNotify = SystemClock.uptimeMillis();
       boolean first = true;
-      // Keeps looping after release while a throttled notification is still owed, so the listener
-      // gets the final value.
-      while (running || pendingNotify) {
+      // Stops at release, where an owed throttled notification is dropped; the ended call
+      // carries the final value. A ticker replaced by a newer one stops.
+      while (running && ticker == this) {
         double valMult = 1;
         double valAdd = 0;
         if (mode == ScaleMode.LOG) {
@@ -100,7 +100,9 @@ public class SliderController {
               long time = SystemClock.uptimeMillis();
               if (listener != null) {
                 // Calls are throttled to one per intervalMs, and a skipped one sets pendingNotify.
-                if (time - lastNotify > intervalMs) {
+                if (!running || ticker != Ticker.this) {
+                  pendingNotify = false;
+                } else if (time - lastNotify > intervalMs) {
                   lastNotify = time;
                   pendingNotify = false;
                   listener.onValueChanged(seekBar, value, formatValue(), false);
