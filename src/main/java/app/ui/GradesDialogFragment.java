@@ -51,8 +51,8 @@ public class GradesDialogFragment extends DialogFragment {
 
         StringTokenizer tokenizer;
         // At most two passes. If the input has fewer than two comma-separated tokens, the defaults
-        // are written back and parsed again. fields is not cleared, so a single first-pass token
-        // stays in front of the six defaults.
+        // are written back and parsed again. fields is cleared before the retry, so only the six
+        // defaults remain.
         for (int i=0; i < 2; i++) {
             // Input, or default grades if fewer than two
             tokenizer = new StringTokenizer(valueInput.getText().toString(), ",");
@@ -60,6 +60,7 @@ public class GradesDialogFragment extends DialogFragment {
                 fields.add(tokenizer.nextToken());
             }
             if (fields.size() >= 2) break;
+            fields.clear();
             valueInput.setText("A++,A+,A,B,C,D");
         }
 
