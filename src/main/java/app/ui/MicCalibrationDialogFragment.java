@@ -168,14 +168,13 @@ public class MicCalibrationDialogFragment extends DialogFragment {
                     Measurement withUnknownMic = (Measurement) measurements.get(unknownSpinner.getSelectedItemPosition());
                     int numberOfUnknownMicPoints = withUnknownMic.pointCount(getActivity(), 7);
 
-                    // This check does not stop the calculation. Only the start-frequency check
-                    // below chooses between error and output.
+                    // This check stops the calculation. The start-frequency check below runs only
+                    // when it passes.
                     if (numberOfPoints != numberOfUnknownMicPoints || numberOfPoints < 4) {
                         calibrationActivity.showData("", "ERROR Difference Calibration impossible: Measurements have "
                                 + numberOfPoints + " and " + numberOfUnknownMicPoints
                                 + " Points, but must have same number and at least 4 Points.");
-                    }
-                    if (withMic.frequencyAt(0, 7) != withUnknownMic.frequencyAt(0, 7)) {
+                    } else if (withMic.frequencyAt(0, 7) != withUnknownMic.frequencyAt(0, 7)) {
                         calibrationActivity.showData("", "ERROR Difference Calibration impossible: Measurements start at different frequencies "
                                 + withMic.frequencyAt(0, 5) + " and " + withUnknownMic.frequencyAt(0, 5));
                     } else {
@@ -194,8 +193,9 @@ public class MicCalibrationDialogFragment extends DialogFragment {
                     }
 
                 } catch (Exception e) {
+                    calibrationActivity.showData("", "ERROR Difference Calibration failed: " + e);
                 }
-                // Runs after success, after an error message, and after a swallowed exception.
+                // Runs after success, after an error message, and after an exception.
                 dismiss();
             }
         });
