@@ -302,6 +302,10 @@ public class SpectrogramSeries implements XYSeries {
                 tLastSystemTime = t;
                 nCorrection = 0;
             }
+            // keep the list sorted and times distinct even after an earlier forward correction
+            if (!fftDataMgr.vSpectrumDBcopy.isEmpty() && t <= fftDataMgr.vSpectrumDBcopy.get(0).t) {
+                t = fftDataMgr.vSpectrumDBcopy.get(0).t + 1;
+            }
             double[] spectrumDBcopy = new double[usedForBmp.fftLen];
             System.arraycopy(spectrumDB, 0, spectrumDBcopy, 0, usedForBmp.fftLen);
             fftDataMgr.vSpectrumDBcopy.insertElementAt(new FFTData(spectrumDBcopy, t,addOnTmillis),0);
@@ -403,7 +407,7 @@ public class SpectrogramSeries implements XYSeries {
             // shift rows up and fill the freed rows
             int nRowsToShift = (int)
                     Math.round(tElapsed / usedForBmp.bmpMsPerRow);
-            nRowsToShift = Math.max(nRowsToShift, usedForBmp.canvasH);
+            nRowsToShift = Math.min(nRowsToShift, usedForBmp.canvasH);
             if(nRowsToShift==0) {
                 // elapsed time is too short to produce any shift
                 return colors;
@@ -420,7 +424,7 @@ public class SpectrogramSeries implements XYSeries {
             }
             // fill the freed rows from the recorder
             int iLastFFTSpectrumInRecorder =
-                    fftDataMgr.vSpectrumDBcopy.size()-1;
+                    0;
             for(int iRow= usedForBmp.canvasH - nRowsToShift; iRow< usedForBmp.canvasH; iRow++) {
                 fillBmpRow(fftDataMgr.vSpectrumDBcopy.get(iLastFFTSpectrumInRecorder),
                         sampleRate, iRow, frSmoothing,
