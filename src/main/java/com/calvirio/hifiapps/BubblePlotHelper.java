@@ -289,18 +289,20 @@ public class BubblePlotHelper {
          */
         void selectNearestItem(float x, float y) {
             double d, dMin=9999999;
+            int sel = 0;
             ArrayAdapter<BubbleItem> a = (ArrayAdapter<BubbleItem>) spinner.getAdapter();
             for (int i = 0; i < a.getCount(); i+=2) {
                 BubbleItem b = a.getItem(i);
                 d = Math.sqrt(DeviceDiagnostics.square(x-b.point.xMm/1000.0)+ DeviceDiagnostics.square(y-b.point.yMm/1000.0));
                 if (d<dMin) {
                     dMin = d;
+                    sel = i;
                     selectedItem = b;
                     // store undo position
                     b.measurement.cachedPosition = b.point;
                 }
             }
-            spinner.setSelection(0,true);
+            spinner.setSelection(sel,true);
         }
 
         @Override
