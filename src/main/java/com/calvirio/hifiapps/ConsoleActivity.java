@@ -32,8 +32,8 @@ public class ConsoleActivity extends app.ui.ContentActivity {
      * checks whether the sample rate can be recorded with 16 bit in mono and stereo
      */
     private static boolean isSampleRateSupported(final int sampleRate) {
-        // Starts true; combinations where getMinBufferSize returns ERROR_BAD_VALUE are skipped
-        // without clearing it, only a constructor exception or an uninitialized recorder does.
+        // Starts true; a combination where getMinBufferSize returns ERROR_BAD_VALUE, a constructor
+        // exception or an uninitialized recorder clears it.
         boolean result = true;
         for (final short audioEncoding : new short[]{AudioFormat.ENCODING_PCM_16BIT}) {
             // Both mono and stereo must initialize for the rate to count as supported.
@@ -42,6 +42,7 @@ public class ConsoleActivity extends app.ui.ContentActivity {
                     final int bufferSize = AudioRecord.getMinBufferSize(sampleRate, inputChannels, audioEncoding);
 
                     if (bufferSize == AudioRecord.ERROR_BAD_VALUE) {
+                        result = false;
                         continue;
                     }
 
