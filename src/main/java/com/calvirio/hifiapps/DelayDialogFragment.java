@@ -75,9 +75,10 @@ public class DelayDialogFragment extends androidx.fragment.app.DialogFragment {
         doneButton.setOnClickListener((v)-> onDoneClicked(root,ids,v));
         for(int i=0;i<3;i++) {
             SeekBar s = root.findViewById(ids[i]);
-            // The tag holds the live value, in the same order as ids (0 Hz, 1 A, 2 B). The bar's
-            // own progress only acts as a joystick position around the center of 50.
-            s.setTag(new IntValue((i == 0) ? hzValue : (i == 1) ? bassAValue : bassBValue));
+            // The tag holds the live value, for a delay without its sign, in the same order as ids
+            // (0 Hz, 1 A, 2 B). The bar's own progress only acts as a joystick position around the
+            // center of 50.
+            s.setTag(new IntValue((i == 0) ? hzValue : Math.abs((i == 1) ? bassAValue : bassBValue)));
             s.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -159,7 +160,7 @@ public class DelayDialogFragment extends androidx.fragment.app.DialogFragment {
         SeekBar s;
         TextView delayTextView;
         String format;
-        boolean running;
+        volatile boolean running;
 
         DelayRamp(int min, int max, SeekBar s, TextView delayTextView,String format){
             this.s=s; this.delayTextView=delayTextView; this.minValue =min; this.maxValue =max;
