@@ -49,7 +49,7 @@ public class DelayLTActivity extends ContentActivity implements PlayerListener, 
     boolean xIsTrackA;
     private int guessCount;
     private int correctCount;
-    private boolean awaitingGuess;
+    private volatile boolean awaitingGuess;
     private double crossoverHz = 80.0;
     Thread timerThread;
 
