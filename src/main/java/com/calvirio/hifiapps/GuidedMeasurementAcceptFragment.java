@@ -456,7 +456,7 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
                     Signal s = new Signal(nGes8K, getActivity());
                     StringBuilder sb = new StringBuilder();
                     int ix;
-                    for(ix = 0; ix < nGes8K - 1; ix++)
+                    for(ix = 0; ix < nGes8K; ix++)
                     {
                         double fHz = magnitudeSeries[iCurve].frequencyAt(ix,2);
                         double delayL_ms = magnitudeSeries[iCurve].levelAt(getActivity(),ix,2);
