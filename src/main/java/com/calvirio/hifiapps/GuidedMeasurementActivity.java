@@ -250,6 +250,7 @@ public class GuidedMeasurementActivity extends ContentActivity
                 } // of recIndex loop
                 FileStorage.logDebug(owner, LOG_TAG, "RESULT: "+sbPly+" "+sbAll);
             } catch (Exception e) {
+                hasError = 1;
                 FileStorage.logError(owner, LOG_TAG, "54901 "+sbPly+"\r\n\r\n"+sbAll+"\r\n\r\n"+sbRec, e);
             }
             return this;
@@ -959,7 +960,7 @@ public class GuidedMeasurementActivity extends ContentActivity
     public void onPause() {
         super.onPause();
         FileStorage.setCrashlyticsSetting(this,true, LOG_TAG, FileStorage.DiagnosticKey.last_UI_action, ".ONPAUSE");
-        stopped = false;
+        stopped = true;
         updateProgress(0, "");
         // Recording and playback are both stopped whenever the activity pauses.
         if (AudioRecordMgr.recordingThread != null) AudioRecordMgr.recordingThread.running = false;
@@ -970,6 +971,8 @@ public class GuidedMeasurementActivity extends ContentActivity
     @Override
     public void onResume() {
         FileStorage.setCrashlyticsSetting(this,true, LOG_TAG, FileStorage.DiagnosticKey.last_UI_action, ".onResume");
+        // A pause stopped the running measurement; back in front, the user may go on with it.
+        stopped = false;
         String extraMeasurement = getIntent().getStringExtra(EXTRA_ROOMMODE_LISTENING_TEST);
         // When opened for a listening test, the stored series replaces the accepted measurements
         // and the room-modes dialog is shown before super.onResume.
