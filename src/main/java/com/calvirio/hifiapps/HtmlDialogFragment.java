@@ -69,6 +69,7 @@ public class HtmlDialogFragment extends DialogFragment {
     super.onResume();
 
     html = null;
+    if (this.activity==null) this.activity = getActivity();
     if (this.activity==null) FileStorage.logError(getActivity(), TAG, "43385 a==null", null);
     // An explicit resource wins over the mode. Only the mode texts pass through
     // stripLanguageBlocks.
@@ -108,7 +109,7 @@ public class HtmlDialogFragment extends DialogFragment {
     };
     webView.addJavascriptInterface(jsInterface,"Android");
 
-    Button buttonHtmlDlg = (Button)getActivity().findViewById(com.calvirio.lt_delay.R.id.buttonHtmlDlg);
+    Button buttonHtmlDlg = (Button)getView().findViewById(com.calvirio.lt_delay.R.id.buttonHtmlDlg);
     HtmlDialogFragment self = this;
     buttonHtmlDlg.setOnClickListener(v -> self.onButtonClicked(v));
   }
