@@ -1166,7 +1166,7 @@ class IrPlotHelper {
     public static String uncalibratedWarning(Vector<Measurement> measurements) {
         StringBuilder uncalibrated = new StringBuilder();
         for (Measurement measurement : measurements) {
-            if (measurement.roomConfig.calibrationFilename != null)
+            if (measurement.roomConfig.calibrationFilename == null)
                 uncalibrated.append("2");
             else {
                 uncalibrated.append("0");
@@ -1429,7 +1429,7 @@ class IrPlotHelper {
         }
 
         /**
-         * For example, start 0 and steps 10 show "to 40 dB". A missing spinner selection throws,
+         * For example, start 0 and steps 10 show "to -40 dB". A missing spinner selection throws,
          * which is logged, and the label then shows "-".
          */
         private void updateRangeText() {
@@ -1437,7 +1437,7 @@ class IrPlotHelper {
                 final int start = ((SpinnerItem) colorRangeStartSpinner.getSelectedItem()).value;
                 final int steps = ((SpinnerItem) colorRangeStepsSpinner.getSelectedItem()).value;
                 labelTwo.setText(String.format(Locale.ENGLISH,
-                    DeviceDiagnostics.chooseStringByLocale("to", "bis") + " %d dB", start + steps * 4));
+                    DeviceDiagnostics.chooseStringByLocale("to", "bis") + " %d dB", start - steps * 4));
             } catch (Exception e) {
                 FileStorage.logError(activity, IrPlotHelper.logTag, "56745 ", e);
                 labelTwo.setText("-");
@@ -6659,6 +6659,7 @@ T 60 Plot fragment
 
         ResponseActivity responseActivity;
         ActivityResultLauncher<Intent> pickTreeLauncher;
+        private boolean importFailed;
 
         /**
          * Static, so the flag is shared by every instance in the process. Only the first onResume
@@ -6770,6 +6771,8 @@ T 60 Plot fragment
                 res.append(" \n");
             } catch (Exception e) {
                 FileStorage.logError(getActivity(),logTag, "57456 ", e);
+                importFailed = true;
+                res.append(DeviceDiagnostics.chooseStringByLocale(" import failed\n", " Import fehlgeschlagen\n"));
             }
         }//importSeries
         //-------------------------------------------------------
@@ -6804,10 +6807,11 @@ T 60 Plot fragment
                 Uri flTreeUri = DocumentsContract.buildDocumentUriUsingTree(aintent.getData(), treeUri);
                 DocumentFile dflLevel0 = DocumentFile.fromTreeUri(responseActivity, flTreeUri);
                 if (dflLevel0 != null) {
+                    importFailed = false;
                     importRecursive(dflLevel0, responseActivity.getContentResolver(), sb);
                     // An empty builder means no folder in the tree was taken as a series.
-                    boolean failed = (sb.length() == 0);
-                    String res = failed ? DeviceDiagnostics.chooseStringByLocale("No measurements found", "Keine Messungen gefunden") : "\n";
+                    boolean failed = (sb.length() == 0) || importFailed;
+                    String res = sb.length() == 0 ? DeviceDiagnostics.chooseStringByLocale("No measurements found", "Keine Messungen gefunden") : "\n";
                     res = sb + res;
                     DialogHelper.showAlert(getActivity(), "Import " + (failed ? DeviceDiagnostics.chooseStringByLocale("Failed", "Fehlgeschlagen") : DeviceDiagnostics.chooseStringByLocale("successfully", " erfolgreich")), res);
                     // The state is set before the list is asked to update.
