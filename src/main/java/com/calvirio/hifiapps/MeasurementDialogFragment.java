@@ -46,6 +46,9 @@ public class MeasurementDialogFragment extends DialogFragment {
    * Invalid or partly typed input is ignored, so the last valid color stays.
    */
   private void applyHexColor(String hcol) {
+    if (hcol == null) {
+      return;
+    }
     try {
       int c = Color.parseColor(hcol);
       red = Color.red(c);
