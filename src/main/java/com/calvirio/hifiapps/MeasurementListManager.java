@@ -157,7 +157,7 @@ public class MeasurementListManager
             }
             // Deletion waits until the whole scan has finished. delete() results are not checked,
             // so a file that stays is queued again on the next scan.
-            for( int i = temporaryWavFiles.size() - 1; i >= 0; i-- )
+            for( int i = 0; i < temporaryWavFiles.size(); i++ )
             	temporaryWavFiles.get( i ).delete();
         }
         catch( Exception e ) {
