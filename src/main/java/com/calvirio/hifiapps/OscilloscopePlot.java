@@ -155,6 +155,7 @@ class OscilloscopePlot
 
     public void startDataThread() {
         Thread myThread = new Thread(dataSource, "DynamicXYDatasource");
+        dataSource.running = true;
         myThread.start();
     }
 
@@ -282,7 +283,7 @@ class OscilloscopePlot
         private final int[] sampleSteps = {1, 1, 1, 1};       // auto amplification factor per channel
 
         private final double[] peakValues = new double[4];
-        private boolean running = false;
+        private volatile boolean running = false;
         int screenDensity;
         private int errorCount;
 
@@ -432,14 +433,12 @@ class OscilloscopePlot
                 peakValues[series] = (dV > peakValues[series] ? dV : peakValues[series]);
 
                 Date t = Calendar.getInstance().getTime();
-                // Every 2 seconds the peaks of all four channels are cleared, and any peak below
-                // 50 resets the target to 32768 over that peak, with a zero peak treated as 1.
+                // Every 2 seconds this channel's peak is cleared, and a peak below 50 resets the
+                // target to 32768 over that peak, with a zero peak treated as 1.
                 if(t.getTime() - lastUpdateTimes[series] > 2000) { // re-evaluate the amplification at most every 2 seconds
                     lastUpdateTimes[series] = t.getTime();
-                    for (int i = 0; i < 4; i++) {
-                        if (peakValues[i] < 50) percentageTargetStep = 32768.0 / (peakValues[i] == 0 ? 1 : peakValues[i]);
-                        peakValues[i] = 0;
-                    }
+                    if (peakValues[series] < 50) percentageTargetStep = 32768.0 / (peakValues[series] == 0 ? 1 : peakValues[series]);
+                    peakValues[series] = 0;
                 }
                 int[] possibleScaleSteps = {1, 2, 5, 10, 20, 50, 100, 200, 500, 1000};
                 int newStep = possibleScaleSteps[0];
@@ -494,9 +493,8 @@ class OscilloscopePlot
 
         @Override
         public void run() {
-            // The loop runs until stop() clears this flag, and the flag is set again each time the
+            // The loop runs until stop() clears this flag, which startDataThread sets before the
             // thread starts.
-            running = true;
             long oldSysTime, newSysTime = System.nanoTime(), ms, oldMs = 0,  // nano time of the previous cycle, last notification
                     oldStatusMs = 0; // for screen updates
             int rate = SetupPreferenceActivity.getSampleRate(activity);
@@ -519,11 +517,12 @@ class OscilloscopePlot
                     int windowLength = visibleSampleCount();
 
                     if(output != null && !paused) {
-                        sampleStride = 1;
+                        int stride = 1;
                         // Above 500 samples per division, points are read in strides. At 48000 and
                         // 20 ms/div, 960 samples gives stride 1 + 1 = 2. At 100 ms/div the stride
                         // is 9 + 1 = 10. At 10 ms/div, 480 samples keeps stride 1.
-                        if (TIME_BASES[timeBaseIndex] * rate / 1000.0 > 500.0) sampleStride = (int) (rate * TIME_BASES[timeBaseIndex] / 500000) + 1;
+                        if (TIME_BASES[timeBaseIndex] * rate / 1000.0 > 500.0) stride = (int) (rate * TIME_BASES[timeBaseIndex] / 500000) + 1;
+                        sampleStride = stride;
 
                         // === autoscroll ===
                         streamer = AudioPlayerMgr.getInstance().streamer;
