@@ -106,19 +106,27 @@ public class RichTextDialogFragment extends DialogFragment
 
     /**
      * Styles from selectionStart, taken in beforeTextChanged, up to the cursor. Typing "x" at 5
-     * gives 5..6. Overlapping spans of the same style are removed first so they do not stack. On a
-     * deletion the range is empty or reversed, setSpan throws, and nothing is added.
+     * gives 5..6. Overlapping spans of the same style are merged into one so they do not stack. On
+     * a deletion the range is empty or reversed and nothing is changed.
      */
     public void applyStyle( Editable editable, int start, int style )
     {
         try
         {
             final StyleSpan styleSpan = new StyleSpan( style );
+            int from = this.selectionStart;
+            int to = start;
+            if( to <= from )
+                return;
             StyleSpan[] ass = editable.getSpans( this.selectionStart, start, StyleSpan.class );
             for( int ii = 0; ii < ass.length; ii++ )
                 if( ass[ ii ].getStyle() == style )
+                {
+                    from = Math.min( from, editable.getSpanStart( ass[ ii ] ) );
+                    to = Math.max( to, editable.getSpanEnd( ass[ ii ] ) );
                     editable.removeSpan( ass[ ii ] );
-            editable.setSpan( styleSpan, this.selectionStart, start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
+                }
+            editable.setSpan( styleSpan, from, to, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
         }
         catch( Exception e ) { e.printStackTrace(); }
     }  
