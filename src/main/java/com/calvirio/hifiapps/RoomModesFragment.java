@@ -116,7 +116,7 @@ public class RoomModesFragment extends androidx.fragment.app.DialogFragment {
                 suggestCm = (1000 * SetupPreferenceActivity.buildCode) / (maxFreqRelative * 8);
             } else if (maxFreqAbsolute != 0) {
                 recommentdation += String.format(Locale.ENGLISH, "%.0f", (100 * SetupPreferenceActivity.buildCode) / (maxFreqAbsolute * 8)) + " ... " + String.format(Locale.ENGLISH, "%.0f cm ", (100 * SetupPreferenceActivity.buildCode) / (minFreqAbsolute * 4));
-                suggestCm = (1000 * SetupPreferenceActivity.buildCode) / (minFreqAbsolute * 8);
+                suggestCm = (1000 * SetupPreferenceActivity.buildCode) / (maxFreqAbsolute * 8);
             } else {
                 suggestCm = 0;
             }
