@@ -30,6 +30,10 @@ public class TwoValuesDialogFragment extends DialogFragment
     TwoValuesListener listener;
     ResponseActivity  activity;
     
+    public TwoValuesDialogFragment()
+    {
+    }
+    
     private TwoValuesDialogFragment( ResponseActivity activity, TextView valueLabel, int minValue1, int maxValue1, int minValue2, int maxValue2, 
             String title, String webUrl, String unitLabel, TwoValuesListener listener )
     {
@@ -73,8 +77,13 @@ public class TwoValuesDialogFragment extends DialogFragment
   public void onResume()
   {
     super.onResume();
+    if( valueLabel == null )
+    {
+        dismiss();
+        return;
+    }
 
-    Activity hostActivity = getActivity();
+    View hostActivity = getView();
     TextView tv = (TextView)hostActivity.findViewById( R.id.textViewDlg2valuesTop );
     tv.setText( title );
     tv = (TextView)hostActivity.findViewById( R.id.textViewDlg2values1st );
