@@ -342,7 +342,7 @@ public class HeatMapRenderer<FormatterType extends HeatMapFormatter> extends XYS
                     minMax.setMin(Math.sqrt(minMax.getMin().doubleValue()));
                 }
             } else {
-                minMax.setMax(0);
+                minMax.setMin(0);
             }
         } else {
             // The result is null when no series has a positive z maximum.
