@@ -93,8 +93,8 @@ public class FirKernel {
 		try {
 			int highPassMs = samplingRateHz*durationMs/(durationSeconds*1000);
 			FirKernel highPassKernel = new FirKernel(windowHighPass,highPassMs, FilterType.HIGH_PASS, Normalization.ZERO_TO_ONE);
-			// Not scaled by the sampling rate like highPassMs; with 20 this gives 5 samples.
-			int lowPassMs = (int) (percentLowPass*0.25); //truncate low pass to first quarter
+			// Scaled by the sampling rate like highPassMs; with 20, 1000 Hz and 1 s this gives 5 samples.
+			int lowPassMs = (int) (samplingRateHz*percentLowPass*0.25/(durationSeconds*1000)); //truncate low pass to first quarter
 			FirKernel lowPassKernel = new FirKernel(windowLowPass,lowPassMs, FilterType.LOW_PASS, Normalization.ZERO_TO_ONE);
 			// Samples not covered by either kernel pass unchanged at 1.0; the high pass kernel
 			// fills the start and the low pass kernel the end.
@@ -170,9 +170,9 @@ public class FirKernel {
                             double d = length-1.0;
                             for (int n=0; n < coefficients.length; n++) {
                                 double j = b+c2*n;
-                                // The factor 2.0 lifts the peak to 2.0. At j = d/2 the terms sum
+                                // The peak is 1.0. At j = d/2 the terms sum
                                 // to 0.35875 + 0.48829 + 0.14128 + 0.01168 = 1.0.
-                                coefficients[n] = 2.0*(b0-b1*Math.cos(2.0*Math.PI*j/d)+b2*Math.cos(4.0*Math.PI*j/d)-b3*Math.cos(6.0*Math.PI*j/d));
+                                coefficients[n] = (b0-b1*Math.cos(2.0*Math.PI*j/d)+b2*Math.cos(4.0*Math.PI*j/d)-b3*Math.cos(6.0*Math.PI*j/d));
                             }
                         } else
                             if (windowType == WindowType.KAISER_A_2_0) {
@@ -181,9 +181,9 @@ public class FirKernel {
                                 double den = ModifiedBessel.i0(d);
                                 for (int n = 0; n < coefficients.length; n++) {
 									// c runs from -1 to 0 for high pass and from about 0 to 1 for
-									// low pass, so the square root argument stays at or below 1.
+									// low pass; the square root argument is kept at or above 0.
 									double c = 2.0 * (b + n * c2) / (length - 1) - 1.0;
-									coefficients[n] = ModifiedBessel.i0(d * Math.sqrt(1.0 - c * c)) / den;
+									coefficients[n] = ModifiedBessel.i0(d * Math.sqrt(Math.max(0.0, 1.0 - c * c))) / den;
 								}
 							}
 							else
@@ -193,7 +193,7 @@ public class FirKernel {
 									double den = ModifiedBessel.i0(d);
 									for (int n = 0; n < coefficients.length; n++) {
 										double c = 2.0 * (b + n * c2) / (length - 1) - 1.0;
-										coefficients[n] = ModifiedBessel.i0(d * Math.sqrt(1.0 - c * c)) / den;
+										coefficients[n] = ModifiedBessel.i0(d * Math.sqrt(Math.max(0.0, 1.0 - c * c))) / den;
 									}
 								}
 								else
@@ -203,7 +203,7 @@ public class FirKernel {
 											double den = ModifiedBessel.i0(d);
 											for (int n = 0; n < coefficients.length; n++) {
 												double c = 2.0 * (b + n * c2) / (length - 1) - 1.0;
-												coefficients[n] = ModifiedBessel.i0(d * Math.sqrt(1.0 - c * c)) / den;
+												coefficients[n] = ModifiedBessel.i0(d * Math.sqrt(Math.max(0.0, 1.0 - c * c))) / den;
 											}
 									}
                                     else {
