@@ -430,7 +430,7 @@ public class ImpulseResponse
                         minMax.rate, "getIR_YArray_Wndw IR_SETP");
                 out.values = new double[minMax.raw.length];
                 out.values[0] = (double) minMax.raw[0];
-                double max = -999999.0;
+                double max = Math.abs(out.values[0]);
                 for (int i = 1; i < out.values.length; i++)
                 {
                     // Running sum, scaled so that its largest magnitude becomes 1.
@@ -439,7 +439,7 @@ public class ImpulseResponse
                 }
                 for (int i = 0; i < out.values.length; i++)
                 {
-                    out.values[i] /= max;
+                    out.values[i] /= max != 0. ? max : 1.;
                 }
                 return out;
             }
