@@ -665,6 +665,7 @@ public class Measurement implements Serializable {
         target.setError(null);
         target.progress = 0;
         target.filterSize = target.variant = filterSize;
+        ensureSignal(a);
         new Thread(() -> {
             try {
                 Signal spectrum = irFilterSpectrum(a);
@@ -984,6 +985,7 @@ public class Measurement implements Serializable {
             slices = sliceCount;
             this.smoothing = smoothing;
             this.listener = listener;
+            m.ensureSignal(a);
         }
 
         public static class WindowIndexList { public final List<Integer> offsets = new ArrayList<>(); }
