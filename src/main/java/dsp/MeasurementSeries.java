@@ -975,17 +975,17 @@ public class MeasurementSeries implements Serializable {
                 measurements=vm;
                 Vector<RoomMode> vDeepest = MeasurementSeries.getRoomModes2(roomDiagramActivity, vm, startFreq, endFreq, RoomMode.ModeSelection.DEEPEST);
 
-                if (vDeepest.size()== 0) { errorMessage =DeviceDiagnostics.chooseStringByLocale("Deepest mode not found.",
+                if (vDeepest == null || vDeepest.size()== 0 || vDeepest.get(0) == null) { errorMessage =DeviceDiagnostics.chooseStringByLocale("Deepest mode not found.",
                                                                                                                "Tiefste Mode nicht gefunden."); }
                 else { deepest =vDeepest.get(0); }
 
                 ripple =computeRipple(vm, startFreq, endFreq, roomDiagramActivity);
                 threeMost=MeasurementSeries.getRoomModes2(roomDiagramActivity, vm, startFreq, endFreq, RoomMode.ModeSelection.THREE_MOST_SIGNIFICANT);
-                for (RoomMode rm:threeMost) {
-                    // Going by the code, peakFreqText collects the rounded mean levels and
-                    // peakDbText the rounded frequencies. maxPeakHz parses peakFreqText.
-                    peakFreqText+=(peakFreqText.length()>0?", ":"")+String.format(Locale.ENGLISH,"%.0f",rm.avgDb());
-                    peakDbText  +=(peakDbText  .length()>0?", ":"")+String.format(Locale.ENGLISH,"%.0f",rm.freq);
+                if (threeMost != null) for (RoomMode rm:threeMost) {
+                    // peakFreqText collects the rounded frequencies and peakDbText the rounded
+                    // mean levels. maxPeakHz parses peakFreqText.
+                    peakFreqText+=(peakFreqText.length()>0?", ":"")+String.format(Locale.ENGLISH,"%.0f",rm.freq);
+                    peakDbText  +=(peakDbText  .length()>0?", ":"")+String.format(Locale.ENGLISH,"%.0f",rm.avgDb());
                 }
 
                 conformity=ConformityScorer.scoreConformity(roomDiagramActivity, true, vm);
@@ -1256,8 +1256,8 @@ public class MeasurementSeries implements Serializable {
                 case DESCENDING_DB: {
                     // bubble sort by mean level
                     for (int i0=0; i0<vResult.size(); i0++) {
-                        for (int i1=i0+1; i1<vResult.size(); i1++) {
-                            if (vResult.get(i1-1).avgDb()> vResult.get(i1).avgDb()) {
+                        for (int i1=1; i1<vResult.size(); i1++) {
+                            if (vResult.get(i1-1).avgDb()< vResult.get(i1).avgDb()) {
                                 RoomMode h=vResult.get(i1-1);
                                 vResult.set(i1-1, vResult.get(i1));
                                 vResult.set(i1,h);
@@ -1549,6 +1549,7 @@ public class MeasurementSeries implements Serializable {
             startIndex = c1;
             this.count= count;
             this.score = score;
+            this.deviation = deviation;
             minLevel=minm;
             maxLevel=maxm;
             this.offset=offset;
