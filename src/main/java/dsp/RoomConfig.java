@@ -463,7 +463,7 @@ public class RoomConfig implements Serializable {
         }
 
         xyGraphWidget.getDomainGridLinePaint().setColor(0x00000000);
-        xyGraphWidget.getDomainGridLinePaint().setColor(0x00000000);
+        xyGraphWidget.getRangeGridLinePaint().setColor(0x00000000);
 
         plotTextLabel(plot, chooseStringByLocale("speaker + mic. height[m] - use mid",
                 "H\u00f6he[m] von Lautsprecher und Mic."), 2.50d, 2.50d, "TEXT_H1");
@@ -720,7 +720,7 @@ public class RoomConfig implements Serializable {
             double y = bubbleSeries.getY(index).doubleValue();
             double z = bubbleSeries.getZ(index).doubleValue();
             double z2 = bubbleSeries.getZ2(index).doubleValue();
-            final double alpha = bubbleSeries.getAlpha(index).doubleValue() * 180d / Math.PI;
+            final double alpha = bubbleSeries.getAlpha(index).doubleValue() * Math.PI / 180d;
 
             double xMax = x + Math.max(Math.abs(Math.sin(alpha) * z), Math.abs(Math.cos(alpha) * z2));
             double yMax = y + Math.max(Math.abs(z * Math.cos(alpha)), Math.abs(z2 * Math.sin(alpha)));
