@@ -61,6 +61,8 @@ public class Signal implements Serializable {
 			}
 		else
 			samples = values;
+		this.content=content;
+		this.sampleRate=sampleRate;
 		}
 
 	public Signal (int iLength, Context context)
@@ -154,7 +156,7 @@ public class Signal implements Serializable {
 	{
 		// Sets the largest magnitude to dScaleFaktor and keeps signs: with max 4 and factor 2,
 		// every sample is multiplied by 0.5.
-		double dScaleFaktor2=dScaleFaktor/maxAbs();
+		double dScaleFaktor2=maxAbs()==0 ? 1 : dScaleFaktor/maxAbs();
 		for (int i=0; i<samples.length; i++)
 			samples[i]*=dScaleFaktor2;
 		}
