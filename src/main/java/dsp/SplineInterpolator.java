@@ -86,7 +86,7 @@ public class SplineInterpolator {
                     qlo = k;
             }
             // the last interval also takes the remaining query points
-            if (khi == size - 1) qhi++;
+            if (khi == size - 1 || xq.samples[qhi] <= x2) qhi++;
             for (; i < qhi; i++) {
                 double t = (xq.samples[i] - x1) / xl1;
                 double t2 = t * t;
@@ -179,7 +179,7 @@ public class SplineInterpolator {
                 }
             }
             // the last interval also takes the remaining query points
-            if (khi == size - 1) qhi++;
+            if (khi == size - 1 || xq.samples[qhi] <= x2) qhi++;
             for (; i < qhi; i++) {
                 double t = (xq.samples[i] - x1) / xl1;
                 double t2 = t * t;
@@ -237,7 +237,7 @@ public class SplineInterpolator {
                     qlo = k;
             }
             // the last interval also takes the remaining query points
-            if (khi == size - 1) qhi++;
+            if (khi == size - 1 || xq.samples[qhi] <= xhi) qhi++;
             for (; i < qhi; i++) {
                 double xqi = xq.samples[i];
                 yq.samples[i] = (xqi - xlo) / xl1 * (yhi - ylo) + ylo;
@@ -377,7 +377,7 @@ public class SplineInterpolator {
                     qlo = k;
             }
             // the last interval also takes the remaining query points
-            if (khi == size - 1) qhi++;
+            if (khi == size - 1 || xq.samples[qhi] <= xhi) qhi++;
             // yq assessment using Hermite interopolating polynomial
             for (; i < qhi; i++) {
                 double dx = xq.samples[i] - xlo;
@@ -435,7 +435,7 @@ public class SplineInterpolator {
             }
 
             // the last interval also takes the remaining query points
-            if (khi == size - 1) qhi++;
+            if (khi == size - 1 || xq.samples[qhi] <= xhi) qhi++;
             for (; i < qhi; i++) {
                 double xqi = xq.samples[i];
                 // a + b = 1, and the cubic terms (a^3 - a) and (b^3 - b) vanish at both nodes, so
@@ -772,8 +772,8 @@ public class SplineInterpolator {
             double slope = (By - Ay) / dx * 0.5;
             // An interior tangent averages the secants on either side. At node 0 it is half the
             // forward secant.
-            double m0 = (i != 0 && i != size - 1 ? (Ay - Dy) / (Ai - Di) : 0.0) * 0.5 + slope;
-            double m1 = slope + (Cy - By) / (Ci - Bi) * 0.5;
+            double m0 = ((i != 0 && i != size - 1 ? (Ay - Dy) / (Ai - Di) : 0.0) * 0.5 + slope) * dx;
+            double m1 = (slope + (Cy - By) / (Ci - Bi) * 0.5) * dx;
 
             for (int x1 = Ai; x1 < Bi && x1 < outy.length; x1++) {
                 // dx is double, so this division does not truncate. A segment with Bi <= Ai is
