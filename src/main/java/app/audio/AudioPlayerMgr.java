@@ -37,7 +37,7 @@ public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerL
      * Asks the loop to restart the generator at the next buffer. The loop clears it when it
      * begins the restart.
      */
-    public boolean newWaveform = false;
+    public volatile boolean newWaveform = false;
     public boolean newWaveformStarted = false;
     public boolean playing = false;
     private boolean recordingToFile = false;
@@ -48,7 +48,7 @@ public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerL
     short[] delayBuffer = null;
     int delayWriteIndex = 0;
     public AudioBuffer streamer = null;
-    public boolean shouldContinue = true;
+    public volatile boolean shouldContinue = true;
     private WavWriter recordWriter;
     /** Play position at which the waveform of each channel was started */
     private long[] positions;
