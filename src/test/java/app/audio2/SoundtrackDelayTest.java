@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -107,6 +108,26 @@ public class SoundtrackDelayTest {
         assertEquals("Crossover: 120 Hz", ((TextView) act.findViewById(R.id.textViewDlgXODelayHz)).getText().toString());
         act.findViewById(R.id.buttonDoneDlgXODelay).performClick();
         assertEquals(120, play(R.id.buttonADLTplayA).startPhase, 0);
+    }
+
+    @Test
+    public void laterBassSteppedInTheDialogKeepsItsDelay() throws Exception {
+        act.onDelaysChanged(80, 0, -35);
+        act.findViewById(R.id.buttonADLTset).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        SeekBar bar = act.findViewById(R.id.seekBarDlgXODelayB);
+        TextView label = act.findViewById(R.id.textViewDlgXODelayBassB);
+        String before = label.getText().toString();
+        // held a little right of the centre, the delay grows by 1 ms per step until let go
+        bar.setProgress(60);
+        for (int i = 0; i < 200 && label.getText().toString().equals(before); i++) {
+            Thread.sleep(10);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        Shadows.shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        act.findViewById(R.id.buttonDoneDlgXODelay).performClick();
+        double b = play(R.id.buttonADLTplayB).extraLevel;
+        assertTrue("" + b, b <= -36);
     }
 
     @Test
