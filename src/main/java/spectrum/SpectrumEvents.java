@@ -36,6 +36,8 @@ public class SpectrumEvents {
             this.totalMs = totalMs;
             this.m = m;
             this.listener = listener;
+            if (m.impulseResponse == null)
+                m.load(activity, "WaveletRunnable", Measurement.LoadMode.RELOAD_FROM_HD);
         }
 
         /** Stops the computation that runs now, which then reports FG_CANCEL_DONE. */
@@ -53,8 +55,6 @@ public class SpectrumEvents {
         public void run() {
             running = this;
             try {
-                if (m.impulseResponse == null)
-                    m.load(activity, "WaveletRunnable", Measurement.LoadMode.RELOAD_FROM_HD);
                 double[] ir = m.impulseResponse.samples;
                 int sr = m.sampleRate;
                 int nf = (int) Math.floor(wavesPerOct * Math.log(Math.min(20000, 0.45 * sr) / 20.0) / Math.log(2)) + 1;
