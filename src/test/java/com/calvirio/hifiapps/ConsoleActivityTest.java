@@ -1,5 +1,6 @@
 package com.calvirio.hifiapps;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -29,6 +30,22 @@ public class ConsoleActivityTest {
         protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
             return 4096;
         }
+    }
+
+    /** A device without stereo input above 48 kHz: its minimum buffer for those is 0, i.e. not supported. */
+    @Implements(AudioRecord.class)
+    public static class NoStereoAbove48k {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+            return channelCount == 2 && sampleRate > 48000 ? 0 : 4096;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoStereoAbove48k.class)
+    public void rateWithoutStereoIsNotOffered() {
+        ConsoleActivity console = Robolectric.buildActivity(ConsoleActivity.class).setup().get();
+        assertArrayEquals(new String[]{"48000", "44100"}, ConsoleActivity.getSupportedSampleRates(console));
     }
 
     @Test
