@@ -214,6 +214,24 @@ public class IrFrT60PlotsTest {
                 last.getX(0).doubleValue() + IrPlotHelper.SoundPressureFragment.fftRiseMsSetting.value, 2);
     }
 
+    @Test
+    public void fftWindowFallsOnlyInTheLastQuarterOfTopAndFall() throws Exception {
+        SavedMeasurements.save("LIST_room/L_1", 'L', 5000);
+        Fragment spectrogram = open(SavedMeasurements.startResults(null), R.id.buttonTXTspectro);
+        click(spectrogram.getView().findViewById(R.id.buttonSPOverlayChangeFFT));
+        List<Fragment> fragments = spectrogram.getParentFragmentManager().getFragments();
+        XYPlot plot = fragments.get(fragments.size() - 1).getView().findViewById(R.id.XYPlotIr);
+        XYSeries window = PlotPatch.getSeriesList(plot.getRegistry(), "WNDWPLOT").get(0);
+        double rise = IrPlotHelper.SoundPressureFragment.fftRiseMsSetting.value;
+        double topFall = IrPlotHelper.SoundPressureFragment.fftTopFallMsSetting.value;
+        double x0 = window.getX(0).doubleValue(), top = maxBetween(window, x0, x0 + rise + topFall);
+        // one point every 16 samples (2 ms at 8 kHz) up to 3/4 of top+fall stays at the top
+        for (int i = 0; i < window.size(); i++) {
+            double x = window.getX(i).doubleValue() - x0;
+            if (x >= rise && x <= rise + 0.75 * topFall - 2) assertEquals("at " + x + " ms", top, window.getY(i).doubleValue(), 1e-9);
+        }
+    }
+
     /**
      * Saves a measurement of the sweep heard directly and, gain as loud, delay samples later, with the
      * microphone at x, y, h mm in a new room (speaker L at 400, 3600, 1000 mm).
