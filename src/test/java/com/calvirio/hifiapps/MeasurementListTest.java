@@ -200,6 +200,17 @@ public class MeasurementListTest {
     }
 
     @Test
+    public void dialogOpensForAMeasurementSavedWithoutColour() throws Exception {
+        Measurement saved = SavedMeasurements.save("LIST_a/L_1", 'L', 5000);
+        saved.color = null;
+        saved.persist(Robolectric.buildActivity(Activity.class).get());
+        ResponseActivity a = SavedMeasurements.startResults(null);
+        click(a, 1, R.id.buttonMlDetailsEdt);
+        click(a, 1, R.id.buttonMlDetailsEdt);
+        assertEquals("00", ((EditText) a.findViewById(R.id.editTextMDlgColorR)).getText().toString());
+    }
+
+    @Test
     public void exportedSeriesImportsBack() throws Exception {
         SavedMeasurements.save("LIST_a/L_1", 'L', 5000);
         SavedMeasurements.save("LIST_a/R_1", 'R', 5200);
