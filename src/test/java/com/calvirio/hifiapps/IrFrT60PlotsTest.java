@@ -133,6 +133,14 @@ public class IrFrT60PlotsTest {
     }
 
     @Test
+    public void frPlotWarnsOfAnUncalibratedMicrophone() throws Exception {
+        SavedMeasurements.save("LIST_room/L_1", 'L', 5000);
+        Fragment fr = open(SavedMeasurements.startResults(null), R.id.buttonTXTshowFR);
+        XYPlot plot = fr.getView().findViewById(R.id.XYPlotFr);
+        assertTrue(plot.getDomainTitle().getText().endsWith("uncalibrated microphone"));
+    }
+
+    @Test
     public void t60PlotMeasuresTheDecayAndShowsTheNorm() throws Exception {
         SavedMeasurements.saveDecay("LIST_room/L_1", 'L', 5000, 400);
         Fragment t60 = open(SavedMeasurements.startResults(null), R.id.buttonTXTt60);
