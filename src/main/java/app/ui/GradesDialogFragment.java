@@ -30,6 +30,9 @@ public class GradesDialogFragment extends DialogFragment {
 
     Vector<EditText> gradeInputs;
 
+    public GradesDialogFragment() {
+    }
+
     private GradesDialogFragment(ResponseActivity activity, TextView textView, EditText editText) {
         valueView = textView;
         valueInput = editText;
@@ -46,6 +49,10 @@ public class GradesDialogFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (valueInput == null) {
+            dismiss();
+            return;
+        }
 
         Vector<String> fields = new Vector<String>();
 
