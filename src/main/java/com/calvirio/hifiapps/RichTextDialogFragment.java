@@ -37,6 +37,10 @@ public class RichTextDialogFragment extends DialogFragment
     private boolean           boldOn;
     private int               selectionStart = 0;
 
+    public RichTextDialogFragment()
+    {
+    }
+
     public RichTextDialogFragment( Activity activity, SpannableString s, RichTextListener listener )
     {
         this.activity    = activity;
@@ -130,6 +134,14 @@ public class RichTextDialogFragment extends DialogFragment
         }
         catch( Exception e ) { e.printStackTrace(); }
     }  
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        if( listener == null )
+            dismiss();
+    }
 
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
