@@ -25,9 +25,9 @@ public class DelayLTAdapter extends BaseAdapter {
 
   private DelayLTActivity activity;
   /**
-   * Static, so each new adapter replaces the inflater for all instances.
+   * One per adapter, so a destroyed activity is not kept in memory.
    */
-  private static LayoutInflater inflater = null;
+  private LayoutInflater inflater = null;
   private ArrayList<DelayLTActivity.TrackHolder> items = new ArrayList<DelayLTActivity.TrackHolder>();
   public int selectedIndex = 0;
 
