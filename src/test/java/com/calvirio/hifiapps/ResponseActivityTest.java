@@ -28,7 +28,9 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import hifi.billing.SkuState;
@@ -181,6 +183,22 @@ public class ResponseActivityTest {
         activity.findViewById(R.id.buttonDlg2valuesDone).performClick();
         tab(activity, 1);
         assertEquals("100...150", ApplicationHifiApps.appState.settings.get(DebugLog.KEY_FLOOR_RANGE));
+    }
+
+    @Test
+    public void editorsOpenWhenTheScreenTurnsAreClosedInsteadOfCrashing() {
+        mode = SetupPreferenceActivity.getTestConfig(null).testMode;
+        SetupPreferenceActivity.getTestConfig(null).testMode = TestMode.sp_setup;
+        ActivityController<ResponseActivity> controller = Robolectric.buildActivity(ResponseActivity.class).setup();
+        for (int editor : new int[]{R.id.textViewRACONF_floorRange, R.id.textViewRACONF_channelRating}) {
+            tab(controller.get(), 2).findViewById(editor).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(4, controller.get().getSupportFragmentManager().getFragments().size());
+            controller.recreate();
+            ShadowLooper.idleMainLooper();
+            // the editor, made anew without its label, closes
+            assertEquals(3, controller.get().getSupportFragmentManager().getFragments().size());
+        }
     }
 
     @Test
