@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import app.audio.AudioPlayerMgr;
 import app.audio.SignalGenerator;
@@ -152,5 +154,17 @@ public class SoundtrackDelayTest {
         Fragment help = act.getSupportFragmentManager().getFragments().get(0);
         assertTrue(help instanceof HtmlDialogFragment);
         assertEquals("" + R.raw.htmlexplaindelay, help.getArguments().getString("resID"));
+    }
+
+    @Test
+    public void helpShownWhenTheScreenTurnsKeepsItsText() {
+        ActivityController<DelayLTActivity> controller = Robolectric.buildActivity(DelayLTActivity.class).setup();
+        controller.get().findViewById(R.id.buttonADLThelp).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        WebView page = controller.get().findViewById(R.id.webViewHtmlDlg);
+        String shown = Shadows.shadowOf(page).getLastLoadData().data;
+        assertTrue(shown, shown.length() > 100 && !shown.contains("Error"));
     }
 }
