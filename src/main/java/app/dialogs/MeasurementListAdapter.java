@@ -40,7 +40,7 @@ public class MeasurementListAdapter extends BaseAdapter {
 
     static final String TAG = MeasurementListAdapter.class.getSimpleName();
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private ArrayList<Measurement> looseMeasurements;
     private ArrayList<FolderGroup> folders;
     /**
