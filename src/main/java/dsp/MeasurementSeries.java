@@ -398,7 +398,7 @@ public class MeasurementSeries implements Serializable {
         double reflectedPath = Math.sqrt((speaker.hMm + mic.hMm) * (speaker.hMm + mic.hMm) + horizontal2) / 1000.0;
         // First floor notch, where the path difference is half a wavelength: at 343 m/s and 0.713
         // m difference, 343/1.427 ≈ 240 Hz.
-        double notchFreq = SetupPreferenceActivity.buildCode / ((reflectedPath - directPath) * 2.0);
+        double notchFreq = SetupPreferenceActivity.speedOfSound / ((reflectedPath - directPath) * 2.0);
         PlacementResult result = null;
         float weightedLevel = -1E08F;
         // Steps from 0.9 to below 1.1 of the notch by factors of 1.01, 21 steps in all. Every step
@@ -1497,7 +1497,7 @@ public class MeasurementSeries implements Serializable {
                     }
 
                     // phase of the reflected wave relative to the direct sound
-                    double radiant = (maxLevel - minLevel) / (SetupPreferenceActivity.buildCode / freq) % 1.0 * 2.0 * Math.PI;
+                    double radiant = (maxLevel - minLevel) / (SetupPreferenceActivity.speedOfSound / freq) % 1.0 * 2.0 * Math.PI;
                     // maxLevel - minLevel holds the path difference in metres here. Dividing it by
                     // the wavelength c/freq and keeping the fraction gives the phase of the
                     // reflection. At 240 Hz with 0.713 m: wavelength 1.427 m, fraction 0.5, phase

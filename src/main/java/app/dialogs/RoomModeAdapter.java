@@ -56,7 +56,7 @@ public class RoomModeAdapter extends BaseAdapter {
             String ds = (String) detail.getTag();
             // Integer division truncates this value. The title shows a tenth of it, so 257 shows
             // as "25 cm".
-            int mmWave = (int) ((SetupPreferenceActivity.buildCode * 100) / rm.freq);
+            int mmWave = (int) ((SetupPreferenceActivity.speedOfSound * 100) / rm.freq);
             ts = ts.replace("MOVE_HEAD_LENGTH", "" + (mmWave / 10) + " cm ");
             // The fixed locale keeps the digits independent of the device. The value is rounded to
             // whole dB.

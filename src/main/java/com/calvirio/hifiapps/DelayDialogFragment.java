@@ -129,12 +129,12 @@ public class DelayDialogFragment extends androidx.fragment.app.DialogFragment {
     }
 
     /**
-     * Only the magnitude is shown, with distance |buildCode × ms / 1000| in metres. For example,
-     * -20 ms shows as "20 ms (…)" with buildCode × 0.02. Locale.ENGLISH keeps a dot as the decimal
+     * Only the magnitude is shown, with distance |speedOfSound × ms / 1000| in metres. For example,
+     * -20 ms shows as "20 ms (…)" with speedOfSound × 0.02. Locale.ENGLISH keeps a dot as the decimal
      * separator.
      */
     private String formatDelay(int delayMs) {
-        double dist= Math.abs(SetupPreferenceActivity.buildCode*delayMs/1000.0);
+        double dist= Math.abs(SetupPreferenceActivity.speedOfSound*delayMs/1000.0);
         return ""+ Math.abs(delayMs)+ " ms ("+ String.format(Locale.ENGLISH,"%.1f",dist)+" m)";
     }
 

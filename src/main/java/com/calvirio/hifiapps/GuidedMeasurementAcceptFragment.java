@@ -188,9 +188,9 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
                         " Hz, Pegel nicht weiter als 25 dB unter Maximal-Pegel. Extremwerte durch schmale Resonanzen-Peaks wurden ebenfalls nicht berücksichtigt. " + additional + "\n\n" +
                         "Hörschwelle (unter 100 Hz): ~ 10...20 ms (3,4...6,8 m)");
 
-                String.format(fmtAdvice, SetupPreferenceActivity.buildCode * meanDelayL / 1000);
-                String.format(fmtAdvice, SetupPreferenceActivity.buildCode * meanDelayR / 1000);
-                String recommendationAdvice = String.format(fmtAdvice, SetupPreferenceActivity.buildCode * meanDelay / 1000);
+                String.format(fmtAdvice, SetupPreferenceActivity.speedOfSound * meanDelayL / 1000);
+                String.format(fmtAdvice, SetupPreferenceActivity.speedOfSound * meanDelayR / 1000);
+                String recommendationAdvice = String.format(fmtAdvice, SetupPreferenceActivity.speedOfSound * meanDelay / 1000);
 
                 String testResult1 = (Math.abs(meanDelay) > HORIZONTAL_LIMIT) ?
                     DeviceDiagnostics.chooseStringByLocale(
@@ -273,7 +273,7 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
     /**
      * Builds text such as "3 ms (+x m) later". A value above 0 is "later"; 0 and below are
      * "earlier". Locale.ENGLISH always gives '.' as decimal separator. The metre value is
-     * buildCode * ms / 1000, signed.
+     * speedOfSound * ms / 1000, signed.
      */
     private static String formatDelayRange(double minDelay, double maxDelay)
     {
@@ -287,19 +287,19 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
         {
             fmt = "%.0f ms (%+.1f m)";
             fmt += ((minDelay>0) ? zeichenSpaetNur : zeichenFruehNur);
-            return String.format(Locale.ENGLISH, fmt, Math.abs(minDelay), SetupPreferenceActivity.buildCode * minDelay / 1000);
+            return String.format(Locale.ENGLISH, fmt, Math.abs(minDelay), SetupPreferenceActivity.speedOfSound * minDelay / 1000);
         } else  if(Math.signum(minDelay) == Math.signum(maxDelay))
         {
             fmt = "%.0f...%.0f ms (%+.1f...%+.1f m)";
             fmt += (minDelay>0) ? zeichenSpaetNur : zeichenFruehNur;
-            return String.format(Locale.ENGLISH, fmt, Math.abs(minDelay), Math.abs(maxDelay), SetupPreferenceActivity.buildCode * minDelay / 1000, SetupPreferenceActivity.buildCode * maxDelay / 1000);
+            return String.format(Locale.ENGLISH, fmt, Math.abs(minDelay), Math.abs(maxDelay), SetupPreferenceActivity.speedOfSound * minDelay / 1000, SetupPreferenceActivity.speedOfSound * maxDelay / 1000);
         } else
         {
             fmt="%.0f ms (%+.1f m)";
             fmt += ((minDelay>0) ? zeichenSpaetNur : zeichenFruehNur);
             fmt += "...%.0f ms (%+.1f m)";
             fmt += ((maxDelay>0) ? zeichenSpaetNur : zeichenFruehNur);
-            return String.format(Locale.ENGLISH, fmt, Math.abs(minDelay), SetupPreferenceActivity.buildCode * minDelay / 1000, Math.abs(maxDelay), SetupPreferenceActivity.buildCode * maxDelay / 1000);
+            return String.format(Locale.ENGLISH, fmt, Math.abs(minDelay), SetupPreferenceActivity.speedOfSound * minDelay / 1000, Math.abs(maxDelay), SetupPreferenceActivity.speedOfSound * maxDelay / 1000);
         }
     }
 

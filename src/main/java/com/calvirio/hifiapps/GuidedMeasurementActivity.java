@@ -238,10 +238,10 @@ public class GuidedMeasurementActivity extends ContentActivity
                         resultR = (int) (owner.recordStartPos + (long) SweepGenerator.oversample * sampleRate + recordStartPosMic2 - (sweepPositions.length == 1 ? deltaPlaySamples : 0) +
                                 irLength - sweepPositions[recPlayConfig == RoomConfig.ChannelLayout.speakerMono__micStereo ? 0 : 1]);
                         int rMinusL = resultR - publishedStep;
-                        // The R-L difference in samples is scaled by buildCode * 100 / sampleRate
+                        // The R-L difference in samples is scaled by speedOfSound * 100 / sampleRate
                         // for the text that carries the "cm" suffix. Integer arithmetic truncates
                         // toward zero.
-                        owner.tmpMeasurements[1].resultText = "\n  RESULT_R=" + resultR + " R-L=" + rMinusL + "^=" + (rMinusL * SetupPreferenceActivity.buildCode * 100 / sampleRate) + "cm";
+                        owner.tmpMeasurements[1].resultText = "\n  RESULT_R=" + resultR + " R-L=" + rMinusL + "^=" + (rMinusL * SetupPreferenceActivity.speedOfSound * 100 / sampleRate) + "cm";
                         sbAll.append(" |-sweep2PlyPos(="+sweepPositions[recPlayConfig == RoomConfig.ChannelLayout.speakerMono__micStereo ? 0 : 1]+")" +
                                 " + IR(="+irLength+")" + " = RESULT_R="+resultR);
                         publishStep(70, DeviceDiagnostics.chooseStringByLocale("Calculation 2 finished", "Berechnung 2 fertig."));
@@ -614,14 +614,14 @@ public class GuidedMeasurementActivity extends ContentActivity
             RoomConfig.SpatialPosition smp = ms0.getCurrentMicrophone(this);
             double distL = smp.distanceTo(ms0.getSpeaker('L',false));
             double distR = smp.distanceTo(ms0.getSpeaker('R',false));
-            int distSamplesL = (int) (distL * sampleRate / (SetupPreferenceActivity.buildCode * 1000));
-            int distSamplesR = (int) (distR * sampleRate / (SetupPreferenceActivity.buildCode * 1000));
+            int distSamplesL = (int) (distL * sampleRate / (SetupPreferenceActivity.speedOfSound * 1000));
+            int distSamplesR = (int) (distR * sampleRate / (SetupPreferenceActivity.speedOfSound * 1000));
             int deltaSamplesL = delaySamplesL - distSamplesL;
             int deltaSamplesR = delaySamplesR - distSamplesR;
             int ALLOW_DIFF_CM = 100;
-            // 100 is converted to samples with the same buildCode-based scale used for the
+            // 100 is converted to samples with the same speedOfSound-based scale used for the
             // distances.
-            int ALLOW_DIFF_SAMPLES = sampleRate * ALLOW_DIFF_CM / (SetupPreferenceActivity.buildCode * 100);
+            int ALLOW_DIFF_SAMPLES = sampleRate * ALLOW_DIFF_CM / (SetupPreferenceActivity.speedOfSound * 100);
             // A new calibration is taken only while none is known, and only if the left and right
             // offsets, each being measured delay minus geometric distance, agree within
             // ALLOW_DIFF_SAMPLES.
@@ -1550,7 +1550,7 @@ public class GuidedMeasurementActivity extends ContentActivity
             delaySamplesR = result_R;
             RoomConfig room = tmpMeasurements[0].roomConfig;
             // The microphone position is computed only when a calibration delay is known. The
-            // per-channel values minus calibration are scaled by buildCode * 100 / sampleRate and
+            // per-channel values minus calibration are scaled by speedOfSound * 100 / sampleRate and
             // passed times 10.
             if (calibrationDelaySamples != POS_UNKNOWN) {
                 FileStorage.logDebug(this, LOG_TAG,
@@ -1558,7 +1558,7 @@ public class GuidedMeasurementActivity extends ContentActivity
                         + (calibrationDelaySamples == 0 ? "TO DO"
                                 : "YET DONE. delayRecAfterPlaySamples=" + calibrationDelaySamples));
 
-                int ncents = SetupPreferenceActivity.buildCode * 100;
+                int ncents = SetupPreferenceActivity.speedOfSound * 100;
                 int rate = sampleRate;
                 int rLMinusr = (result_L - result_R) * ncents / rate;
                 int rResultLMinusdr = (int) ((long) (result_L - calibrationDelaySamples) * ncents / rate);

@@ -4102,13 +4102,13 @@ T 60 Plot fragment
 				// includes 0x8000, so the plot starts logarithmic.
 				boolean logResponse = (shownCurves.value & 0x18000) != 0;
 				// domain in ms, or converted to m via the speed of sound
-				int lowerLimit = milliSec ? -10 : (int) (SetupPreferenceActivity.buildCode * -10 / 1000.0);
+				int lowerLimit = milliSec ? -10 : (int) (SetupPreferenceActivity.speedOfSound * -10 / 1000.0);
 				// In the linear view each measurement adds hSpacing * 10 ms of room for
 				// horizontally offset curves. For example, 500 ms, 3 measurements and hSpacing 1
 				// give 530, then 520 after the 10 ms taken off below. In meters both limits are
 				// scaled by speedOfSound / 1000.
 				int upperLimit = SetupPreferenceActivity.getIrDurationMs(activity) + (logResponse ? 0 : measurements.size() * hSpacing.value * 10);
-				upperLimit = milliSec ? upperLimit - 10 : (int) (SetupPreferenceActivity.buildCode * (upperLimit - 10) / 1000.0);
+				upperLimit = milliSec ? upperLimit - 10 : (int) (SetupPreferenceActivity.speedOfSound * (upperLimit - 10) / 1000.0);
 
 				updateShownCurves();
 
@@ -4244,8 +4244,8 @@ T 60 Plot fragment
 		private SliderController hSpacingSlider;
 
 		private void drawSchroederCurves(Measurement.CurveGroup group) {
-			// The scale is 1 for ms, otherwise buildCode / 1000.
-			double timeScale = "ms".equals(timeUnit) ? 1. : SetupPreferenceActivity.buildCode / 1000d;
+			// The scale is 1 for ms, otherwise speedOfSound / 1000.
+			double timeScale = "ms".equals(timeUnit) ? 1. : SetupPreferenceActivity.speedOfSound / 1000d;
 			// Old Schroeder series are removed before the curve type check. Switching to another
 			// type therefore clears them.
 			PlotPatch.removeSeries(plot, "SCHROEDER1WNDW");
@@ -4397,7 +4397,7 @@ T 60 Plot fragment
 				}
 				FixedSizeEditableXYSeries series = new FixedSizeEditableXYSeries(measurement.getTitle(), pointCount);
 				series.setTag(measurement.getTag());
-				double timeScale = "ms".equals(timeUnit) ? 1.0 : SetupPreferenceActivity.buildCode / 1000.0;
+				double timeScale = "ms".equals(timeUnit) ? 1.0 : SetupPreferenceActivity.speedOfSound / 1000.0;
 				boolean noSpacing = vertical && vSpacing.value == 0 || !vertical && hSpacing.value == 0;
 				SpinnerItem selectedItem = (SpinnerItem) measurementSpinner.getSelectedItem();
 				Object selected = selectedItem.data;
@@ -4503,7 +4503,7 @@ T 60 Plot fragment
         private void plotCurve(Measurement.ResponseFlags data, double freq, int color, String tag, int offset) {
             // In "ms" mode x stays in milliseconds. Otherwise it is multiplied by speedOfSound /
             // 1000, so 343 gives 0.343 per ms.
-            double scaleFactor = "ms".equals(timeUnit) ? 1.0 : SetupPreferenceActivity.buildCode / 1000.0;
+            double scaleFactor = "ms".equals(timeUnit) ? 1.0 : SetupPreferenceActivity.speedOfSound / 1000.0;
             // create a formatter to use for drawing the series using LineAndPointRenderer
             final LineAndPointFormatter seriesFormat = new LineAndPointFormatter(Integer.valueOf(color), Integer.valueOf(Color.RED), null, null);
             final FixedSizeEditableXYSeries series = new FixedSizeEditableXYSeries("", 2);
@@ -4972,7 +4972,7 @@ T 60 Plot fragment
                 // 50–100%.
                 progressLabel.setText("Step 1 " + cG.progressText); progressBar.setProgress((int)(cG.progress*.5));
             }  else if (updateType == Measurement.CurveChangeListener.UpdateState.UGM_FINISHED) {
-                final double plotTimeScale = "ms".equals(timeUnit) ? 1 : SetupPreferenceActivity.buildCode/1e3;
+                final double plotTimeScale = "ms".equals(timeUnit) ? 1 : SetupPreferenceActivity.speedOfSound/1e3;
                 final boolean showOverlay = (shownCurves.value & 0x18000) != 0;
                 double ru = DeviceDiagnostics.getHeapUsagePercent(activity), ruMax = 0;
                 // Only bits 1 through 8192 select curves to draw. The higher bits, such as 0x8000
@@ -5013,7 +5013,7 @@ T 60 Plot fragment
                                     FixedSizeEditableXYSeries s = new FixedSizeEditableXYSeries(cG.measurement.name, wS.values.length);
                                     for (int j = 0; j < wS.values.length; j++) {
                                         // X is moved left by 10 and then scaled. In "m" mode the
-                                        // scale is buildCode/1e3, otherwise it is 1.
+                                        // scale is speedOfSound/1e3, otherwise it is 1.
                                         s.setX((mSscale * j - 10 + hOff) * plotTimeScale, j);
                                         s.setY(wS.values[j] - vOff, j);
                                     }
@@ -5820,8 +5820,8 @@ T 60 Plot fragment
             final double frequency = reflectionSlider.value;
             final double highValue = heightSeek.value;
             final double height = topSeek.value;
-            // For example, frequency 100 gives buildCode / 400.
-            final double distance = SetupPreferenceActivity.buildCode / (frequency * 2.0 * 2.0);
+            // For example, frequency 100 gives speedOfSound / 400.
+            final double distance = SetupPreferenceActivity.speedOfSound / (frequency * 2.0 * 2.0);
             int n2 = FreqTable.findIndex(distance, 0, FreqTable.frequencies.length, 0);
             // The window starts 24 table entries below the found index, clamped at 0.
             final int startIndx = Math.max(0, n2 - 24);
@@ -6523,7 +6523,7 @@ T 60 Plot fragment
                                 placementResult.maxLevel, placementResult.minLevel, reflectionSlider.value);
                         TextView rdlText = getView().findViewById(R.id.textViewFrOverlayReflectionDeltaLEtc);
                         rdlText.setText(rdltext + String.format(Locale.ENGLISH, " (%.1f ms)",
-                                reflectionSlider.value * 1000 / SetupPreferenceActivity.buildCode));
+                                reflectionSlider.value * 1000 / SetupPreferenceActivity.speedOfSound));
                         updateReflectionSeries();
                         plot.redraw();
                     }
@@ -6642,7 +6642,7 @@ T 60 Plot fragment
                     TextView rdlText = getView().findViewById(R.id.textViewFrOverlayReflectionDeltaLEtc);
                     rdlText.setText(FrPlotFragment.this.getString(R.string.reflection) + " " + reflectionSlider.formatValue()
                             + String.format(Locale.ENGLISH, " (%.1f ms)",
-                            reflectionSlider.value * 1000 / SetupPreferenceActivity.buildCode));
+                            reflectionSlider.value * 1000 / SetupPreferenceActivity.speedOfSound));
                     updateReflectionSeries();
                     FrPlotFragment.this.plot.redraw();
                 } else if (id == offsetSlider.seekBar.getId()) {

@@ -178,7 +178,7 @@ public class ReportBuilder {
 			}
 
 			double xmode=RoomConfig.maxDistance(false,' ',log.activity,entry.measurements)/1000;
-		    double xmax=Math.max(0, SetupPreferenceActivity.buildCode/entry.logAnalysis.modeResult.deepest.freq)/8;
+		    double xmax=Math.max(0, SetupPreferenceActivity.speedOfSound/entry.logAnalysis.modeResult.deepest.freq)/8;
 
 			int YYY= pra==AbsorberAdvice.PRA_YES ? 'y' : pra==AbsorberAdvice.PRA_NO ? 'n' : 'u';
 
@@ -388,7 +388,7 @@ public class ReportBuilder {
 			int resultCount=0;
 			for (MeasurementSeries.PlacementResult item : entry.placements.items) {
 				if (item.status==MeasurementSeries.PlacementResult.PlacementStatus.OK) {
-					double frequency=SetupPreferenceActivity.buildCode/(item.maxLevel-item.minLevel);
+					double frequency=SetupPreferenceActivity.speedOfSound/(item.maxLevel-item.minLevel);
 
 					if (!(frequency < floorMinFrequency) && !(frequency > floorMaxFrequency)) {
 						// Accuracy is (to-from)*100/4 truncated to int. The 99999 start value
@@ -723,10 +723,10 @@ public class ReportBuilder {
 	            lastKey+="#";
 	            continue;
 	        }
-	        boolean y= xxxx > Math.max(0, SetupPreferenceActivity.buildCode*1000/entry.logAnalysis.modeResult.deepest.freq)/4;
+	        boolean y= xxxx > Math.max(0, SetupPreferenceActivity.speedOfSound*1000/entry.logAnalysis.modeResult.deepest.freq)/4;
 
 	        double xmode=RoomConfig.maxDistance(false,' ',log.activity,entry.measurements);
-	        double xmax=Math.max(0, SetupPreferenceActivity.buildCode/entry.logAnalysis.modeResult.deepest.freq);
+	        double xmax=Math.max(0, SetupPreferenceActivity.speedOfSound/entry.logAnalysis.modeResult.deepest.freq);
 
 	        char iii=entry.logAnalysis.placementCode(xmode,xmax);
 	        String placementText=PlacementResult.describeCode(log, iii);

@@ -107,16 +107,16 @@ public class RoomModesFragment extends androidx.fragment.app.DialogFragment {
             }
             String recommentdation = DeviceDiagnostics.chooseStringByLocale("Recommendation: Move speakers ", "Empfehlung: Lautsprecher verschieben um ");
             double suggestCm;
-            // The range runs from wavelength/8 to wavelength/4, with wavelength = buildCode / freq
+            // The range runs from wavelength/8 to wavelength/4, with wavelength = speedOfSound / freq
             // and a factor of 100 for cm. The lower bound uses the highest frequency. suggestCm
             // uses 1000 instead of 100, giving ten times the cm figure, the same scale as
             // maxDistance.
             if (minFreqRelative != 999999 && maxFreqRelative > 0) {
-                recommentdation += String.format(Locale.ENGLISH, "%.0f", (100 * SetupPreferenceActivity.buildCode) / (maxFreqRelative * 8)) + " ... " + String.format(Locale.ENGLISH, "%.0f cm ", (100 * SetupPreferenceActivity.buildCode) / (minFreqRelative * 4));
-                suggestCm = (1000 * SetupPreferenceActivity.buildCode) / (maxFreqRelative * 8);
+                recommentdation += String.format(Locale.ENGLISH, "%.0f", (100 * SetupPreferenceActivity.speedOfSound) / (maxFreqRelative * 8)) + " ... " + String.format(Locale.ENGLISH, "%.0f cm ", (100 * SetupPreferenceActivity.speedOfSound) / (minFreqRelative * 4));
+                suggestCm = (1000 * SetupPreferenceActivity.speedOfSound) / (maxFreqRelative * 8);
             } else if (maxFreqAbsolute != 0) {
-                recommentdation += String.format(Locale.ENGLISH, "%.0f", (100 * SetupPreferenceActivity.buildCode) / (maxFreqAbsolute * 8)) + " ... " + String.format(Locale.ENGLISH, "%.0f cm ", (100 * SetupPreferenceActivity.buildCode) / (minFreqAbsolute * 4));
-                suggestCm = (1000 * SetupPreferenceActivity.buildCode) / (maxFreqAbsolute * 8);
+                recommentdation += String.format(Locale.ENGLISH, "%.0f", (100 * SetupPreferenceActivity.speedOfSound) / (maxFreqAbsolute * 8)) + " ... " + String.format(Locale.ENGLISH, "%.0f cm ", (100 * SetupPreferenceActivity.speedOfSound) / (minFreqAbsolute * 4));
+                suggestCm = (1000 * SetupPreferenceActivity.speedOfSound) / (maxFreqAbsolute * 8);
             } else {
                 suggestCm = 0;
             }
@@ -132,22 +132,22 @@ public class RoomModesFragment extends androidx.fragment.app.DialogFragment {
             // This local shadows the field. this.details accumulates the text, while the local
             // holds one wavelength range at a time.
             String details;
-            // Since wavelength is buildCode / freq, the highest frequency gives the shorter
+            // Since wavelength is speedOfSound / freq, the highest frequency gives the shorter
             // wavelength and is listed first.
             if (minFreqRelative == 999999 || maxFreqRelative == 0) {
                 details = DeviceDiagnostics.chooseStringByLocale("NONE", "KEINE");
             } else if (minFreqRelative == maxFreqRelative) {
-                details = String.format(Locale.ENGLISH, "%.2f m", SetupPreferenceActivity.buildCode / minFreqRelative);
+                details = String.format(Locale.ENGLISH, "%.2f m", SetupPreferenceActivity.speedOfSound / minFreqRelative);
             } else {
-                details = String.format(Locale.ENGLISH, "%.2f ... %.2f m", SetupPreferenceActivity.buildCode / maxFreqRelative, SetupPreferenceActivity.buildCode / minFreqRelative);
+                details = String.format(Locale.ENGLISH, "%.2f ... %.2f m", SetupPreferenceActivity.speedOfSound / maxFreqRelative, SetupPreferenceActivity.speedOfSound / minFreqRelative);
             }
             this.details += DeviceDiagnostics.chooseStringByLocale("Wavelengths with rating \":(\" : " + details + "\n", "Wellenlängen mit Bewertung \":(\" : " + details + "\n");
             if (minFreqAbsolute == 999999 || maxFreqAbsolute == 0) {
                 details = DeviceDiagnostics.chooseStringByLocale("NONE", "KEINE");
             } else if (minFreqAbsolute == maxFreqAbsolute) {
-                details = String.format(Locale.ENGLISH, "%.2f m", SetupPreferenceActivity.buildCode / minFreqAbsolute);
+                details = String.format(Locale.ENGLISH, "%.2f m", SetupPreferenceActivity.speedOfSound / minFreqAbsolute);
             } else {
-                details = String.format(Locale.ENGLISH, "%.2f ... %.2f m", SetupPreferenceActivity.buildCode / maxFreqAbsolute, SetupPreferenceActivity.buildCode / minFreqAbsolute);
+                details = String.format(Locale.ENGLISH, "%.2f ... %.2f m", SetupPreferenceActivity.speedOfSound / maxFreqAbsolute, SetupPreferenceActivity.speedOfSound / minFreqAbsolute);
             }
             this.details += DeviceDiagnostics.chooseStringByLocale("Wavelengths without rating \":)\" : " + details + "\n", "Wellenlängen außer Bewertung \":)\" : " + details + "\n");
             this.details += DeviceDiagnostics.chooseStringByLocale("The speakers should be shifted 1/8 ... 1/4 of this wavelength. The direction is not known, but often the distance to the next wall plays a role.\n", "Die Lautsprecher sollten 1/8 ... 1/4 dieser Wellenlänge verschoben werden. Die Richtung ist nicht bekannt, aber oft spielt die Entfernung zur nächsten Wand eine Rolle.\n");

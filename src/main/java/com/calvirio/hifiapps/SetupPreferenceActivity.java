@@ -223,7 +223,7 @@ public class SetupPreferenceActivity extends DelegateActivity {
         } else return context.getFilesDir();
     }
 
-    public static int buildCode = 343;
+    public static int speedOfSound = 343;
     private static Preference.OnPreferenceChangeListener changeListener;
     public static RegressionMode regressionMode = RegressionMode.LINEAR_REGRESSION_100_MS;
     private static TestConfig testConfig;
