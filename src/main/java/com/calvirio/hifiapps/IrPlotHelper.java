@@ -3914,7 +3914,7 @@ T 60 Plot fragment
 
 				// Only a user move that lands exactly on the duration from Setup raises the hint
 				// about where that limit is changed.
-				if (fromUser && seekBar == durationControl.seekBar && value == SetupPreferenceActivity.getIrDurationMs(activity))
+				if (fromUser && seekBar == lastWindowSlider.seekBar && value == SetupPreferenceActivity.getIrDurationMs(activity))
 					DialogHelper.showAlert(activity, DeviceDiagnostics.chooseStringByLocale("Change max. in Setup", "Max. ändern in Setup"),
 							"Setup / " + getString(R.string.parameter_settings) + " / " + getString(R.string.miscellaneous) + " / " + getString(R.string.ir_durationn_in_calculation_ms));
 			}
@@ -3929,11 +3929,11 @@ T 60 Plot fragment
 		public static int t60StartDb = Measurement.ResponseFlags.DEFAULT_DB;
 		public static int legendIndex = 0;
 		private ProgressDialog progressDialog;
-		private SliderController filterSetting;
-		private SliderController durationControl;
+		private SliderController slicesSlider;
+		private SliderController lastWindowSlider;
 		private SliderController firstWindowSlider;
-		private SliderController curveSetting;
-		private SliderController fftTopSlider;
+		private SliderController riseSlider;
+		private SliderController topFallSlider;
 
 		enum FftMode
 		{
@@ -4162,7 +4162,7 @@ T 60 Plot fragment
 					m.delayOffset = avgController.value == avgMicroSecSetting.minValue / 1000.0 ? 0.0 : avgController.value;
 					// The first measurement's sample rate is used for the selected measurement
 					// too.
-					m.computeResponse(activity, filter1Characteristic.value, filter2Characteristic.value, 3, domainSetting.value, endOverlaySlider.value, combinedShowCurves, measurements.get(0).sampleRate);
+					m.computeResponse(activity, filter1Characteristic.value, filter2Characteristic.value, 3, filter1FreqSlider.value, filter2FreqSlider.value, combinedShowCurves, measurements.get(0).sampleRate);
 					m.render(this, activity);
 					errorText.setVisibility(View.GONE);
 					PlotPatch.removeSeries(plot, "TAG_WNDWD_IR");
@@ -4291,22 +4291,22 @@ T 60 Plot fragment
 			try {
 				// Nothing happens until the sliders exist. setupSliders creates them only for the
 				// two FFT modes.
-				if(durationControl == null) return;
+				if(lastWindowSlider == null) return;
 				// Slider values are written back to the settings of the target fragment even when
 				// cleanup is false. That way the settings follow the sliders without a redraw.
 				if (fftMode==FftMode.SET_FFT_FOR_WF) {
-					WaterfallFragment.endSetting.value = (int) durationControl.value;
-					WaterfallFragment.topFallSetting.value = (int) fftTopSlider.value;
-					WaterfallFragment.slicesSetting.value = (int)filterSetting.value;
-					WaterfallFragment.riseSetting.value = (int)curveSetting.value;
+					WaterfallFragment.endSetting.value = (int) lastWindowSlider.value;
+					WaterfallFragment.topFallSetting.value = (int) topFallSlider.value;
+					WaterfallFragment.slicesSetting.value = (int)slicesSlider.value;
+					WaterfallFragment.riseSetting.value = (int)riseSlider.value;
 					WaterfallFragment.startSetting.value = (int)firstWindowSlider.value;
 					WaterfallFragment.setWindowSummary(activity, fftDetailsText);
 				}
 				else if( fftMode==FftMode.SET_FFT_FOR_SP) {
-					SoundPressureFragment.lastAtMsSetting.value = (int) durationControl.value;
-					SoundPressureFragment.fftTopFallMsSetting.value = (int) fftTopSlider.value;
-					SoundPressureFragment.sliceCountSetting.value = (int)filterSetting.value;
-					SoundPressureFragment.fftRiseMsSetting.value = (int)curveSetting.value;
+					SoundPressureFragment.lastAtMsSetting.value = (int) lastWindowSlider.value;
+					SoundPressureFragment.fftTopFallMsSetting.value = (int) topFallSlider.value;
+					SoundPressureFragment.sliceCountSetting.value = (int)slicesSlider.value;
+					SoundPressureFragment.fftRiseMsSetting.value = (int)riseSlider.value;
 					SoundPressureFragment.firstAtMsSetting.value = (int)firstWindowSlider.value;
 				}
 				if( !cleanup ) {
@@ -4334,10 +4334,10 @@ T 60 Plot fragment
 						plot.removeSeries(series);
 					}
 				}
-				Signal signal = FirKernel.createFilter(activity, (int)curveSetting.value, FirKernel.WindowType.HANNING, (int)fftTopSlider.value, FirKernel.WindowType.BLACKMAN, measurements.get(0).sampleRate, 16);
+				Signal signal = FirKernel.createFilter(activity, (int)riseSlider.value, FirKernel.WindowType.HANNING, (int)topFallSlider.value, FirKernel.WindowType.BLACKMAN, measurements.get(0).sampleRate, 16);
 				// The window positions use the first measurement's sample rate. An empty list
 				// throws here, and the error is logged below.
-				Measurement.FftComputeTask.WindowIndexList indices = Measurement.FftComputeTask.computeWindowIndices(measurements.get(0).sampleRate, (int)curveSetting.value, (int)fftTopSlider.value, (int)firstWindowSlider.value, (int)durationControl.value, (int)filterSetting.value);
+				Measurement.FftComputeTask.WindowIndexList indices = Measurement.FftComputeTask.computeWindowIndices(measurements.get(0).sampleRate, (int)riseSlider.value, (int)topFallSlider.value, (int)firstWindowSlider.value, (int)lastWindowSlider.value, (int)slicesSlider.value);
 				// dx is milliseconds per sample, for example about 0.0208 ms at 48000 Hz.
 				final double dx = 1000.0 / measurements.get(0).sampleRate;
 				FixedSizeEditableXYSeries xyVariableSeries;
@@ -4406,7 +4406,7 @@ T 60 Plot fragment
 				// curve keeps shiftMs at zero.
 				if (selected != null && ((Measurement) selected).uid.equals(measurement.uid)) {
 					Measurement reference = (Measurement) selectedItem.data;
-					double domainMs = averageSlider.value;
+					double domainMs = t0OffsetSlider.value;
 					// shift only when the marker of the selected measurement is off the domain setting
 					if (reference.peakIndex != (int) (reference.sampleRate / 1000.0 * domainMs + reference.zeroIndex)) {
 						double markerMs;
@@ -4479,19 +4479,19 @@ T 60 Plot fragment
 			if(fftMode == FftMode.SET_FFT_FOR_WF) {
 				NumericSetting maxSetting = WaterfallFragment.endSetting;
 				maxSetting.maxValue = SetupPreferenceActivity.getIrDurationMs(activity);
-				filterSetting = new SliderController(activity, v, R.id.seekBarIrOverlayForWFSlices, WaterfallFragment.slicesSetting.minValue, WaterfallFragment.slicesSetting.maxValue, WaterfallFragment.slicesSetting.value, 1, R.id.textViewIRWindowingForWFSlicesValue, R.id.textViewIrOverlayHint, 200, "%.0f", R.string.ir_hint_seekBarIrOverlayForWFSlices, new MaxChangeListener());
+				slicesSlider = new SliderController(activity, v, R.id.seekBarIrOverlayForWFSlices, WaterfallFragment.slicesSetting.minValue, WaterfallFragment.slicesSetting.maxValue, WaterfallFragment.slicesSetting.value, 1, R.id.textViewIRWindowingForWFSlicesValue, R.id.textViewIrOverlayHint, 200, "%.0f", R.string.ir_hint_seekBarIrOverlayForWFSlices, new MaxChangeListener());
 				firstWindowSlider = new SliderController(activity, v, R.id.seekBarIrOverlayForWFFirstWindowATms, WaterfallFragment.startSetting.minValue, WaterfallFragment.startSetting.maxValue, WaterfallFragment.startSetting.value, 1, R.id.textViewIRWindowingForWFFirstWindowATmsValue, R.id.textViewIrOverlayHint, 200, "%.0f ms", R.string.ir_hint_seekBarIrOverlayForWFFirstWindowATms, new MaxChangeListener());
-				durationControl = new SliderController(activity, v, R.id.seekBarIrOverlayForWFLastWindowATms, maxSetting.minValue, maxSetting.maxValue, maxSetting.value, 1, R.id.textViewIRWindowingForWFLastWindowATmsValue, R.id.textViewIrOverlayHint, 200, "%.0f ms", R.string.ir_hint_seekBarIrOverlayForWFLastWindowATms, new MaxChangeListener());
-				fftTopSlider = new SliderController(activity, v, R.id.seekBarIrOverlayForWF_FFTWndwTopAndFALL_ms, WaterfallFragment.topFallSetting.minValue, WaterfallFragment.topFallSetting.maxValue, WaterfallFragment.topFallSetting.value, 1, R.id.textViewIRWindowingForWF_FFTWndwTopAndFALL_msValue, R.id.textViewIrOverlayHint, 200, "%.0f ms", R.string.ir_hint_seekBarIrOverlayForWF_FFTWndwTopAndFALL_ms, new MaxChangeListener());
-				curveSetting = new SliderController(activity, v, R.id.seekBarIrOverlayForWFRise_ms, WaterfallFragment.riseSetting.minValue, WaterfallFragment.riseSetting.maxValue, WaterfallFragment.riseSetting.value, 1, R.id.textViewIRWindowingForWFRise_msValue, R.id.textViewIrOverlayHint, 200, "%.0f ms", R.string.ir_hint_seekBarIrOverlayForWFRise_ms, new MaxChangeListener());
+				lastWindowSlider = new SliderController(activity, v, R.id.seekBarIrOverlayForWFLastWindowATms, maxSetting.minValue, maxSetting.maxValue, maxSetting.value, 1, R.id.textViewIRWindowingForWFLastWindowATmsValue, R.id.textViewIrOverlayHint, 200, "%.0f ms", R.string.ir_hint_seekBarIrOverlayForWFLastWindowATms, new MaxChangeListener());
+				topFallSlider = new SliderController(activity, v, R.id.seekBarIrOverlayForWF_FFTWndwTopAndFALL_ms, WaterfallFragment.topFallSetting.minValue, WaterfallFragment.topFallSetting.maxValue, WaterfallFragment.topFallSetting.value, 1, R.id.textViewIRWindowingForWF_FFTWndwTopAndFALL_msValue, R.id.textViewIrOverlayHint, 200, "%.0f ms", R.string.ir_hint_seekBarIrOverlayForWF_FFTWndwTopAndFALL_ms, new MaxChangeListener());
+				riseSlider = new SliderController(activity, v, R.id.seekBarIrOverlayForWFRise_ms, WaterfallFragment.riseSetting.minValue, WaterfallFragment.riseSetting.maxValue, WaterfallFragment.riseSetting.value, 1, R.id.textViewIRWindowingForWFRise_msValue, R.id.textViewIrOverlayHint, 200, "%.0f ms", R.string.ir_hint_seekBarIrOverlayForWFRise_ms, new MaxChangeListener());
 			}else if (fftMode == FftMode.SET_FFT_FOR_SP) {
 				NumericSetting maxSetting = SoundPressureFragment.lastAtMsSetting;
 				maxSetting.maxValue = SetupPreferenceActivity.getIrDurationMs(activity);
-				filterSetting = new SliderController(activity, v, R.id.seekBarIrOverlayForWFSlices, SoundPressureFragment.sliceCountSetting.minValue, SoundPressureFragment.sliceCountSetting.maxValue, SoundPressureFragment.sliceCountSetting.value, 1, R.id.textViewIRWindowingForWFSlicesValue, R.id.textViewIrOverlayHint, 200, "%.0f", R.string.ir_hint_seekBarIrOverlayForWFSlices, new MaxChangeListener());
+				slicesSlider = new SliderController(activity, v, R.id.seekBarIrOverlayForWFSlices, SoundPressureFragment.sliceCountSetting.minValue, SoundPressureFragment.sliceCountSetting.maxValue, SoundPressureFragment.sliceCountSetting.value, 1, R.id.textViewIRWindowingForWFSlicesValue, R.id.textViewIrOverlayHint, 200, "%.0f", R.string.ir_hint_seekBarIrOverlayForWFSlices, new MaxChangeListener());
 				firstWindowSlider = new SliderController(activity, v, R.id.seekBarIrOverlayForWFFirstWindowATms, SoundPressureFragment.firstAtMsSetting.minValue, SoundPressureFragment.firstAtMsSetting.maxValue, SoundPressureFragment.firstAtMsSetting.value, 1, R.id.textViewIRWindowingForWFFirstWindowATmsValue, R.id.textViewIrOverlayHint, 200, "%.0f ms", R.string.ir_hint_seekBarIrOverlayForWFFirstWindowATms, new MaxChangeListener());
-				durationControl = new SliderController(activity, v, R.id.seekBarIrOverlayForWFLastWindowATms, maxSetting.minValue, maxSetting.maxValue, maxSetting.value, 1, R.id.textViewIRWindowingForWFLastWindowATmsValue, R.id.textViewIrOverlayHint, 200, "%.0f ms", R.string.ir_hint_seekBarIrOverlayForWFLastWindowATms, new MaxChangeListener());
-				fftTopSlider = new SliderController(activity, v, R.id.seekBarIrOverlayForWF_FFTWndwTopAndFALL_ms, SoundPressureFragment.fftTopFallMsSetting.minValue, SoundPressureFragment.fftTopFallMsSetting.maxValue, SoundPressureFragment.fftTopFallMsSetting.value, 1, R.id.textViewIRWindowingForWF_FFTWndwTopAndFALL_msValue, R.id.textViewIrOverlayHint, 200, "%.0f ms", R.string.ir_hint_seekBarIrOverlayForWF_FFTWndwTopAndFALL_ms, new MaxChangeListener());
-				curveSetting = new SliderController(activity, v, R.id.seekBarIrOverlayForWFRise_ms, SoundPressureFragment.fftRiseMsSetting.minValue, SoundPressureFragment.fftRiseMsSetting.maxValue, SoundPressureFragment.fftRiseMsSetting.value, 1, R.id.textViewIRWindowingForWFRise_msValue, R.id.textViewIrOverlayHint, 200, "%.0f ms", R.string.ir_hint_seekBarIrOverlayForWFRise_ms, new MaxChangeListener());
+				lastWindowSlider = new SliderController(activity, v, R.id.seekBarIrOverlayForWFLastWindowATms, maxSetting.minValue, maxSetting.maxValue, maxSetting.value, 1, R.id.textViewIRWindowingForWFLastWindowATmsValue, R.id.textViewIrOverlayHint, 200, "%.0f ms", R.string.ir_hint_seekBarIrOverlayForWFLastWindowATms, new MaxChangeListener());
+				topFallSlider = new SliderController(activity, v, R.id.seekBarIrOverlayForWF_FFTWndwTopAndFALL_ms, SoundPressureFragment.fftTopFallMsSetting.minValue, SoundPressureFragment.fftTopFallMsSetting.maxValue, SoundPressureFragment.fftTopFallMsSetting.value, 1, R.id.textViewIRWindowingForWF_FFTWndwTopAndFALL_msValue, R.id.textViewIrOverlayHint, 200, "%.0f ms", R.string.ir_hint_seekBarIrOverlayForWF_FFTWndwTopAndFALL_ms, new MaxChangeListener());
+				riseSlider = new SliderController(activity, v, R.id.seekBarIrOverlayForWFRise_ms, SoundPressureFragment.fftRiseMsSetting.minValue, SoundPressureFragment.fftRiseMsSetting.maxValue, SoundPressureFragment.fftRiseMsSetting.value, 1, R.id.textViewIRWindowingForWFRise_msValue, R.id.textViewIrOverlayHint, 200, "%.0f ms", R.string.ir_hint_seekBarIrOverlayForWFRise_ms, new MaxChangeListener());
 			}
 		}
         static String cachedTitle;
@@ -4651,10 +4651,10 @@ T 60 Plot fragment
                 NumericSetting.loadValue(ApplicationHifiApps.appState.settings, WaterfallFragment.riseSetting);
                 NumericSetting.loadValue(ApplicationHifiApps.appState.settings, WaterfallFragment.slicesSetting);
                 NumericSetting.loadValue(ApplicationHifiApps.appState.settings, WaterfallFragment.startSetting);
-                durationControl.value = WaterfallFragment.endSetting.value;
-                curveSetting.value = WaterfallFragment.riseSetting.value;
-                filterSetting.value = WaterfallFragment.slicesSetting.value;
-                fftTopSlider.value = WaterfallFragment.topFallSetting.value;
+                lastWindowSlider.value = WaterfallFragment.endSetting.value;
+                riseSlider.value = WaterfallFragment.riseSetting.value;
+                slicesSlider.value = WaterfallFragment.slicesSetting.value;
+                topFallSlider.value = WaterfallFragment.topFallSetting.value;
                 firstWindowSlider.value = WaterfallFragment.startSetting.value;
             } else if (fftMode == FftMode.SET_FFT_FOR_SP) {
                 NumericSetting.loadValue(ApplicationHifiApps.appState.settings, SoundPressureFragment.lastAtMsSetting);
@@ -4662,10 +4662,10 @@ T 60 Plot fragment
                 NumericSetting.loadValue(ApplicationHifiApps.appState.settings, SoundPressureFragment.fftRiseMsSetting);
                 NumericSetting.loadValue(ApplicationHifiApps.appState.settings, SoundPressureFragment.sliceCountSetting);
                 NumericSetting.loadValue(ApplicationHifiApps.appState.settings, SoundPressureFragment.firstAtMsSetting);
-                durationControl.value = SoundPressureFragment.lastAtMsSetting.value;
-                curveSetting.value = SoundPressureFragment.fftRiseMsSetting.value;
-                filterSetting.value = SoundPressureFragment.sliceCountSetting.value;
-                fftTopSlider.value = SoundPressureFragment.fftTopFallMsSetting.value;
+                lastWindowSlider.value = SoundPressureFragment.lastAtMsSetting.value;
+                riseSlider.value = SoundPressureFragment.fftRiseMsSetting.value;
+                slicesSlider.value = SoundPressureFragment.sliceCountSetting.value;
+                topFallSlider.value = SoundPressureFragment.fftTopFallMsSetting.value;
                 firstWindowSlider.value = SoundPressureFragment.firstAtMsSetting.value;
             }
         }
@@ -4681,10 +4681,10 @@ T 60 Plot fragment
             String freqStr = String.format(Locale.ENGLISH, "%.0f, %.0f, %.0f... Hz", FreqTable.frequencies[5], FreqTable.frequencies[6], FreqTable.frequencies[7]);
             switch (filterIdx) {
                 case 1:
-                    freqStr = String.format(Locale.ENGLISH, "%.0f Hz", domainSetting.value);
+                    freqStr = String.format(Locale.ENGLISH, "%.0f Hz", filter1FreqSlider.value);
                     break;
                 case 2:
-                    freqStr = String.format(Locale.ENGLISH, "%.0f, %.0f Hz", domainSetting.value, endOverlaySlider.value);
+                    freqStr = String.format(Locale.ENGLISH, "%.0f, %.0f Hz", filter1FreqSlider.value, filter2FreqSlider.value);
                     break;
                 case 3:
                     break;
@@ -4832,9 +4832,9 @@ T 60 Plot fragment
                 DialogHelper.showLongToast(DeviceDiagnostics.chooseStringByLocale("No measurement selected!", "Keine Messung ausgewählt!"), activity);
                 return;
             }
-            ((Measurement)onei.data).zeroIndex = (int)(((Measurement)onei.data).peakIndex - ((Measurement)onei.data).sampleRate/1e3*averageSlider.value);
+            ((Measurement)onei.data).zeroIndex = (int)(((Measurement)onei.data).peakIndex - ((Measurement)onei.data).sampleRate/1e3*t0OffsetSlider.value);
             ((Measurement)onei.data).save(activity);
-            DialogHelper.showLongToast(String.format(Locale.ENGLISH, ((Measurement)onei.data).getLabel()+ DeviceDiagnostics.chooseStringByLocale(": Impulse response %.1f ms shifted",": Impulsantwort %.1f ms verschoben"),averageSlider.value), activity);
+            DialogHelper.showLongToast(String.format(Locale.ENGLISH, ((Measurement)onei.data).getLabel()+ DeviceDiagnostics.chooseStringByLocale(": Impulse response %.1f ms shifted",": Impulsantwort %.1f ms verschoben"),t0OffsetSlider.value), activity);
             ((Measurement)onei.data).cachedIndex = -1;
         }
 
@@ -5121,9 +5121,9 @@ T 60 Plot fragment
     private SeekBar avgSeekBar;
     private ToggleButton filterToggle;
     private SeekBar maxSeekBar;
-    private SliderController averageSlider;
-    private SliderController domainSetting; // Filterfrequenz
-    private SliderController endOverlaySlider;
+    private SliderController t0OffsetSlider;
+    private SliderController filter1FreqSlider; // Filterfrequenz
+    private SliderController filter2FreqSlider;
     private double lastOffset;
     private TextView progressLabel;
     private ProgressBar progressBar;
@@ -5353,10 +5353,10 @@ T 60 Plot fragment
           Measurement measurement = curveItems.get(position).data;
           if (measurement != null) {
             // 1073741823 marks an index that is not set
-            averageSlider.value =
+            t0OffsetSlider.value =
                     measurement.zeroIndex == 1073741823 || measurement.peakIndex == 1073741823 ?
                     0 : ((measurement.peakIndex - measurement.zeroIndex) * 1000.0 / measurement.sampleRate);
-            averageSlider.updateValueView();
+            t0OffsetSlider.updateValueView();
           }
         }
 
@@ -5368,7 +5368,7 @@ T 60 Plot fragment
       maxSeekBar = view.findViewById(R.id.seekBarIrOverlayT0Offset);
       // The t=0 offset slider spans -50..+50 ms in 0.1 ms steps (defaultLimit and defaultStep). It
       // starts at 0.
-      averageSlider = new SliderController(activity, view, R.id.seekBarIrOverlayT0Offset,
+      t0OffsetSlider = new SliderController(activity, view, R.id.seekBarIrOverlayT0Offset,
               -defaultLimit, defaultLimit, 0.0, defaultStep,
               R.id.textViewIROverlayT0OffsetValue, R.id.textViewIrOverlayHint, 500,
               "%.1f ms", R.string.ir_hint_seekBarIrOverlayT0Offset, new PlotSeekBarListener());
@@ -5488,8 +5488,8 @@ T 60 Plot fragment
             }
             // The frequency labels are refreshed because their visibility depends on the filter
             // choice.
-            domainSetting.updateValueView();
-            endOverlaySlider.updateValueView();
+            filter1FreqSlider.updateValueView();
+            filter2FreqSlider.updateValueView();
             hintText.setText(R.string.ir_hint_spinnerIrOverlayFilterShowCurves);
             updatePlot(true);
           }
@@ -5504,11 +5504,11 @@ T 60 Plot fragment
       TextView startFreqLabel = view.findViewById(R.id.textViewIrOverlayFilterFreq1);
       TextView endFreqLabel = view.findViewById(R.id.textViewIrOverlayFilterFreq2);
       // Both filter frequency sliders span 20..10000 Hz and start at 100 Hz and 200 Hz.
-      domainSetting = new SliderController(activity, view, R.id.seekBarIrOverlayFilterFreq1,
+      filter1FreqSlider = new SliderController(activity, view, R.id.seekBarIrOverlayFilterFreq1,
               20.0, 10000.0, 100.0, -1.05,
               R.id.textViewIrOverlayFilterFreq1, R.id.textViewIrOverlayHint, 1000,
               "filter 1: %.0f Hz", R.string.ir_hint_seekBarIrOverlayFilterFreqXXX, new PlotSeekBarListener());
-      endOverlaySlider = new SliderController(activity, view, R.id.seekBarIrOverlayFilterFreq2,
+      filter2FreqSlider = new SliderController(activity, view, R.id.seekBarIrOverlayFilterFreq2,
               20.0, 10000.0, 200.0, -1.05,
               R.id.textViewIrOverlayFilterFreq2, R.id.textViewIrOverlayHint, 1000,
               "filter 2: %.0f Hz", R.string.ir_hint_seekBarIrOverlayFilterFreqXXX, new PlotSeekBarListener());
@@ -5597,12 +5597,12 @@ T 60 Plot fragment
 						final String fText = freqHz < 1000 ?String.format(java.util.Locale.ENGLISH, "%.0f Hz", freqHz) :String.format(java.util.Locale.ENGLISH, "%.1f kHz", freqHz / 1000);
 						avgLabel.setText(String.format(java.util.Locale.ENGLISH, "%.2f ms (", value) + fText + ")");
 					}
-				} else if (seekbar == domainSetting.seekBar) {
+				} else if (seekbar == filter1FreqSlider.seekBar) {
 					// Both slider branches copy the current spinner codes into the filter settings
 					// before the redraw below.
 					filter1Characteristic.value =  ((SpinnerItem)filter1Spinner.getSelectedItem()).value;
 					filter2Characteristic.value =  ((SpinnerItem)filter2Spinner.getSelectedItem()).value;
-				} else if (seekbar == endOverlaySlider.seekBar) {
+				} else if (seekbar == filter2FreqSlider.seekBar) {
 					filter1Characteristic.value =  ((SpinnerItem)filter1Spinner.getSelectedItem()).value;
 					filter2Characteristic.value =  ((SpinnerItem)filter2Spinner.getSelectedItem()).value;
 				} 
