@@ -222,7 +222,7 @@ public class MeasurementSeries implements Serializable {
                             }
                         }
                         if ( !ruleIsApplied ) {
-                            // sourceCount is the number of measurements passed in. getRoomModes2
+                            // sourceCount is the number of measurements passed in. getRoomModes
                             // compares the sample count against a quarter of it.
                             vExtrema.add(new RoomPeak(freqValues[i], vm.size(),
                                     i + iStart, kind, m, diffM, freqValues[i], X));
@@ -973,14 +973,14 @@ public class MeasurementSeries implements Serializable {
             } else {
                 //calculate bass ripple and deepest mode
                 measurements=vm;
-                Vector<RoomMode> vDeepest = MeasurementSeries.getRoomModes2(roomDiagramActivity, vm, startFreq, endFreq, RoomMode.ModeSelection.DEEPEST);
+                Vector<RoomMode> vDeepest = MeasurementSeries.getRoomModes(roomDiagramActivity, vm, startFreq, endFreq, RoomMode.ModeSelection.DEEPEST);
 
                 if (vDeepest == null || vDeepest.size()== 0 || vDeepest.get(0) == null) { errorMessage =DeviceDiagnostics.chooseStringByLocale("Deepest mode not found.",
                                                                                                                "Tiefste Mode nicht gefunden."); }
                 else { deepest =vDeepest.get(0); }
 
                 ripple =computeRipple(vm, startFreq, endFreq, roomDiagramActivity);
-                threeMost=MeasurementSeries.getRoomModes2(roomDiagramActivity, vm, startFreq, endFreq, RoomMode.ModeSelection.THREE_MOST_SIGNIFICANT);
+                threeMost=MeasurementSeries.getRoomModes(roomDiagramActivity, vm, startFreq, endFreq, RoomMode.ModeSelection.THREE_MOST_SIGNIFICANT);
                 if (threeMost != null) for (RoomMode rm:threeMost) {
                     // peakFreqText collects the rounded frequencies and peakDbText the rounded
                     // mean levels. maxPeakHz parses peakFreqText.
@@ -1110,7 +1110,7 @@ public class MeasurementSeries implements Serializable {
         }
     };
 
-    public static Vector<RoomMode> getRoomModes2(Activity a, Vector<Measurement> vm, int _lowHz, int _highHz, RoomMode.ModeSelection mode) {
+    public static Vector<RoomMode> getRoomModes(Activity a, Vector<Measurement> vm, int _lowHz, int _highHz, RoomMode.ModeSelection mode) {
         Vector<RoomMode> vResult;
 
         try {

@@ -132,7 +132,7 @@ public class AudioBuffer {
      * Copies buf so the caller may reuse its array. Crossings passed in must be offsets relative
      * to this chunk.
      */
-    public synchronized void append2(short[] buf, Vector<Integer> _crossings, ChannelMode bufferContentDescription) {
+    public synchronized void append(short[] buf, Vector<Integer> _crossings, ChannelMode bufferContentDescription) {
         if(bufferContentDescription != mode) {
             FileStorage.logError(context, tag, "46415 warnung: bufferContentDescription von " + mode + " nach " + bufferContentDescription, null);
             mode = bufferContentDescription;
@@ -198,11 +198,11 @@ public class AudioBuffer {
         return did_something;
     }
     /**
-     * Waits up to about one second for data without holding the lock, so append2 can keep adding.
+     * Waits up to about one second for data without holding the lock, so append can keep adding.
      * The len argument only governs that wait: the result covers everything from _begin to the
      * newest sample. Returns null after logging if anything throws.
      */
-    public double[] getAll2(Context context, long _begin, long len, StringBuilder _dbgRec) {
+    public double[] getAll(Context context, long _begin, long len, StringBuilder _dbgRec) {
         _dbgRec.append(" {getAll(_begin=" + _begin + "):"
             + " lTotal=" + totalSamples
             + " sumBufferContentSz=" + sumBufferSize);

@@ -213,7 +213,7 @@ public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerL
 
                 applyEffects(shortBuffer, outputBuffer, amplitude, sampleRate, chn, waves);
                 // the streamer holds what the track plays, interleaved L/R
-                streamer.append2(shortBuffer, syncPositions, AudioBuffer.ChannelMode.SHORT_L_R_L_R);
+                streamer.append(shortBuffer, syncPositions, AudioBuffer.ChannelMode.SHORT_L_R_L_R);
 
 
                 if (initPlay) {
@@ -303,7 +303,7 @@ public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerL
 
         switch (mode){
             case DEEP_CLEAN:
-                stopPlayback2(true, TAG  +  ".startPlayingAllNew");
+                stopPlayback(true, TAG  +  ".startPlayingAllNew");
                 shouldContinue = false;
                 if(playThread != null)
                     try {
@@ -355,7 +355,7 @@ public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerL
      * Waits up to 1 s for the loop to end. With fromRunnable, the pending waveform state is reset
      * as well. shouldContinueShould is only logged.
      */
-    public void stopPlayback2(boolean fromRunnable , String shouldContinueShould) {
+    public void stopPlayback(boolean fromRunnable , String shouldContinueShould) {
         FileStorage.logDebug(this.activity, TAG, "stopPlayback("+fromRunnable+", "+shouldContinueShould+")");
         shouldContinue = false;
         try {

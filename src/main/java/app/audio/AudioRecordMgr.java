@@ -392,7 +392,7 @@ public class AudioRecordMgr<AudioRecordActivity extends ContentActivity & Record
                 // Created only after the permission check. startRecording reads its lastCheckTime
                 // to decide whether this thread is still alive.
                 status = new RecorderMonitor(bufcount, channelConfig , this );
-                status.start2();
+                status.start();
 
                 // 0 is AudioRecord.STATE_UNINITIALIZED. The record is released before returning.
                 if (audioRecord.getState() == 0) {
@@ -444,7 +444,7 @@ public class AudioRecordMgr<AudioRecordActivity extends ContentActivity & Record
                     totalWritten += samplesRead;
                     state = "running - 2 ("+totalWritten+")";
 
-                    output.append2( readBuffer, null,
+                    output.append( readBuffer, null,
                             channelConfig == AudioFormat.CHANNEL_IN_MONO ? AudioBuffer.ChannelMode.SHORT_MONO : AudioBuffer.ChannelMode.SHORT_L_R_L_R);
                     activity.onAudioData(readBuffer);
 

@@ -92,7 +92,7 @@ public class RecorderMonitor {
 	/**
 	 * Each call starts another watcher thread.
 	 */
-	public void start2(){
+	public void start(){
 		samplesRead= 0;
 		lastOverrunTime=0;
 		long now=SystemClock.uptimeMillis();

@@ -40,7 +40,7 @@ public class SoundtrackDelayTest {
 
     @After
     public void stopPlayer() {
-        AudioPlayerMgr.getInstance().stopPlayback2(true, "test");
+        AudioPlayerMgr.getInstance().stopPlayback(true, "test");
     }
 
     private WaveSettings play(int button) {

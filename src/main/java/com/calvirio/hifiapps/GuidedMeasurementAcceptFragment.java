@@ -85,7 +85,7 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
 
     /**
      * Turns the delay histograms into the two advice texts. It must run after the histograms are
-     * filled, because calculateAll2 reads them. Exceptions are logged, leaving the views
+     * filled, because calculateAll reads them. Exceptions are logged, leaving the views
      * unchanged.
      */
     private void updateRecommendations(Activity activity)
@@ -93,7 +93,7 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
         String recommendation1, recommendation2;
         try
         {
-            delayAnalysis.calculateAll2(activity);
+            delayAnalysis.calculateAll(activity);
             // Limit in ms for the spread of one channel and for the difference between channel
             // means.
             final int DIFF_LIMIT = 15;
@@ -632,7 +632,7 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
 
     /**
      * Per-channel delay statistics for a delay measurement. The histograms hold 100 bins of 1 ms
-     * each, for -50..49 ms. The min/max fields stay NaN until calculateAll2 runs.
+     * each, for -50..49 ms. The min/max fields stay NaN until calculateAll runs.
      */
     public static class DelayAnalysis
     {
@@ -663,7 +663,7 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
 
         /**
          * Clears the min/max values and both histograms. limitL, limitR and problem keep their
-         * values; problem is set again by calculateAll2.
+         * values; problem is set again by calculateAll.
          */
         public void reset()
         {
@@ -698,7 +698,7 @@ public class GuidedMeasurementAcceptFragment extends DialogFragment
          * Sets problem and the min/max delay of both channels from the histograms. It also writes
          * a trace file named with the current time.
          */
-        public void calculateAll2(Activity activity)
+        public void calculateAll(Activity activity)
         {
             int nGes[] = new int[2];
             nGes[0] = countValid(0);

@@ -171,7 +171,7 @@ public class GuidedMeasurementActivity extends ContentActivity
                         : RoomConfig.ChannelLayout.speakerStereo__micMono;
                 // time seen by the player until the recording starts, includes the latency
                 long totalShowDelay = (recordStart - sweepPositions[0]) * (recPlayConfig == RoomConfig.ChannelLayout.speakerMono__micStereo ? 2 : 1);
-                double[] micData = recordOutput.getAll2(owner, recordStartPosMic1 * (recPlayConfig == RoomConfig.ChannelLayout.speakerMono__micStereo ? 2 : 1), totalShowDelay, sbAll);
+                double[] micData = recordOutput.getAll(owner, recordStartPosMic1 * (recPlayConfig == RoomConfig.ChannelLayout.speakerMono__micStereo ? 2 : 1), totalShowDelay, sbAll);
 
                 if (sweepPositions.length == 2) {
                     deltaPlaySamples = (int) (sweepPositions[1] - sweepPositions[0]);
@@ -272,7 +272,7 @@ public class GuidedMeasurementActivity extends ContentActivity
                 // On success the warning text is forwarded only if a warning was set. Otherwise an
                 // empty hint means OK.
                 if (h.hasError == 0) {
-                    owner.showFrOkCancelDialog2(h.publishedStep, h.resultR, h.hasWarning==0? "" : h.errorMessage);
+                    owner.showFrOkCancelDialog(h.publishedStep, h.resultR, h.hasWarning==0? "" : h.errorMessage);
                 } else {
                     if (h.errorMessage != null && h.errorMessage.length() > 0) {
                         DialogHelper.showAlert(owner, "Error ", h.errorMessage);
@@ -964,7 +964,7 @@ public class GuidedMeasurementActivity extends ContentActivity
         updateProgress(0, "");
         // Recording and playback are both stopped whenever the activity pauses.
         if (AudioRecordMgr.recordingThread != null) AudioRecordMgr.recordingThread.running = false;
-        AudioPlayerMgr.getInstance().stopPlayback2(true, LOG_TAG+".onPause");
+        AudioPlayerMgr.getInstance().stopPlayback(true, LOG_TAG+".onPause");
         FileStorage.logDebug(this, LOG_TAG, "Fragment.onPause() STOPPING Rec+Play");
     }
 
@@ -1182,7 +1182,7 @@ public class GuidedMeasurementActivity extends ContentActivity
 
     public void computeRoomModes() {
         Vector<Measurement> measurements = getMeasurementsForRoomModes();
-        measurementSeries.evaluations = MeasurementSeries.getRoomModes2(this,
+        measurementSeries.evaluations = MeasurementSeries.getRoomModes(this,
                 measurements,  30, 180,
                 MeasurementSeries.RoomMode.ModeSelection.THREE_MOST_SIGNIFICANT);
         // placeholders that no real mode replaced (their one sample has no measurement) are not offered
@@ -1323,7 +1323,7 @@ public class GuidedMeasurementActivity extends ContentActivity
         if (measurementMode == MeasurementMode.FULL_SIMULATION) {
             tmpMeasurements[0].simulate(this);
             tmpMeasurements[1].simulate(this);
-            showFrOkCancelDialog2(7777, 7779, "simulation-23432 "); // pretend some results
+            showFrOkCancelDialog(7777, 7779, "simulation-23432 "); // pretend some results
         } else {
             innerGuideSwitcher.setDisplayedChild(1);
             startLogSweep();
@@ -1360,7 +1360,7 @@ public class GuidedMeasurementActivity extends ContentActivity
         calibrationDelaySamples = POS_UNKNOWN;
         stopped = true;
         if (AudioRecordMgr.recordingThread != null) AudioRecordMgr.recordingThread.running = false;
-        AudioPlayerMgr.getInstance().stopPlayback2(true, LOG_TAG + ".stopView2TestSignal");
+        AudioPlayerMgr.getInstance().stopPlayback(true, LOG_TAG + ".stopView2TestSignal");
     }
 
     /**
@@ -1541,7 +1541,7 @@ public class GuidedMeasurementActivity extends ContentActivity
      * @param result_L in samples
      * @param result_R in samples
      */
-    private void showFrOkCancelDialog2(int result_L, int result_R, String sHintOrEmptyForOK) {
+    private void showFrOkCancelDialog(int result_L, int result_R, String sHintOrEmptyForOK) {
         try {
             // A stop aborts the current measurement, but the accept dialog is still shown with the
             // given results.

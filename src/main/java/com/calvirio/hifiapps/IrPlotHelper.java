@@ -666,7 +666,7 @@ class IrPlotHelper {
             try {
                 int gapHz = 30; //hz
                 int totalFreqEnd = 180; //hz
-                this.curveOptions = MeasurementSeries.getRoomModes2(activity, measurements,gapHz, totalFreqEnd, MeasurementSeries.RoomMode.ModeSelection.FIVE_HIGHEST_DEVIATION);
+                this.curveOptions = MeasurementSeries.getRoomModes(activity, measurements,gapHz, totalFreqEnd, MeasurementSeries.RoomMode.ModeSelection.FIVE_HIGHEST_DEVIATION);
                 // The slider offers at most five room modes. Its progress is used directly as an
                 // index into curveOptions, so the max must stay at count - 1.
                 int freqCount = Math.min(5, curveOptions.size());

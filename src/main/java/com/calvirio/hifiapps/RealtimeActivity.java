@@ -77,7 +77,7 @@ public class RealtimeActivity extends ContentActivity implements RecordListener,
                 oscilloscope.playbackOffset = -AudioRecordMgr.getInstance().output.getLength();
                 AudioPlayerMgr.getInstance().startPlaying(this, null, false, "realtime", AudioPlayerMgr.PlayMode.DEEP_CLEAN);
             } else
-                AudioPlayerMgr.getInstance().stopPlayback2(false, "RealtimeActivity");
+                AudioPlayerMgr.getInstance().stopPlayback(false, "RealtimeActivity");
         });
         updateButtons();
     }

@@ -62,7 +62,7 @@ public class GuidedMeasurementActivityTest {
     @After
     public void tearDown() {
         if (AudioRecordMgr.recordingThread != null) AudioRecordMgr.recordingThread.running = false;
-        AudioPlayerMgr.getInstance().stopPlayback2(true, "test");
+        AudioPlayerMgr.getInstance().stopPlayback(true, "test");
         resetSettingCaches();
     }
 
@@ -259,7 +259,7 @@ public class GuidedMeasurementActivityTest {
             d.countSample(d.histogramL, -3.5);
             d.countSample(d.histogramR, 0.5);
         }
-        d.calculateAll2(Robolectric.buildActivity(GuidedMeasurementActivity.class).get());
+        d.calculateAll(Robolectric.buildActivity(GuidedMeasurementActivity.class).get());
         assertEquals(-4, d.minDelayL, 0);
         assertEquals(-4, d.maxDelayL, 0);
         assertEquals(0, d.minDelayR, 0);

@@ -56,7 +56,7 @@ public class RoomModesTest {
     @After
     public void tearDown() {
         if (AudioRecordMgr.recordingThread != null) AudioRecordMgr.recordingThread.running = false;
-        AudioPlayerMgr.getInstance().stopPlayback2(true, "test");
+        AudioPlayerMgr.getInstance().stopPlayback(true, "test");
         ReflectionHelpers.setStaticField(SetupPreferenceActivity.class, "cachedSampleRate", 0);
     }
 
@@ -97,7 +97,7 @@ public class RoomModesTest {
 
     /** the frequency of the last half second the microphone heard, from its zero crossings */
     private static double heardHz(GuidedMeasurementActivity activity) {
-        double[] x = AudioRecordMgr.getInstance().output.getAll2(activity, AudioRecordMgr.getInstance().output.getLength() - SR / 2, 0, new StringBuilder());
+        double[] x = AudioRecordMgr.getInstance().output.getAll(activity, AudioRecordMgr.getInstance().output.getLength() - SR / 2, 0, new StringBuilder());
         int crossings = 0;
         for (int i = 1; i < x.length; i++) if ((x[i - 1] < 0) != (x[i] < 0)) crossings++;
         return crossings * SR / 2.0 / x.length;
