@@ -236,16 +236,16 @@ public class SignalGenerator {
         private GenerateResult generate(long sampleOffset, double[] localSamples, Vector<Integer> triggerPositions, int nZero, Activity a) {
             if (DurationMode.USE_DURATION_MS_WHERE_0_MEANS_NEVER == params.durationMode && params.durationMs > 0) {
                 // endliche Dauer: nach Ablauf holt der Listener die nächsten Einstellungen
-                int NO_INCREMENT = 0;
+                int sampleAdvance = 0;
                 while (true) {
                     // Truncated to whole samples: 44100 Hz and 10.5 ms give 463.05, so 463.
                     int waveDurSmpls = (int) (owner.sampleRate * params.durationMs / 1000);
                     // If more remains than the rest of the buffer holds, fill that rest and keep
                     // the same settings. If it fits exactly or with room to spare, the code below
                     // ends this setting.
-                    if (waveDurSmpls - this.sampleOffset > localSamples.length - NO_INCREMENT) { return renderSamples(sampleOffset, NO_INCREMENT, localSamples.length - NO_INCREMENT, StartMode.NONE, localSamples, triggerPositions, nZero, a); }
+                    if (waveDurSmpls - this.sampleOffset > localSamples.length - sampleAdvance) { return renderSamples(sampleOffset, sampleAdvance, localSamples.length - sampleAdvance, StartMode.NONE, localSamples, triggerPositions, nZero, a); }
                     int availableSampleCount = (int) (waveDurSmpls - this.sampleOffset);
-                    renderSamples(sampleOffset, NO_INCREMENT, availableSampleCount, params.startMode, localSamples, triggerPositions, nZero, a);
+                    renderSamples(sampleOffset, sampleAdvance, availableSampleCount, params.startMode, localSamples, triggerPositions, nZero, a);
                     Vector<WaveSettings> v = new Vector<WaveSettings>();
                     v.add(params);
                     // The listener supplies the next settings for the same label; a must implement
@@ -255,7 +255,7 @@ public class SignalGenerator {
                     // stays at zero.
                     if (params.finished) return GenerateResult.FINITE_WAVE_ENDED;
                     sampleOffset += waveDurSmpls;
-                    NO_INCREMENT += availableSampleCount;
+                    sampleAdvance += availableSampleCount;
                     this.sampleOffset = 0;
                 }
             } else {
@@ -277,12 +277,12 @@ public class SignalGenerator {
                         dbg.append(" nZro=0 = nur Schweigen. ENDE bei pos=" + this.sampleOffset + " RETURN");
                         return;
                     }
-                    int CORRECT_POS = 0;
-                    this.sampleOffset = CORRECT_POS - CORRECT_POS % 2;
+                    int startPos = 0;
+                    this.sampleOffset = startPos - startPos % 2;
                     // The offset jumps to 0 and writing starts that far into the buffer: pos0 =
                     // -100 gives idxSampleRel 100, so the first 100 samples stay zero.
                     idxSampleRel = (int) (this.sampleOffset - pos0);
-                    dbg.append(" nZro=" + CORRECT_POS + " = Anfang mit Schweigen. Danach: pos=" + this.sampleOffset + " ");
+                    dbg.append(" nZro=" + startPos + " = Anfang mit Schweigen. Danach: pos=" + this.sampleOffset + " ");
                 }
 
                 int onTime = 0;
@@ -390,7 +390,7 @@ public class SignalGenerator {
         }
 
         private SignalGenerator.GenerateResult renderSamples(long sampleOffset, int sampleAdvance, int effectiveSampleCount, StartMode startMode, double[] localSamples, Vector<Integer> triggerPositions, int nZeroForLatency, Activity act) {
-            GenerateResult logsweepGenerationFinished = GenerateResult.PLAYING_NOT_FINISHED;
+            GenerateResult result = GenerateResult.PLAYING_NOT_FINISHED;
             switch (params.type) {
                 case LOGSWEEP_L_R:
                 case LOGSWEEP_MONO:
@@ -405,7 +405,7 @@ public class SignalGenerator {
                     // readSamples gets the whole buffer; sampleAdvance and effectiveSampleCount
                     // play no part for sweeps.
                     owner.logSweep.readSamples(act, localSamples);
-                    logsweepGenerationFinished = owner.logSweep.readPos == owner.logSweep.sweep.length ? GenerateResult.LOGSWEEP_DONE : GenerateResult.PLAYING_NOT_FINISHED;
+                    result = owner.logSweep.readPos == owner.logSweep.sweep.length ? GenerateResult.LOGSWEEP_DONE : GenerateResult.PLAYING_NOT_FINISHED;
                     break;
                 case SINUS:
                     // Oscillators take the channel's gain field at creation, not params.gain.
@@ -432,7 +432,7 @@ public class SignalGenerator {
                     break;
                 default:
             }
-            return logsweepGenerationFinished;
+            return result;
         }
 
         /**
