@@ -65,9 +65,9 @@ public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerL
     /**
      * Runs on the UI thread and reports the current parameters of each channel.
      */
-    private  void notifyWaveformReady(SignalGenerator wgh, long cycleEndPosition) {
+    private  void notifyWaveformReady(SignalGenerator generator, long cycleEndPosition) {
         Vector<WaveSettings> settings = new Vector<>();
-        for (SignalGenerator.WaveChannel wg:wgh.channels ) {
+        for (SignalGenerator.WaveChannel wg:generator.channels ) {
             settings.add(wg.params);
         }
         activity.onWaveformReady(settings, positions,cycleEndPosition);
@@ -85,10 +85,10 @@ public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerL
 
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
             int sampleRate = SetupPreferenceActivity.getSampleRate(activity);
-            SignalGenerator wgh = SignalGenerator.forSampleRate(activity,sampleRate);
+            SignalGenerator generator = SignalGenerator.forSampleRate(activity,sampleRate);
             streamer = new AudioBuffer(activity,sampleRate*5, AudioBuffer.ChannelMode.SHORT_L_R_L_R );
             int chanConf = AudioFormat.CHANNEL_OUT_STEREO;
-            int minlen = AudioTrack.getMinBufferSize(sampleRate, chanConf, wgh.pairSize);
+            int minlen = AudioTrack.getMinBufferSize(sampleRate, chanConf, generator.pairSize);
             int buffers = 8;
             int bsz = buffers * minlen;
             // Use at least 600 ms worth of sampleRate*2, in bytes. At 48000 Hz that is 57600
@@ -106,7 +106,7 @@ public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerL
 
             AudioFormat audioFormat = new AudioFormat.Builder()
                     .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO)
-                    .setEncoding(wgh.pairSize)
+                    .setEncoding(generator.pairSize)
                     .setSampleRate(sampleRate)
                     .build();
 
@@ -136,7 +136,7 @@ public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerL
             long lastChangePos = 0;
 
             Vector<WaveSettings> waves = activity.loadWaveforms(null, null, SignalGenerator.PlayMode.NEED_SETTINGS_FOR_START);
-            wgh.setWaves(waves, activity);
+            generator.setWaves(waves, activity);
 
             int channelCount = SignalGenerator.forSampleRate(activity, sampleRate).channels.size();
 
@@ -146,7 +146,7 @@ public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerL
             int amplitude = channelMax / channelCount;
 
 
-            double playTimeMs = wgh.maxDurationMs();
+            double playTimeMs = generator.maxDurationMs();
 
             // play max. 10 Minutes only!
             if(playTimeMs == 0)
@@ -179,13 +179,13 @@ public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerL
                 SignalGenerator.GenerateResult result;
                 if (startNew) {
                     newWaveform = false;
-                    result = wgh.fillSamples(pos,outputBuffer,syncPositions,sampleRate, startNew, activity );
+                    result = generator.fillSamples(pos,outputBuffer,syncPositions,sampleRate, startNew, activity );
 
                     long tnow = System.currentTimeMillis();
 
                         // deltaTime*SR converts milliseconds to samples at a fixed 44.1 samples
                         // per ms.
-                        FileStorage.logDebug(activity, TAG, "startNewWaveform wgh="+wgh+" channel="+nextChannelIdx+" pos="+pos+
+                        FileStorage.logDebug(activity, TAG, "startNewWaveform wgh="+generator+" channel="+nextChannelIdx+" pos="+pos+
                                 (lastChangeTime==0?"": (" deltaPos="+(pos-lastChangePos)+" deltaTime="+(tnow-lastChangeTime)+" deltaTime*SR="+(int)((tnow-lastChangeTime)*44.1)+" ")
                                 ));
                     lastChangePos = pos;
@@ -199,14 +199,14 @@ public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerL
                     positions[nextChannelIdx] = pos;
                 }
                 else {
-                    result = wgh.fillSamples(pos,outputBuffer,syncPositions,sampleRate, startNew, activity );
+                    result = generator.fillSamples(pos,outputBuffer,syncPositions,sampleRate, startNew, activity );
                 }
 
                 // pos counts frames, not shorts.
                 pos += framelen/2;
 
 
-                if( wgh.channels.get(0).params.type == SignalGenerator.WaveType.LOGSWEEP_L_R)
+                if( generator.channels.get(0).params.type == SignalGenerator.WaveType.LOGSWEEP_L_R)
                     chn = nextChannelIdx; // left channel or right channel!
                 else
                     chn =2; // both channels as normal
@@ -249,7 +249,7 @@ public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerL
                             // Copied into a final local because the lambda runs later, after pos
                             // has moved on.
                             long cycleEndPos = pos;
-                            activity.runOnUiThread(() -> notifyWaveformReady(wgh, cycleEndPos));
+                            activity.runOnUiThread(() -> notifyWaveformReady(generator, cycleEndPos));
                             nextChannelIdx = 0;
                         }
 
@@ -293,10 +293,10 @@ public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerL
     public enum PlayMode {DEEP_CLEAN, NEW_WAFEFORM, PARM_CHANGE_DURING_PLAY }
 
     /**
-     * A non-null fileName opens a WAV writer for the played signal. pileToReord decides whether
+     * A non-null fileName opens a WAV writer for the played signal. recordToFile decides whether
      * the track stays silent while recording.
      */
-    public void startPlaying(AudioTrackActivity activity, String  fileName, boolean pileToReord, String label, PlayMode mode ) {
+    public void startPlaying(AudioTrackActivity activity, String  fileName, boolean recordToFile, String label, PlayMode mode ) {
 
         FileStorage.logDebug(this.activity, TAG, "startPlayingAllNew " + label+" "+mode.toString());
         this.activity = activity;
@@ -326,7 +326,7 @@ public class AudioPlayerMgr<AudioTrackActivity extends ContentActivity & PlayerL
                 break;
         }
 
-        this.recordingToFile = pileToReord;
+        this.recordingToFile = recordToFile;
         if(fileName != null) {
             if (recordWriter != null)
                 recordWriter.finish(activity);
