@@ -21,14 +21,14 @@ public class ImgTxtBtnActivity extends ContentActivity {
 		setContentView(R.layout.activity_img_txt_btn);
 
 		Button measurementButton = (Button) this.findViewById(R.id.buttonDlgImgTxt2);
-		measurementButton.setOnClickListener( (View view) -> this.c0( view ) );
+		measurementButton.setOnClickListener( (View view) -> this.startGuidedMeasurement( view ) );
 		final Button ltImgGuessButton = (Button) this.findViewById( R.id.buttonDlgImgTxt1 );
-		ltImgGuessButton.setOnClickListener( (View view) -> b0(view) );
+		ltImgGuessButton.setOnClickListener( (View view) -> startDelayListeningTest(view) );
 	}
 
 
 
-	private void b0(View view) {
+	private void startDelayListeningTest(View view) {
 		Intent launchIntent = new Intent(ImgTxtBtnActivity.this, DelayLTActivity.class);
 		// NO_HISTORY drops the test from the back stack once the user leaves it, and
 		// EXCLUDE_FROM_RECENTS keeps it out of the recent-apps list.
@@ -36,7 +36,7 @@ public class ImgTxtBtnActivity extends ContentActivity {
 		ImgTxtBtnActivity.this.startActivity( launchIntent );
 	}
 
-    private void c0(View view) {
+    private void startGuidedMeasurement(View view) {
         Intent launchIntent;
         launchIntent = new Intent(ImgTxtBtnActivity.this, GuidedMeasurementActivity.class);
         // Starts the guided measurement in MODE_PHASE_WITH_INTRO, with the same history flags as
