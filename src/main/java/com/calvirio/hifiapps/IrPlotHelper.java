@@ -4626,7 +4626,7 @@ T 60 Plot fragment
             String pars = ApplicationHifiApps.appState.settings.get("irPlotFilterIdx");
 
             lrOrdering.value = ApplicationHifiApps.appState.settings.get(lrOrdering.key);
-            lllrrrButton.setText(lrOrdering.value);
+            lrOrderButton.setText(lrOrdering.value);
 
             t60StartDb = DeviceDiagnostics.parseIntInRange(ApplicationHifiApps.appState.settings.get("irPlotT60StartDB"), Measurement.ResponseFlags.defaultT60Code,-100, 65536);
             DialogHelper.selectSpinnerByCode(t60StartSpinner, t60StartDb);
@@ -4866,12 +4866,12 @@ T 60 Plot fragment
             // When checkLeftRightSort returns true, the ordering is left unchanged and nothing is
             // replotted.
             if (checkLeftRightSort(activity, activity.getSelectedMeasurements())) return;
-            if (lllrrrButton.getText().toString().equals("L L... R R...")) {
+            if (lrOrderButton.getText().toString().equals("L L... R R...")) {
                 lrOrdering.value = "L R L R...";
-                lllrrrButton.setText("L R L R...");
+                lrOrderButton.setText("L R L R...");
             } else {
                 lrOrdering.value = "L L... R R..."; // sort L/R first
-                lllrrrButton.setText("L L... R R...");
+                lrOrderButton.setText("L L... R R...");
             }
             updatePlot(true);
         }
@@ -5138,7 +5138,7 @@ T 60 Plot fragment
     Spinner curveSelectSpinner;
     private Button hSpacingButton;
     private Button vSpacingButton;
-    private Button lllrrrButton;
+    private Button lrOrderButton;
     private Button legendButton;
     ResponseActivity activity;
     private Vector<Measurement> measurements;
@@ -5534,8 +5534,8 @@ T 60 Plot fragment
       buttonToggleGroup.addOnButtonCheckedListener(
               (group, checkedId, isChecked) ->
                       onFftModeChanged(buttonToggleGroup, view, group, checkedId, isChecked));
-      lllrrrButton = view.findViewById(R.id.buttonIrOverlayLLLRRR);
-      lllrrrButton.setOnClickListener(this::onLrOrderClick);
+      lrOrderButton = view.findViewById(R.id.buttonIrOverlayLLLRRR);
+      lrOrderButton.setOnClickListener(this::onLrOrderClick);
       vSpacingButton = view.findViewById(R.id.buttonIrOverlayV012);
       vSpacingButton.setOnClickListener(this::onVSpacingClick);
       hSpacingButton = view.findViewById(R.id.buttonIrOverlayH012);
@@ -5646,7 +5646,7 @@ T 60 Plot fragment
 		ToggleButton phaseEnabledToggle;
 		ViewSwitcher rotateSwitcher;
         ConstraintLayout phaseLayout;
-		 Button lllrrrButton;
+		 Button lrOrderButton;
 		 ToggleButton layoutToggle;
 		 ToggleButton hintsToggle;
 		 /**
@@ -5961,7 +5961,7 @@ T 60 Plot fragment
                 phaseLayout.setVisibility(item2.value == -1 ? View.GONE : View.VISIBLE);
 				final TextSetting e3 = orderingEntry;
 				e3.value = ApplicationHifiApps.appState.settings.get(e3.key);	
-				lllrrrButton.setText(e3.value);
+				lrOrderButton.setText(e3.value);
 			}
 		}
 
@@ -6087,11 +6087,11 @@ T 60 Plot fragment
             }
             // The button text is the state being toggled. It must match the ordering strings
             // exactly, including the ellipsis, or every click falls into the else branch.
-            if (lllrrrButton.getText().toString().equals("L L... R R...")) {
-                lllrrrButton.setText("L R L R...");
+            if (lrOrderButton.getText().toString().equals("L L... R R...")) {
+                lrOrderButton.setText("L R L R...");
                 orderingEntry.value="L R L R...";
             } else {
-                lllrrrButton.setText("L L... R R...");
+                lrOrderButton.setText("L L... R R...");
                 orderingEntry.value="L L... R R...";
             }
             updatePlot(false);
@@ -6608,8 +6608,8 @@ T 60 Plot fragment
                     0,0, 100, "%.0f dB",
                     0, frSeekListener);
 
-            lllrrrButton = TheView.findViewById(R.id.buttonFrOverlayLLLRRR);
-            lllrrrButton.setOnClickListener(this::onOrderToggleClicked);
+            lrOrderButton = TheView.findViewById(R.id.buttonFrOverlayLLLRRR);
+            lrOrderButton.setOnClickListener(this::onOrderToggleClicked);
 
             offsetButton = TheView.findViewById(R.id.buttonFrOverlayV012);
             offsetButton.setOnClickListener(this::onSpacingClicked);
