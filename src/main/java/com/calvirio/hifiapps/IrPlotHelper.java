@@ -508,7 +508,7 @@ class IrPlotHelper {
                 HeatmapFragment helper = newInstance(activity, configHolder);
                 FragmentTransaction transaction = manager.beginTransaction();
                 // open transition
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.add(android.R.id.content, helper).commit();
             }
             return cachedValue;
@@ -1633,7 +1633,7 @@ class IrPlotHelper {
                 FragmentManager fManager = activity.getSupportFragmentManager();
                 SoundPressureFragment f = SoundPressureFragment.newInstance(activity, closeListen);
                 FragmentTransaction fTrans = fManager.beginTransaction();
-                fTrans.setTransition(4097);
+                fTrans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 fTrans.add(android.R.id.content, f).commit();
             }
 
@@ -2415,7 +2415,7 @@ class IrPlotHelper {
                 FragmentManager manager = parent.getSupportFragmentManager();
                 WaterfallFragment f = newInstance(parent, doneCallback);
                 FragmentTransaction transaction = manager.beginTransaction();
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.add(android.R.id.content, f).commit();
             }
             return imageBase64;
@@ -2957,7 +2957,7 @@ T 60 Plot fragment
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
                 IrPlotHelper.T60Fragment t60Dialog = newInstance(activity, dismissCallback);
                 FragmentTransaction  transaction = fragmentManager.beginTransaction();
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.add(android.R.id.content, t60Dialog).commit();
             }
             return plotImageBase64;
@@ -3082,7 +3082,7 @@ T 60 Plot fragment
 
             // Displays the dialog as a new fragment.
             FragmentTransaction  transaction = activity.getSupportFragmentManager().beginTransaction();
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.add(android.R.id.content, dialogFragment).commit();
         } // showImageDialog
 
@@ -4761,7 +4761,7 @@ T 60 Plot fragment
                 IrPlotFragment df = IrPlotHelper.IrPlotFragment.newInstance(activity, FftMode.NORMAL, fakeListener);
 
                 FragmentTransaction transaction = fknFragment.beginTransaction();
-                transaction.setTransition(4097); // fragment-open transition
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN); // fragment-open transition
                 transaction.add(android.R.id.content, df).commit();
             }
             return cachedTitle;
@@ -5923,7 +5923,7 @@ T 60 Plot fragment
 				final FragmentManager fManager = activity.getSupportFragmentManager();
 				FrPlotFragment fragm = FrPlotFragment.newInstance(activity, callback);
 				final FragmentTransaction ft = fManager.beginTransaction();
-				ft.setTransition(4097);
+				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 				ft.add(android.R.id.content, fragm).commit();
 			}
 			return cachedHtml;

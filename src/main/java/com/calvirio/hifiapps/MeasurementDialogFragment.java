@@ -72,7 +72,7 @@ public class MeasurementDialogFragment extends DialogFragment {
     FragmentManager manager = activity.getSupportFragmentManager();
     MeasurementRoomDialog md = MeasurementRoomDialog.newInstance("","", measurement, activity);
     FragmentTransaction ft = manager.beginTransaction();
-    ft.setTransition(4097); // fragment open transition
+    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN); // fragment open transition
     ft.add(android.R.id.content, md).commit();
   }
 
@@ -127,8 +127,7 @@ public class MeasurementDialogFragment extends DialogFragment {
       measurement = (Measurement) getArguments().getSerializable("arg_msrmnt");
     }
 
-    int style = 2, theme = 0; // no frame, default theme
-    setStyle(style, theme);
+    setStyle(STYLE_NO_FRAME, 0);
   }
 
   @Override

@@ -269,7 +269,7 @@ public class RoomModesFragment extends androidx.fragment.app.DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(2, 0);
+        setStyle(STYLE_NO_FRAME, 0);
     }
 
     public void updateLevel(double bassDbCorrected, double bassLow, double bassHigh, double bassMid, int i) {
