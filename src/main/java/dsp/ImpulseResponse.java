@@ -134,7 +134,7 @@ public class ImpulseResponse
             // Sentinel for an unknown offset (2^30-1). If either the stored total or the last
             // onset is unknown, the new total stays unknown. Example: total 100, last onset 40,
             // new idx 46 gives 106.
-            final int unsetOffset = 1073741823; // marks an offset that is not known yet
+            final int unsetOffset = Measurement.UNSET; // marks an offset that is not known yet
             int newTotalOffset;
             if (measurement.totalOffset == unsetOffset
               || measurement.lastOnset == unsetOffset)
