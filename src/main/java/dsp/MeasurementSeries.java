@@ -1532,12 +1532,12 @@ public class MeasurementSeries implements Serializable {
 
         public String deltaLevelText() {
             // Path difference, shown in metres.
-            return String.format(Locale.ENGLISH,"%.2f", (double) (maxLevel - minLevel)) + " m";
+            return String.format(Locale.ENGLISH,"%.2f", maxLevel - minLevel) + " m";
         }
 
         @Override
         public String toString() {
-            String result = "deltaL_m=" + String.format(Locale.ENGLISH, "%.2f", (double) (maxLevel - minLevel)) + " m ";
+            String result = "deltaL_m=" + String.format(Locale.ENGLISH, "%.2f", maxLevel - minLevel) + " m ";
             result += " f=" + String.format(Locale.ENGLISH, "%.1f", freq) + " Hz ";
             result += " matching Extrema:NULL score=" + score;
             result += " a=" + deviation;

@@ -185,8 +185,8 @@ public class MicCalibrationDialogFragment extends DialogFragment {
                             // One line per point: frequency, then unknown minus known level, both
                             // rounded. Locale.ENGLISH keeps the number format fixed. Example: 1000
                             // Hz, 70.2 and 65.0 give "1000 -5".
-                            output.append(String.format(Locale.ENGLISH, "%.0f ", (double) withMic.frequencyAt(i, 7))
-                                    + String.format(Locale.ENGLISH, "%.0f\n", (double) (withUnknownMic.levelAt(i, 7)
+                            output.append(String.format(Locale.ENGLISH, "%.0f ", withMic.frequencyAt(i, 7))
+                                    + String.format(Locale.ENGLISH, "%.0f\n", (withUnknownMic.levelAt(i, 7)
                                                                                                      - withMic.levelAt(i, 7))));
                         }
                         calibrationActivity.showData(output.toString(), "");
