@@ -45,7 +45,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.Hashtable;
-import java.util.Vector;
 
 public class MainActivity extends ContentActivity
         implements HtmlDialogFragment.OnHtmlDialogListener {
@@ -527,7 +526,6 @@ public class MainActivity extends ContentActivity
             } else if (view.getId() == R.id.buttonExpertConsole) {
                 intent2bLaunched = new Intent(this, ConsoleActivity.class);
             } else if (view.getId() == R.id.buttonExpertGuidedM) {  // Guided measurement
-                String key = GuidedMeasurementActivity.EXTRA_MEASUREMENT_TO_SHOW;
                 intent2bLaunched = new Intent(this, GuidedMeasurementActivity.class);
                 // Mode mapping: lt_delay gives phase with intro, ra_meter gives the RA meter,
                 // car_setup gives car setup, and every other mode gives speaker without intro.
@@ -547,12 +545,10 @@ public class MainActivity extends ContentActivity
                 }
             } else if (view.getId() == R.id.buttonExpertAnalyzerOsci) {  // analyzer
                 if (EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.fg_o_scope, SetupPreferenceActivity.TestConfig.TestMode.car_setup, SetupPreferenceActivity.TestConfig.TestMode.all_test).contains(testMode)) {
-                    Vector<RealtimeActivity.SpectrumListener> spectrumListeners = RealtimeActivity.activeListeners;
                     intent2bLaunched = new Intent(this, RealtimeActivity.class);
                 }
             } else if (view.getId() == R.id.buttonExpertResult) { // results
                 if (EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.sp_setup, SetupPreferenceActivity.TestConfig.TestMode.sw_setup, SetupPreferenceActivity.TestConfig.TestMode.ra_meter, SetupPreferenceActivity.TestConfig.TestMode.car_setup, SetupPreferenceActivity.TestConfig.TestMode.all_test).contains(testMode)) {
-                    int key4ResultSelect = ResponseActivity.DEFAULT_TAB;
                     intent2bLaunched = new Intent(this, ResponseActivity.class);
                 }
             } else if (view.getId() == R.id.buttonExpertNoteBook) {
