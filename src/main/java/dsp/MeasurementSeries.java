@@ -1471,8 +1471,8 @@ public class MeasurementSeries implements Serializable {
 
         public double score;
 
-        public double minLevel;
-        public double maxLevel;
+        public double directPathM;
+        public double reflectedPathM;
         public double offset;
         public double deviation;
 
@@ -1497,16 +1497,16 @@ public class MeasurementSeries implements Serializable {
                     }
 
                     // phase of the reflected wave relative to the direct sound
-                    double radiant = (maxLevel - minLevel) / (SetupPreferenceActivity.speedOfSound / freq) % 1.0 * 2.0 * Math.PI;
-                    // maxLevel - minLevel holds the path difference in metres here. Dividing it by
+                    double radiant = (reflectedPathM - directPathM) / (SetupPreferenceActivity.speedOfSound / freq) % 1.0 * 2.0 * Math.PI;
+                    // reflectedPathM - directPathM holds the path difference in metres here. Dividing it by
                     // the wavelength c/freq and keeping the fraction gives the phase of the
                     // reflection. At 240 Hz with 0.713 m: wavelength 1.427 m, fraction 0.5, phase
                     // π.
-                    double nRipple = 1.0 / maxLevel;
+                    double nRipple = 1.0 / reflectedPathM;
                     // weight and nRipple add the direct wave (1/direct path) and the reflected
                     // wave (1/reflected path) as vectors, and value is the magnitude of the sum.
                     // At phase π with 3.007 and 3.720 m: 0.3326 - 0.2688 = 0.064, the notch.
-                    double weight = 1.0 / minLevel + Math.cos(radiant) * nRipple;
+                    double weight = 1.0 / directPathM + Math.cos(radiant) * nRipple;
 
                     double value = Math.sqrt(DeviceDiagnostics.square(weight) + DeviceDiagnostics.square(nRipple * Math.sin(radiant)));
                     // Math.log is the natural logarithm. The curve is rescaled linearly below, so
@@ -1532,26 +1532,26 @@ public class MeasurementSeries implements Serializable {
 
         public String deltaLevelText() {
             // Path difference, shown in metres.
-            return String.format(Locale.ENGLISH,"%.2f", maxLevel - minLevel) + " m";
+            return String.format(Locale.ENGLISH,"%.2f", reflectedPathM - directPathM) + " m";
         }
 
         @Override
         public String toString() {
-            String result = "deltaL_m=" + String.format(Locale.ENGLISH, "%.2f", maxLevel - minLevel) + " m ";
+            String result = "deltaL_m=" + String.format(Locale.ENGLISH, "%.2f", reflectedPathM - directPathM) + " m ";
             result += " f=" + String.format(Locale.ENGLISH, "%.1f", freq) + " Hz ";
             result += " matching Extrema:NULL score=" + score;
             result += " a=" + deviation;
             return result;
         }
 
-        Extrema(Measurement measurement, double freq, double minm, double maxm, int c1, int count, double score, double deviation, double offset) {
+        Extrema(Measurement measurement, double freq, double directPathM, double reflectedPathM, int c1, int count, double score, double deviation, double offset) {
             this.freq = freq;
             startIndex = c1;
             this.count= count;
             this.score = score;
             this.deviation = deviation;
-            minLevel=minm;
-            maxLevel=maxm;
+            this.directPathM=directPathM;
+            this.reflectedPathM=reflectedPathM;
             this.offset=offset;
             this.measurement = measurement;
         }

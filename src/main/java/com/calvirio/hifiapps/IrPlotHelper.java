@@ -5751,7 +5751,7 @@ T 60 Plot fragment
 							comb.setX(measurement.getFrFrequency(extrema.startIndex+i, 2), i);
 							comb.setY(ripple[i], i);
 						}
-						final String label = String.format(java.util.Locale.ENGLISH, "%.2f m", extrema.maxLevel -extrema.minLevel);
+						final String label = String.format(java.util.Locale.ENGLISH, "%.2f m", extrema.reflectedPathM -extrema.directPathM);
 
 						final PointLabeler pointLabeler = (s, i) -> lastLabelOnly(ripple, label,s, i);
 						final float ts = 30.f;
@@ -6486,9 +6486,9 @@ T 60 Plot fragment
             for (Measurement measurement : measurements) {
                 MeasurementSeries.PlacementResult p = measurement.computePlacement(activity);
                 if (p.status == MeasurementSeries.PlacementResult.PlacementStatus.OK) {
-                    // The label starts with the reflected minus the direct path (maxLevel - minLevel, in m)
+                    // The label starts with the reflected minus the direct path (reflectedPathM - directPathM, in m)
                     // to two decimals, so 3.40 and 1.25 give "2.15 m " followed by label and file name.
-                    items.add(new SpinnerItem<>(String.format(Locale.ENGLISH, "%.2f m ", p.maxLevel - p.minLevel )
+                    items.add(new SpinnerItem<>(String.format(Locale.ENGLISH, "%.2f m ", p.reflectedPathM - p.directPathM )
                             + measurement.getLabel(false) + "/" + measurement.getFileName(), 0, p));
                     hasOK = true;
                 } else {
@@ -6518,9 +6518,9 @@ T 60 Plot fragment
 
                         // reflectionSlider is assigned only further down in onCreateView. It must
                         // exist before any selection callback runs.
-                        reflectionSlider.value = (placementResult.maxLevel - placementResult.minLevel);
+                        reflectionSlider.value = (placementResult.reflectedPathM - placementResult.directPathM);
                         String rdltext = String.format(Locale.ENGLISH, "indirect - direct = %.2f m - %.2f m =  %.2f m ",
-                                placementResult.maxLevel, placementResult.minLevel, reflectionSlider.value);
+                                placementResult.reflectedPathM, placementResult.directPathM, reflectionSlider.value);
                         TextView rdlText = getView().findViewById(R.id.textViewFrOverlayReflectionDeltaLEtc);
                         rdlText.setText(rdltext + String.format(Locale.ENGLISH, " (%.1f ms)",
                                 reflectionSlider.value * 1000 / SetupPreferenceActivity.speedOfSound));

@@ -388,17 +388,17 @@ public class ReportBuilder {
 			int resultCount=0;
 			for (MeasurementSeries.PlacementResult item : entry.placements.items) {
 				if (item.status==MeasurementSeries.PlacementResult.PlacementStatus.OK) {
-					double frequency=SetupPreferenceActivity.speedOfSound/(item.maxLevel-item.minLevel);
+					double frequency=SetupPreferenceActivity.speedOfSound/(item.reflectedPathM-item.directPathM);
 
 					if (!(frequency < floorMinFrequency) && !(frequency > floorMaxFrequency)) {
 						// Accuracy is (to-from)*100/4 truncated to int. The 99999 start value
 						// survives only when no reflection fell in the window, and it then prints
 						// as "undefined".
-						_min_accuracy=Math.min(_min_accuracy, (int)((item.maxLevel-item.minLevel)*100/4));
+						_min_accuracy=Math.min(_min_accuracy, (int)((item.reflectedPathM-item.directPathM)*100/4));
 						_min_half_frequency=Math.min(_min_half_frequency, 0.5*frequency);
 						_min_frequency=Math.min(_min_frequency, frequency);
-						_min_distance=Math.min(_min_distance, item.maxLevel-item.minLevel);
-						_max_distance=Math.max(_max_distance, item.maxLevel-item.minLevel);
+						_min_distance=Math.min(_min_distance, item.reflectedPathM-item.directPathM);
+						_max_distance=Math.max(_max_distance, item.reflectedPathM-item.directPathM);
 						resultCount++;
 
 						if (item.score>0) {
