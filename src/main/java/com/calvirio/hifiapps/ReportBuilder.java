@@ -110,22 +110,22 @@ public class ReportBuilder {
 	 * Finds the position at which the characters of all columns spell the key
 	 * and returns the character of the result at that position.
 	 */
-	static char lookupByColumns(String _YYY, String _RESULT, String ... _COLUMNS) {
+	static char lookupByColumns(String key, String result, String ... columns) {
 		// Every column and the result must be at least as long as the first column, or charAt
 		// throws. The key has one character per column. A position holding a space in every column
 		// builds an all-space key, which real keys never equal, so the spaces only group the
 		// table. Example: key "nYU" against the three absorber columns first matches at position
 		// 9, where "BCCBCC BCCBCC BCCBCC" yields 'C'.
-		for(int column0=0;column0<_COLUMNS[0].length();column0++) {
+		for(int column0=0;column0<columns[0].length();column0++) {
 			StringBuilder _KEY=new StringBuilder();
-			for(int i=0;i<_COLUMNS.length;i++)
-				_KEY.append(_COLUMNS[i].charAt(column0));
-			if (_KEY.toString().equals(_YYY))
-				return _RESULT.charAt(column0);
+			for(int i=0;i<columns.length;i++)
+				_KEY.append(columns[i].charAt(column0));
+			if (_KEY.toString().equals(key))
+				return result.charAt(column0);
 		}
 		// No match throws. buildAbsorberAdvice catches this and returns "<br/>", while
 		// buildPlacementResult lets it reach its caller.
-		throw new ArrayIndexOutOfBoundsException("34532 _RESULT="+_RESULT+" _YYY="+_YYY);
+		throw new ArrayIndexOutOfBoundsException("34532 _RESULT="+result+" _YYY="+key);
 	}
 
 	static final private String tag="a0";
@@ -180,18 +180,18 @@ public class ReportBuilder {
 			double xmode=RoomConfig.maxDistance(false,' ',log.activity,entry.measurements)/1000;
 		    double xmax=Math.max(0, SetupPreferenceActivity.speedOfSound/entry.logAnalysis.modeResult.deepest.freq)/8;
 
-			int YYY= pra==AbsorberAdvice.PRA_YES ? 'y' : pra==AbsorberAdvice.PRA_NO ? 'n' : 'u';
+			int placementMark= pra==AbsorberAdvice.PRA_YES ? 'y' : pra==AbsorberAdvice.PRA_NO ? 'n' : 'u';
 
-			char mmmm=entry.logAnalysis.mainMark();
-			char iiii=entry.correction.recipe.dominantCode(entry.measurements);
+			char modesMark=entry.logAnalysis.mainMark();
+			char correctionCode=entry.correction.recipe.dominantCode(entry.measurements);
 			char u= entry.logAnalysis.rippleMark();
 			// A dominant correction code 'R' forces the ripple mark to 'Y', whatever rippleMark
 			// returned.
-			u = iiii=='R' ? 'Y' : u;
+			u = correctionCode=='R' ? 'Y' : u;
 
 			String _KEY="";
-			_KEY+=(char)YYY;
-			_KEY+=(char)mmmm;
+			_KEY+=(char)placementMark;
+			_KEY+=(char)modesMark;
 			_KEY+=(char)u;
 
 			// one code character per column
@@ -206,19 +206,18 @@ public class ReportBuilder {
 									);
 			}
 	
-			String XXXX=repeated;
 				   
 			// entries with the same codes share one text
-			if (labelBySituation.get(XXXX)==null) {
-				labelBySituation.put(XXXX,  label_appended.length()==0 ? "" : label_appended+"<br/>");
+			if (labelBySituation.get(repeated)==null) {
+				labelBySituation.put(repeated,  label_appended.length()==0 ? "" : label_appended+"<br/>");
 
 				StringBuffer text = new StringBuffer();
-				for(int j=0;j<XXXX.length();j++) {
-					String xx=BassText.getBassText(XXXX.charAt(j),log.activity);
+				for(int j=0;j<repeated.length();j++) {
+					String bassText=BassText.getBassText(repeated.charAt(j),log.activity);
 					// xmode was divided by 1000 and prints in metres with two decimals, e.g. 3450
 					// becomes "3.45 m".
-					xx = xx.replace("DIST_RM", String.format(Locale.ENGLISH, label_appended+": %.2f m", xmode));
-					xx = xx.replace("DIST_PL", String.format(Locale.ENGLISH, label_appended+": %.2f m", xmax));
+					bassText = bassText.replace("DIST_RM", String.format(Locale.ENGLISH, label_appended+": %.2f m", xmode));
+					bassText = bassText.replace("DIST_PL", String.format(Locale.ENGLISH, label_appended+": %.2f m", xmax));
 					if (verbose) {
 						// This needs exactly the Helmholtz column string used by buildReport. The
 						// note is raised only in verbose mode and is prepended once to the whole
@@ -227,7 +226,7 @@ public class ReportBuilder {
 							needsHelmholtzNote=true;
 						}
 					}
-					text.append(xx+"<br/> \n");
+					text.append(bassText+"<br/> \n");
 				}
 				if (verbose) {
 					text.append(DeviceDiagnostics.chooseStringByLocale("The following facts were taken into account: ", "Folgende Fakten wurden ber&uuml;cksichtigt: "));
@@ -242,7 +241,7 @@ public class ReportBuilder {
 					
 					text.append("1. "+DeviceDiagnostics.chooseStringByLocale(" The frequency response "+current+" on the placement. ", " Der Frequenzgang hängt "+current+" von der Plazierung ab. "));
 					String finding;
-					if(mmmm=='Y') {
+					if(modesMark=='Y') {
 						current=DeviceDiagnostics.chooseStringByLocale("Isolated ", " isolierte ");
 					} else {
 						current=DeviceDiagnostics.chooseStringByLocale("No isolated ", " keine isolierten ");
@@ -257,9 +256,9 @@ public class ReportBuilder {
 					text.append("3. "+DeviceDiagnostics.chooseStringByLocale(" The frequency response in the bass range is  "+finding, " Der Frequenzgang im Bassbereich ist "+finding));
 					
 				}
-				textBySituation.put(XXXX, text.toString());
+				textBySituation.put(repeated, text.toString());
 			} else {
-				labelBySituation.put(XXXX,  labelBySituation.get(XXXX)+(label_appended.length()==0 ? "" : " "+label_appended+"<br/>"));					
+				labelBySituation.put(repeated,  labelBySituation.get(repeated)+(label_appended.length()==0 ? "" : " "+label_appended+"<br/>"));					
 			}
 		}
 		
@@ -369,7 +368,7 @@ public class ReportBuilder {
 		double floorMinFrequency=DeviceDiagnostics.parseRangeMin(ApplicationHifiApps.appState.settings.get(DebugLog.KEY_FLOOR_RANGE),80);
 		double floorMaxFrequency=DeviceDiagnostics.parseRangeMax(ApplicationHifiApps.appState.settings.get(DebugLog.KEY_FLOOR_RANGE),220);
 
-		String accurancyFloorBounce="";
+		String accuracyFloorBounce="";
 		LinkedHashMap<String /*_KEY*/,String> remembered=new LinkedHashMap<String,String>();
 
 		double _max_distance=0;
@@ -437,7 +436,7 @@ public class ReportBuilder {
 						" No evidence of floor reflections was found in the measurements. ",
 						" In den Messungen wurden keine Hinweise auf Bodenreflexionen gefunden. ");	        			      	
 			} 
-			accurancyFloorBounce+=label+(_min_accuracy==99999 ? " undefined " : _min_accuracy+" cm ");
+			accuracyFloorBounce+=label+(_min_accuracy==99999 ? " undefined " : _min_accuracy+" cm ");
 			
 			// Entries with the same verdict text share one line, with their labels joined in front
 			// of it.
@@ -448,7 +447,7 @@ public class ReportBuilder {
 			}
 		}
 		
-		String buffer=(log.activity.getString(R.string.recommendation_floorbounce_intro)+" ").replace("FLOORBOUNCE_ACCURACY_CM", accurancyFloorBounce);
+		String buffer=(log.activity.getString(R.string.recommendation_floorbounce_intro)+" ").replace("FLOORBOUNCE_ACCURACY_CM", accuracyFloorBounce);
 		for(String key_:remembered.keySet()) {
 			String key=remembered.get(key_);
 			buffer+=(key.length()==0 ? " " : " "+key+": ");
@@ -530,7 +529,7 @@ public class ReportBuilder {
             " je nach Messung "+"xxx"+" m. ITU-R BS1116-1 empfiehlt 2 bis 3 (in speziellen F&auml;llen auch 4) m.");
         String sda_not_known=log.activity.getString(R.string.distance_of_speakers)+DeviceDiagnostics.chooseStringByLocale(" UNKNOWN.","NICHT BEKANNT.");
 
-        double _SLSSS=0;
+        double lastDistanceMm=0;
 
         StringBuffer iii=new StringBuffer();
         boolean same=true;
@@ -548,15 +547,15 @@ public class ReportBuilder {
                 }
             }
             if (L!=null && R!=null) {
-                double _WWWW=L.distanceTo(R);
+                double distanceMm=L.distanceTo(R);
                 // Distances are compared exactly with the last stored value. Any difference
                 // switches to the template that lists every distance.
-                if (_SLSSS!=0 && _WWWW != _SLSSS) {
-                    iii.append(String.format(Locale.ENGLISH, " %.2f ", _WWWW/1000));
+                if (lastDistanceMm!=0 && distanceMm != lastDistanceMm) {
+                    iii.append(String.format(Locale.ENGLISH, " %.2f ", distanceMm/1000));
                     same=false;
                 } else {
-                    iii.append(String.format(Locale.ENGLISH, " %.2f ", _WWWW / 1000));
-                    _SLSSS = _WWWW;
+                    iii.append(String.format(Locale.ENGLISH, " %.2f ", distanceMm / 1000));
+                    lastDistanceMm = distanceMm;
                 }					
             }
         }
@@ -564,9 +563,9 @@ public class ReportBuilder {
         // range, e.g. 2500 prints " 2.50 ". 0 means no entry had both speakers.
         String result=
             !same ? sda_formula.replace("xxx", iii)
-                : 0 < _SLSSS && _SLSSS < 2000 ? sda_small.replace("xxx", iii)
-                : 2000 <= _SLSSS && _SLSSS <= 4000 ? sda_equi.replace("xxx", iii)
-                : 0 != _SLSSS ? sda_large.replace("xxx", iii)
+                : 0 < lastDistanceMm && lastDistanceMm < 2000 ? sda_small.replace("xxx", iii)
+                : 2000 <= lastDistanceMm && lastDistanceMm <= 4000 ? sda_equi.replace("xxx", iii)
+                : 0 != lastDistanceMm ? sda_large.replace("xxx", iii)
                 : sda_not_known;
 
         bufferSpeakerDistance.append("<ul><li>");
