@@ -169,7 +169,7 @@ public class MeasurementListAdapter extends BaseAdapter {
                 // Removes the 5-character "LIST_" prefix for display.
                 title.setText(folder.folderName.startsWith("LIST_") ? folder.folderName.substring(5) : folder.folderName);
                 detailsBtn.setText(R.string.details);
-                date.setText(folder.latestDate == null ? "no date" : df.format(folder.latestDate));
+                date.setText(folder.earliestDate == null ? "no date" : df.format(folder.earliestDate));
                 // The displayed count is the marks left after removing "x". For example, "IxI"
                 // gives "3 measurements - 2 displayed."
                 if (folder.marks.length() == 0) detail.setText("No measurements");
@@ -365,7 +365,7 @@ public class MeasurementListAdapter extends BaseAdapter {
      * Aggregates the measurements that share a first path segment below currentPath.
      */
     static class FolderGroup {
-        public Date latestDate = new Date();
+        public Date earliestDate = new Date();
         String folderName;
         // one mark per measurement: DISPLAY_MARK if shown, "x" if hidden
         String marks = "";
@@ -376,12 +376,12 @@ public class MeasurementListAdapter extends BaseAdapter {
             marks = marks + (m.shown ? DISPLAY_MARK : "x");
             // The constructor overwrites the default date. addMeasurement then keeps the earlier
             // of the stored and new dates.
-            latestDate = m.date;
+            earliestDate = m.date;
         }
 
         public void addMeasurement(Measurement m) {
             marks = marks + (m.shown ? DISPLAY_MARK : "x");
-            if (m.date != null && (latestDate == null || m.date.before(latestDate))) latestDate = m.date;
+            if (m.date != null && (earliestDate == null || m.date.before(earliestDate))) earliestDate = m.date;
         }
     }
 
