@@ -220,16 +220,7 @@ public class IrFrT60PlotsTest {
         XYSeries last = windows.get(windows.size() - 1);
         assertEquals(IrPlotHelper.SoundPressureFragment.lastAtMsSetting.value,
                 last.getX(0).doubleValue() + IrPlotHelper.SoundPressureFragment.fftRiseMsSetting.value, 2);
-    }
-
-    @Test
-    public void fftWindowFallsOnlyInTheLastQuarterOfTopAndFall() throws Exception {
-        SavedMeasurements.save("LIST_room/L_1", 'L', 5000);
-        Fragment spectrogram = open(SavedMeasurements.startResults(null), R.id.buttonTXTspectro);
-        click(spectrogram.getView().findViewById(R.id.buttonSPOverlayChangeFFT));
-        List<Fragment> fragments = spectrogram.getParentFragmentManager().getFragments();
-        XYPlot plot = fragments.get(fragments.size() - 1).getView().findViewById(R.id.XYPlotIr);
-        XYSeries window = PlotPatch.getSeriesList(plot.getRegistry(), "WNDWPLOT").get(0);
+        XYSeries window = windows.get(0);
         double rise = IrPlotHelper.SoundPressureFragment.fftRiseMsSetting.value;
         double topFall = IrPlotHelper.SoundPressureFragment.fftTopFallMsSetting.value;
         double x0 = window.getX(0).doubleValue(), top = maxBetween(window, x0, x0 + rise + topFall);
