@@ -261,7 +261,7 @@ catch (Exception e) {
 	FileStorage.logError (activity, logTag, "98346 "+"dbg="+dbg, e);
 	_OUTErr.error= e.getLocalizedMessage ();
 	if (readWavFile_RE != null)
-		try { readWavFile_RE.close(); } catch (Exception ignored) { }
+		readWavFile_RE.close();
 	if (readWavFile_IM != null)
 		readWavFile_IM.close();
 return null;
@@ -341,7 +341,7 @@ for (final Iterator<int[]>	iterator= vecIT.iterator ();
 		catch (Exception e) {
 			FileStorage.logError (activity, logTag, "11531 "+"", e);
 			if (readWavFile_IM != null)
-				try { readWavFile_IM.close(); } catch (Exception ignored) { }
+				readWavFile_IM.close();
 			if (inputStream != null)
 				try { inputStream.close(); } catch (IOException ignored) { }
 			return null;
