@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -24,6 +23,7 @@ import com.androidplot.xy.BubbleFormatter;
 import com.calvirio.lt_delay.R;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,11 +113,22 @@ public class LayoutsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(application = ApplicationHifiApps.class, qualifiers = "w360dp-h740dp", shadows = SyntheticAudio.class)
     public void screensWithinThreeTouchesOfTheStartFitAPhone() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_parms_sample_rate", "12000").putString("pref_logsweep_duration", "1").commit();
-        SyntheticAudio.install(12000, 4, 1e-4);
-        SyntheticAudio.path(0, 0, 60, 1, 0);
+        // the guided measurement's settings and synthetic room, as its own tests set them up and clear them
+        GuidedMeasurementActivityTest measuring = new GuidedMeasurementActivityTest();
+        measuring.setUp();
+        try {
+            walkFromTheStart();
+        } finally {
+            measuring.tearDown();
+        }
+    }
+
+    private static void walkFromTheStart() throws InterruptedException {
+        // two main speakers and a subwoofer, as the delay measurement expects
+        for (int channel = 0; channel < 2; channel++) {
+            SyntheticAudio.path(channel, 0, 60, 1, -300);
+            SyntheticAudio.path(channel, 0, 348, 1, 300);
+        }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         tap(main.findViewById(R.id.buttonDone_mainwc));
@@ -134,7 +145,7 @@ public class LayoutsTest {
         tap(guided.findViewById(R.id.buttonGM_4_2_measure));
         for (int i = 0; i < 600 && guided.findViewById(R.id.buttonFragmentGMAcceptDlgOK) == null; i++) {
             Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
         tap(guided.findViewById(R.id.buttonFragmentGMAcceptDlgOK));
 
