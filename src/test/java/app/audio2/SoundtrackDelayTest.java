@@ -156,15 +156,27 @@ public class SoundtrackDelayTest {
         assertEquals("" + R.raw.htmlexplaindelay, help.getArguments().getString("resID"));
     }
 
-    @Test
-    public void helpShownWhenTheScreenTurnsKeepsItsText() {
+    /** Opens what the button shows, then turns the screen. */
+    private static ActivityController<DelayLTActivity> turnedWith(int button) {
         ActivityController<DelayLTActivity> controller = Robolectric.buildActivity(DelayLTActivity.class).setup();
-        controller.get().findViewById(R.id.buttonADLThelp).performClick();
+        controller.get().findViewById(button).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         controller.recreate();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    @Test
+    public void helpShownWhenTheScreenTurnsKeepsItsText() {
+        ActivityController<DelayLTActivity> controller = turnedWith(R.id.buttonADLThelp);
         WebView page = controller.get().findViewById(R.id.webViewHtmlDlg);
         String shown = Shadows.shadowOf(page).getLastLoadData().data;
         assertTrue(shown, shown.length() > 100 && !shown.contains("Error"));
+    }
+
+    @Test
+    public void setDialogOpenWhenTheScreenTurnsIsClosedInsteadOfCrashing() {
+        ActivityController<DelayLTActivity> controller = turnedWith(R.id.buttonADLTset);
+        assertEquals(0, controller.get().getSupportFragmentManager().getFragments().size());
     }
 }

@@ -44,7 +44,7 @@ public class DelayDialogFragment extends androidx.fragment.app.DialogFragment {
 
     }
 
-    DelayDialogFragment() {}
+    public DelayDialogFragment() {}
 
     public static DelayDialogFragment newInstance(ContentActivity activity,DelayCallback callback,int hzValue, int bassAValue, int bassBValue) {
         DelayDialogFragment self=new DelayDialogFragment(activity,callback,hzValue,bassAValue,bassBValue);
@@ -126,6 +126,9 @@ public class DelayDialogFragment extends androidx.fragment.app.DialogFragment {
     public void onResume() {
         super.onResume();
         getActivity();
+        // Made anew by the system (the screen turned), it has no values and no callback.
+        if (callback == null)
+            dismiss();
     }
 
     /**
