@@ -52,6 +52,9 @@ public class MicCalibrationDialogFragment extends DialogFragment {
     }
 
 
+    public MicCalibrationDialogFragment() {
+    }
+
     public MicCalibrationDialogFragment(MicrophoneCalibration calibrationActivity) {
         this.calibrationActivity = calibrationActivity;
     }
@@ -89,6 +92,9 @@ public class MicCalibrationDialogFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Made anew when the process is restored, or kept across a turn of the screen: the results
+        // go to the activity shown now.
+        calibrationActivity = (MicrophoneCalibration) getActivity();
 
         knownSpinner = (Spinner) getActivity().findViewById(R.id.spinnerDlg_Mic2M1known);
         unknownSpinner = (Spinner) getActivity().findViewById(R.id.spinnerDlg_Mic2M2unknown);

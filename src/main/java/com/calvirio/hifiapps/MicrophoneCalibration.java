@@ -261,12 +261,12 @@ public class MicrophoneCalibration extends ContentActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) { }
 		});
-		// Polls every 2 s. Parsing and drawing run on the UI thread. Empty text leaves the last
+		// Polls every 2 s until destroyed. Parsing and drawing run on the UI thread. Empty text leaves the last
 		// plot unchanged. The flag is cleared right after the redraw is posted.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
+				while (!isDestroyed()) {
 					sleepQuietly( 2000 );
 					if (dataChanged)
 					{	// show changed data in the plot

@@ -138,18 +138,30 @@ public class MicrophoneCalibrationTest {
         assertEquals(20 * Math.log10(2), m.levelAt(m.indexAt(c.get(), 250, 6), 6) - m.levelAt(m.indexAt(c.get(), 1000, 6), 6), 0.3);
     }
 
-    @Test
-    public void differenceOfTwoMeasurementsGivesTheCurve() throws Exception {
+    /** The difference dialog opened over two saved measurements of the same name, the second at twice the gain. */
+    private static ActivityController<MicrophoneCalibration> differenceDialogOfTwoSeries() {
         ActivityController<MicrophoneCalibration> c = start("1");
         saveMeasurement(c.get(), "LIST_a/L_1", 1.0, null);
         saveMeasurement(c.get(), "LIST_b/L_1", 2.0, null);
         c.get().findViewById(R.id.buttonMicCalCreateFrom2).performClick();
+        return c;
+    }
+
+    /** The difference dialog's spinner of the microphone to calibrate, once the measurements are read. */
+    private static android.widget.Spinner unknownSpinnerFilled(Activity a) throws InterruptedException {
         android.widget.Spinner unknown = null;
         for (int i = 0; i < 100 && (unknown == null || unknown.getAdapter() == null); i++) {
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
             Thread.sleep(50);
-            unknown = c.get().findViewById(R.id.spinnerDlg_Mic2M2unknown);
+            unknown = a.findViewById(R.id.spinnerDlg_Mic2M2unknown);
         }
+        return unknown;
+    }
+
+    @Test
+    public void differenceOfTwoMeasurementsGivesTheCurve() throws Exception {
+        ActivityController<MicrophoneCalibration> c = differenceDialogOfTwoSeries();
+        android.widget.Spinner unknown = unknownSpinnerFilled(c.get());
         assertEquals(2, unknown.getAdapter().getCount());
         assertEquals("a/L_1", unknown.getAdapter().getItem(0));         // same name, told apart by series
         assertEquals("b/L_1", unknown.getAdapter().getItem(1));
@@ -159,5 +171,35 @@ public class MicrophoneCalibrationTest {
         String text = box(c.get()).getText().toString();
         // one line per octave of trace 7: round(f) and the unknown minus the known level
         assertTrue(text, text.endsWith("\n20 6\n40 6\n80 6\n160 6\n320 6\n640 6\n1280 6\n2560 6\n"));
+    }
+
+    @Test
+    public void differenceDialogRestoredWithTheProcessWritesTheCurveIntoTheNewScreen() throws Exception {
+        ActivityController<MicrophoneCalibration> c = differenceDialogOfTwoSeries();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        android.os.Bundle saved = new android.os.Bundle();
+        c.pause().saveInstanceState(saved).stop();
+        ActivityController<MicrophoneCalibration> restored = Robolectric.buildActivity(MicrophoneCalibration.class, c.getIntent()).setup(saved);
+        android.widget.Spinner unknown = unknownSpinnerFilled(restored.get());
+        unknown.setSelection(1);
+        restored.get().findViewById(R.id.buttonCalculateCalibrationDlg_Mic2M).performClick();
+        String text = box(restored.get()).getText().toString();
+        assertTrue(text, text.endsWith("\n2560 6\n"));
+    }
+
+    @Test
+    public void plotPollingEndsWhenTheScreenCloses() throws Exception {
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<MicrophoneCalibration> c = start("2");
+        Thread polling = null;
+        for (int i = 0; i < 50 && polling == null; i++, Thread.sleep(20))
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+                for (StackTraceElement e : t.getValue())
+                    if (!before.contains(t.getKey()) && e.getClassName().startsWith(MicrophoneCalibration.class.getName() + "$"))
+                        polling = t.getKey();
+        assertTrue(polling != null);
+        c.pause().stop().destroy();
+        polling.join(3000);
+        assertFalse(polling.isAlive());
     }
 }
