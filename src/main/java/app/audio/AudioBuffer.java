@@ -130,12 +130,13 @@ public class AudioBuffer {
     public long readPos = 0;
     /**
      * Copies buf so the caller may reuse its array. Crossings passed in must be offsets relative
-     * to this chunk.
+     * to this chunk. A changed channel layout makes the processors anew for it.
      */
     public synchronized void append(short[] buf, Vector<Integer> _crossings, ChannelMode bufferContentDescription) {
         if(bufferContentDescription != mode) {
             FileStorage.logError(context, tag, "46415 warnung: bufferContentDescription von " + mode + " nach " + bufferContentDescription, null);
             mode = bufferContentDescription;
+            configure(context, leftProcessor.fftLength, FirKernel.WindowType.BLACKMAN, leftProcessor.historyLength, stride);
         }
 
         short [] buf2 = new short[buf.length];

@@ -136,4 +136,11 @@ public class RealtimeActivityTest {
             }
         return crossings < 2 ? 0 : (last - first) / (crossings - 1.0);
     }
+
+    @Test
+    public void monoBufferGivenStereoChunksFeedsBothChannels() {
+        AudioBuffer buffer = new AudioBuffer(RuntimeEnvironment.getApplication(), 48000, AudioBuffer.ChannelMode.SHORT_MONO);
+        buffer.append(new short[3 * 4096], null, AudioBuffer.ChannelMode.SHORT_L_R_L_R);
+        assertTrue(buffer.feedProcessors());
+    }
 }
