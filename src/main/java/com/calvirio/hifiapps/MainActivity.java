@@ -538,7 +538,7 @@ public class MainActivity extends ContentActivity
                 intent2bLaunched.addFlags(flags);
             } else if (view.getId() == R.id.buttonExpertProgrTG) {  // Listening test for comparison of speaker-delay compensations
 
-                if (testMode == SetupPreferenceActivity.TestConfig.TestMode.lt_delay) {
+                if (EnumSet.of(SetupPreferenceActivity.TestConfig.TestMode.sw_listeningtest, SetupPreferenceActivity.TestConfig.TestMode.lt_delay, SetupPreferenceActivity.TestConfig.TestMode.lt_trainer, SetupPreferenceActivity.TestConfig.TestMode.ch_tester, SetupPreferenceActivity.TestConfig.TestMode.all_test).contains(testMode)) {
                     intent2bLaunched = new Intent(this, DelayLTActivity.class);
                     int flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS;
                     intent2bLaunched.addFlags(flags);

@@ -127,6 +127,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void listeningTestButtonOfTheAllTestsModeStartsTheDelayListeningTest() {
+        ReflectionHelpers.setStaticField(SetupPreferenceActivity.class, "testConfig", new SetupPreferenceActivity.TestConfig("release", "none", "all_test"));
+        try {
+            MainActivity activity = launch();
+            showTab(activity, 1);
+            activity.findViewById(R.id.buttonExpertProgrTG).performClick();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(DelayLTActivity.class.getName(), started.getComponent().getClassName());
+        } finally {
+            ReflectionHelpers.setStaticField(SetupPreferenceActivity.class, "testConfig", null);
+        }
+    }
+
+    @Test
     public void relaunchReturnsToTheTabOfTheLastStartedScreen() {
         MainActivity activity = launch();
         showTab(activity, 1);
